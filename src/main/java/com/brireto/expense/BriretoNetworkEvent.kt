@@ -1,0 +1,4 @@
+package com.brireto.expense
+
+/* Network event */
+sealed class BriretoNetworkEvent : MeetingsEvent()

@@ -1,0 +1,6 @@
+package com.brireto.expense
+
+/**
+ * Sealed, so subclasses are confined to this package and module.
+ */
+sealed class MeetingsEvent

@@ -1,0 +1,11 @@
+package com.brireto.misc
+
+import com.beltemex.butterfly.Box
+import com.brireto.model.NewsItem
+
+class NewsItemsUpdater(private val pagerAdapter: NewsPagerAdapter) : Function1<Box<List<NewsItem>>, Unit> {
+    override fun invoke(p1: Box<List<NewsItem>>) {
+        // Passes a fresh copy of the boxed list to the adapter.
+        pagerAdapter.updateNewsItems(p1.value.toList())
+    }
+}

@@ -1,0 +1,13 @@
+package com.brireto.misc
+
+import android.content.DialogInterface
+
+/**
+ * Closes the dialog whichever button was pressed; "which" is ignored.
+ */
+object ResolveBrokenBondDismissListener : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface, which: Int) {
+        dialog.dismiss()
+    }
+
+}

@@ -1,0 +1,6 @@
+package com.brireto.misc
+
+/**
+ * Because it is sealed, a when over its subclasses can be exhaustive without else.
+ */
+sealed class RouteAction

@@ -1,0 +1,10 @@
+package com.brireto.misc
+
+import android.view.View
+
+class ViewClickAdapter(private val function: (View) -> Unit) : View.OnClickListener {
+    override fun onClick(p0: View?) {
+        // Throws if a null view is delivered, since the wrapped function needs a non-null View.
+        function.invoke(p0!!)
+    }
+}

@@ -1,0 +1,6 @@
+package com.brireto.reports
+
+/**
+ * Stateless marker that compares only by identity, not by value.
+ */
+class ReportViewStateLoading: ReportViewState()

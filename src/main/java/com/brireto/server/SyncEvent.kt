@@ -1,0 +1,6 @@
+package com.brireto.server
+
+/**
+ * Sealed, so a `when` over sync events can cover every subtype.
+ */
+sealed class SyncEvent

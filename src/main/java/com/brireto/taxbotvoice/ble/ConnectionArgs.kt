@@ -1,0 +1,9 @@
+package com.brireto.taxbotvoice.ble
+
+/**
+ * mtu defaults to 517, the largest ATT MTU that Bluetooth LE allows.
+ */
+data class ConnectionArgs(
+    val macAddress: String,
+    val mtu: Int = 517
+)

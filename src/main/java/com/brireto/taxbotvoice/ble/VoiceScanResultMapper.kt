@@ -1,0 +1,16 @@
+package com.brireto.taxbotvoice.ble
+
+import com.polidea.rxandroidble2.scan.ScanResult
+import com.brireto.taxbotvoice.VoiceScanResult
+
+import io.reactivex.functions.Function
+
+/**
+ * Devices that report no name map to an empty deviceName rather than null.
+ */
+object VoiceScanResultMapper : Function<ScanResult, VoiceScanResult> {
+    override fun apply(scanResult: ScanResult): VoiceScanResult = VoiceScanResult(
+        deviceName = scanResult.bleDevice.name ?: "",
+        deviceMacAddress = scanResult.bleDevice.macAddress
+    )
+}

@@ -1,0 +1,6 @@
+package com.brireto.trip.routing
+
+/**
+ * Kotlin object: one shared instance, created on first access.
+ */
+object Routing

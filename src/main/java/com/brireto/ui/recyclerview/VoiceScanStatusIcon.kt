@@ -1,0 +1,138 @@
+package com.brireto.ui.recyclerview
+
+import android.content.Context
+import android.graphics.drawable.Animatable
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.os.Parcelable
+import android.util.AttributeSet
+
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
+
+import com.brireto.R
+import com.brireto.utilities.setImageResource
+
+class VoiceScanStatusIcon: AppCompatImageView {
+    constructor(context: Context): super(context){
+        scaleType = ScaleType.FIT_XY
+
+        disconnected()
+    }
+
+    constructor(context: Context, attrs: AttributeSet?): super(context, attrs){
+        scaleType = ScaleType.FIT_XY
+
+        disconnected()
+    }
+
+    constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr){
+        scaleType = ScaleType.FIT_XY
+
+        disconnected()
+    }
+
+    private var currentState: VoiceScanState = VoiceScanState.DISCONNECTED
+
+    /**
+     * Repeating the current state returns early, so the icon does not fade again.
+     */
+    fun disconnected(){
+        if(currentState == VoiceScanState.DISCONNECTED){
+            return
+        }
+
+        swapImage {
+            currentState = VoiceScanState.DISCONNECTED
+
+            setImageResource(R.drawable.red_circle)
+        }
+    }
+
+    fun connected(){
+        if(currentState == VoiceScanState.CONNECTED){
+            return
+        }
+
+        swapImage {
+            currentState = VoiceScanState.CONNECTED
+
+            setImageResource(R.drawable.green_circle)
+        }
+    }
+
+    /**
+     * This has no same-state guard. Every call fades the icon again and registers another end
+     * callback.
+     */
+    fun scanning(){
+        swapImage {
+            currentState = VoiceScanState.SCANNING
+            setImageResource(R.drawable.ic_bluetooth_searching_animated)
+            // restart the animation each time it ends so it loops
+            AnimatedVectorDrawableCompat.registerAnimationCallback(drawable,
+                    object : Animatable2Compat.AnimationCallback() {
+                        override fun onAnimationEnd(drawable: Drawable?) {
+                            (drawable as? Animatable)?.start()
+                        }
+                    })
+            (drawable as Animatable).start()
+        }
+    }
+
+    override fun onDetachedFromWindow(){
+        // This stops the looping scan animation once the view leaves the window.
+        if(currentState == VoiceScanState.SCANNING){
+            (drawable as Animatable).stop()
+        }
+
+        super.onDetachedFromWindow()
+    }
+
+    override fun onRestoreInstanceState(state: Parcelable?) {
+        val bundle = state as? Bundle
+        super.onRestoreInstanceState(bundle?.getParcelable("super"))
+        val currentStateInt = bundle?.getInt("currentState") ?: 0
+        currentState = VoiceScanState.fromOrdinal(currentStateInt)
+    }
+
+    override fun onSaveInstanceState(): Parcelable {
+        val bundle = Bundle()
+        bundle.putParcelable("super", super.onSaveInstanceState())
+        // The state is saved by ordinal, so fromOrdinal must follow any reordering of the entries.
+        bundle.putInt("currentState", currentState.ordinal)
+        return bundle
+    }
+
+    private enum class VoiceScanState {
+        DISCONNECTED, CONNECTED, SCANNING;
+
+        companion object {
+            /**
+             * Only the values 1 and 2 map to other states. Any missing or unknown value falls back
+             * to DISCONNECTED.
+             */
+            fun fromOrdinal(ordinal: Int): VoiceScanState {
+                return when (ordinal) {
+                    1 -> CONNECTED
+                    2 -> SCANNING
+                    else -> DISCONNECTED
+                }
+            }
+        }
+    }
+
+    /**
+     * The state and image change only after the fade-out ends. Until then currentState still holds
+     * the old value.
+     */
+    private fun swapImage(setNewImage: () -> Unit){
+        animate()
+                .alpha(0f)
+                .withEndAction {
+                    setNewImage()
+                    animate().alpha(1f)
+                }
+    }
+}
