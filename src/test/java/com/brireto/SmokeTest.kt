@@ -1,0 +1,10 @@
+package com.brireto
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+@RunWith(RobolectricTestRunner::class)
+class SmokeTest {
+    @Test fun starts() { assertEquals("Brireto", RuntimeEnvironment.getApplication().getString(R.string.app_name)) }
+}
