@@ -23,7 +23,7 @@ import io.realm.Realm
 open class BaseViewContainerActivity: AccessibleActivity(),
     ViewContainer {
 
-    var isTabServiceConnected = false
+    open var isTabServiceConnected = false
 
     private val connection = object :
         CustomTabsServiceConnection() {

@@ -86,7 +86,7 @@ class ViewGeneratorAdapterView(context: Context, container: ViewContainer, argum
             requestReturns[code] = {
                 onResult(it)
             }
-            container.requestPermissions(code, *permission)
+            container.requestPermissions(code, permission)
         }
     }
 
@@ -151,7 +151,7 @@ class ViewGeneratorAdapterView(context: Context, container: ViewContainer, argum
 
     class ContainerVC(val stack: ObservableStack<ViewGenerator>) : ViewGenerator() {
         override fun generate(dependency: ActivityAccess): View {
-            val root = dependency.context.inflate(R.layout.container_view)
+            val root = dependency.context.inflate<View>(R.layout.container_view)
             val backButton = root.findViewById<Button>(com.beltemex.butterfly.maps.R.id.back)
             stack.onChangeNN.subscribe { list ->
                 val hasTitle = list.lastOrNull() as? HasTitle

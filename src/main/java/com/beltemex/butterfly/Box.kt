@@ -1,0 +1,3 @@
+package com.beltemex.butterfly
+
+class Box<T>(val value: T)
