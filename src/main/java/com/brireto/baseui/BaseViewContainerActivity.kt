@@ -35,7 +35,7 @@ import retrofit2.Response
 open class BaseViewContainerActivity: AccessibleActivity(),
     ViewContainer {
 
-    var isTabServiceConnected = false
+    open var isTabServiceConnected = false
 
     private val connection = object :
         CustomTabsServiceConnection() {
