@@ -5,6 +5,7 @@ import android.location.Geocoder
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.analytics.ktx.ParametersBuilder
 import com.google.firebase.analytics.ktx.analytics
+import com.google.firebase.analytics.ktx.logEvent
 import com.google.firebase.ktx.Firebase
 import com.google.gson.JsonObject
 
