@@ -32,7 +32,6 @@ import com.brireto.realm.User
 import com.brireto.ui.CardButton
 import com.brireto.ui.DateBlockView
 import com.brireto.utilities.getAudioInput
-import com.brireto.utilities.setImageResource as setImageResourceExt
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.android.synthetic.main.expense_form.view.*
@@ -348,7 +347,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
         val receiptUrl = receipt.tag as? String ?: ""
         val token = rootView.tag as? String ?: ""
         if (receiptUrl.isEmpty()) {
-            receipt.setImageResourceExt(R.drawable.icon_receipt)
+            receipt.setImageResource(R.drawable.icon_receipt)
         } else {
             // Remote receipts are fetched with the token from rootView's tag as the Authorization
             // header. Any other path is loaded without headers.

@@ -39,7 +39,6 @@ import com.brireto.realm.User
 import com.brireto.ui.CardButton
 import com.brireto.ui.DateBlockView
 import com.brireto.utilities.getAudioInput
-import com.brireto.utilities.setImageResource
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import retrofit2.Response
@@ -187,7 +186,7 @@ class SmartMatchFormXml(val token: String)  {
         }
 
         dictateButton.setOnClickListener {
-            getAudioInput(this.purpose, R.string.text_purpose_of_trip)
+            this.purpose.getAudioInput(R.string.text_purpose_of_trip)
         }
         return view
     }
@@ -320,7 +319,7 @@ class SmartMatchFormXml(val token: String)  {
         val token = rootView.tag as? String ?: ""
 
         if (url.isEmpty()) {
-            setImageResource(this.receipt, R.drawable.icon_receipt)
+            this.receipt.setImageResource(R.drawable.icon_receipt)
         } else {
             println("LOAD RECEIPT IMAGE!")
 

@@ -24,7 +24,6 @@ import com.brireto.server.BriretoSession
 import com.brireto.taxbotvoice.ble.BriretoVoiceManager
 import com.brireto.taxbotvoice.ui.BriretoVoicePairView
 import com.brireto.ui.ConfirmationDialog
-import com.brireto.utilities.setImageResource
 
 /**
  * Settings screen: the US or Canada choice sets the currency and distance units. It also links to

@@ -48,7 +48,6 @@ import com.brireto.taxbotvoice.ble.VoiceError
 import com.brireto.ui.recyclerview.VoiceScanStatusIcon
 import com.brireto.utilities.AlertDialogFragment
 import com.brireto.utilities.FirmwareUtilsActivity
-import com.brireto.utilities.setTextColor
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -12,7 +12,6 @@ import androidx.vectordrawable.graphics.drawable.Animatable2Compat
 import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat
 
 import com.brireto.R
-import com.brireto.utilities.setImageResource
 
 class VoiceScanStatusIcon: AppCompatImageView {
     constructor(context: Context): super(context){
