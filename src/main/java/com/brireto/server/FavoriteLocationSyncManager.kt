@@ -109,9 +109,9 @@ object FavoriteLocationSyncManager {
         // Debug tools
         var favLoc = storage.getItems()
         Log.d(
-                "FavoriteLocationSM", "Common new locations: " + favLoc!!.filter { it.isCommon && !it.isFavorite }
+                "FavoriteLocationSM", "Common new locations: " + favLoc!!.filter { it.isCommon() && !it.isFavorite }
                 .sortedByDescending { it.lastUsage }
-                .size + ": \n" + favLoc.filter { it.isCommon && !it.isFavorite }.sortedByDescending { it.lastUsage }
+                .size + ": \n" + favLoc.filter { it.isCommon() && !it.isFavorite }.sortedByDescending { it.lastUsage }
                 .joinToString("\n") { it.toDebugString() }
         )
         Log.d("FavoriteLocationSM", "All locations: " + favLoc.size + ": \n" + favLoc.joinToString("\n") { it.toDebugString() })
