@@ -104,6 +104,7 @@ class BriretoApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         app = this
+        Realm.init(this)
         getConfig(this)
 
         createNotificationChannels()
