@@ -13,6 +13,7 @@ import com.brireto.realm.Expense;
 import com.brireto.realm.Receipt;
 import com.brireto.realm.User;
 import com.brireto.server.API;
+import com.brireto.server.ServerUrl;
 
 import io.realm.Realm;
 import io.realm.RealmList;
@@ -229,7 +230,7 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
                                 long receiptId = json.get("id").getAsLong();
                                 int filesize = json.get("filesize").getAsInt();
                                 String filetype = json.get("filetype").getAsString();
-                                String path = "https://app.expenses.example/rest/web/receipt/" + receiptId + "/download";
+                                String path = ServerUrl.of("https://app.expenses.example/rest/web/receipt/" + receiptId + "/download");
 
                                 mRealm.beginTransaction();
 

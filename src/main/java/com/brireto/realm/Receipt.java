@@ -3,6 +3,8 @@ package com.brireto.realm;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.brireto.server.ServerUrl;
+
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
 
@@ -44,7 +46,7 @@ public class Receipt extends RealmObject implements HasFlags, Parcelable {
         // Ids of 0 or below fall through to the path, and null is returned when the path is null
         // or empty too.
         if(receipt.getId() > 0 ){
-            return "https://app.receipts.example/rest/web/receipt/" + String.valueOf(receipt.getId()) + "/download";
+            return ServerUrl.of("https://app.receipts.example/rest/web/receipt/" + String.valueOf(receipt.getId()) + "/download");
         }else if (receipt.getPath() != null && !receipt.getPath().isEmpty()){
             return receipt.getPath();
         }
@@ -99,7 +101,7 @@ public class Receipt extends RealmObject implements HasFlags, Parcelable {
         if(receipt.getPath() != null && !receipt.getPath().isEmpty()){
             uri =  receipt.getPath();
         }else {
-            String urlRest = "https://app.receipts.example/";
+            String urlRest = ServerUrl.of("https://app.receipts.example/");
             String mappingPath = "rest/web/receipt/";
             uri = urlRest.concat(mappingPath)
                     .concat(receipt.getId()+"")

@@ -1,6 +1,7 @@
 package com.brireto.reports
 
 import com.brireto.server.API
+import com.brireto.server.ServerUrl
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
@@ -22,7 +23,7 @@ object APIReport {
 
     private fun createReportApi(): ReportApi {
         return Retrofit.Builder()
-                .baseUrl("https://app.ledger-host.example/")
+                .baseUrl(ServerUrl.of("https://app.ledger-host.example/"))
                 .client(API.getOkHttpClient())
                 .addConverterFactory(GsonConverterFactory.create(API.getInstance().gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -59,14 +59,14 @@ public class API {
     public static final SimpleDateFormat SERVER_DATE_FORMAT=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
     public static final SimpleDateFormat SERVER_DATE_FORMAT_UTC=createUTCDateFormat();
 
-    public static final String FORGOT_PASSWORD = "https://app.ledger-assist.example/".replace("rest/", "")+"landing/forgot-password";
-    public static final String OAUTH_SUCCESS_URL_PART = "https://app.ledger-assist.example/smartmatch/email-sync/success";
-    public static final String REPORTS_URL = "https://app.ledger-assist.example/mobile/profit-loss-report";
+    public static final String FORGOT_PASSWORD = ServerUrl.of("https://app.ledger-assist.example/").replace("rest/", "")+"landing/forgot-password";
+    public static final String OAUTH_SUCCESS_URL_PART = ServerUrl.of("https://app.ledger-assist.example/smartmatch/email-sync/success");
+    public static final String REPORTS_URL = ServerUrl.of("https://app.ledger-assist.example/mobile/profit-loss-report");
     public static final String TUTORIALS = "https://tutorials.ledger-assist.example/";
     public static final String VOICE_TUTORIALS = TUTORIALS+"voice.html";
-    public static final String RECEIPT = "https://app.ledger-assist.example/rest/web/receipt";
+    public static final String RECEIPT = ServerUrl.of("https://app.ledger-assist.example/rest/web/receipt");
 
-    public static final String ATRIUM_BANKING = "https://app.ledger-assist.example/web/banking/mobile-login";
+    public static final String ATRIUM_BANKING = ServerUrl.of("https://app.ledger-assist.example/web/banking/mobile-login");
 
     public static final String HEADER_AUTHORIZATION = "Authorization";
 
@@ -209,7 +209,7 @@ public class API {
 
         Retrofit retrofit = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://app.ledger-assist.example/")
+                .baseUrl(ServerUrl.of("https://app.ledger-assist.example/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build();
 
@@ -222,7 +222,7 @@ public class API {
         // services return plain Call objects.
         possibleReceiptsApi = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://app.ledger-assist.example/")
+                .baseUrl(ServerUrl.of("https://app.ledger-assist.example/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build().create(PossibleReceiptProvider.PossibleReceiptsInterface.class);
@@ -232,7 +232,7 @@ public class API {
         // unauthorized listener.
         geofarmService = new Retrofit.Builder()
                 .client(client)
-                .baseUrl("https://www.geocode.farm/")
+                .baseUrl(ServerUrl.of("https://www.geocode.farm/"))
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .build().create(BriretoGeocoder.GeocodeFarmApiInterface.class);
 

@@ -178,7 +178,7 @@ public class ExpenseSyncManager extends BaseDataSyncManager<Expense> {
                 HashMap<String, String> header = API.getAuthHeaders(mContext);
                 HashMap<String, String> headerMap = new HashMap<>();
                 headerMap.put("Authorization", header.get("Authorization"));
-                String requestURL = "https://app.service.example/rest/web/receipt";
+                String requestURL = ServerUrl.of("https://app.service.example/rest/web/receipt");
                 MultipartUtility multipart = new MultipartUtility(requestURL, charset, headerMap);
                 // The receipt is tied to the expense's new id, so receipts can only be uploaded
                 // after the expense push succeeds.
