@@ -8,7 +8,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
-import com.jakewharton.rxbinding3.widget.RxTextView
+import com.jakewharton.rxbinding3.widget.textChanges
 import com.beltemex.butterfly.observables.ObservableProperty
 import com.beltemex.butterfly.observables.binding.bindExists
 import com.beltemex.butterfly.rx.getRemoved
@@ -62,7 +62,7 @@ class IncomeFormView(val incomeFormXml: IncomeFormXml, errorObs:Observable<Pair<
         }
         // textChanges emits the current text on subscribe, so one IncomeUpdatePurpose fires right
         // away.
-        RxTextView.textChanges(incomeFormXml.purpose).subscribe {
+        incomeFormXml.purpose.textChanges().subscribe {
 
             actionSubj.onNext(IncomeFormAction.IncomeUpdatePurpose)
         }.until(incomeFormXml.rootView.getRemoved())
@@ -167,8 +167,8 @@ class IncomeFormView(val incomeFormXml: IncomeFormXml, errorObs:Observable<Pair<
 
     fun update(income:Income){
 
-        incomeFormXml.categorySelected.text = income.category_obj?.name ?: ""
-        incomeFormXml.businessSelector.text = income.business_obj?.name ?: ""
+        incomeFormXml.categorySelected.setText(income.category_obj?.name ?: "")
+        incomeFormXml.businessSelector.setText(income.business_obj?.name ?: "")
         val existingText = incomeFormXml.purpose.text.toString()
         // With the two fraction digits set in init, 1234.5 formats as "1,234.50" in a US locale.
         val newText = numberFormat.format(income.total)
@@ -184,7 +184,7 @@ class IncomeFormView(val incomeFormXml: IncomeFormXml, errorObs:Observable<Pair<
             incomeFormXml.purpose.setText(income.description)
         }
 
-        incomeFormXml.clientSelector.text = income.client ?: ""
+        incomeFormXml.clientSelector.setText(income.client ?: "")
 
         incomeFormXml.date.set (Income.getDate(income))
         incomeFormXml.date.personal = false
@@ -193,5 +193,6 @@ class IncomeFormView(val incomeFormXml: IncomeFormXml, errorObs:Observable<Pair<
 
     override fun onDateSet(date: Date) {
         incomeFormXml.creditInput.clearFocus()
+        actionSubj.onNext(IncomeFormAction.IncomeSetDate(date))
     }
 }

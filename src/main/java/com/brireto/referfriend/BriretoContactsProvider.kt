@@ -9,15 +9,16 @@ import timber.log.Timber
 
 class BriretoContactsProvider(private val contentResolver: ContentResolver) : ContactsProvider {
     private var contacts: List<Contact>? = null
-    private val initialProjection = arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.CommonDataKinds.Phone.NUMBER, ContactsContract.CommonDataKinds.Email.DATA, ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI)
+    private val initialProjection = arrayOf(ContactsContract.Data.CONTACT_ID, ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME, ContactsContract.Data.MIMETYPE, ContactsContract.Data.DATA1, ContactsContract.CommonDataKinds.Photo.PHOTO_THUMBNAIL_URI)
 
     private val ID_INDEX = 0
     private val NAME_INDEX = 1
-    private val EMAIL_INDEX = 2
-    private val PHONE_INDEX = 3
+    private val MIMETYPE_INDEX = 2
+    private val DATA_INDEX = 3
     private val THUMBNAIL_INDEX = 4
 
-    override fun getContactsObservable(): Observable<List<Contact>> {
+    override val contactsObservable: Observable<List<Contact>>
+        get() {
         // The first subscription queries the content resolver and caches the list. Later
         // subscriptions reuse the cached list without querying again.
         return Observable.create { contactsEmitter ->
@@ -39,29 +40,28 @@ class BriretoContactsProvider(private val contentResolver: ContentResolver) : Co
 
         try {
             // Data rows hold one entry per data item, so one contact can span several rows.
-            cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, initialProjection, null, null, null)
+            // Only phone and email rows; each row's MIMETYPE tells which one DATA1 holds.
+            cursor = contentResolver.query(ContactsContract.Data.CONTENT_URI, initialProjection, ContactsContract.Data.MIMETYPE + " IN (?, ?)",
+                    arrayOf(ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE), null)
             if (cursor != null) {
 
                 val count = cursor.count
                 if (count > 0) {
 
                     while (cursor.moveToNext()) {
-                        val contact = Contact()
-                        val contactID = cursor.getString(ID_INDEX)
-                        val name = cursor.getString(NAME_INDEX)
-                        val email = cursor.getString(EMAIL_INDEX)
-                        val phone = cursor.getString(PHONE_INDEX)
-                        val thumbnailURI = cursor.getString(THUMBNAIL_INDEX)
-
-                        contact.id = contactID.toLong()
-                        contact.name = name
-                        contact.email = email
-                        contact.phoneNumber = phone
-                        contact.setThumbnailUri(thumbnailURI)
-
-                        // Keeps only the first row seen for each contact id.
-                        if (contacts.none { it.id == contact.id }) {
-                            contacts.add(contact)
+                        val contactID = cursor.getString(ID_INDEX).toLong()
+                        // Rows of one contact id merge into one Contact.
+                        val contact = contacts.find { it.id == contactID } ?: Contact().also {
+                            it.id = contactID
+                            it.name = cursor.getString(NAME_INDEX)
+                            it.setThumbnailUri(cursor.getString(THUMBNAIL_INDEX))
+                            contacts.add(it)
+                        }
+                        val data = cursor.getString(DATA_INDEX)
+                        if (cursor.getString(MIMETYPE_INDEX) == ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE) {
+                            if (contact.email.isNullOrEmpty()) contact.email = data
+                        } else if (contact.phoneNumber.isNullOrEmpty()) {
+                            contact.phoneNumber = data
                         }
                     }
                 }

@@ -91,9 +91,9 @@ class ReferFriendPresenter(
     }
 
     /**
-     * True while the contacts subscription exists and has not been disposed.
+     * True once the contacts subscription is disposed, or when there is none.
      */
-    override fun isDisposed() = disposable?.isDisposed == false
+    override fun isDisposed() = disposable?.isDisposed != false
 
     override fun dispose() {
         // Cancels the pending link call and drops the callback and listener, so a late response
@@ -111,7 +111,7 @@ class ReferFriendPresenter(
         } else {
             // Case-insensitive substring match in the default locale, so "ann" matches "Joanne".
             // Contacts with no name never match, and only filtered results are sorted by name.
-            val filteredList = contactStorage.getItems().filter { it.name?.toLowerCase(Locale.getDefault())?.contains(searchQuery.toLowerCase(Locale.getDefault())) == true }.sortedBy { it.name }
+            val filteredList = contactStorage.getItems().filter { it.name?.lowercase(Locale.getDefault())?.contains(searchQuery.lowercase(Locale.getDefault())) == true }.sortedBy { it.name }
             listener?.displayList(filteredList)
         }
     }

@@ -62,15 +62,15 @@ class ReferFriendView : BaseContainedView {
     }
 
     private var presenterListener: ReferFriendPresenter.ReferFriendListener? = object : ReferFriendPresenter.ReferFriendListener {
-        override fun displayList(contactList: List<Contact>) {
-            getListAdapter()?.updateList(contactList)
+        override fun displayList(contactList: List<Contact>?) {
+            getListAdapter()?.updateList(contactList.orEmpty())
         }
 
-        override fun displayReferralLink(link: String) {
+        override fun displayReferralLink(link: String?) {
             referText.text = link
         }
 
-        override fun onShareLink(link: String) {
+        override fun onShareLink(link: String?) {
             val sendIntent: Intent = Intent().apply {
                 action = Intent.ACTION_SEND
                 // The link is passed as the format argument of the invite text. The SMS and email
@@ -244,13 +244,9 @@ class ReferFriendView : BaseContainedView {
 
     override fun onResume() {
         super.onResume()
-        // Builds a new presenter and a new adapter on every resume, on top of the one built in the
-        // constructor, so the list and the link click act on the latest instance.
-        initPresenter()
-        val contactList = presenter?.contacts
-        if(contactList != null){
-            (recyclerView.adapter as? ContactAdapter)?.updateList(contactList)
-        }
+        // The presenter built in the constructor is kept; the list is refreshed with the current
+        // search.
+        presenter?.searchContacts(searchView.query.toString())
 
         // Checked on every resume because the user may have changed the permission in the settings
         // screen opened by takeUserToPermissionsSettings.
@@ -261,13 +257,6 @@ class ReferFriendView : BaseContainedView {
             hideAllowContactsItems()
             showSearchViewItems()
         }
-    }
-
-    override fun onPause() {
-        // Only this view's field is cleared. The presenter keeps the listener reference it was
-        // given at construction, and an initPresenter call after this point hands it null.
-        this.presenterListener = null
-        super.onPause()
     }
 
     override fun onDestroy() {

@@ -49,7 +49,7 @@ class PreviousReportsView : BaseContainedView {
 
         // Each result replaces the whole list and sets the spinner. It shows at most one error,
         // and a request error wins over a general one.
-        reportsRepoDisposable = reportRepo.reportsObservable!!
+        reportsRepoDisposable = reportRepo.getReportsObservable()!!
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { reportRepoResult: ReportRepoResult ->
                 showLoading(reportRepoResult.loading)
@@ -66,7 +66,7 @@ class PreviousReportsView : BaseContainedView {
                 handleRoute(reportRepoResult, listView)
             }
 
-        reportRepo.reports
+        reportRepo.getReports()
 
     }
 
@@ -77,7 +77,7 @@ class PreviousReportsView : BaseContainedView {
             // Clearing the flag handles the route once per refresh.
             post {
                 consumingRoute = false
-                if (reportRepoResult.requestError != null) {
+                if (reportRepoResult.requestError == null) {
                     val view = listView.findViewById<View>(0)
                     view?.performClick()
                 }

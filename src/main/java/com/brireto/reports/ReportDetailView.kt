@@ -123,7 +123,7 @@ class ReportDetailView(context: Context, container: ViewContainer, arguments: Bu
         val uri = Uri.parse(url)
         // This assumes the host context is a BaseViewContainerActivity. A Custom Tab opens only
         // while its service is connected; otherwise a plain ACTION_VIEW intent is used.
-        if (((getContext() as BaseViewContainerActivity).isTabServiceConnected())) {
+        if (((getContext() as BaseViewContainerActivity).isTabServiceConnected)) {
             val builder = CustomTabsIntent.Builder()
             builder.setToolbarColor(ContextCompat.getColor(getContext(), R.color.briretoDarkBlue))
             val customTabs = builder.build()
@@ -167,7 +167,7 @@ class ReportDetailView(context: Context, container: ViewContainer, arguments: Bu
         val repo = ReportsRepositoryImpl.getInstance(APIReport.getInstance(), token)
         // Disposing first means repeated resumes don't stack subscriptions.
         reportsDisposable?.dispose()
-        reportsDisposable = repo.reportsObservable.observeOn(AndroidSchedulers.mainThread())
+        reportsDisposable = repo.getReportsObservable().observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer { result ->
                     if (result.loading) {
                         showLoading()

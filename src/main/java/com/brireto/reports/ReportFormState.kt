@@ -49,7 +49,7 @@ data class ReportFormState(
     fun newStateRemoveEmail(index: Int): ReportFormState {
         // An index at or past the end returns this same instance unchanged.
         if (index >= emails.size) return this
-        return ReportFormState(reportType, startDate, endDate, business, categories, defaultEmail, emails - emails[index])
+        return ReportFormState(reportType, startDate, endDate, business, categories, defaultEmail, emails.filterIndexed { i, _ -> i != index })
     }
 
     fun newStateSetEmail(email: String, index: Int): ReportFormState {
@@ -69,7 +69,7 @@ data class ReportFormState(
         }
     }
 
-    fun toQueryMap(): HashMap<String, Any?> {
+    fun toQueryMap(): HashMap<String, Any> {
         // SimpleDateFormat isn't thread-safe, and a per-call instance is never shared. Month and
         // day are zero-padded to two digits, and the default time zone applies.
         val dateFormat = SimpleDateFormat("MM/dd/yyyy", Locale.US)

@@ -16,13 +16,13 @@ import retrofit2.adapter.rxjava2.Result
 class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): ReportsRepository {
 
     /**
-     * Later calls return the first instance, keeping its original api and authToken.
+     * Later calls with the same token return the same instance; a new token gets a new one.
      */
     companion object {
         private var instance: ReportsRepositoryImpl? = null
 
         fun getInstance(api: ReportApi, authToken: String) =
-                instance ?: ReportsRepositoryImpl(api, authToken).also { instance = it }
+                instance?.takeIf { it.authToken == authToken } ?: ReportsRepositoryImpl(api, authToken).also { instance = it }
 
     }
 
@@ -140,7 +140,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
             api.generateReportCategoriesAll(
                     authToken,
                     formState.toQueryMap(),
-                    formState.emails)
+                    recipients)
                     .subscribeOn(Schedulers.io())
                     .subscribeWith(observer)
         } else {
@@ -162,6 +162,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
             // A successful HTTP reply with queued false is still reported as a request error,
             // coded 400.
             if(item.asBoolean) {
+                reportResultSubj.onNext(lastResult.generateSuccess())
                 reportResultSubj.onNext(lastResult.newWithGenerating(true))
             } else {
                 val e = RequestError(400, R.string.error_generate_report_request)

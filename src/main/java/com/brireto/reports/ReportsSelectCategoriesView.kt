@@ -86,9 +86,9 @@ class ReportsSelectCategoriesView(
     }
 
     override fun render(state: SelectCategoryState) {
-        idArray = state.categories.map { it.category.id }.toLongArray()
+        idArray = state.getCategories().map { it.category.id }.toLongArray()
         allCheckBox.isChecked = state.isAllChecked
-        (listView.adapter as SelectCategoriesAdapter).updateList(state.categories)
+        (listView.adapter as SelectCategoriesAdapter).updateList(state.getCategories())
     }
 
     /**

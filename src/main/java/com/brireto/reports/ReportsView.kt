@@ -346,7 +346,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
 
     private fun reportCategoriesClicked() {
         val args = Bundle()
-        args.putLongArray("com.brireto.SELECTED_CATEGORIES", presenter?.categories
+        args.putLongArray("com.brireto.SELECTED_CATEGORIES", presenter?.getCategories()
                 ?: LongArray(0))
 
         container.goTo(ReportsSelectCategoriesView::class.java, 100, args)
@@ -377,7 +377,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
 
     private fun reportBusinessesClicked() {
         // With no presenter, the selector opens with all businesses selected.
-        val business = presenter?.business ?: -9223372036854775807L
+        val business = presenter?.getBusiness() ?: -9223372036854775807L
 
         val args = Bundle()
         args.putLong("com.brireto.EXTRA_SELECTED_BUSINESS", business)

@@ -12,7 +12,7 @@ class SelectBusinessesPresenter(
         else businesses.map { it.isChecked }
                 .reduce { acc, next -> acc and next }
         state = SelectedBusinessState(businesses, allChecked)
-        state.checkAll(true)
+        state = state.checkAll(true)
     }
 
 

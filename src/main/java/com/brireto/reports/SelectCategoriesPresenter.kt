@@ -29,7 +29,7 @@ class SelectCategoriesPresenter(
     }
 
     fun getCategory(position: Int): CheckedCategory {
-        return state.categories[position]
+        return state.getCategories()[position]
     }
 
     /**
@@ -38,7 +38,7 @@ class SelectCategoriesPresenter(
      */
     val selectedResult: LongArray
         get() {
-            val checked = state.categories.filter { it.isChecked }
+            val checked = state.getCategories().filter { it.isChecked }
             var idArray = longArrayOf()
             if (checked.isNotEmpty()) {
                 idArray = checked.map { it.category.id }.toLongArray()
