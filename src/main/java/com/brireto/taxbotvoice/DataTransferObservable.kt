@@ -146,6 +146,7 @@ class DataTransferObservable(private val connection: RxBleConnection, private va
             confirmBytesReceived()
             return
         }
+        transferState.bytes = fileBuffer.snapshot().toByteArray()
         confirmBytesReceived()
         try{
             writeToFile()

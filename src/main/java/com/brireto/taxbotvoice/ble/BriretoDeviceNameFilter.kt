@@ -7,7 +7,7 @@ import java.util.Locale
 internal object BriretoDeviceNameFilter : Predicate<ScanResult> {
     override fun test(scanResult: ScanResult): Boolean {
         // Matches either fixed name regardless of case. A device with a null name never matches.
-        return scanResult.bleDevice.name?.toLowerCase(Locale.ROOT) == "brireto-autobot"
-                || scanResult.bleDevice.name?.toLowerCase(Locale.ROOT) == "brireto-voice"
+        return scanResult.bleDevice.name?.lowercase(Locale.ROOT) == "brireto-autobot"
+                || scanResult.bleDevice.name?.lowercase(Locale.ROOT) == "brireto-voice"
     }
 }

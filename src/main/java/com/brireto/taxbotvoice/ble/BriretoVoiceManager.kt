@@ -23,7 +23,7 @@ interface BriretoVoiceManager {
      */
     fun setListener(listener: BriretoVoice.TBVoiceListener, isTracking: Boolean)
 
-    val currentBleState: RxBleClient.State
+    fun getCurrentBleState(): RxBleClient.State
 
     /**
      * Start scan for voice devices
@@ -61,7 +61,7 @@ interface BriretoVoiceManager {
      */
     fun hasBrokenBond(): Boolean
 
-    fun macWithBrokenBond(): String
+    fun macWithBrokenBond(): String?
 
     /**
      * Returns latest software version of firmware

@@ -146,7 +146,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
     }
 
     override fun connectToDevice(macAddress: String): Observable<String> {
-        return waitForBond(rxClient, macAddress)
+        return rxClient.waitForBond(macAddress)
     }
 
     override fun observeBluetoothState(): Observable<RxBleClient.State> {
@@ -169,8 +169,8 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                     .blockingGet()
                 // Only the first battery byte is used. An empty read gives 0.
                 VoiceDeviceState(
-                    batteryPercentage = if (batteryNumber.isNotEmpty()) batteryNumber[0] else 0,
-                    firmwareVersion = String(firmwareString).replace("\"","").replace("fw", "").trim()
+                    battery = if (batteryNumber.isNotEmpty()) batteryNumber[0].toInt() else 0,
+                    firmware = String(firmwareString).replace("\"","").replace("fw", "").trim()
                 )
             }
     }

@@ -49,7 +49,7 @@ internal class SendDeviceCommandsTask(
         } else if (voiceManage.firmwareState.updateFirmware && voiceManage.firmwareState.updateData != null) {
             // The starting flag is reported to the listener before any firmware bytes are sent.
             voiceManage.firmwareState = voiceManage.firmwareState.copy(
-                startingUpdateFirmware = true
+                updating = true
             )
             voiceManage.voiceListener?.onFirmwareUpdateProgress(voiceManage.firmwareState)
             Timber.d("BLE CONNECT update firmware")
@@ -68,12 +68,12 @@ internal class SendDeviceCommandsTask(
                     voiceManage.clearBleIssueDetected()
                     voiceManage.firmwareState = voiceManage.firmwareState.copy(
                         updateFirmware = false,
-                        startingUpdateFirmware = false,
+                        updating = false,
                         updateData = null,
-                        completed = 101
+                        progress = 101
                     )
-                    val state = voiceManage.lastDeviceState
-                    state.copy(latestFirmware = state.latestFirmware ?: "")
+                    var state = voiceManage.getLastDeviceState()
+                    state = state.copy(latestFirmware = state.latestFirmware ?: "")
                     voiceManage.updateDeviceState(state)
                     voiceManage.voiceListener?.onFirmwareUpdateProgress(voiceManage.firmwareState)
                 }
@@ -84,7 +84,7 @@ internal class SendDeviceCommandsTask(
                     },
                     onNext = {
                         voiceManage.firmwareState =
-                            voiceManage.firmwareState.copy(completed = it)
+                            voiceManage.firmwareState.copy(progress = it)
                         voiceManage.voiceListener?.onFirmwareUpdateProgress(voiceManage.firmwareState)
                     })
                 .addTo(voiceManage.compositeDisposable)

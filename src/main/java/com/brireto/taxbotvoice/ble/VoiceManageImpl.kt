@@ -66,10 +66,10 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
 
     internal var firmwareState =
             FirmwareUpdateState(
-                    isUpdating = false,
-                    complete = false,
+                    updateFirmware = false,
+                    updating = false,
                     updateData = null,
-                    updateAttempts = 0
+                    progress = 0
             )
 
 
@@ -96,7 +96,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
             override fun onResponse(call: Call<FirmwareVersionResponse>, response: Response<FirmwareVersionResponse>) {
                 Timber.d("FIRMWARE RESPONSE SUCCESS ${response.isSuccessful}")
                 if (response.isSuccessful) {
-                    val latestVersion = response.body()!!.latestVersion
+                    val latestVersion = response.body()!!.getLatestVersion()
                     val state = getLastDeviceState()
                     state.latestFirmware = latestVersion
                     logging("VERSION $latestVersion")
@@ -229,7 +229,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
         BriretoApplication.debugNotification("Connect Voice", "Selected device!", 3001)
         rxBleClient.getBleDevice(connectionArgs.macAddress)
                 .establishConnection(true)
-                .switchMap(connectToCurrentDeviceStep(this))
+                .switchMap(ConnectToCurrentDeviceIntervalStep(this))
                 .switchMap { connection ->
                     voiceListener?.onDeviceAddressUpdated(macAddress, true)
                     val mtu = connectionArgs.mtu
@@ -253,8 +253,8 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
         val connections = inventory.getVoiceDevices().map { rxBleClient.getBleDevice(it.macAddress).establishConnection(true) }
         // amb keeps whichever device connects first and disposes the other connection attempts.
         Observable.amb(connections)
-                .switchMap(connectToAllDevicesStep(this))
-                .switchMap(connectToAllDevicesConnect(this, connectionArgs))
+                .switchMap(ConnectToAllDevicesIntervalStep(this))
+                .switchMap(ConnectToAllDevicesMtuStep(this, connectionArgs))
                 .subscribeBy(
                         onError = {
                             processConnectionError(it)
@@ -272,8 +272,8 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
             .distinct { it.bleDevice.macAddress }// ensure unique only
             .map { scanResult ->
                 VoiceScanResult(
-                        macAddress = scanResult.bleDevice.macAddress,
-                        rssi = scanResult.rssi
+                        name = scanResult.bleDevice.name ?: "",
+                        macAddress = scanResult.bleDevice.macAddress
                 )
             }
 
@@ -281,11 +281,11 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
 
     override fun unPair() {
         unPair = true
-        // The listener receives unPair = true, but the saved copy has it false; the in-memory flag
+        // The listener receives unPairing = true, but the saved copy has it false; the in-memory flag
         // is what survives.
         updateDeviceState(
                 getLastDeviceState().copy(
-                        unPair = true
+                        unPairing = true
                 )
         )
     }
@@ -333,7 +333,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
     }
 
     override fun upgradeFirmware(updateData: ByteArray) {
-        firmwareState = firmwareState.copy(isUpdating = true, updateData = updateData)
+        firmwareState = firmwareState.copy(updateFirmware = true, updateData = updateData)
         voiceListener?.onFirmwareUpdateProgress(firmwareState)
     }
 
@@ -358,18 +358,18 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
         // The empty address is persisted, so the next listener setup reports "No selected device".
         setDevice("")
         updateDeviceState(VoiceDeviceState(
-                batteryLevel = 0,
-                firmwareVersion = "",
+                battery = 0,
+                firmware = "",
                 latestFirmware = "",
                 bondStatus = null,
-                unPair = false
+                unPairing = false
         ))
         voiceListener?.onBondCleared(oldMacAddress, showWarning)
     }
 
     private fun saveDeviceState(newState: VoiceDeviceState) {
-        // unPair is never persisted; it is always saved as false.
-        prefs.edit().putString(deviceStateKey, gson.toJson(mergePreviousWithNewState(newState).copy(unPair = false))).apply()
+        // unPairing is never persisted; it is always saved as false.
+        prefs.edit().putString(deviceStateKey, gson.toJson(mergePreviousWithNewState(newState).copy(unPairing = false))).apply()
     }
 
     /**
@@ -391,12 +391,12 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
     }
 
     /**
-     * Stored JSON is decoded with unPair forced to false. With nothing stored, latestFirmware is
+     * Stored JSON is decoded with unPairing forced to false. With nothing stored, latestFirmware is
      * null, so the merge cannot carry over a value.
      */
     internal fun getLastDeviceState(): VoiceDeviceState = when ((prefs.getString(deviceStateKey, "") ?: "").isNotEmpty()) {
-        true -> gson.fromJson(prefs.getString(deviceStateKey, ""), VoiceDeviceState::class.java).copy(unPair = false)
-        else -> VoiceDeviceState(batteryLevel = 0, firmwareVersion = "", latestFirmware = null)
+        true -> gson.fromJson(prefs.getString(deviceStateKey, ""), VoiceDeviceState::class.java).copy(unPairing = false)
+        else -> VoiceDeviceState(battery = 0, firmware = "", latestFirmware = null)
     }
 
     private fun checkBleState(state: RxBleClient.State) {
@@ -420,7 +420,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
         }
 
         thread(
-                block = sendCommandsTask(this, connection)
+                block = SendDeviceCommandsTask(this, connection)
         )
     }
 
@@ -604,7 +604,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
             val firmwareVersion = getDeviceFirmware(connection)
             val batteryLvl = getDeviceBatteryLevel(connection)
             logging("BATTERY LVL: $batteryLvl")
-            state = state.copy(batteryLevel = batteryLvl, firmwareVersion = firmwareVersion)
+            state = state.copy(battery = batteryLvl, firmware = firmwareVersion)
             lastBatteryFirmwareUpdate = System.currentTimeMillis()
             val bondStatus = getBondStatus(connection)
             logging("BOND STATUS $bondStatus")
@@ -613,12 +613,11 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
             if (bondStatus == DeviceBondStatus.SHOULD_CLEAR_BOND) {
                 setDevice("")
                 confirmBondCleared(connection)
-                state = state.copy(batteryLevel = 0, firmwareVersion = "", bondStatus = DeviceBondStatus.NOT_BONDED)
+                state = state.copy(battery = 0, firmware = "", bondStatus = DeviceBondStatus.NOT_BONDED)
             }
-            state = state.copy(bondStatus = bondStatus)
+            if (bondStatus != DeviceBondStatus.SHOULD_CLEAR_BOND) state = state.copy(bondStatus = bondStatus)
             state.lastSeen = System.currentTimeMillis()
             updateDeviceState(state)
-            voiceListener?.onDeviceStateUpdate(state)
         }
     }
 

@@ -10,7 +10,7 @@ import io.reactivex.functions.Function
  */
 object VoiceScanResultMapper : Function<ScanResult, VoiceScanResult> {
     override fun apply(scanResult: ScanResult): VoiceScanResult = VoiceScanResult(
-        deviceName = scanResult.bleDevice.name ?: "",
-        deviceMacAddress = scanResult.bleDevice.macAddress
+        name = scanResult.bleDevice.name ?: "",
+        macAddress = scanResult.bleDevice.macAddress
     )
 }

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 interface VoiceTripBleClient {
 
-    val currentBleState: RxBleClient.State
+    fun getCurrentBleState(): RxBleClient.State
     fun observeBluetoothState(): Observable<RxBleClient.State>
     fun scanForDevices(): Observable<VoiceScanResult>
     fun connectToDevice(macAddress: String): Observable<String>

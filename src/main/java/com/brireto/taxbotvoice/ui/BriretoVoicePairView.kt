@@ -258,7 +258,7 @@ class BriretoVoicePairView(
 
     private fun unPairClicked() {
         dialogAlert(
-            this@BriretoVoicePairView, R.string.text_confirm_un_pair_voice,
+            R.string.text_confirm_un_pair_voice,
             R.string.label_ok, R.string.label_cancel, true
         ) { dialogInterface, i ->
             if (i == DialogInterface.BUTTON_POSITIVE) {
@@ -270,7 +270,7 @@ class BriretoVoicePairView(
 
     private fun forceClearDevice() {
         dialogAlert(
-            this@BriretoVoicePairView, R.string.text_confirm_force_clear,
+            R.string.text_confirm_force_clear,
             R.string.label_ok, R.string.label_cancel, true
         ) { dialogInterface, i ->
             if (i == DialogInterface.BUTTON_POSITIVE) {

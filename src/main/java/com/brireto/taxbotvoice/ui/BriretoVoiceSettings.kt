@@ -161,7 +161,7 @@ class BriretoVoiceSettings: BaseContainedView, BriretoVoicePair.View {
         // Lowercased so the search below matches against the lowercased instruction text
         // regardless of case.
         val spanText = listOf(R.string.scan_brireto_voice, R.string.personal, R.string.business, R.string.pair).map {
-                    resources.getString(it).toLowerCase()
+                    resources.getString(it).lowercase()
                 }
 
         val businessString = resources.getString(R.string.business)
@@ -186,7 +186,7 @@ class BriretoVoiceSettings: BaseContainedView, BriretoVoicePair.View {
             // Each string is compiled as a regex, so characters with regex meaning in these
             // resources change what matches.
             val pattern = Pattern.compile(text)
-            val matcher = pattern.matcher(originalText.toLowerCase())
+            val matcher = pattern.matcher(originalText.lowercase())
             spannableText.setSpan(span, matcher.start(), matcher.end(), Spannable.SPAN_INTERMEDIATE)
         }
 

@@ -73,4 +73,9 @@ class DeviceAdapter(private val voiceDevices: MutableList<BriretoVoiceDevice>,
         notifyItemChanged(index)
     }
 
+    fun remove(index: Int) {
+        voiceDevices.removeAt(index)
+        notifyItemRemoved(index)
+    }
+
 }

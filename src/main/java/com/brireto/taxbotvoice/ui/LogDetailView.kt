@@ -27,7 +27,7 @@ class LogDetailView(
         // Defaults to 0 when there are no arguments or the key is absent. The position must be a
         // valid index into the log, or the lookup fails.
         logPosition = arguments?.getInt(LOG_POSITION_KEY) ?: 0
-        val log = context.getBriretoApplication().voiceDebugLog.log[logPosition]
+        val log = context.getBriretoApplication().voiceDebugLog.getLog()[logPosition]
         findViewById<TextView>(R.id.logHeader).text = "Trip: ${log.id}"
 
         // The subheader is set only when the entry has messages, because last() throws on an empty

@@ -43,7 +43,7 @@ class VoiceComingSoon: BriretoViewGenerator() {
         setupBackgroundSurface(v)
 
         v.findViewById<Button>(R.id.learnMore).setOnClickListener {
-            getContainer(dependency).goTo(ComingSoonVideo(), BaseViewContainerActivity.slideUpDown)
+            dependency.container.goTo(ComingSoonVideo(), BaseViewContainerActivity.slideUpDown)
         }
 
         return v

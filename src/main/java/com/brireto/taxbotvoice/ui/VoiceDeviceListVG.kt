@@ -55,7 +55,7 @@ class VoiceDeviceListVG(val voice: BriretoVoiceManager) : BriretoViewGenerator()
         currentDevice = voice.currentDevice()
         // The adapter gets its own copy of the inventory list, so removals and reloads must keep
         // both in step.
-        view.findViewById<RecyclerView>(R.id.deviceList).adapter = DeviceAdapter(voice.inventory.voiceDevices.toMutableList(), {
+        view.findViewById<RecyclerView>(R.id.deviceList).adapter = DeviceAdapter(voice.inventory.getVoiceDevices().toMutableList(), {
             voice.selectDevice(it.macAddress)
             dependency.activity?.onBackPressed()
         }, { device: BriretoVoiceDevice, v: View ->
@@ -82,7 +82,7 @@ class VoiceDeviceListVG(val voice: BriretoVoiceManager) : BriretoViewGenerator()
         view.findViewById<TextView>(R.id.voiceDevices).setOnClickListener {
 
             // Scanning is started only while the BLE client is READY.
-            if (voice.currentBleState != RxBleClient.State.READY) {
+            if (voice.getCurrentBleState() != RxBleClient.State.READY) {
                 Toast.makeText(dependency.context, "please turn on your bluetooth", Toast.LENGTH_SHORT).show()
             } else {
                 // Cleared so no device counts as current while a new scan is running.
@@ -125,14 +125,14 @@ class VoiceDeviceListVG(val voice: BriretoVoiceManager) : BriretoViewGenerator()
                         // removed by the same index and must stay in the same order.
                         reverseSortedPositions!!.forEach { index: Int ->
                             (view.findViewById<RecyclerView>(R.id.deviceList).adapter as DeviceAdapter).remove(index)
-                            voice.inventory.removeVoiceDevice(index)
+                            voice.inventory.removeVoiceDevice(voice.inventory.getVoiceDevices()[index].macAddress)
                         }
                     }
 
                     override fun onDismissedBySwipeRight(recyclerView: RecyclerView?, reverseSortedPositions: IntArray?) {
                         reverseSortedPositions!!.forEach { index: Int ->
                             (view.findViewById<RecyclerView>(R.id.deviceList).adapter as DeviceAdapter).remove(index)
-                            voice.inventory.removeVoiceDevice(index)
+                            voice.inventory.removeVoiceDevice(voice.inventory.getVoiceDevices()[index].macAddress)
                         }
                     }
 
@@ -144,22 +144,22 @@ class VoiceDeviceListVG(val voice: BriretoVoiceManager) : BriretoViewGenerator()
 
         // A change in the number of devices reloads the whole list. Subscriptions are disposed
         // when the view is removed.
-        voice.inventory.devicesSizeUpdated
+        voice.inventory.getDevicesSizeUpdated()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
-                    (view.findViewById<RecyclerView>(R.id.deviceList).adapter as DeviceAdapter).reload(voice.inventory.voiceDevices)
+                    (view.findViewById<RecyclerView>(R.id.deviceList).adapter as DeviceAdapter).updateVoiceDevices(voice.inventory.getVoiceDevices())
                 }.until(view.removed)
 
 
-        voice.inventory.deviceUpdated
+        voice.inventory.getDeviceUpdated()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe {
                     // Only an update for the current device turns the status icon to connected.
                     // Every update refreshes the rows.
-                    if (it == currentDevice) {
+                    if (voice.inventory.getVoiceDevices().getOrNull(it)?.macAddress == currentDevice) {
                         view.findViewById<VoiceScanStatusIcon>(R.id.voiceStatusIconDeviceList).connected()
                     }
-                    (view.findViewById<RecyclerView>(R.id.deviceList).adapter as DeviceAdapter).refresh(voice.inventory.voiceDevices)
+                    (view.findViewById<RecyclerView>(R.id.deviceList).adapter as DeviceAdapter).updateVoiceDevices(voice.inventory.getVoiceDevices())
                 }.until(view.removed)
 
         return view

@@ -19,6 +19,9 @@ import io.reactivex.disposables.Disposable
 import io.reactivex.rxkotlin.subscribeBy
 
 import java.lang.ref.WeakReference
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -76,8 +79,8 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
     }
 
     override fun onTransferStateUpdate(transferState: AudioTransferState) {
-      // Delete the local audio file once the transfer has gone past completion
-      if (transferState.progress > 100) {
+      // Delete the local audio file once the transfer is complete (progress is a 0-1 fraction)
+      if (transferState.progress >= 1f) {
         transferState.file?.delete()
       }
     }
@@ -89,7 +92,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
       // Address updates for unbonded devices are ignored.
       if (bonded) {
         state.deviceAddress = deviceAddress
-        state.isConnecting = false
+        state.connecting = false
         notifyViewOfStateChange()
       }
     }
@@ -108,7 +111,8 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
     override fun onDeviceStateUpdate(state: VoiceDeviceState) {
       // The parameter shadows the presenter's own state, hence the qualified receiver. Any device
       // state update ends the unpairing flag set in unPairVoiceDevice.
-      this@VoicePairPresenter.state.isUnpairing = false
+      this@VoicePairPresenter.state.unpairing = false
+      if (state.lastSeen > 0) this@VoicePairPresenter.state.lastSeen = SimpleDateFormat("MMM dd hh:mm", Locale.getDefault()).format(Date(state.lastSeen))
       notifyViewOfStateChange()
       updateFirmware = state.latestFirmware ?: ""
       viewRef.get()?.onDeviceStateUpdate(state)
@@ -168,18 +172,18 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
   private fun observeVoiceDevices() {
     // startWith fills the view with the current list before any size change arrives. The emitted
     // size value is ignored and the list is re-read on each update.
-    devicesDisposable = voiceDeviceInventory.devicesSizeUpdated
+    devicesDisposable = voiceDeviceInventory.getDevicesSizeUpdated()
       .map { voiceDeviceInventory.getVoiceDevices() }
       .startWith(voiceDeviceInventory.getVoiceDevices())
       .observeOn(AndroidSchedulers.mainThread())
       .subscribe { voiceDevices -> viewRef.get()?.onDeviceListUpdated(voiceDevices) }
   }
 
-  override fun currentDevice(): BriretoVoiceDevice? {
+  override fun currentDevice(): BriretoVoiceDevice {
     // A non-empty current address missing from the inventory is added with a blank name, so
     // callers get a device rather than null.
     if (voiceDeviceInventory.getDevice(state.deviceAddress) == null && state.deviceAddress.isNotEmpty()) voiceDeviceInventory.addVoiceDevice(state.deviceAddress, "")
-    return voiceDeviceInventory.getDevice(state.deviceAddress)
+    return voiceDeviceInventory.getDevice(state.deviceAddress) ?: BriretoVoiceDevice()
   }
 
   override fun nameDevice(voiceDevice: BriretoVoiceDevice, name: String) {
@@ -201,7 +205,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
       checkBleStatus()
       return
     }
-    state.isConnecting = true
+    state.connecting = true
     // The old address is cleared so the view does not show the previous device while connecting.
     state.deviceAddress = ""
     notifyViewOfStateChange()
@@ -220,7 +224,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
           notifyViewOfStateChange()
         },
         onError = {
-          state.isConnecting = false
+          state.connecting = false
           notifyViewOfStateChange()
         }
       )
@@ -240,7 +244,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
 
   override fun bondStateChange(bondState: Int) {
     if (bondState == BluetoothDevice.BOND_BONDED) {
-      state.isConnecting = false
+      state.connecting = false
       notifyViewOfStateChange()
     }
   }
@@ -266,7 +270,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
   }
 
   override fun unPairVoiceDevice() {
-    state.isUnpairing = true
+    state.unpairing = true
     notifyViewOfStateChange()
     briretoVoice.unPair()
   }

@@ -1,0 +1,5 @@
+package com.brireto.taxbotvoice.ui
+
+interface VoiceLogItemSelected {
+    fun onItemSelected(position: Int)
+}
