@@ -126,7 +126,7 @@ class AutoTripTestVG(
 
     fun stopTrip(view: View, tripButton: Button, stopMockTripObs: ((Boolean) -> Unit)?) {
         stopTripReplay(view)
-        stopMockTripObs?.invoke(false)
+        stopMockTripObs?.invoke(true)
         tripButton.setTextResource(R.string.replay_trip)
         clearPolyline()
         locations.clear()
@@ -235,6 +235,7 @@ class AutoTripTestVG(
             // 20 mph × 1609.344 m / 3600 s = 8.9408 m/s.
             speed = 8.9408f // 20 mph in m/s
             accuracy = 10f
+            time = System.currentTimeMillis()
         }
 
         val locationResult = LocationResult.create(mutableListOf(location))

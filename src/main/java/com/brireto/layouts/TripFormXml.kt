@@ -158,8 +158,8 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
         endAddress.setOnClickListener { viewClicked(it) }
         dictate.setOnClickListener { viewClicked(it) }
         roundTripButton.setOnClickListener { viewClicked(it) }
-        tripDistanceInput?.setOnClickListener { viewClicked(it) }
         calendar.setOnClickListener { viewClicked(it) }
+        tripDate.setListener { actionSubj.onNext(ActionTripUpdateDate) }
 
         unitString = Variables.getPrettyDistanceUnitShort(settings, rootView.context)
 
@@ -168,6 +168,7 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
             favoriteLocationStart = view.findViewById(R.id.favorite_location_address_start)
             favoriteLocationEnd = view.findViewById(R.id.favorite_location_address_end)
             tripDistanceInput = view.findViewById(R.id.tripDistanceInput)
+            tripDistanceInput?.setOnClickListener { viewClicked(it) }
             editManualMileage = view.findViewById(R.id.edit_manual_mileage_icon)
             // In manual mode the distance is edited through the input field, so the block's label
             // is made non-clickable.
@@ -242,10 +243,17 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
         // CalendarEvent fills the purpose field.
         CalendarEventSelectView.calendarEventSubj.subscribe { event: String? ->
             if (!event.isNullOrEmpty()) {
-                val purpose = API.instance.gson.fromJson<CalendarEvent>(event, CalendarEvent::class.java).component1()
+                val purpose = API.getInstance().gson.fromJson<CalendarEvent>(event, CalendarEvent::class.java).component1()
                 purposeInput.setText(purpose)
             }
         }.until(view.getRemoved())
+
+        // Every text change updates the distance block with the unit stripped and recalculates
+        // savings. The subscription ends when the root view is removed.
+        tripDistanceInput?.textChanges()?.subscribe {
+            tripDistanceBlock.setDistance(it.toString().remove("mi").remove("km"), unitString)
+            calculateSavings()
+        }?.until(rootView.getRemoved())
 
         return view
     }
@@ -327,7 +335,7 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
         vehicleInfoText.text = trip.vehicle_obj!!.name
         updatePersonal(trip.isPersonal)
         tripDate.personal = trip.isPersonal
-        tripDistanceBlock.setPersonal(trip.isPersonal)
+        tripDistanceBlock.personal = trip.isPersonal
 
         dictate.setBackgroundColor(if (trip.isPersonal) personalColor else businessColor.also { updatePersonal(trip.isPersonal) })
 
@@ -397,7 +405,7 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
             params["waypoint0"] = "geo!${startAddress?.latitude},${startAddress?.longitude}"
             params["waypoint1"] = "geo!${endAddress?.latitude},${endAddress?.longitude}"
             params["routeAttributes"] = "shape"
-            API.instance.apiService.getRouteBack(params).enqueue(object : Callback<JsonObject> {
+            API.getInstance().apiService.getRouteBack(params).enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
                     // The previous route is dropped before the response is checked, so a failed or
                     // empty reply still clears it.
@@ -518,8 +526,16 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
         }
 
         if (!locationList.isEmpty()) {
-            moveView(mapView, locationList)
+            mapView.moveView(locationList)
         }
+    }
+
+    private fun renderLatLngList(mapView: MapView, points: LatLngList) {
+        mapView.getMapAsync {
+            it.clear()
+            it.addPolyline(PolylineOptions().color(ContextCompat.getColor(rootView.context, R.color.briretoDarkBlue)).addAll(points))
+        }
+        if (!points.isEmpty()) mapView.moveView(points)
     }
 
     private fun updatePersonal(isPersonal: Boolean) {
@@ -550,12 +566,6 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
             if (roundTripButton.tag != R.drawable.ic_round_trip)
                 roundTripButton.setImageResource(R.drawable.ic_round_trip_bussiness)
         }
-        // Every text change updates the distance block with the unit stripped and recalculates
-        // savings. The subscription ends when the root view is removed.
-        tripDistanceInput?.textChanges()?.subscribe {
-            tripDistanceBlock.setDistance(it.toString().remove("mi").remove("km"), unitString)
-            calculateSavings()
-        }?.until(rootView.getRemoved())
         saveButton.setCardBackgroundColor(activeColor)
     }
 

@@ -55,7 +55,7 @@ class AutoTripGeofence constructor(
     fun addGeofence(latLng: LatLng, context: Context) {
         // If the active fence reports containing this point, it stays registered and nothing new
         // is requested.
-        if (localGeofenceStore.activeGeofence?.contains(latLng) == true)
+        if (localGeofenceStore.getActiveGeofence()?.contains(latLng) == true)
             return
         // Only one fence is tracked locally, so the old entry is dropped before the new key is
         // stored.
@@ -119,7 +119,7 @@ class AutoTripGeofence constructor(
     }
 
     fun reRegisterActiveGeofence(context: Context) {
-        localGeofenceStore.activeGeofence?.let {
+        localGeofenceStore.getActiveGeofence()?.let {
             // This registers the stored center again under a fresh request id. The store itself is
             // left unchanged.
             requestGeofence(it.centerLocation, context)

@@ -193,6 +193,15 @@ public class ClassifyTripForm extends BaseContainedView implements ClassifiableT
         FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         classifyTripView.setLayoutParams(layout);
         classifyTripView.setTripListener(this.classifyTripListener);
+        classifyTripView.businessButton.setOnClickListener(v -> classifyTripView.save(false));
+        classifyTripView.personalButton.setOnClickListener(v -> classifyTripView.save(true));
+        classifyTripView.charityButton.setOnClickListener(v -> saveWithPurpose(R.string.charity));
+        classifyTripView.medicalButton.setOnClickListener(v -> saveWithPurpose(R.string.medical));
+    }
+
+    private void saveWithPurpose(int purposeRes) {
+        classifiableTrip.setPurpose(getResources().getString(purposeRes));
+        classifyTripView.save(true);
     }
 
     @Override

@@ -13,10 +13,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.brireto.R;
+import com.brireto.baseui.ViewContainer;
 import com.brireto.datamanagers.ActionListener;
+import com.brireto.datamanagers.TripDataManager;
 import com.brireto.datamanagers.TripUnclassifiedDataManager;
 import com.brireto.model.ClassifiableTrip;
 import com.brireto.model.SettingsVariables;
+import com.brireto.realm.Trip;
 import com.brireto.realm.TripUnclassified;
 import com.brireto.realm.Variables;
 import com.brireto.ui.DateBlockView;
@@ -98,6 +101,7 @@ public class ClassifyTripView extends FrameLayout {
         mergeButton = findViewById(R.id.auto_trip_merge_checkbox);
         initializeFormMap(mapView);
         listenForMergeChanges();
+        setupClickListeners();
     }
 
     public ClassifyTripView(Context context, AttributeSet attrs) {
@@ -244,6 +248,27 @@ public class ClassifyTripView extends FrameLayout {
 
         mergeButton.setVisibility(VISIBLE);
         tripDeleteButton.setVisibility(VISIBLE);
+    }
+
+    /**
+     * Saves the trip as the list does: the classified trip first, then the unclassified one is
+     * deleted and the listener told.
+     */
+    public void save(boolean personal) {
+        if (saving) return;
+        saving = true;
+        Trip trip = Trip.makeTrip(classifiableTrip, getUnclassifiedTrip(), personal);
+        new TripDataManager(getContext(), ((ViewContainer) getContext()).getRealm()).save(trip, new ActionListener<Trip>() {
+            @Override
+            public void onSuccess(Trip saved) {
+                tripDataManager.delete(classifiableTrip.getTripId(), saveActionListener);
+            }
+
+            @Override
+            public void onError(String description, int errorCode) {
+                saveActionListener.onError(description, errorCode);
+            }
+        });
     }
 
     private TripUnclassified getUnclassifiedTrip() {

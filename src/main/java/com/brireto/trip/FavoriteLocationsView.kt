@@ -48,14 +48,14 @@ class FavoriteLocationsView(
         segmentedControl = findViewById(R.id.favorite_tabs)
         favoriteItems = findViewById(R.id.favorite_items)
 
-        provider.setListener(this)
+        provider.listener = this
         segmentedControl.setListener(object: BriretoSegmentControl.Listener {
             override fun onControlUpdated(selectedPosition: Int) {
                 when(selectedPosition) {
                     // Position 0 shows non-favorites and 1 shows favorites. Any other position
                     // leaves the filter unchanged.
-                    0 -> adapter.setFilter { it.isFavorite.not() }
-                    1 -> adapter.setFilter { it.isFavorite }
+                    0 -> adapter.filter = { it.isFavorite.not() }
+                    1 -> adapter.filter = { it.isFavorite }
                 }
             }
         })
@@ -63,9 +63,9 @@ class FavoriteLocationsView(
         segmentedControl.performClick()
         // A missing extra counts as true: non-favorites and unnamed items are shown.
         if (mArguments.getBoolean(EXTRA_START_UNNAMED, true)) {
-            adapter.setFilter { it.isFavorite.not() || it.hasName().not() }
+            adapter.filter = { it.isFavorite.not() || it.hasName().not() }
         } else {
-            adapter.setFilter { it.isFavorite && it.hasName() }
+            adapter.filter = { it.isFavorite && it.hasName() }
         }
         favoriteItems.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         favoriteItems.adapter = adapter

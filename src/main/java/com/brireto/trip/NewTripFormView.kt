@@ -260,7 +260,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
             viewDistanceInput.addTextChangedListener(distanceSubWatcher)
         }
         findViewById<CompoundButton>(R.id.auto_trip_personal_input).setOnCheckedChangeListener(personalCheckboxListener)
-        findViewById<CompoundButton>(R.id.roundTrip).setOnCheckedChangeListener(personalCheckboxListener)
+        findViewById<CompoundButton>(R.id.roundTrip).setOnCheckedChangeListener(roundTripCheckboxListener)
         val editorActionListener = TextView.OnEditorActionListener { v, actionId, event ->
             when (v?.id) {
                 R.id.auto_trip_start -> if (actionId == EditorInfo.IME_ACTION_NEXT) {
@@ -418,7 +418,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
         provider = FavoriteLocationProvider(FavoriteLocationRealmStorage(container.realm),
                 API.getInstance().apiService,
                 userToken)
-        provider!!.setListener(this)
+        provider!!.listener = this
 
         startDropDown!!.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
         endDropDown!!.layoutManager = LinearLayoutManager(context, RecyclerView.VERTICAL, false)
@@ -543,7 +543,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
             // Camera placement runs outside the async callback and only when there are points to
             // frame.
             if (!pointsList.isEmpty()) {
-                moveView(viewMap!!, pointsList)
+                viewMap!!.moveView(pointsList)
             }
         }
     }
@@ -685,7 +685,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
         private fun onSaveClick() {
             // The progress indicator stays up until the save callback clears it on either outcome.
             viewSaveProgress!!.visibility = View.VISIBLE
-            TripDataManager(this).save(trip, object : ActionListener<Trip>() {
+            TripDataManager(this).save(trip, object : ActionListener<Trip> {
                 override fun onSuccess(data: Trip) {
                     viewSaveProgress!!.visibility = View.GONE
                     Utils.toastIt(context, R.string.trip_saved_successfully)
@@ -714,7 +714,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
             if (id != 0L) {
                 val manager = TripDataManager(this)
                 viewDeleteProgress!!.visibility = View.VISIBLE
-                manager.delete(manager.getFromId(id), object : ActionListener<Void?>() {
+                manager.delete(manager.getFromId(id), object : ActionListener<Void?> {
                     override fun onSuccess(data: Void?) {
                         viewDeleteProgress!!.visibility = View.GONE
                         // Deleting reports RESULT_CANCELED, the same as a cancel.

@@ -433,7 +433,7 @@ class TripAddView(context: Context, container: ViewContainer, arguments: Bundle)
                             }
 
                             // Open the trip form for the new trip.
-                            container!!.goTo(TripFormVG(BriretoVGActivity.vgStack, id, intent = true), BaseViewContainerActivity.slideUpDown)
+                            container!!.goTo(TripFormVG(BriretoVGActivity.vgStack, id, deleteOnCancel = true), BaseViewContainerActivity.slideUpDown)
                         }
                     }
                     end.execute(points[points.size - 1])

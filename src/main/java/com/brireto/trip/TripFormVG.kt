@@ -267,7 +267,7 @@ class TripFormVG(
             trip.description = xml?.purposeInput?.text.toString()
             // An empty or unparsable distance becomes 0.0 rather than failing the action.
             trip.distance = try {
-                xml?.distanceString?.toDouble().let {
+                xml?.getDistanceString()?.toDouble().let {
                     // With "km" as the unit the entry is converted with DistanceUtils.kmToMi
                     // before it is stored; otherwise it is stored as entered.
                     if (isCanada) DistanceUtils.kmToMi(it ?: 0.0) else it ?: 0.0

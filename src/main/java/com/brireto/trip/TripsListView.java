@@ -59,10 +59,10 @@ public class TripsListView extends TitledContainedView implements TopTabContaine
             }
             new ConfirmationDialog(getContext(),
                     getResources().getString(R.string.label_confirm),
-                    getResources().getString(R.string.prompt_confirm_delete), new ConfirmationDialog.ConfirmationListener() {
+                    getResources().getString(R.string.prompt_confirm_delete), new Runnable() {
 
                 @Override
-                public void onConfirm() {
+                public void run() {
                     // Only runs after the user confirms; the outcome is reported to
                     // deleteListener.
                     tripDataManager.delete(item, deleteListener);
@@ -114,7 +114,7 @@ public class TripsListView extends TitledContainedView implements TopTabContaine
 
         // The row override adds click handling, status background and paging on top of the
         // adapter's own binding.
-        tripList.setAdapter(new TripAdapter(getContext(), tripList.getSelectedItemId()) {
+        tripList.setAdapter(new TripAdapter(this) {
             @Override
             protected View getItemView(Trip item, View convertView, ViewGroup parent, int position) {
                 View v = super.getItemView(item, convertView, parent, position);
@@ -141,6 +141,7 @@ public class TripsListView extends TitledContainedView implements TopTabContaine
     public void onDestroy() {
         itemClickListener = null;
         deleteListener = null;
+        super.onDestroy();
     }
 
     public TripAdapter getTripAdapter(){

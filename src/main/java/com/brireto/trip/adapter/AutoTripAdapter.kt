@@ -72,7 +72,7 @@ class AutoTripAdapter(trips: MutableList<ClassifiableTrip>,
         holder.itemView.rotationY = 0f
 
         val currentItem = trips[position]
-        currentItem.viewListener = holder
+        currentItem.setViewListener(holder)
 
         holder.classifyTripView.listMode()
         holder.classifyTripView.setTripListener(tripListener)

@@ -176,7 +176,7 @@ class AutoTripForegroundService : Service(), BriretoVoice.TBVoiceListener, Audio
 
                                     }
                                     "com.brireto.trip.service.TRACKING_FINISHED" -> {
-
+                                        updateNotification(R.string.tripservice_processing_location_data)
                                     }
                                     "com.brireto.trip.service.TRIP_SAVED" -> {
                                         log("Stop tracking")
@@ -327,7 +327,7 @@ class AutoTripForegroundService : Service(), BriretoVoice.TBVoiceListener, Audio
         // Only automatic trips that are still tracking ask to be restarted; manual trips end with
         // the service.
         if (!currentTripProvider.isManual() && currentTripProvider.isTracking()) {
-            val intent = Intent(this, BroadcastReceiver::class.java)
+            val intent = Intent(this, RestartServiceReceiver::class.java)
             intent.action = "com.brireto.action.RESTART_AUTO_TRIP_FOREGROUND"
             intent.addCategory(Intent.CATEGORY_DEFAULT)
             // LocalBroadcastManager delivers this only inside this process, to receivers
@@ -336,7 +336,7 @@ class AutoTripForegroundService : Service(), BriretoVoice.TBVoiceListener, Audio
         }
         briretoVoice.cleanUp()
 
-        autoTripGeofence(this).addGeofenceAtLastKnownLocation(this)
+        autoTripGeofence().addGeofenceAtLastKnownLocation(this)
 
         super.onDestroy()
     }
@@ -458,6 +458,7 @@ class AutoTripForegroundService : Service(), BriretoVoice.TBVoiceListener, Audio
             RxBleClient.State.BLUETOOTH_NOT_ENABLED -> handleBlueToothNotEnabled()
             RxBleClient.State.LOCATION_SERVICES_NOT_ENABLED -> handleLocationNotEnabled()
             RxBleClient.State.LOCATION_PERMISSION_NOT_GRANTED -> handleLocationPermissionRequired()
+            else -> {}
         }
     }
 

@@ -307,6 +307,8 @@ public class AutoTripService extends IntentService {
         tripProvider.stopTracking();
         stopUpdates();
         saveAutoTrip(tripProvider, prefs);
+        // Sent whether or not a trip was stored, so the foreground service always stops.
+        sendLocalBroadcast(ACTION_TRIP_FINISH, null);
         tripProvider.cleanUp();
     }
 
@@ -362,6 +364,7 @@ public class AutoTripService extends IntentService {
                 String msg = "Trip: Not saving the trip because it was too short. "
                         + " Distance: " + distance + " mi Threshold: .3 mi";
                 Logging.log(msg);
+                realm.close();
                 return;
             }
 
@@ -405,7 +408,7 @@ public class AutoTripService extends IntentService {
             // When the reference is written, it stores lastEndPoint with this trip's created time
             // in its own transaction.
             boolean routeBackAdded = Utils.addRouteBack(lastEndPoint, latLngList, this);
-            if (!routeBackAdded && tripCreatedString != null && !tripCreatedString.isEmpty()) { // Trip does not represent a route back
+            if (!routeBackAdded && lastEndPoint != null && tripCreatedString != null && !tripCreatedString.isEmpty()) { // Trip does not represent a route back
                 RouteBackReference routeBackReference = new RouteBackReference();
                 routeBackReference.setRouteBackLat(lastEndPoint.latitude);
                 routeBackReference.setRouteBackLong(lastEndPoint.longitude);
@@ -439,12 +442,13 @@ public class AutoTripService extends IntentService {
                     dm.saveLocal(tu);
                 }
 
-                sendLocalBroadcast(ACTION_TRIP_FINISH, null);
                 realm.close();
                 tripProvider.cleanUp();
             }
             // Runs after either save path.
             setGeofence();
+        } else {
+            realm.close();
         }
 
     }
@@ -501,17 +505,16 @@ public class AutoTripService extends IntentService {
         Vehicle defVehicle = Variables.getCurrent(this).getDefaultVehicle().toVehicle();
 
         boolean isPersonal = tripProvider.getVoiceClassification() == AudioTransferState.Classification.PERSONAL.ordinal();
+        int resId = isPersonal ? PERSONAL_TRIP_RESOURCE : TRANSCRIPTION_PENDING_RESOURCE;
+
+        String description = getResources().getString(resId);
+        tu.setDescription(description);
         final Trip trip = Trip.makeTrip(tu, defBusiness, defVehicle, isPersonal);
 
         TripDataManager dm = new TripDataManager(this, realm);
         // Example: with voice id "abc" the file is the voice audio path followed by /abc.wav.
         String audioUrl = BriretoApplicationKt.getBriretoApplication(this).getVoiceAudioPath() + "/" + tripProvider.getVoiceId() + ".wav";
         final File audioFile = new File(audioUrl);
-
-        int resId = isPersonal ? PERSONAL_TRIP_RESOURCE : TRANSCRIPTION_PENDING_RESOURCE;
-
-        String description = getResources().getString(resId);
-        tu.setDescription(description);
 
         BriretoApplication.debugNotification(this, "Saved classified trip", "Saved trip, isPersonal" + isPersonal + " audio file exists " + audioFile.exists() + " " + audioUrl, UUID.randomUUID().hashCode());
 
@@ -524,7 +527,6 @@ public class AutoTripService extends IntentService {
             saveClassifiedTripWithAudio(trip, dm, audioUrl, audioFile);
         }
 
-        sendLocalBroadcast(ACTION_TRIP_FINISH, null);
         // Cleared after saving, so the next trip starts as UNKNOWN and takes the unclassified
         // path.
         tripProvider.resetClassification();

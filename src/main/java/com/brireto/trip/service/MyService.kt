@@ -3,7 +3,7 @@ package com.brireto.trip.service
 import android.app.IntentService
 import android.content.Intent
 import com.brireto.VoiceActivity
-import io.reactivex.subjects.BehaviorSubject
+import io.reactivex.subjects.PublishSubject
 
 class MyService : IntentService("MyService") {
     override fun onHandleIntent(workIntent: Intent?) {
@@ -11,7 +11,7 @@ class MyService : IntentService("MyService") {
         // emitted.
         val checkVoiceClassification = workIntent?.getExtras()?.getBoolean("classify_personal") ?: false
         if(checkVoiceClassification){
-            (VoiceActivity.personalObs as BehaviorSubject<Boolean>).onNext(true)
+            (VoiceActivity.personalObs as PublishSubject<Boolean>).onNext(true)
         }
     }
 }

@@ -236,8 +236,7 @@ class RecognitionService : IntentService("ActivityRecognitionIntentService")
         }
         else
         {
-            val atService = AutoTripService
-            if (atService.lastPointUpdateTimeout(this))
+            if (AutoTripService.lastPointUpdateTimeout(this))
             {
                 requestAutoTripUpdates()
             }

@@ -1,0 +1,3 @@
+package com.brireto.layouts
+
+object ActionTripUpdateEndAddress : TripFormAction()

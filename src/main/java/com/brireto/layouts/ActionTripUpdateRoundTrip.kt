@@ -1,0 +1,3 @@
+package com.brireto.layouts
+
+object ActionTripUpdateRoundTrip : TripFormAction()
