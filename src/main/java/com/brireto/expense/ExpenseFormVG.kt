@@ -95,7 +95,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
             xml.update(e)
         }.until(view.getRemoved())
 
-        xml.userAction.subscribe { a ->
+        xml.getUserAction().subscribe { a ->
             processAction(view, a, xml)
         }.until(view.getRemoved())
 
@@ -196,7 +196,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
      */
     private fun updateClassification(personal : Boolean) {
         val pre : (Expense) -> Expense = {
-            it.personal = personal
+            it.isPersonal = personal
             it
         }
         mutateExpense(pre)
@@ -237,7 +237,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
         val id = defaultBusiness.id
         // The cast throws if no business exists for the default business id, so creating a new
         // expense requires that record.
-        return BusinessDataManager(context, (context as ViewContainer).getRealm()).getFromId(id) as Business
+        return BusinessDataManager(context, (context as ViewContainer).realm).getFromId(id) as Business
     }
 
     /**
@@ -245,7 +245,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
      * @return Returns the category
      */
     private fun getACategory(context: Context): Category {
-        val categoryDataManager = CategoryDataManager(context, (context as ViewContainer).getRealm())
+        val categoryDataManager = CategoryDataManager(context, (context as ViewContainer).realm)
         val categories : RealmResults<Category> = categoryDataManager.list
         // With no categories stored, an unsaved placeholder carrying only the "select category"
         // name is returned. It is non-null, so it passes isExpenseValid.
@@ -284,6 +284,8 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
                     }
                 }
             }
+        } else if (requestCode == 110 && resultCode == ExpenseEditReceipt.RESULT_DELETED) {
+            mutateExpense { it.receipt_objs.clear(); it }
         }
     }
 
@@ -322,8 +324,8 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
         // reset replaces whatever sheet is showing. The current location is passed in as the
         // starting shortcut.
         BriretoVGActivity.bottomSheetStack.reset(
-                SelectVendorVG(vendorShortcut = expenseSubj.value?.location ?: "",
-                        onSelect = { vendor ->
+                SelectVendorVG(originalVendor = expenseSubj.value?.location ?: "",
+                        onVendorSelected = { vendor ->
                 mutateExpense({ expense ->
                     expense.location = vendor
                     expense
@@ -338,7 +340,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     private fun selectClient() {
         // The current who value is passed in as the starting shortcut; an unset value becomes "".
         BriretoVGActivity.bottomSheetStack.reset(
-                SelectClientVG(clientShortcut = expenseSubj.value?.who ?: "", onSelect = { client ->
+                SelectClientVG(originalClient = expenseSubj.value?.who ?: "", onClientSelected = { client ->
                     mutateExpense({ expense ->
                         expense.who = client
                         expense
@@ -351,7 +353,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
      * Select the category of the expense
      */
     private fun selectCategory() {
-        BriretoVGActivity.bottomSheetStack.reset(SelectCategoryVG(onSelect = { category ->
+        BriretoVGActivity.bottomSheetStack.reset(SelectCategoryVG(onCategorySelected = { category ->
             mutateExpense({ expense ->
                 expense.category_obj = category
                 expense
@@ -362,7 +364,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
      * Select the business of the expense
      */
     private fun selectBusiness() {
-        BriretoVGActivity.bottomSheetStack.reset(SelectBusinessVG(onSelect = { business -> mutateExpense({
+        BriretoVGActivity.bottomSheetStack.reset(SelectBusinessVG(onBusinessSelected = { business -> mutateExpense({
             expense ->
             expense.business_obj = business
             expense

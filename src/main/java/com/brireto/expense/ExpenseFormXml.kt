@@ -149,7 +149,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
             updatePersonal(true);
             // The shared ActionUpdateClassification object has its personal flag set just before
             // it is emitted, so subscribers should read the flag when they receive it.
-            actionSubj.onNext(ActionUpdateClassification.apply { this.personal = true });
+            actionSubj.onNext(ActionUpdateClassification.apply { this.isPersonal = true });
         }
         this.businessButton.setOnClickListener {
             println("Blueberry")
@@ -158,7 +158,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
             this.personalButton.isSelected = false
             isPersonal.value = false
             updatePersonal(false);
-            actionSubj.onNext(ActionUpdateClassification.apply { this.personal = false });
+            actionSubj.onNext(ActionUpdateClassification.apply { this.isPersonal = false });
         }
         saveButton.setOnClickListener(::onClickListener)
         cancelButton.setOnClickListener(::onClickListener)

@@ -36,8 +36,8 @@ data class MeetingState(val meetings: List<SmartMatchMeeting>,
 
     private fun createFeedback(chosenMeeting: SmartMatchMeeting): SmartMatchMeetingFeedback {
         // Feedback always names the first meeting as the original, so meetings must be non-empty.
-        return SmartMatchMeetingFeedback(originalMeetingId = meetings[0].meetingId,
-                eventId = meetings[0].eventId, meetingChosen = true, chosenMeetingId = chosenMeeting.meetingId,
-                proposedPurpose = chosenMeeting.proposedPurpose, proposedAttendees = chosenMeeting.proposedAttendees)
+        return SmartMatchMeetingFeedback(meetingId = meetings[0].meetingId,
+                eventId = meetings[0].eventId, isMeeting = true, trueMeetingId = chosenMeeting.meetingId,
+                truePurpose = chosenMeeting.proposedPurpose, trueAttendees = chosenMeeting.proposedAttendees)
     }
 }

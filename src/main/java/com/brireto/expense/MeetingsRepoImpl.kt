@@ -70,17 +70,14 @@ class MeetingsRepoImpl(private val authTokenString: String, val smartMatch:Smart
     private fun loadMeetings() {
         // smartMatch.transaction must be set before a listener is assigned; its id selects which
         // meetings load.
-        currentCall = api.getSmartMatchMeetings(authTokenString, smartMatch.transaction!!.id)
-        currentCall!!.enqueue(meetingsCallback)
+        currentCall = api.getSmartMatchMeetings(authTokenString, smartMatch.transaction!!.id).apply { enqueue(meetingsCallback) }
 
 
     }
 
     override fun uploadFeedback(feedback: SmartMatchMeetingFeedback) {
 
-        currentCall = api.meetingFeedback(authTokenString, feedback)
-
-        currentCall!!.enqueue(feedbackCallback)
+        currentCall = api.meetingFeedback(authTokenString, feedback).apply { enqueue(feedbackCallback) }
     }
 
 

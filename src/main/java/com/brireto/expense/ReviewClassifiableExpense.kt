@@ -135,7 +135,7 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
                 // result arrives as request 133.
                 val astring = API.getInstance().gson.toJson(mSmartMatch)
                 args.putString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", astring)
-                container.goTo<SmartMatchMeetingView>(SmartMatchMeetingView::class.java, 133, args, BaseViewContainerActivity.pushPop)
+                container.goTo(SmartMatchMeetingView::class.java, 133, args, BaseViewContainerActivity.pushPop)
             }
         }
     }
@@ -174,7 +174,7 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
             val json = data.getStringExtra("com.brireto.CALENDAR_EVENT")
             val event: CalendarEvent? = API.getInstance().gson.fromJson(json, CalendarEvent::class.java)
             // Gson yields null for a null or empty JSON string, and then the description is kept.
-            if (event != null) mExpenseView.setDescription(event.getTitle())
+            if (event != null) mExpenseView.setDescription(event.title)
         }
     }
 

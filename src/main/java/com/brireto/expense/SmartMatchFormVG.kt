@@ -47,12 +47,12 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
         val xml = SmartMatchFormXml(authToken)
         val view: View = xml.setup(dependency)
 
-        rxSmartMatchProvider(view)
+        view.rxSmartMatchProvider()
                 .doOnDispose { smartMatchProvider = null }
                 .subscribe {
                     smartMatchProvider = it
                     // Requires an attached activity; the !! throws otherwise.
-                    smartMatchProvider!!.providerListener = SmartMatchProviderListener(xml, dependency.activity!!, matchIndex)
+                    smartMatchProvider!!.setProviderListener(SmartMatchProviderListener(xml, dependency.activity!!, matchIndex))
                     // Each provider emission decodes smartMatchJson again, replacing the current
                     // match and any edits made to it.
                     smartMatchSubj.onNext(API.getInstance().gson.fromJson(smartMatchJson, SmartMatch::class.java))
@@ -86,7 +86,7 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
             is SmartMatchActionUpdateHST -> updateHST(xml)
             is SmartMatchActionUpdateGST -> updateGST(xml)
             is SmartMatchActionUpdatePST -> updatePST(xml)
-            is SmartMatchActionClassify -> updateClassification(action.isPersonal())
+            is SmartMatchActionClassify -> updateClassification(action.isPersonal)
         }
     }
 

@@ -108,7 +108,7 @@ class SmartMatchFormXml(val token: String)  {
         cancelButton = view.findViewById(R.id.cancelButton)
         saveButton = view.findViewById(R.id.saveButton)
         dateBlock = view.findViewById(R.id.dateBlock)
-        dateBlock.editable = false
+        dateBlock.isEditable = false
         expenseValue = view.findViewById(R.id.expenseValue)
         receipt = view.findViewById(R.id.receipt)
         categorySelector = view.findViewById(R.id.categorySelector)
@@ -119,7 +119,7 @@ class SmartMatchFormXml(val token: String)  {
         gstText = view.findViewById(R.id.gst_text)
         pstText = view.findViewById(R.id.pst_text)
         // The date shows the current time until update supplies a transaction date.
-        dateBlock.withTime = Date()
+        dateBlock.setWithTime(Date())
         mealEntertainmentLayout = view.findViewById(R.id.mealEntertainmentLayout)
         canadaCharges = view.findViewById(R.id.canada_charges)
         businessNameDescription = view.findViewById(R.id.businessNameDescription)
@@ -234,7 +234,7 @@ class SmartMatchFormXml(val token: String)  {
     fun update(smartMatch: SmartMatch) {
         lastSmartMatch = smartMatch
 
-        dateBlock.withTime = smartMatch.transaction?.date ?: Date()
+        dateBlock.setWithTime(smartMatch.transaction?.date ?: Date())
         val purposeString: String = purpose.text.toString()
         val expenseValueString: String = numberFormat.format(smartMatch.transaction?.total
                 ?: 0.0)
@@ -260,10 +260,10 @@ class SmartMatchFormXml(val token: String)  {
         val vendorName: String = smartMatch.transaction?.vendor ?: "Select Vendor"
         val clientName: String = if (smartMatch.who.isNullOrEmpty()) "Select Client" else smartMatch.who!!
 
-        vendorSelector.text = vendorName
-        businessSelector.text = businessName
-        categorySelector.text = category
-        clientSelector.text = clientName
+        vendorSelector.setText(vendorName)
+        businessSelector.setText(businessName)
+        categorySelector.setText(category)
+        clientSelector.setText(clientName)
         // Only the colours follow the match here. The buttons' isSelected and the isPersonal
         // property keep their last values.
         updatePersonal(smartMatch.isPersonal())
@@ -372,7 +372,7 @@ class SmartMatchFormXml(val token: String)  {
 
         // Calendar ----------------
         this.dateBlock.personal = isPersonal
-        this.dateBlock.mainColor = primaryColor
+        this.dateBlock.setMainColor(primaryColor)
 
         //Camera ---------------------
         if (lastSmartMatch?.receipt?.imageUrl?.isEmpty() == true) {

@@ -78,7 +78,7 @@ class SmartMatchMeetingView : BaseContainedView {
     }
 
     private fun attachListener() {
-        smartMeetings?.setListener(object : SmartMeetings.MeetingsListener {
+        smartMeetings?.listener = object : SmartMeetings.MeetingsListener {
             override fun onMeetingEvent(meetingEvent: MeetingsEvent) {
                 // Event types not listed here are ignored. Each error branch and a new state hide
                 // the spinner that the loading event shows.
@@ -94,7 +94,7 @@ class SmartMatchMeetingView : BaseContainedView {
                     Snackbar.make(this@SmartMatchMeetingView, meetingEvent.message, Snackbar.LENGTH_LONG).show()
                 }
             }
-        })
+        }
     }
 
     private fun showLoading() {
@@ -127,7 +127,7 @@ class SmartMatchMeetingView : BaseContainedView {
             if(optionsLayout != null && meetingState.meetings.size != optionsLayout.childCount) {
                 optionsLayout.removeAllViews()
                 for (meeting in meetingState.meetings) {
-                    val meetingRow = optionsLayout.context.inflate(R.layout.row_smartmatch_meeting, optionsLayout)
+                    val meetingRow = optionsLayout.context.inflate<View>(R.layout.row_smartmatch_meeting, optionsLayout)
 
                     val dateText = meetingRow.findViewById<TextView>(R.id.date)
                     val purposeText = meetingRow.findViewById<TextView>(R.id.purpose)

@@ -24,7 +24,7 @@ class SmartMatchPagerAdapter(val imageResources: IntArray) : PagerAdapter() {
         return if(position == 3) {
             // The fourth page is an empty placeholder view
             val view = View(container.context)
-            view.tag = 1
+            view.id = 1
             container.addView(view)
             return 1
         } else {

@@ -61,9 +61,9 @@ class SmartMeetings(private val repo: MeetingsRepo) : SmartMeetingsModel {
 
     private fun load() {
         emitEvent(BriretoNetworkLoading)
-        repo.setListener { meetings: List<SmartMatchMeeting> -> this.processMeetings(meetings) }
-        repo.setNetworkError { briretoNetworkError: BriretoNetworkEvent -> this.emitEvent(briretoNetworkError) }
-        repo.setFeedbackUploaded { feedbackUploaded() }
+        repo.listener = { meetings: List<SmartMatchMeeting> -> this.processMeetings(meetings) }
+        repo.networkError = { briretoNetworkError: BriretoNetworkEvent -> this.emitEvent(briretoNetworkError) }
+        repo.feedbackUploaded = { feedbackUploaded() }
     }
 
     /** Propagate signal of feedback upload success*/

@@ -339,12 +339,13 @@ public class TransactionSearchView extends BaseContainedView {
                 @Override
                 public void onResponse(Call<Page<Transaction>> call, Response<Page<Transaction>> response) {
                     if (response.isSuccessful()) {
+                        mTransactions.addAll(response.body().getResults());
                         if (mListener != null) {
                             mListener.onTransactionsRetrieved(response.body().getResults());
                         }
                     } else {
                         // Any non-2xx reply is reported with the network tag. A failed call
-                        // (onFailure) reports nothing.
+                        // (onFailure) reports the same tag.
                         notifyListenerOfError("com.brireto.NETWORK_ERROR");
                     }
                 }
@@ -352,7 +353,7 @@ public class TransactionSearchView extends BaseContainedView {
 
                 @Override
                 public void onFailure(Call<Page<Transaction>> call, Throwable t) {
-                    // Failures are ignored
+                    notifyListenerOfError("com.brireto.NETWORK_ERROR");
                 }
             });
         }

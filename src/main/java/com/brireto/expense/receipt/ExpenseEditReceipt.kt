@@ -82,6 +82,17 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         const val CHUNK_SIZE = 2048L
     }
 
+    private var deleteRunnable: Runnable? = null
+    private var deleteListener: FormDeleteActionListener? = null
+    var downloadId: Int = 0
+    private lateinit var imageView: ImageView
+    private lateinit var glideTarget: ImageView
+    private lateinit var progressView: ProgressBar
+    private lateinit var deleteProgress: ProgressBar
+    private lateinit var deleteButton: ImageButton
+    private lateinit var downloadView: CardButton
+    private lateinit var receiptNotAttachedView: View
+
     init {
         loadExpense(arguments)
         inflate(context, R.layout.view_expense_edit_receipt, this)
@@ -97,6 +108,8 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         setupClickListeners()
         mImageUri = arguments.getString(EXTRA_IMAGE_URI, null)
         mReceiptId = arguments.getLong(EXTRA_RECEIPT_ID, -1)
+        mImageSize = arguments.getInt(EXTRA_IMAGE_SIZE).toLong()
+        mImageType = arguments.getString(EXTRA_IMAGE_TYPE) ?: ""
         // Notification id of the first download. onDownloadClick raises it by one per download, so
         // parallel downloads keep separate notifications.
         downloadId = 23
@@ -140,7 +153,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         // errors are swallowed the same way.
         if (expenseId > 0) {
             try {
-                mExpense = container.getRealm().where(Expense::class.java).equalTo("id", expenseId).findFirst()
+                mExpense = container.realm.where(Expense::class.java).equalTo("id", expenseId).findFirst()
             } catch (e: Exception) {
                 // Ignore. Failed object.
             }
@@ -230,14 +243,13 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
 
         val data = Intent()
         data.putExtra(EXTRA_IMAGE_URI, mImageUri)
-        data.putExtra(EXTRA_IMAGE_SIZE, mImageSize)
+        data.putExtra(EXTRA_IMAGE_SIZE, mImageSize.toInt())
         data.putExtra(EXTRA_IMAGE_TYPE, mImageType)
 
         this.setResult(Activity.RESULT_OK, data)
         this.finish()
     }
 
-    var downloadId: Int = 0
     private fun onDownloadClick() {
         this.mImageUri?.let {
             // Only remote images are downloaded. Local file or content URIs return silently.
@@ -247,13 +259,10 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         }
     }
 
-    private var deleteRunnable: Runnable? = null
     override fun onDestroy() {
         this.deleteListener = null
         this.deleteRunnable = null
     }
-
-    private var deleteListener: FormDeleteActionListener? = null
 
     private fun checkIfReceiptNotAttached(): Boolean {
         if (this.mImageUri == null) {
@@ -304,7 +313,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
 
             //If the receipt is sent from the server, add the authentication header to the url
             if (url.startsWith("https://")) {
-                val tokenString = User.tokenString(User.getCurrent(container.getRealm()))
+                val tokenString = User.tokenString(User.getCurrent(container.realm))
 
                 val glideUrl = GlideUrl(url, LazyHeaders.Builder()
                         .addHeader("Authorization", tokenString)
@@ -328,14 +337,6 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
             receiptNotAttachedView.visibility = View.VISIBLE
         }
     }
-
-    private lateinit var imageView: ImageView
-    private lateinit var glideTarget: ImageView
-    private lateinit var progressView: ProgressBar
-    private lateinit var deleteProgress: ProgressBar
-    private lateinit var deleteButton: ImageButton
-    private lateinit var downloadView: CardButton
-    private lateinit var receiptNotAttachedView: View
 
     /**
      * onLoadFailed returns false, so Glide still applies its own failure handling to glideTarget.

@@ -147,15 +147,13 @@ class ReceiptActivity : AppCompatActivity() {
 
         override fun createNewExpense() {
             receiptUri.takeIf { it != Uri.EMPTY }?.let {
-                // The extension is null when the content type is unknown or unmapped.
-                val extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(contentResolver.getType(receiptUri))
                 intent = Intent(this@ReceiptActivity, ViewContainerActivity::class.java)
                 val extras = Bundle()
                 // This needs a logged-in user with a token; otherwise it throws.
-                val userToken = User.getCurrent(BriretoApplication.getRealm(this@ReceiptActivity))!!.token!!
+                val userToken = User.tokenString(User.getCurrent(BriretoApplication.getRealm(this@ReceiptActivity))!!)
                 with(extras){
                     putInt(EXTRA_IMAGE_SIZE, permFileSize)
-                    putString(EXTRA_IMAGE_TYPE, extension)
+                    putString(EXTRA_IMAGE_TYPE, contentResolver.getType(receiptUri))
                     putString(EXTRA_IMAGE_URI, receiptUri.toString())
                 }
 
@@ -165,7 +163,7 @@ class ReceiptActivity : AppCompatActivity() {
         }
 
         override fun galleryClicked() {
-            val photoIntent = getGalleryIntent(this@ReceiptActivity)
+            val photoIntent = getGalleryIntent()
             val contentView = this@ReceiptActivity.findViewById<View>(android.R.id.content)
             // Without an app that can handle the gallery intent, a message is shown instead of
             // starting it.
@@ -275,10 +273,10 @@ class ReceiptActivity : AppCompatActivity() {
             restoreState(savedInstanceState)
         }
         //check for permission
-        if (!hasStoragePermission(this)){
-            askForStoragePermission(this, R.string.permission_storage_rationale)
+        if (!hasStoragePermission()){
+            askForStoragePermission(R.string.permission_storage_rationale)
         }
-        ReceiptFragment.setShouldAskPermission(true)
+        ReceiptFragment.shouldAskPermission = true
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
@@ -323,7 +321,7 @@ class ReceiptActivity : AppCompatActivity() {
         // other loaders replace content without adding a back-stack entry.
         supportFragmentManager.beginTransaction().replace(
                 android.R.id.content,
-                ReceiptTypeInfoFragment.getInstance(fragmentListener!!)
+                receiptTypeFragment
         ).addToBackStack("Receipt Type Info").commit()
     }
 
@@ -362,7 +360,7 @@ class ReceiptActivity : AppCompatActivity() {
             // portrait orientation.
             if (bitmap.width > bitmap.height){
                 //rotate image
-                bitmap = rotateImage(bitmap, 90)
+                bitmap = bitmap.rotateImage(90)
             }
             bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
             val bytes = baos.toByteArray()

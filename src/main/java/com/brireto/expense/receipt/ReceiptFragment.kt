@@ -122,10 +122,10 @@ class ReceiptFragment : Fragment() {
         // The camera is opened only to read its preview sizes. It must be released before
         // CameraSource opens the same camera.
         val camera = Camera.open(0)
-        receiptFragmentListener?.supportedSizes = camera.parameters.supportedPreviewSizes
+        receiptFragmentListener?.setSupportedSizes(camera.parameters.supportedPreviewSizes)
         camera.release()
 
-        val previewSize = receiptFragmentListener?.previewSize
+        val previewSize = receiptFragmentListener?.getPreviewSize()
         // 1080 by 1920 is used when the listener gives no preview size.
         val width = previewSize?.width ?: 1080
         val height = previewSize?.height ?: 1920

@@ -92,7 +92,7 @@ class ReceiptPlacementFragment : Fragment() {
 	}
 
 	private fun saveCroppedBitmap() {
-		receiptView.imageBitmap?.let { bitmap ->
+		receiptView.getImageBitmap()?.let { bitmap ->
 			receiptFragmentListener?.saveCroppedBitmap(bitmap)
 		}
 	}
@@ -134,7 +134,7 @@ class ReceiptPlacementFragment : Fragment() {
 		layout.findViewById<View>(R.id.button_smart_match).setOnClickListener(viewListener)
 		layout.findViewById<View>(R.id.button_manual_expense).setOnClickListener(viewListener)
 		notSureText.setOnClickListener(viewListener)
-		receiptView.setListener(cropListener)
+		receiptView.listener = cropListener
 		// Saved state wins; otherwise keep the value from getInstance.
 		returnUrl = savedInstanceState?.getBoolean(RETURN_URL, returnUrl) ?: returnUrl
 		if (returnUrl) {

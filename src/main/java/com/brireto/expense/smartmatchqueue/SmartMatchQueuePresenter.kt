@@ -123,37 +123,9 @@ class SmartMatchQueuePresenter(val view: SmartMatchQueueContract.View?,
         view?.displayOptions(match, position)
     }
 
-    override fun classifyMatch(match: SmartMatch?) {
-        if (match == null) {
-            return
-        }
-
-        // Set on the passed object before serialising so the sent JSON carries it.
-        match.personal = false // this is a business expense
-
-        classifyMatchCall = api.makeSmartMatch(token, SmartMatch.toJsonObject(match))
-        view?.loading(true)
-
-        classifyMatchCall?.enqueue(object : Callback<Expense> {
-            override fun onFailure(call: Call<Expense>, t: Throwable) {
-                view?.loading(false)
-                view?.onNetworkError()
-            }
-
-            override fun onResponse(call: Call<Expense>, response: Response<Expense>?) {
-                view?.loading(false)
-                if (response?.isSuccessful == true) {
-                    // Looked up by id because the match arriving here was rebuilt from JSON and
-                    // may not be the instance held in the list.
-                    val found = matches.firstOrNull { it.id == match.id }
-                    found?.let { matches.remove(it) }
-                    view?.displayQueue(matches)
-                    // store the resulting expense locally
-                    expenseStorage.createOrUpdate(response.body())
-                } else {
-                    view?.onServerError(response)
-                }
-            }
-        })
+    override fun classifyMatch(match: SmartMatch) {
+        // SmartMatchFormVG has already made the match, so it only leaves the queue here.
+        matches.firstOrNull { it.id == match.id }?.let { matches.remove(it) }
+        view?.displayQueue(matches)
     }
 }
