@@ -18,10 +18,10 @@ import com.brireto.R
 /**
  * Attach mascot floating / hovering animation
  */
-fun AnimationTimeline.Builder.headFloat(head: LottieAnimationView){
+fun AnimationTimeline.Builder.animateHead(head: LottieAnimationView){
     append(AnimationTimeline.Builder(
         0,
-        begin = {
+        run = {
             head.post {
                 // This runs inside post so that head.x and head.width come from the laid-out view.
                 // Before layout both can be 0, and then the right-hand chain is always chosen.
@@ -38,7 +38,7 @@ fun AnimationTimeline.Builder.headFloat(head: LottieAnimationView){
                 }
             }
         },
-        finished = {
+        finalize = {
         }
     ))
 }
@@ -59,9 +59,9 @@ fun AnimationTimeline.Builder.speak(on: TextView, head: LottieAnimationView, @St
         // Text
         textScroll(
             duration = charCount,
-            target = on,
+            view = on,
             // Parsed as HTML so markup in the string resource is rendered
-            text = Html.fromHtml(on.resources.getString(textRes))
+            newText = Html.fromHtml(on.resources.getString(textRes))
         )
 
         // Talking and typing sounds for the length of the text
@@ -73,7 +73,7 @@ fun AnimationTimeline.Builder.speak(on: TextView, head: LottieAnimationView, @St
 
         // "Chin animation"
         if(head.x > head.resources.displayMetrics.widthPixels / 2) {
-            // Unlike headFloat, this tests the left edge rather than the centre.
+            // Unlike animateHead, this tests the left edge rather than the centre.
             lottie(
                 animation = TutorialResources.mascotSpeakLAnim,
                 lottie = head,
@@ -115,7 +115,7 @@ fun AnimationTimeline.Builder.animateIconWithColor(view: LottieAnimationView, in
     // exactly the tint colour, and white stays white.
     append(AnimationTimeline.Builder(
         0,
-        begin = {
+        run = {
             view.repeatCount = 0
             view.removeAllAnimatorListeners()
             info.apply(view)
@@ -131,7 +131,7 @@ fun AnimationTimeline.Builder.animateIconWithColor(view: LottieAnimationView, in
             view.visibility = View.VISIBLE
             view.parent?.requestLayout()
         },
-        finished = {
+        finalize = {
             view.repeatCount = 0
             view.speed = 4f
             view.removeAllAnimatorListeners()

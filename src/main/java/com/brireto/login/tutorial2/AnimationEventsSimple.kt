@@ -272,6 +272,14 @@ fun AnimationTimeline.Builder.lottie(view: LottieAnimationView, info: LottieAnim
 }
 
 /**
+ * Plays animation once on lottie; the step takes duration ms of the timeline.
+ */
+fun AnimationTimeline.Builder.lottie(animation: LottieAnimationHolder, lottie: LottieAnimationView, duration: Long) {
+    this.lottie(lottie, animation)
+    waitFor(duration)
+}
+
+/**
  * Plays infos in turn and wraps around, e.g. with 3 entries: 0, 1, 2, 0, and so on. infos must not
  * be empty: the modulo would throw, and so would last() in finalize.
  */

@@ -1,5 +1,6 @@
 package com.brireto.login.tutorial2
 
+import android.os.SystemClock
 import android.view.View
 
 class AnimationTimeline private constructor(
@@ -35,13 +36,13 @@ class AnimationTimeline private constructor(
         var count = 0
     }
 
-    var start: Long = System.currentTimeMillis()
+    var start: Long = SystemClock.uptimeMillis()
 
-    class Builder(val concurrentMode: Boolean = false) {
+    class Builder(val parallel: Boolean = false) {
 
-        constructor(duration: Long, action: () -> Unit, skip: () -> Unit) : this() {
-            operations.add(Event(0, action, skip))
-            waitFor(duration)
+        constructor(frameCount: Long, run: () -> Unit, finalize: () -> Unit) : this() {
+            operations.add(Event(0, run, finalize))
+            waitFor(frameCount)
         }
 
         val operations = ArrayList<Event>(1)
@@ -53,7 +54,7 @@ class AnimationTimeline private constructor(
             append(builder)
         }
 
-        fun ordered(action: Builder.() -> Unit) {
+        fun append(action: Builder.() -> Unit) {
             val builder = Builder(false)
             builder.action()
             append(builder)
@@ -61,7 +62,7 @@ class AnimationTimeline private constructor(
 
         @Suppress("MemberVisibilityCanBePrivate")
         fun append(builder: Builder) {
-            if (concurrentMode) {
+            if (parallel) {
                 operations.addAll(builder.operations)
             } else {
                 // In ordered mode the child block starts after everything so far. With
@@ -76,7 +77,7 @@ class AnimationTimeline private constructor(
         }
 
         fun waitFor(duration: Long) {
-            if (concurrentMode) {
+            if (parallel) {
                 // Concurrent blocks overlap, so the length is the longest one. Waits of 200 and
                 // 500 give 500, not 700.
                 totalDuration = maxOf(totalDuration, duration)
@@ -122,7 +123,7 @@ class AnimationTimeline private constructor(
 
     fun start() {
 
-        start = System.currentTimeMillis()
+        start = SystemClock.uptimeMillis()
         next()
     }
 
@@ -132,7 +133,7 @@ class AnimationTimeline private constructor(
             return
         }
 
-        val now = System.currentTimeMillis() - start
+        val now = SystemClock.uptimeMillis() - start
 
         var event = operations.first()
 
@@ -160,4 +161,25 @@ class AnimationTimeline private constructor(
             event.skip.invoke()
         }
     }
+}
+
+/**
+ * Builds the timeline now, so its first steps (hiding views) apply before the view shows, and
+ * starts it once the view is attached. A tap on the view with the given id, or on this view,
+ * skips to the end.
+ */
+fun View.onTimeline(id: Int = View.NO_ID, build: AnimationTimeline.Builder.() -> Unit) {
+    val builder = AnimationTimeline.Builder().apply(build)
+    post {
+        val timeline = builder.start(this)
+        (if (id == View.NO_ID) this else findViewById<View>(id)).setOnClickListener { timeline.skip() }
+    }
+}
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.invisible() {
+    visibility = View.INVISIBLE
 }

@@ -39,7 +39,7 @@ class IntroLogoSubview(val stack: ObservableStack<Pair<ViewGenerator, ViewTransi
             })
 
             append(AnimationTimeline.Builder(true).apply {
-                headFloat(head)
+                animateHead(head)
                 speechGrowIn(speechBubble, head)
             })
 

@@ -1,11 +1,25 @@
 package com.brireto.login.tutorial2
 
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.ColorFilter
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffColorFilter
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
+import android.view.View
+import androidx.annotation.ColorRes
+import androidx.core.content.ContextCompat
 import com.airbnb.lottie.LottieAnimationView
 import com.airbnb.lottie.LottieComposition
+import com.airbnb.lottie.LottieProperty
+import com.airbnb.lottie.model.KeyPath
+import com.airbnb.lottie.value.SimpleLottieValueCallback
+import com.beltemex.butterfly.rx.removed
 import java.util.zip.ZipEntry
 import java.util.zip.ZipInputStream
 
@@ -70,3 +84,48 @@ class LottieAnimationHolder(val filename: String){
         }
     }
 }
+
+fun LottieAnimationView.animate(info: LottieAnimationHolder) = info.apply(this)
+
+/**
+ * Plays infos in turn, delay ms apart, until the view's animator listeners are removed.
+ */
+fun LottieAnimationView.animate(infos: List<LottieAnimationHolder>, delay: Long) =
+        AnimationTimeline.Builder().apply { lottie(this@animate, infos, delay) }.start(this)
+
+/**
+ * Starts the mascot's hover and blink/look chain outside a timeline.
+ */
+fun LottieAnimationView.animateHead() =
+        AnimationTimeline.Builder().apply { animateHead(this@animateHead) }.start(this)
+
+/**
+ * Floats the view 8dp up and back down without end, until it is detached.
+ */
+fun LottieAnimationView.animateHover() {
+    val hover = ObjectAnimator.ofFloat(this, View.TRANSLATION_Y, 0f, -8 * resources.displayMetrics.density).apply {
+        duration = 1500
+        repeatCount = ValueAnimator.INFINITE
+        repeatMode = ValueAnimator.REVERSE
+        start()
+    }
+    removed += { hover.cancel() }
+}
+
+/**
+ * Paints every layer of the animation in one colour.
+ */
+fun LottieAnimationView.changeLayersColor(@ColorRes colorRes: Int) {
+    val filter = PorterDuffColorFilter(ContextCompat.getColor(context, colorRes), PorterDuff.Mode.SRC_ATOP)
+    addValueCallback(KeyPath("**"), LottieProperty.COLOR_FILTER, SimpleLottieValueCallback<ColorFilter> { filter })
+}
+
+/**
+ * Runs action once, when the next animation on this view starts.
+ */
+fun LottieAnimationView.onAnimStarted(action: () -> Unit) = addAnimatorListener(object : AnimatorListenerAdapter() {
+    override fun onAnimationStart(animation: Animator) {
+        removeAnimatorListener(this)
+        action()
+    }
+})

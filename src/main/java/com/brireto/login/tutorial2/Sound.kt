@@ -210,3 +210,8 @@ private val ListRandom = Random()
  * Throws on an empty list, because nextInt(0) rejects a zero bound.
  */
 fun <T> List<T>.random() = get(ListRandom.nextInt(size))
+
+fun <T> AnimationTimeline.Builder.random(list: List<T>) = list.random()
+
+@JvmName("playOn")
+fun play(view: View, soundResource: Int) = view.play(soundResource)

@@ -4,7 +4,7 @@ import android.text.Html
 import android.view.View
 
 val MsPerCharacter = 20L
-val MsReadWait = 1500L
+val msReadWait = 1500L
 
 /**
  * Counts the visible characters after HTML markup is removed, so 50 characters come to 1000 ms.
