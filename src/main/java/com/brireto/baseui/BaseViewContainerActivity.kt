@@ -454,9 +454,9 @@ fun ViewContainer.launchMxBankingWidget(token: String, memberGuid: String? = nul
     // With a memberGuid the two-argument call is used for that member; otherwise the token-only
     // overload is used.
     val call = if (memberGuid != null) {
-        API.instance.bankingApi.mxBankingWidget(token, memberGuid)
+        API.getInstance().bankingApi.mxBankingWidget(token, memberGuid)
     } else {
-        API.instance.bankingApi.mxBankingWidget(token)
+        API.getInstance().bankingApi.mxBankingWidget(token)
     }
     call.enqueue(object : Callback<JsonObject> {
         override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {

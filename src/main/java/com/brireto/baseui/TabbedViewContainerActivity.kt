@@ -30,6 +30,7 @@ import com.beltemex.butterfly.views.widget.SwapView
 import com.brireto.R
 import com.brireto.BriretoViewGenerator
 import com.brireto.expense.ExpenseTabView
+import com.brireto.firebase.FirebaseTokenUtil
 import com.brireto.income.IncomeTabView
 import com.brireto.library.ReceiptUploadEvent
 import com.brireto.library.ReceiptUploadNetworkError
@@ -43,6 +44,7 @@ import com.brireto.login.tutorial2.IntroCollectiveActivity
 import com.brireto.misc.HomeView
 import com.brireto.more.MoreView
 import com.brireto.realm.Contact
+import com.brireto.realm.User
 import com.brireto.referfriend.ReferFriendView
 import com.brireto.server.API
 import com.brireto.server.SyncManagerEvent
@@ -162,6 +164,7 @@ class TabbedViewContainerActivity : BaseViewContainerActivity(),
         bottomContainer.bindStack(this, bottomSheetStack)
 
         setupSelectorStack()
+        User.getCurrent(realm)?.let { FirebaseTokenUtil.sendTokenToServer(this, User.tokenString(it)) }
     }
 
     private fun setupSelectorStack() {
@@ -372,7 +375,7 @@ class TabbedViewContainerActivity : BaseViewContainerActivity(),
                 animateOutCurrentView(duration, currentView)
             }
             val maker = viewClass.getConstructor(Context::class.java, ViewContainer::class.java, Bundle::class.java)
-            val newView = maker.newInstance(this, this, intent.extras) as BaseContainedView
+            val newView = maker.newInstance(this, this, intent.extras ?: Bundle()) as BaseContainedView
             containedView = newView
 
             newView.visibility = View.VISIBLE

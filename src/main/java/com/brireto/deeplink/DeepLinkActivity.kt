@@ -18,7 +18,7 @@ import com.brireto.baseui.ViewContainerActivity
 import com.brireto.login.tutorial2.IntroCollectiveActivity
 import com.brireto.server.BriretoSession
 import com.brireto.settings.BankingAccountsView
-import com.brireto.settings.SettingsView
+import com.brireto.settings.NewSettingsView
 
 import java.io.File
 
@@ -67,7 +67,7 @@ class DeepLinkActivity : AppCompatActivity() {
                 return
             }
             val intent = Intent(this, ViewContainerActivity::class.java)
-            intent.putExtra("ViewContainerActivity_view_name", SettingsView::class.java.name)
+            intent.putExtra("ViewContainerActivity_view_name", NewSettingsView::class.java.name)
             newTaskActivity(intent)
         } else if (hasJwt) {
             // Jwt logged in, redirect to intro

@@ -32,7 +32,7 @@ fun Activity.requestLocationPermission(onPermissionDenied: () -> Unit) {
         showBackgroundLocationInstructions(onPermissionDenied)
     } else {
         // Both paths use request code 138, so one result handler can match either.
-        if (this is ViewContainer) requestPermissions(138, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (this is ViewContainer) requestPermission(138, Manifest.permission.ACCESS_FINE_LOCATION)
         else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 138)
     }
 }

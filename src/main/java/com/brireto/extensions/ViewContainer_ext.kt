@@ -12,6 +12,6 @@ fun ViewContainer.goTo(viewGenerator: ViewGenerator) {
     val key = (Math.random() * Int.MAX_VALUE).toInt()
     bundle.putInt("key", key)
     // Only the key goes into the Bundle. The generator itself stays in this static map.
-    ViewGeneratorAdapterView.attachments[key] = viewGenerator
+    ViewGeneratorAdapterView.attachments.put(key, viewGenerator)
     goTo(ViewGeneratorAdapterView::class.java, bundle)
 }

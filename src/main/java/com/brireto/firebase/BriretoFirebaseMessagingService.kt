@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.brireto.R
-import com.brireto.baseui.ViewContainerActivity
+import com.brireto.baseui.TabbedViewContainerActivity
 
 class BriretoFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -30,7 +30,7 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
         val title = data["title"] ?: "Brireto"
         val message = data["message"] ?: ""
 
-        val intent = Intent(applicationContext, ViewContainerActivity::class.java)
+        val intent = Intent(applicationContext, TabbedViewContainerActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("click_action", action)
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from this service share
@@ -77,7 +77,7 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
         val action = data[actionKey] ?: ""
 
         val title = remoteMessage.notification!!.title ?: "Brireto"
-        val intent = Intent(applicationContext, ViewContainerActivity::class.java)
+        val intent = Intent(applicationContext, TabbedViewContainerActivity::class.java)
         intent.putExtra(actionKey, action)
         // SINGLE_TOP hands the intent to an existing top instance through onNewIntent instead of
         // starting another.

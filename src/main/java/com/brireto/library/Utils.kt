@@ -187,7 +187,7 @@ class Utils private constructor() {
                 val bundle = Bundle()
                 bundle.putString("Code", "AutoTripService")
                 FirebaseAnalytics.getInstance(context).logEvent("Route_Back_Used", bundle)
-                val attributes=HashMap<String,String>()
+                val attributes=HashMap<String,Any>()
                 // Each waypoint is sent as "geo!lat,lng".
                 attributes["waypoint0"]="geo!" + routeBackPoint.latitude +"," + routeBackPoint.longitude
                 attributes["waypoint1"]="geo!" + firstTripLatLng.latitude +"," + firstTripLatLng.longitude

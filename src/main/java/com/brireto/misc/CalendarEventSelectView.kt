@@ -91,7 +91,7 @@ class CalendarEventSelectView(context: Context, container: ViewContainer, argume
                                 // Index 0 is the inserted placeholder, so real events are never at
                                 // 0 and only they are published and returned as JSON.
                                 if (index != 0) {
-                                    val json = API.instance.gson.toJson(event)
+                                    val json = API.getInstance().gson.toJson(event)
                                     calendarEventSubj.onNext(json)
                                     returnIntent.putExtra(EXTRA_CALENDAR_EVENT_JSON, json)
                                     returnIntent.putExtra("index", mReturnIndex)

@@ -139,7 +139,7 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 		findViewById<View>(R.id.pairViewProgress).visibility = View.GONE
 	}
 
-	override fun onError(response: Response<*>?, throwable: Throwable) {
+	override fun onError(response: Response<*>?, throwable: Throwable?) {
 		hideLoading()
 
 		val msg = when (throwable) {
@@ -252,11 +252,11 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 	}
 
 	private fun editLogoClicked(view: View) {
-		if (hasStoragePermission(container.containerActivity as Activity)) {
-			val intent = getGalleryIntent(context as Activity)
+		if ((container.containerActivity as Activity).hasStoragePermission()) {
+			val intent = (context as Activity).getGalleryIntent()
 			container.startActivityForResult(intent, 131)
 		} else {
-			askForStoragePermission(container.containerActivity as Activity, R.string.permission_logo_rationale)
+			(container.containerActivity as Activity).askForStoragePermission(R.string.permission_logo_rationale)
 		}
 	}
 

@@ -126,13 +126,13 @@ class MoreView(context: Context, container: ViewContainer, arguments: Bundle) : 
 
     private fun inAppChatClicked()
     {
-        startChat(container.containerActivity as Activity)
+        (container.containerActivity as Activity).startChat()
     }
 
 
     private fun callOrTextClicked()
     {
-        callCustomerService(container.containerActivity as Activity)
+        (container.containerActivity as Activity).callCustomerService()
     }
 
     override fun onResume()
@@ -171,7 +171,7 @@ class MoreView(context: Context, container: ViewContainer, arguments: Bundle) : 
             // first. Chat starts only if overlay permission was granted.
             if(Build.VERSION.SDK_INT >= 23 && Settings.canDrawOverlays(context))
             {
-                startChat(context as Activity)
+                (context as Activity).startChat()
             }
         }
     }

@@ -275,7 +275,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
             progress()
             CalendarSyncManager.pushCalendarData(this, token, user)
             progress()
-            val page = Page.getPageFromPrefs(this, "com.brireto.smartmatch.page", PageType.UNCLASSIFIED_EXPENSE)
+            val page = Page.getPageFromPrefs<SmartMatch>(this, "com.brireto.smartmatch.page", PageType.UNCLASSIFIED_EXPENSE)
 
             val smProvider = SmartMatchProvider(smartMatchStorage, expenseStorage, API.getInstance().apiService, token, page)
             try {
@@ -547,13 +547,13 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
      * Assumes 15 items per page, using integer division: 0–15 gives 1, 29 gives 1, 30 gives 2, 40
      * gives 2, 45 gives 3.
      */
-    private fun calculateCurrentPage(localCount: Long): Int {
+    private fun calculateCurrentPage(localCount: Long): Long {
         return if (localCount == 0L) {
             1
         } else if (localCount <= 15) {
             1
         } else {
-            (localCount / 15).toInt()
+            (localCount / 15)
         }
     }
 

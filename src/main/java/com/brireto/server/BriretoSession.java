@@ -350,10 +350,10 @@ public class BriretoSession {
             // A missing apiKey or EMAIL is stored as the string "none". A missing count throws,
             // which skips the puts after it. Puts already made still apply.
             editor.putString(API_KEY, apiKey != null ? apiKey.getAsString() : "none");
-            JsonElement email = object.get(EMAIL);
+            JsonElement email = userObj != null ? userObj.get("email") : null;
             editor.putString(EMAIL, email != null ? email.getAsString() : "none");
             editor.putInt(EXPENSE_COUNT, object.get(EXPENSE_COUNT).getAsInt());
-            Timber.d("SIGN-UP: " +email.getAsString());
+            Timber.d("SIGN-UP: " + email);
             editor.putInt(TRIP_COUNT, object.get(TRIP_COUNT).getAsInt());
         } catch(Exception e){
             Timber.d("SIGN-UP: Error saving user to local");

@@ -27,7 +27,7 @@ class IncomeTransactionSyncManager : BaseDataSyncManager<IncomeTransaction> {
     }
 
     override fun getFlags(item: IncomeTransaction): Long {
-        return item.flags
+        return item.flags.toLong()
     }
 
     override fun setFlags(item: IncomeTransaction, flag: Int) {

@@ -48,7 +48,7 @@ import retrofit2.Response
 class BankingAccountsView(context: Context, container: ViewContainer, arguments: Bundle) : BaseContainedView(context, container, arguments)
 {
 
-	private val tokenString: String? = User.tokenString(User.getCurrent(container.getRealm()))
+	private val tokenString: String? = User.tokenString(User.getCurrent(container.realm))
 	/**
 	 * getLong returns 0 when the extra is absent.
 	 */
@@ -139,7 +139,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 
 	override fun onResume() {
 		super.onResume()
-		token = User.tokenString(User.getCurrent(container.getRealm()))
+		token = User.tokenString(User.getCurrent(container.realm))
 		bankPresenter = BankingPresenter.getInstance(token, API.getInstance().bankingApi)
 		// The subscription starts half a second after resume. If onPause runs first, bankPresenter
 		// is already null and the safe call skips subscribing, so nothing leaks.
@@ -183,7 +183,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		if (dividerDrawable != null) {
 			dividerItemDecoration.setDrawable(dividerDrawable)
 		}
-		recyclerView.addItemDecoration(dividerItemDecoration)
+		if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(dividerItemDecoration)
 
 		recyclerView.adapter = BankingAccountsAdapter(institution)
 
@@ -248,11 +248,11 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 
 		fun bind(account: Institution.Account) {
 			name.text = account.accountNickname
-			val lastUpdateDate = getLastUpdateDate(account)
+			val lastUpdateDate = account.getLastUpdateDate()
 			if (lastUpdateDate == null) {
 				refresh.setText(R.string.never)
 			} else {
-				refresh.text = refresh.resources.getString(R.string.last_updated_x, dateFormat.format(getLastUpdateDate(account)))
+				refresh.text = refresh.resources.getString(R.string.last_updated_x, dateFormat.format(account.getLastUpdateDate()))
 			}
 			business.visibility = visibilityForBusinessText(account.business, account)
 			business.text = textForBusiness(business.resources, account.business)

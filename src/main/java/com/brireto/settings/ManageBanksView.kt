@@ -84,7 +84,7 @@ class ManageBanksView(context: Context, container: ViewContainer, arguments: Bun
         // The spinner shown here stays up until a banking update arrives or the view stops.
         pairViewProgress.visibility = VISIBLE
 
-        launchMxBankingWidget(container, token, memberGuid, null, { displayError() })
+        container.launchMxBankingWidget(token, memberGuid, null, { displayError() })
     }
 
     private fun displayError() {

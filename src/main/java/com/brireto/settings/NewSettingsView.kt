@@ -81,7 +81,7 @@ class NewSettingsView(context: Context, container: ViewContainer, arguments: Bun
                 }
             }
             // This back id comes from the maps library's R, not the app's.
-            com.beltemex.butterfly.maps.R.id.back -> container.getContainerActivity().onBackPressed()
+            com.beltemex.butterfly.maps.R.id.back -> container.containerActivity.onBackPressed()
             else -> throw RuntimeException("Invalid view ID")
         }
 

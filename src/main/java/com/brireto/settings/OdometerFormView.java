@@ -81,13 +81,13 @@ public class OdometerFormView extends BaseContainedView {
             setVehicle(odometer.getVehicle_obj());
             mYearView.setText(String.valueOf(odometer.getYear()));
             mMileageView.setText(Variables.getDistanceString(mVariables, odometer.getDistance()));
-            mTitleView.setText(R.string.label_vehicle_edit);
+            mTitleView.setText(R.string.label_odometer_edit);
         } else {
             // A new reading starts with the default vehicle and the current calendar year of the
             // device.
             setVehicle(mVariables.getDefault_vehicle());
             mYearView.setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR)));
-            mTitleView.setText(R.string.label_vehicle_add);
+            mTitleView.setText(R.string.label_odometer_add);
         }
 
         // Tapping the vehicle opens VehiclesView with mode 1 and the current vehicle's id. The
@@ -184,7 +184,7 @@ public class OdometerFormView extends BaseContainedView {
             Toast.makeText(getContext(), R.string.wait_for_sync, Toast.LENGTH_SHORT).show();
         } else {
             Odometer odometer = make();
-            mDataManager.save(odometer, saveActionListener);
+            if (validate(odometer)) mDataManager.save(odometer, saveActionListener);
         }
     }
 

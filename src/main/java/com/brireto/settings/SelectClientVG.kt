@@ -37,7 +37,7 @@ class SelectClientVG(val originalClient: String, val onClientSelected: (String) 
         // results are moved back before touching the adapter.
         xml.searchText.textChanges().debounce(500, TimeUnit.MILLISECONDS)
             .observeOn(AndroidSchedulers.mainThread()).subscribe {
-                (xml.itemRecyclerView.adapter as? SelectClientAdapter)?.setContactFilter(it.toString())
+                (xml.itemRecyclerView.adapter as? SelectClientAdapter)?.contactFilter = it.toString()
             }.until(v.removed)
         // Contacts load on a new thread. Each emission replaces the whole adapter, and both
         // subscriptions end when the view is removed.

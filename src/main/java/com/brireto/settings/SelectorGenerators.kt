@@ -23,8 +23,8 @@ fun FragmentActivity.selectBusiness(onBusinessSelected: (Business) -> Unit) {
                 .let { realm.copyFromRealm(it) }
                 .let {
                     BusinessSelectionAdapter(
-                        businesses = it,
-                        onClick = { business ->
+                        list = it,
+                        onItemSelected = { business ->
                             (view.context as? Activity)?.onBackPressed()
                             onBusinessSelected(business)
                         }
@@ -45,8 +45,8 @@ fun FragmentActivity.selectVehicle(onVehicleSelected: (Vehicle) -> Unit) {
                 .let { realm.copyFromRealm(it) }
                 .let {
                     VehicleSelectionAdapter(
-                        vehicles = it,
-                        onClick = { vehicle ->
+                        list = it,
+                        onItemSelected = { vehicle ->
                             (view.context as? Activity)?.onBackPressed()
                             onVehicleSelected(vehicle)
                         }

@@ -12,7 +12,7 @@ fun ViewContainer.goTo(viewGenerator: ViewGenerator) {
         // only that key goes into the Bundle.
         val key = (Math.random() * Int.MAX_VALUE).toInt()
         putInt("key", key)
-        ViewGeneratorAdapterView.attachments[key] = viewGenerator
+        ViewGeneratorAdapterView.attachments.put(key, viewGenerator)
     })
 }
 

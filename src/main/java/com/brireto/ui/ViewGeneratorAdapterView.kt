@@ -74,7 +74,7 @@ class ViewGeneratorAdapterView(context: Context, container: ViewContainer, argum
         override fun requestPermission(permission: String, onResult: (Boolean) -> Unit) {
             val code = currentPermissionRequestCode
             currentPermissionRequestCode++
-            requestReturns[code] = {
+            requestReturns.put(code) {
                 onResult(it[permission] == PackageManager.PERMISSION_GRANTED)
             }
             container.requestPermission(code, permission)
@@ -83,7 +83,7 @@ class ViewGeneratorAdapterView(context: Context, container: ViewContainer, argum
         override fun requestPermissions(permission: Array<String>, onResult: (Map<String, Int>) -> Unit) {
             val code = currentPermissionRequestCode
             currentPermissionRequestCode++
-            requestReturns[code] = {
+            requestReturns.put(code) {
                 onResult(it)
             }
             container.requestPermissions(code, permission)

@@ -25,7 +25,7 @@ class BriretoNews {
     }
 
     fun fetchNews(){
-        API.instance.apiService.getNews(token = getToken(), limit = 100).enqueue(object: Callback<Page<NewsItem>> {
+        API.getInstance().apiService.getNews(getToken(), 100).enqueue(object: Callback<Page<NewsItem>> {
             override fun onResponse(call: Call<Page<NewsItem>>, response: Response<Page<NewsItem>>) {
                 if(response.isSuccessful){
                     // A successful response with no body throws here.

@@ -107,8 +107,7 @@ class FavoriteLocationRealmStorage(realm: Realm) : BaseRealmStorage<FavoriteLoca
                     .findAll().asSequence()
             }
             .firstOrNull {
-                distanceTo(
-                    LatLng(it.latitude, it.longitude),
+                LatLng(it.latitude, it.longitude).distanceTo(
                     latLng
                 ) < within
             }

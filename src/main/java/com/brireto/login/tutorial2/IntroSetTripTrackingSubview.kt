@@ -98,7 +98,7 @@ class IntroSetTripTrackingSubview(
    * Will request to ignore battery optimization
    */
   fun requestIgnoreBatteryOptimization(context: Context) {
-    dialogBatteryOptimization(context) { dialog, which ->
+    context.dialogBatteryOptimization { dialog, which ->
       when (which) {
         DialogInterface.BUTTON_POSITIVE -> {
           dialog.dismiss()

@@ -24,7 +24,7 @@ class SelectClientAdapter(context: Context, list: List<Contact>, val onItemSelec
         fun initials(): String {
             var initials = contact.name ?: ""
             if (initials.length > 0) {
-                initials = initials[0].toString().toUpperCase()
+                initials = initials[0].toString().uppercase()
             }
             return initials
         }
@@ -62,7 +62,7 @@ class SelectClientAdapter(context: Context, list: List<Contact>, val onItemSelec
      */
     private fun getContactList() :List<ContactListItem>{
         if(contactFilter.length > 0){
-            return fullList.filter { c -> c.contact.name?.toLowerCase()?.contains(contactFilter.toLowerCase()) ?: false }
+            return fullList.filter { c -> c.contact.name?.lowercase()?.contains(contactFilter.lowercase()) ?: false }
         }
         return fullList
     }

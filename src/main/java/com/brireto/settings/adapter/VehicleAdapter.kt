@@ -16,17 +16,17 @@ import com.brireto.realm.Variables
 import com.brireto.realm.Vehicle
 import com.brireto.ui.BackgroundForStatus
 
-open class VehicleAdapter(private val mView: BaseContainedView, private val mSelectedItemId: Long, private val settingsVariables: SettingsVariables) : RealmSectionedAdapter() {
+open class VehicleAdapter(private val mView: BaseContainedView, private val mSelectedItemId: Long, private val settingsVariables: SettingsVariables) : RealmSectionedAdapter<Vehicle, String>() {
     private val mInflater: LayoutInflater = LayoutInflater.from(mView.context)
 
     private var defaultId: Long = 0
 
-    override fun getItemView(item: Any, initialView: View?, parent: ViewGroup, position: Int): View {
+    fun getItemView(item: Any, initialView: View?, parent: ViewGroup, position: Int): View {
         // Any item that is not a Vehicle throws ClassCastException here.
         return getItemView(item as Vehicle, initialView, parent, position)
     }
 
-    override fun addData(vehicles: List<*>) {
+    override fun addData(vehicles: List<Vehicle>) {
         val variables = Variables.getLive(mView.container.realm)
         // Read later by getItemView to hide the default button, so rows must bind only after this
         // runs.
@@ -43,7 +43,7 @@ open class VehicleAdapter(private val mView: BaseContainedView, private val mSel
         }
     }
 
-    protected open fun getItemView(item: Vehicle, initialView: View?, parent: ViewGroup, position: Int): View {
+    override fun getItemView(item: Vehicle, initialView: View?, parent: ViewGroup, position: Int): View {
         var initialView = initialView
         // A recycled view is kept only if it is a TextView; otherwise a fresh row is inflated.
         if (initialView == null || initialView !is TextView) {
@@ -74,7 +74,7 @@ open class VehicleAdapter(private val mView: BaseContainedView, private val mSel
         notifyDataSetChanged();
     }
 
-    override fun getHeaderView(section: BaseSectionedAdapter<*,*>.Section, initialView: View?, parent: ViewGroup): View {
+    override fun getHeaderView(section: BaseSectionedAdapter<Vehicle,String>.Section, initialView: View?, parent: ViewGroup): View {
         var initialView = initialView
         var holder: SectionHolder? = null;
         // The SectionHolder in the tag saves repeated findViewById calls on recycled headers.
