@@ -21,11 +21,6 @@ open class VehicleAdapter(private val mView: BaseContainedView, private val mSel
 
     private var defaultId: Long = 0
 
-    fun getItemView(item: Any, initialView: View?, parent: ViewGroup, position: Int): View {
-        // Any item that is not a Vehicle throws ClassCastException here.
-        return getItemView(item as Vehicle, initialView, parent, position)
-    }
-
     override fun addData(vehicles: List<Vehicle>) {
         val variables = Variables.getLive(mView.container.realm)
         // Read later by getItemView to hide the default button, so rows must bind only after this

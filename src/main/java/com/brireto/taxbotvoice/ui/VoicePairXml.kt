@@ -242,7 +242,7 @@ class VoicePairXml(private val stateObs: Observable<BriretoVoiceState>) {
 
     private fun View.renderDeviceInfo(state: BriretoVoiceState) {}
 
-    private fun renderDeviceConnectionState(view: View, state: BriretoVoiceState) = view.renderDeviceConnectionState(state)
+    @JvmName("renderConnectionStateOf") private fun renderDeviceConnectionState(view: View, state: BriretoVoiceState) = view.renderDeviceConnectionState(state)
 
-    private fun renderDeviceInfo(view: View, state: BriretoVoiceState) = view.renderDeviceInfo(state)
+    @JvmName("renderDeviceInfoOf") private fun renderDeviceInfo(view: View, state: BriretoVoiceState) = view.renderDeviceInfo(state)
 }
