@@ -1,5 +1,8 @@
 package com.brireto.application
 
+import android.content.IntentFilter
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import com.brireto.trip.service.RestartServiceReceiver
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
@@ -108,6 +111,7 @@ class BriretoApplication : Application() {
         getConfig(this)
 
         createNotificationChannels()
+        LocalBroadcastManager.getInstance(this).registerReceiver(RestartServiceReceiver(), IntentFilter(RestartServiceReceiver.ACTION_RESTART))
 
         if (BuildConfig.DEBUG || BuildConfig.LOGGING) {
             Timber.plant(Timber.DebugTree())

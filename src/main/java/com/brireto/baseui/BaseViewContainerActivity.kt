@@ -128,7 +128,7 @@ private fun printBleBondUpdate(s:String){
 
 
     fun loadContacts(){
-
+        startService(Intent(this, com.brireto.referfriend.ContactService::class.java))
     }
 
     private fun checkForClickAction(){

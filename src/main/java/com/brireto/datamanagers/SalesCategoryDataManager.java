@@ -109,9 +109,9 @@ public class SalesCategoryDataManager extends BaseDataManager<SalesCategory> {
     public void delete(SalesCategory item, ActionListener<Void> listener) {
         long usageCount = 0;
 
-        //Check if category is in use by an expense
-        ExpenseDataManager datamanager = new ExpenseDataManager(mContext, mRealm);
-        // Only expenses stored locally are counted.
+        //Check if category is in use by an income
+        IncomeDataManager datamanager = new IncomeDataManager(mContext, mRealm);
+        // Only incomes stored locally are counted.
         usageCount += datamanager.query().equalTo("category_obj.id", item.getId()).count();
 
         if (usageCount > 0) {

@@ -102,6 +102,7 @@ class NewSettingsView(context: Context, container: ViewContainer, arguments: Bun
         val pkgInfo = pm.getPackageInfo(mContext.packageName, 0)
         val versionName = pkgInfo.versionName
         versionNameTV.text = versionName
+        versionNameTV.setOnClickListener(VersionClickListener(this, mContext))
     }
 
     private fun manageVoiceClicked(){
