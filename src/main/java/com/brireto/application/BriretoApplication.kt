@@ -1,18 +1,17 @@
 package com.brireto.application
 
-import android.content.IntentFilter
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.brireto.trip.service.RestartServiceReceiver
 import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Build
 import android.preference.PreferenceManager
 
 import androidx.core.app.NotificationCompat
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.android.gms.location.LocationServices
 import com.polidea.rxandroidble2.RxBleClient
 import com.brireto.BuildConfig
@@ -35,6 +34,7 @@ import com.brireto.taxbotvoice.ble.VoiceManageImpl
 import com.brireto.trip.AutoTripGeofence
 import com.brireto.trip.LocalGeofenceStoreFromPrefs
 import com.brireto.trip.service.AutoTripService
+import com.brireto.trip.service.RestartServiceReceiver
 
 import io.realm.Realm
 import io.realm.RealmConfiguration
