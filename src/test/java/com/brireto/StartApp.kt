@@ -18,13 +18,15 @@ import java.util.concurrent.TimeUnit
 
 /**
  * The program's start (README): the launcher activity under Robolectric with the backend stand-in
- * running; prints what the first screen shows and writes target/start.png.
+ * running; prints what the first screen shows and writes target/start.png. With -Dstart.login a
+ * new user signs up and logs in first, so the start opens the tabs.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
     fun start() {
+        if (System.getProperty("start.login") != null) Run.newUser()
         val intro = Robolectric.buildActivity(IntroCollectiveActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
         val next = shadowOf(intro.get()).nextStartedActivity

@@ -45,7 +45,7 @@ import timber.log.Timber
  * The application: owns the Realm configuration, the notification channels and the long-lived
  * voice, geofence and server-count objects.
  */
-class BriretoApplication : Application() {
+open class BriretoApplication : Application() {
 
     private val prefs: SharedPreferences
         get() = PreferenceManager.getDefaultSharedPreferences(this)
