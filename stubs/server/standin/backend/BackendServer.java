@@ -170,6 +170,13 @@ public class BackendServer {
             reply.location = url() + "smartmatch/email-sync/success";
             return reply;
         }
+        // News published by the service's staff (not an app call): the body's fields with a new id
+        if (r.is("POST", "rest/web/news")) {
+            JsonObject n = r.json();
+            n.addProperty("id", store.nextId());
+            store.news.put(n.get("id").getAsLong(), n);
+            return json(201, n);
+        }
         if (r.is("GET", "smartmatch/email-sync/success"))
             return new Reply(200, "text/html", "<html><body>Email linked.</body></html>".getBytes(StandardCharsets.UTF_8));
 

@@ -21,10 +21,10 @@ import io.realm.exceptions.RealmException;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONException;
 
@@ -87,7 +87,7 @@ public class BriretoSession {
      * twice.
      */
     public void addListener(BriretoSessionListener listener){
-        if (mListeners == null) mListeners = new ArrayList<>();
+        if (mListeners == null) mListeners = new CopyOnWriteArrayList<>();
         mListeners.add(listener);
     }
 

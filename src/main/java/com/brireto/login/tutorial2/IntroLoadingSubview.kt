@@ -24,7 +24,7 @@ class IntroLoadingSubview(val stack: ObservableStack<Pair<ViewGenerator, ViewTra
                 prefs.edit().putBoolean("intro_viewed", true).apply()
                 IntroLogoSubview(stack)
             }) to ViewTransition.NONE
-            stack.push(created)
+            stack.reset(created)
         }
         return view
     }

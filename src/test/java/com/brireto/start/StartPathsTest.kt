@@ -1,0 +1,135 @@
+package com.brireto.start
+
+import android.app.NotificationManager
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.android.vending.billing.StandInBillingService
+import com.beltemex.butterfly.views.widget.SwapView
+import com.brireto.R
+import com.brireto.Run
+import com.brireto.application.BriretoApplication
+import com.brireto.baseui.TabbedViewContainerActivity
+import com.brireto.baseui.ViewContainerActivity
+import com.brireto.deeplink.DeepLinkActivity
+import com.brireto.expense.receipt.ReceiptActivity
+import com.brireto.firebase.BriretoFirebaseMessagingService
+import com.brireto.login.PurchaseView
+import com.brireto.login.tutorial2.IntroCollectiveActivity
+import com.brireto.realm.User
+import com.brireto.server.API
+import com.brireto.settings.BankingAccountsView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
+import java.util.Date
+
+@RunWith(RobolectricTestRunner::class)
+class StartPathsTest {
+
+    @Test
+    fun anExpiredUserGetsThePurchaseViewAndStaysThereUnpaid() {
+        Run.newUser()
+        BriretoApplication.realm.use { realm -> realm.executeTransaction { User.getCurrent(it).expiration_date = API.SERVER_DATE_FORMAT.format(Date(0)) } }
+        // The Play Store's billing service, as the phone would bind it
+        val billing = Robolectric.buildService(StandInBillingService::class.java).create().get()
+        shadowOf(Run.app).setComponentNameAndServiceForBindServiceForIntent(
+            Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"),
+            ComponentName(Run.app, StandInBillingService::class.java), billing.onBind(null))
+
+        val intro = Robolectric.buildActivity(IntroCollectiveActivity::class.java).setup().get()
+        val next = shadowOf(intro).nextStartedActivity
+        assertEquals(PurchaseView::class.java.name, next.getStringExtra(ViewContainerActivity.KEY_VIEW_NAME))
+        val purchase = Robolectric.buildActivity(ViewContainerActivity::class.java, next).setup().get()
+        Run.idle()
+        purchase.findViewById<View>(R.id.purchase_purchase).performClick()
+        val buy = shadowOf(purchase).lastIntentSenderRequest
+        assertEquals(128, buy.requestCode)
+        buy.send()
+        val store = Robolectric.buildActivity(Class.forName(shadowOf(Run.app).nextStartedActivity.component!!.className) as Class<android.app.Activity>).setup().get()
+        shadowOf(purchase).callOnActivityResult(128, shadowOf(store).resultCode, shadowOf(store).resultIntent)
+        Run.idle()
+
+        assertTrue(purchase.containedView is PurchaseView)
+        assertFalse(purchase.isFinishing)
+        // Nothing but the store's buy screen was opened: no sync, no tabs
+        assertTrue(generateSequence { shadowOf(purchase).nextStartedActivity }.all { it.component!!.className == store.javaClass.name })
+    }
+
+    @Test
+    fun aPushMessageOpensTheScreenItsActionNames() {
+        Run.newUser()
+        val push = Intent("com.google.firebase.MESSAGING_EVENT")
+            .putExtra("gcm.notification.title", "Receipts")
+            .putExtra("gcm.notification.body", "Snap today's receipts")
+            .putExtra("click_action", "uploadreceipt")
+        Robolectric.buildService(BriretoFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+        val notification = shadowOf(Run.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+
+        val tapped = shadowOf(notification.contentIntent).savedIntent
+        val tabs = Robolectric.buildActivity(TabbedViewContainerActivity::class.java, tapped).setup().get()
+        assertEquals(ReceiptActivity::class.java.name, shadowOf(tabs).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aBankLinkDeepLinkOpensTheBankAccountsThroughTheLauncher() {
+        Run.newUser()
+        val link = Robolectric.buildActivity(DeepLinkActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://app.ledger-assist.example/bankSuccess/42"))).setup().get()
+        val launcher = shadowOf(link).nextStartedActivity
+        assertEquals(IntroCollectiveActivity::class.java.name, launcher.component!!.className)
+
+        val intro = Robolectric.buildActivity(IntroCollectiveActivity::class.java, launcher).setup().get()
+        val started = generateSequence { shadowOf(intro).nextStartedActivity }.toList()
+        val bank = started.single { it.getStringExtra(ViewContainerActivity.KEY_VIEW_NAME) == BankingAccountsView::class.java.name }
+        assertEquals(42L, bank.getLongExtra("institution_id", 0))
+    }
+
+    @Test
+    fun aDismissedNewsCardLeavesTheHomeTab() {
+        Run.newUser()
+        publishNews("""{"title": "Mileage rate", "description": "The new rate is in.", "action_text": "Read"}""")
+        val tabs = Robolectric.buildActivity(TabbedViewContainerActivity::class.java).setup().get()
+        val news = tabs.findViewById<RecyclerView>(R.id.newsList)
+        Run.until { news.findViewHolderForAdapterPosition(0) != null }
+
+        news.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.closeButton).performClick()
+        Run.until { news.adapter!!.itemCount == 0 }
+    }
+
+    /** The stack under the launcher: help center pushed and popped, back on the landing root closes. */
+    @Test
+    fun theLandingStackPushesPopsAndClosesOnTheRoot() {
+        IntroCollectiveActivity.prefs(Run.app).edit().putBoolean(IntroCollectiveActivity.INTRO_VIEWED, true).apply()
+        val intro = Robolectric.buildActivity(IntroCollectiveActivity::class.java).setup().get()
+        Run.idle()
+        val swap = intro.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as SwapView
+        swap.findViewById<View>(R.id.helpCenter).performClick()
+        Run.idle()
+        assertEquals(2, IntroCollectiveActivity.stack.value.size)
+        swap.findViewById<View>(R.id.back).performClick()
+        Run.idle()
+        assertEquals(1, IntroCollectiveActivity.stack.value.size)
+        assertFalse(intro.isFinishing)
+        intro.onBackPressed()
+        assertTrue(intro.isFinishing)
+    }
+
+    private fun publishNews(json: String) {
+        val post = URL(System.getProperty("brireto.server") + "rest/web/news").openConnection() as HttpURLConnection
+        post.requestMethod = "POST"
+        post.doOutput = true
+        post.setRequestProperty("Content-Type", "application/json")
+        post.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(201, post.responseCode)
+    }
+}
