@@ -99,6 +99,48 @@ public class BackendServer {
         }
     }
 
+    /**
+     * A bank the user connected through the MX widget, as the aggregator then reports it: an
+     * institution with unlinked accounts of the given names.
+     */
+    private JsonObject connectBank(String email, String institutionName, List<String> accountNames) {
+        JsonObject institution = new JsonObject();
+        long id = store.nextId();
+        institution.addProperty("id", id);
+        institution.addProperty("institution_id", id);
+        institution.addProperty("institution_name", institutionName);
+        institution.addProperty("member_guid", "MBR-" + id);
+        institution.addProperty("status", "CONNECTED");
+        institution.addProperty("detail_status", "Good");
+        institution.addProperty("created", Store.now());
+        JsonArray accounts = new JsonArray();
+        for (String name : accountNames) {
+            JsonObject account = new JsonObject();
+            account.addProperty("id", store.nextId());
+            account.addProperty("account_nickname", name);
+            account.addProperty("institution_name", institutionName);
+            account.addProperty("linked_with_brireto", false);
+            account.add("business", JsonNull.INSTANCE);
+            account.addProperty("created", Store.now());
+            accounts.add(account);
+        }
+        institution.add("accounts", accounts);
+        store.byEmail.get(email.toLowerCase()).of("institution").put(id, institution);
+        return institution;
+    }
+
+    /** A transaction of a linked bank account (a positive total is money in). */
+    private JsonObject addBankTransaction(String email, String description, double total) {
+        JsonObject t = new JsonObject();
+        long id = store.nextId();
+        t.addProperty("id", id);
+        t.addProperty("description", description);
+        t.addProperty("total", total);
+        t.addProperty("post_date", Store.now());
+        store.byEmail.get(email.toLowerCase()).of("transaction").put(id, t);
+        return t;
+    }
+
     /** Firmware files (named by version, e.g. "fw1.2.bin") that the voice endpoints serve. */
     public void setFirmwareDir(File dir) {
         firmwareDir = dir;
@@ -165,6 +207,15 @@ public class BackendServer {
         if (r.is("GET", "rest/voice/versions")) return json(200, firmwareVersions());
         if (r.is("GET", "v3/json/(forward|reverse)")) return json(200, geocode(r));
         if (r.is("GET", "rest/reports/file/(\\w+)/([\\w.]+)")) return reportFile(r.groups[0], r.groups[1]);
+        // The bank aggregator's feed: a bank connected in its widget, a new bank transaction
+        if (r.is("POST", "aggregator/connect")) {
+            JsonObject b = r.json();
+            List<String> names = new ArrayList<>();
+            for (JsonElement n : b.getAsJsonArray("accounts")) names.add(n.getAsString());
+            return json(201, connectBank(str(b, "email"), str(b, "institution_name"), names));
+        }
+        if (r.is("POST", "aggregator/transaction"))
+            return json(201, addBankTransaction(str(r.json(), "email"), str(r.json(), "description"), num(r.json().get("total"))));
         if (r.is("GET", "smartmatch/email-sync/start")) {
             Reply reply = new Reply(302, null, null);
             reply.location = url() + "smartmatch/email-sync/success";
