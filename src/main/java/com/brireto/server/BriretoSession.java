@@ -380,7 +380,7 @@ public class BriretoSession {
 
     private void loginSuccess(){
         if (mListeners != null){
-            for (BriretoSessionListener listener : mListeners){
+            for (BriretoSessionListener listener : new ArrayList<>(mListeners)){
                 listener.onLoginSuccess();
             }
         }
@@ -388,7 +388,7 @@ public class BriretoSession {
 
     private void loginFailed(String message){
         if (mListeners != null){
-            for (BriretoSessionListener listener : mListeners){
+            for (BriretoSessionListener listener : new ArrayList<>(mListeners)){
                 listener.onLoginFailed(message);
             }
         }
@@ -396,7 +396,7 @@ public class BriretoSession {
 
     private void loginExpired(){
         if (mListeners != null){
-            for (BriretoSessionListener listener : mListeners){
+            for (BriretoSessionListener listener : new ArrayList<>(mListeners)){
                 listener.onLoginExpired();
             }
         }
