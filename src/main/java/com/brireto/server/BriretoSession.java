@@ -380,7 +380,7 @@ public class BriretoSession {
 
     private void loginSuccess(){
         if (mListeners != null){
-            for (BriretoSessionListener listener : new ArrayList<>(mListeners)){
+            for (BriretoSessionListener listener : mListeners){
                 listener.onLoginSuccess();
             }
         }
@@ -388,7 +388,7 @@ public class BriretoSession {
 
     private void loginFailed(String message){
         if (mListeners != null){
-            for (BriretoSessionListener listener : new ArrayList<>(mListeners)){
+            for (BriretoSessionListener listener : mListeners){
                 listener.onLoginFailed(message);
             }
         }
@@ -396,7 +396,7 @@ public class BriretoSession {
 
     private void loginExpired(){
         if (mListeners != null){
-            for (BriretoSessionListener listener : new ArrayList<>(mListeners)){
+            for (BriretoSessionListener listener : mListeners){
                 listener.onLoginExpired();
             }
         }

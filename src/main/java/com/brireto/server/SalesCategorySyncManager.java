@@ -2,11 +2,14 @@ package com.brireto.server;
 
 import android.content.Context;
 
+import com.brireto.realm.Income;
 import com.brireto.realm.SalesCategory;
 import com.brireto.realm.User;
 
 import io.realm.Realm;
+import io.realm.RealmResults;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 
 import retrofit2.Call;
@@ -66,7 +69,12 @@ class SalesCategorySyncManager extends BaseDataSyncManager<SalesCategory> {
      * Nothing from the server's returned instance is copied into the local one.
      */
     @Override
-    protected void mergeOldAndNewInstance(SalesCategory oldItem, SalesCategory newItem) {
-
+    protected void mergeOldAndNewInstance(SalesCategory newItem, SalesCategory oldItem) {
+        // Incomes move to the server's copy before the local one is deleted.
+        RealmResults<Income> allIncomes = mRealm.where(Income.class).equalTo("category_obj.id", oldItem.getId()).findAll();
+        for (Income income : new ArrayList<>(allIncomes)) {
+            income.setCategory_obj(newItem);
+            income.setFlags(1);
+        }
     }
 }

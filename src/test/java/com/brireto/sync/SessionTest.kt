@@ -23,7 +23,6 @@ import com.brireto.settings.NewSettingsView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,14 +32,8 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** One session a process, as on a phone: each test's application gets its own. */
-internal fun newSession() = BriretoSession::class.java.getDeclaredField("sInstance").run { isAccessible = true; set(null, null) }
-
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
-
-    @Before
-    fun setUp() = newSession()
 
     /** The intro as a returning user sees it: the landing. */
     private fun landing(): Activity {

@@ -23,7 +23,6 @@ import com.brireto.server.SyncManagerEvent
 import com.brireto.server.SyncManagerProgressEvent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -32,9 +31,6 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 class SyncTest {
-
-    @Before
-    fun setUp() = newSession()
 
     /** Runs the sync service as the app starts it, to its end after a success; returns the events it sent. */
     private fun sync(): List<SyncEvent> {
