@@ -4,6 +4,7 @@ import android.app.Application
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.content.Context
+import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.os.Build
@@ -111,7 +112,8 @@ open class BriretoApplication : Application() {
         getConfig(this)
 
         createNotificationChannels()
-        LocalBroadcastManager.getInstance(this).registerReceiver(RestartServiceReceiver(), IntentFilter(RestartServiceReceiver.ACTION_RESTART))
+        LocalBroadcastManager.getInstance(this).registerReceiver(RestartServiceReceiver(),
+                IntentFilter(RestartServiceReceiver.ACTION_RESTART).apply { addCategory(Intent.CATEGORY_DEFAULT) })
 
         if (BuildConfig.DEBUG || BuildConfig.LOGGING) {
             Timber.plant(Timber.DebugTree())
