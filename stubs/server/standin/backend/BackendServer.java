@@ -865,9 +865,10 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- firmware
 
-    /** Firmware files, newest version first. */
+    /** Firmware files, newest version first; without a folder set, the brireto.firmware property names it. */
     private List<File> firmwareFiles() {
-        File[] files = firmwareDir == null ? null : firmwareDir.listFiles(File::isFile);
+        File dir = firmwareDir != null || System.getProperty("brireto.firmware") == null ? firmwareDir : new File(System.getProperty("brireto.firmware"));
+        File[] files = dir == null ? null : dir.listFiles(File::isFile);
         List<File> list = new ArrayList<>(files == null ? new ArrayList<File>() : Arrays.asList(files));
         list.sort((x, y) -> compareVersions(version(y), version(x)));
         return list;

@@ -85,7 +85,7 @@ class FirmwareUtilsActivity : AppCompatActivity(){
         setContentView(R.layout.activity_firmware_utils)
         progressLayout = findViewById(R.id.progressLayout)
         // The token is read once here and sent with every firmware download from this screen.
-        token = User.getCurrent(BriretoApplication.getRealm(this)).token
+        token = User.tokenString(User.getCurrent(BriretoApplication.getRealm(this)))
         intent?.extras?.let {
             currentVersion = it.getString("currentFirmware") ?: "oops"
         }
