@@ -1,6 +1,7 @@
 package com.brireto
 
 import androidx.browser.customtabs.CustomTabsService
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.brireto.application.BriretoApplication
 import com.brireto.server.BriretoSession
 import org.robolectric.Shadows.shadowOf
@@ -8,12 +9,16 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The app as Robolectric's phone runs it: like a phone without a browser, it offers no custom-tabs
  * service to bind (Robolectric would otherwise connect one with no component name); and, as each
- * test's app is a new process, the session object starts anew.
+ * test's app is a new process, the session object and the local broadcast manager start anew.
  */
 class HostApplication : BriretoApplication() {
+    init {
+        BriretoSession::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
+        LocalBroadcastManager::class.java.getDeclaredField("mInstance").apply { isAccessible = true }.set(null, null)
+    }
+
     override fun onCreate() {
         shadowOf(this).declareActionUnbindable(CustomTabsService.ACTION_CUSTOM_TABS_CONNECTION)
-        BriretoSession::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         super.onCreate()
     }
 }

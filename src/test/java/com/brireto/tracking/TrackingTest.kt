@@ -12,7 +12,6 @@ import android.location.LocationManager
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brireto.R
 import com.brireto.Run
@@ -62,10 +61,6 @@ class TrackingTest {
     fun setUp() {
         Run.newUser()
         shadowOf(Run.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        // The process-wide LocalBroadcastManager outlives the application of an earlier test; on
-        // a phone it holds this one.
-        LocalBroadcastManager::class.java.getDeclaredField("mAppContext").apply { isAccessible = true }
-                .set(LocalBroadcastManager.getInstance(Run.app), Run.app)
     }
 
     @After
