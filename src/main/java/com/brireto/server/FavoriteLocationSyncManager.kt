@@ -80,7 +80,7 @@ object FavoriteLocationSyncManager {
         // picked up again next run.
         defaultSharedPreferences.edit().putLong(KEY_LAST_ANALYZE, System.currentTimeMillis()).apply()
         for (trip in tripRealm) {
-            val latLngList = LatLngList(trip.gps_points!!)
+            val latLngList = LatLngList(trip.gps_points)
             // Needs distinct first and last points, so trips with fewer than two GPS points are
             // skipped.
             if (latLngList.size < 2)
@@ -93,7 +93,7 @@ object FavoriteLocationSyncManager {
         }
 
         for (trip in tripUnclassifiedRealm!!) {
-            val latLngList = LatLngList(trip!!.gps_points!!)
+            val latLngList = LatLngList(trip!!.gps_points)
             if (latLngList.size < 2)
                 continue
             val fromLoc = latLngList.first()
