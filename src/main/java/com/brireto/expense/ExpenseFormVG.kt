@@ -249,7 +249,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
         val categories : RealmResults<Category> = categoryDataManager.list
         // With no categories stored, an unsaved placeholder carrying only the "select category"
         // name is returned. It is non-null, so it passes isExpenseValid.
-        return if(categories.isNotEmpty()) categoryDataManager.list.first()!! else Category().apply { name = context.resources.getString(R.string.select_category) }
+        return if(categories.isNotEmpty()) categoryDataManager.list.first()!! else Category().apply { name = context.resources.getString(R.string.select_category); type = Category.TYPE_GE }
     }
 
     /**

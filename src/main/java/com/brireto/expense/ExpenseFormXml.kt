@@ -351,7 +351,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
         } else {
             // Remote receipts are fetched with the token from rootView's tag as the Authorization
             // header. Any other path is loaded without headers.
-            if (receiptUrl.startsWith("https://")) {
+            if (receiptUrl.startsWith("http")) {
                 val url = GlideUrl(receiptUrl, LazyHeaders.Builder().addHeader("Authorization", token).build());
                 GlideApp.with(rootView.context).load(url)
                         .error(R.drawable.receipthelper_noreceipt)

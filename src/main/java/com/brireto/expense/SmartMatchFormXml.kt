@@ -325,7 +325,7 @@ class SmartMatchFormXml(val token: String)  {
 
             // Only https URLs containing "/web/receipts" get the token header. Any other URL is
             // loaded without headers.
-            if (url.startsWith("https://") && url.contains("/web/receipts")) {
+            if (url.startsWith("http") && url.contains("/web/receipts")) {
                 val glideUrl = GlideUrl(url, LazyHeaders.Builder()
                         .addHeader("Authorization", token)
                         .build())

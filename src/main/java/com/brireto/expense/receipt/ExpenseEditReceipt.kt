@@ -312,7 +312,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
             receiptNotAttachedView.visibility = View.GONE
 
             //If the receipt is sent from the server, add the authentication header to the url
-            if (url.startsWith("https://")) {
+            if (url.startsWith("http")) {
                 val tokenString = User.tokenString(User.getCurrent(container.realm))
 
                 val glideUrl = GlideUrl(url, LazyHeaders.Builder()

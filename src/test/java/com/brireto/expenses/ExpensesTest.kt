@@ -1,0 +1,219 @@
+package com.brireto.expenses
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.view.View
+import androidx.recyclerview.widget.RecyclerView
+import com.brireto.baseui.ModalViewContainerActivity
+import com.brireto.baseui.ViewContainerActivity
+import com.brireto.datamanagers.CategoryDataManager
+import com.brireto.expense.CategoryFormView
+import com.brireto.expense.receipt.ExpenseEditReceipt
+import com.brireto.realm.Category
+import com.brireto.server.BriretoBackgroundSyncService
+import com.brireto.ui.EntryTextView
+import org.robolectric.shadows.ShadowToast
+import java.io.File
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.brireto.R
+import com.brireto.Run
+import com.brireto.application.BriretoApplication
+import com.brireto.baseui.BriretoVGActivity
+import com.brireto.baseui.TabbedViewContainerActivity
+import com.brireto.expense.ExpenseFormVG
+import com.brireto.realm.Expense
+import com.brireto.realm.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.Test
+import com.brireto.ui.CardButton
+import org.robolectric.android.controller.ActivityController
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class ExpensesTest {
+
+    private val realm get() = BriretoApplication.getRealm(Run.app)
+    private val opened = mutableListOf<ActivityController<*>>()
+
+    /** Forms share one static generator stack: the test's screens close at its end, as a user leaving them. */
+    @After
+    fun close() = opened.forEach { runCatching { it.pause().stop().destroy() } }
+
+    private fun <A : Activity> open(type: Class<A>, intent: Intent): A =
+            Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
+
+    private fun click(activity: Activity, id: Int) {
+        val view = activity.findViewById<View>(id)
+        (if (view is CardButton) view.button else view).performClick()
+        Run.idle()
+    }
+
+    /** The Expenses tab, switched to its classified list. */
+    private fun expensesList(): TabbedViewContainerActivity {
+        val tabs = open(TabbedViewContainerActivity::class.java, Intent(Run.app, TabbedViewContainerActivity::class.java))
+        click(tabs, R.id.tabs_expenses)
+        Run.idle()
+        click(tabs, R.id.secondOption)
+        Run.idle()
+        return tabs
+    }
+
+    /** Opens the activity [from] started last, as the phone would. */
+    private inline fun <reified A : Activity> next(from: Activity): A {
+        val intent = shadowOf(from).nextStartedActivity
+        assertEquals(A::class.java.name, intent.component!!.className)
+        return open(A::class.java, intent)
+    }
+
+    private fun form(expenseId: Long): BriretoVGActivity {
+        val token = User.tokenString(User.getCurrent(realm))
+        return open(BriretoVGActivity::class.java, BriretoVGActivity.createIntent(Run.app, ExpenseFormVG(expenseId, token), null))
+    }
+
+    /** Saves an expense through a new form; with [receipt], a picture returned by the capture screen. */
+    private fun saveExpense(description: String, receipt: File? = null): Expense {
+        val form = form(-100)
+        if (receipt != null) {
+            click(form, R.id.receipt)
+            val capture = shadowOf(form).nextStartedActivityForResult
+            assertTrue(capture.intent.getBooleanExtra("return_uri", false))
+            shadowOf(form).receiveResult(capture.intent, Activity.RESULT_OK,
+                    Intent().putExtra("image_uri", Uri.fromFile(receipt).toString()).putExtra("image_size", receipt.length().toInt()))
+        }
+        form.findViewById<EditText>(R.id.expenseValue).setText("20.00")
+        form.findViewById<EditText>(R.id.purpose).setText(description)
+        click(form, R.id.saveButton)
+        Run.until { expense(description)?.takeIf { it.id > 0 && (receipt == null || it.receipt_objs.firstOrNull()?.id ?: 0 > 0) } != null }
+        return expense(description)!!
+    }
+
+    private fun picture(): File = File.createTempFile("receipt", ".jpg").apply {
+        outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    }
+
+    private fun confirm() {
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_ok).performClick()
+        Run.idle()
+    }
+
+    private fun row(tabs: Activity, position: Int): View {
+        val list = tabs.findViewById<RecyclerView>(R.id.expenses_list)
+        Run.until { list.findViewHolderForAdapterPosition(position) != null }
+        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.expense_layout)
+    }
+
+    private fun expense(description: String): Expense? =
+            realm.where(Expense::class.java).equalTo("description", description).findFirst()
+
+    private fun snackbarText(activity: Activity): String? =
+            activity.findViewById<View>(com.google.android.material.R.id.snackbar_text)?.let { (it as TextView).text.toString() }
+
+    @Test
+    fun addAnExpenseFromTheListAndOneWithoutADescriptionIsRefused() {
+        syncedUser()
+        val tabs = expensesList()
+        click(tabs, R.id.add)
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.listView.performItemClick(null, 1, 1)
+        val form = next<BriretoVGActivity>(tabs)
+
+        form.findViewById<EditText>(R.id.expenseValue).setText("12.50")
+        click(form, R.id.saveButton)
+        Run.idle()
+        assertEquals(Run.app.getString(R.string.enter_expense_description), snackbarText(form))
+
+        form.findViewById<EditText>(R.id.purpose).setText("Lunch with a client")
+        click(form, R.id.saveButton)
+        Run.until { expense("Lunch with a client")?.takeIf { it.id > 0 } != null }
+        val saved = expense("Lunch with a client")!!
+        assertEquals(12.5, saved.total, 0.001)
+        assertEquals("Unknown" to "Office", saved.who to saved.category_obj.name)
+        assertNotNull(saved.business_obj)
+    }
+
+    @Test
+    fun editAnExpenseFromTheListThenDeleteItWithALongPress() {
+        syncedUser()
+        val id = saveExpense("Taxi").id
+        val tabs = expensesList()
+        row(tabs, 0).performClick()
+        val form = next<BriretoVGActivity>(tabs)
+        assertEquals("Taxi", form.findViewById<EditText>(R.id.purpose).text.toString())
+        form.findViewById<EditText>(R.id.purpose).setText("Taxi to the airport")
+        click(form, R.id.saveButton)
+        Run.until { expense("Taxi to the airport") != null }
+        assertEquals(id, expense("Taxi to the airport")!!.id)
+
+        row(tabs, 0).performLongClick()
+        confirm()
+        Run.until { expense("Taxi to the airport") == null }
+    }
+
+    @Test
+    fun theCanadianTaxesShowOnlyForCAD() {
+        syncedUser()
+        assertEquals(View.GONE, form(-100).findViewById<View>(R.id.canada_charges).visibility)
+        realm.apply { executeTransaction { User.getCurrent(it).variables.cash_unit = "CAD" } }
+        assertEquals(View.VISIBLE, form(-100).findViewById<View>(R.id.canada_charges).visibility)
+    }
+
+    @Test
+    fun deletingTheReceiptOfASavedExpenseClearsItOnTheForm() {
+        syncedUser()
+        val expense = saveExpense("Hotel", picture())
+        val form = form(expense.id)
+        click(form, R.id.receipt)
+        val editing = shadowOf(form).nextStartedActivityForResult
+        assertEquals(expense.receipt_objs.first()!!.id, editing.intent.getLongExtra("receipt_id", -1))
+        val edit = open(ViewContainerActivity::class.java, editing.intent)
+        click(edit, R.id.save_block_delete)
+        confirm()
+        Run.until { edit.isFinishing }
+        assertEquals(ExpenseEditReceipt.RESULT_DELETED, shadowOf(edit).resultCode)
+
+        shadowOf(form).receiveResult(editing.intent, shadowOf(edit).resultCode, shadowOf(edit).resultIntent)
+        assertEquals("", form.findViewById<View>(R.id.receipt).tag)
+    }
+
+    @Test
+    fun categoriesCannotBeAddedOrDeletedDuringASync() {
+        syncedUser()
+        val categories = CategoryDataManager(Run.app, realm)
+        fun categoryForm(id: Long) = open(ModalViewContainerActivity::class.java, Intent(Run.app, ModalViewContainerActivity::class.java)
+                .putExtra(ViewContainerActivity.KEY_VIEW_NAME, CategoryFormView::class.java.name).putExtra(CategoryFormView.EXTRA_ID, id))
+        try {
+            BriretoBackgroundSyncService.sSyncing = true
+            val add = categoryForm(0)
+            add.findViewById<EntryTextView>(R.id.category_form_name).setText("Fuel")
+            click(add, R.id.save_block_save)
+            Run.idle()
+            assertEquals(Run.app.getString(R.string.wait_for_sync), ShadowToast.getTextOfLatestToast())
+            assertEquals(1, categories.list.size)
+
+            BriretoBackgroundSyncService.sSyncing = false
+            click(add, R.id.save_block_save)
+            Run.until { categories.list.any { it.name == "Fuel" && it.id > 0 } }
+            val fuel = categories.list.first { it.name == "Fuel" }
+            assertEquals("Fuel" to Category.TYPE_GE, fuel.name to fuel.type)
+
+            BriretoBackgroundSyncService.sSyncing = true
+            categoryForm(fuel.id).findViewById<View>(R.id.save_block_delete).performClick()
+            Run.idle()
+            assertEquals(Run.app.getString(R.string.wait_for_sync), ShadowToast.getTextOfLatestToast())
+            assertEquals(2, categories.list.size)
+        } finally {
+            BriretoBackgroundSyncService.sSyncing = false
+        }
+    }
+}
