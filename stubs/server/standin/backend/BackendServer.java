@@ -68,6 +68,8 @@ public class BackendServer {
             .disableHtmlEscaping()
             .create();
     private final Store store = new Store();
+    /** The server started last in this process, through which a run feeds the bank's side. */
+    public static BackendServer running;
     private HttpServer http;
     private File firmwareDir;
     private int geocodesToday;
@@ -77,6 +79,7 @@ public class BackendServer {
         server.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.http.createContext("/", server::handle);
         server.http.start();
+        running = server;
         return server;
     }
 
@@ -96,6 +99,44 @@ public class BackendServer {
             profile.addProperty("lastname", "");
             profile.add("phone_number", JsonNull.INSTANCE);
             return store.addAccount(email, password, Store.format(expirationDate), profile).id;
+        }
+    }
+
+    /**
+     * A bank transaction of an account, as the bank feed delivers it (spending is negative), with
+     * the account's category of that id if any; returns its id.
+     */
+    public long addTransaction(String email, double total, String vendor, Date postDate, long categoryId) {
+        synchronized (store) {
+            Store.Account a = store.byEmail.get(email.toLowerCase());
+            JsonObject t = new JsonObject();
+            t.addProperty("id", store.nextId());
+            t.addProperty("total", total);
+            t.addProperty("description", vendor);
+            t.addProperty("memo", "");
+            t.addProperty("post_date", Store.format(postDate));
+            t.addProperty("category_name", "");
+            t.addProperty("hidden", false);
+            t.addProperty("institution", "");
+            if (a.of("category").containsKey(categoryId)) t.add("category_obj", a.of("category").get(categoryId));
+            a.of("transaction").put(t.get("id").getAsLong(), t);
+            return t.get("id").getAsLong();
+        }
+    }
+
+    /** A calendar meeting of an account that smart match proposes for a transaction; returns its id. */
+    public long addMeeting(String email, long transactionId, String purpose, String attendees, Date start) {
+        synchronized (store) {
+            JsonObject m = new JsonObject();
+            m.addProperty("meeting_id", store.nextId());
+            m.addProperty("event_id", store.nextId());
+            m.addProperty("transaction_id", transactionId);
+            m.addProperty("start_date", Store.format(start));
+            m.addProperty("end_date", Store.format(start));
+            m.addProperty("proposed_purpose", purpose);
+            m.addProperty("proposed_attendees", attendees);
+            store.byEmail.get(email.toLowerCase()).of("meeting").put(m.get("meeting_id").getAsLong(), m);
+            return m.get("meeting_id").getAsLong();
         }
     }
 
@@ -645,7 +686,7 @@ public class BackendServer {
         receipt.addProperty("date", "");
         receipt.addProperty("created", Store.now());
         receipt.addProperty("type", "");
-        receipt.addProperty("cost", "");
+        receipt.add("cost", JsonNull.INSTANCE);
         receipt.addProperty("image_url", url() + "rest/web/file/" + id);
         receipt.addProperty("original_image_name", file.filename);
         receipt.addProperty("x_coordinate", 0);

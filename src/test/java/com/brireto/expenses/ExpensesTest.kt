@@ -2,79 +2,40 @@ package com.brireto.expenses
 
 import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.net.Uri
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import com.brireto.baseui.ModalViewContainerActivity
-import com.brireto.baseui.ViewContainerActivity
-import com.brireto.datamanagers.CategoryDataManager
-import com.brireto.expense.CategoryFormView
-import com.brireto.expense.receipt.ExpenseEditReceipt
-import com.brireto.realm.Category
-import com.brireto.server.BriretoBackgroundSyncService
-import com.brireto.ui.EntryTextView
-import org.robolectric.shadows.ShadowToast
-import java.io.File
 import android.widget.EditText
-import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brireto.R
 import com.brireto.Run
 import com.brireto.application.BriretoApplication
 import com.brireto.baseui.BriretoVGActivity
-import com.brireto.baseui.TabbedViewContainerActivity
+import com.brireto.baseui.ModalViewContainerActivity
+import com.brireto.baseui.ViewContainerActivity
+import com.brireto.datamanagers.CategoryDataManager
+import com.brireto.expense.CategoryFormView
 import com.brireto.expense.ExpenseFormVG
+import com.brireto.expense.receipt.ExpenseEditReceipt
+import com.brireto.realm.Category
 import com.brireto.realm.Expense
 import com.brireto.realm.User
+import com.brireto.server.BriretoBackgroundSyncService
+import com.brireto.ui.EntryTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
-import org.junit.After
 import org.junit.Test
-import com.brireto.ui.CardButton
-import org.robolectric.android.controller.ActivityController
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class ExpensesTest {
+class ExpensesTest : ScreenTest() {
 
     private val realm get() = BriretoApplication.getRealm(Run.app)
-    private val opened = mutableListOf<ActivityController<*>>()
-
-    /** Forms share one static generator stack: the test's screens close at its end, as a user leaving them. */
-    @After
-    fun close() = opened.forEach { runCatching { it.pause().stop().destroy() } }
-
-    private fun <A : Activity> open(type: Class<A>, intent: Intent): A =
-            Robolectric.buildActivity(type, intent).also { opened += it }.setup().get()
-
-    private fun click(activity: Activity, id: Int) {
-        val view = activity.findViewById<View>(id)
-        (if (view is CardButton) view.button else view).performClick()
-        Run.idle()
-    }
-
-    /** The Expenses tab, switched to its classified list. */
-    private fun expensesList(): TabbedViewContainerActivity {
-        val tabs = open(TabbedViewContainerActivity::class.java, Intent(Run.app, TabbedViewContainerActivity::class.java))
-        click(tabs, R.id.tabs_expenses)
-        Run.idle()
-        click(tabs, R.id.secondOption)
-        Run.idle()
-        return tabs
-    }
-
-    /** Opens the activity [from] started last, as the phone would. */
-    private inline fun <reified A : Activity> next(from: Activity): A {
-        val intent = shadowOf(from).nextStartedActivity
-        assertEquals(A::class.java.name, intent.component!!.className)
-        return open(A::class.java, intent)
-    }
 
     private fun form(expenseId: Long): BriretoVGActivity {
         val token = User.tokenString(User.getCurrent(realm))
@@ -98,31 +59,18 @@ class ExpensesTest {
         return expense(description)!!
     }
 
-    private fun picture(): File = File.createTempFile("receipt", ".jpg").apply {
-        outputStream().use { Bitmap.createBitmap(40, 60, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
-    }
-
     private fun confirm() {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_ok).performClick()
         Run.idle()
     }
 
-    private fun row(tabs: Activity, position: Int): View {
-        val list = tabs.findViewById<RecyclerView>(R.id.expenses_list)
-        Run.until { list.findViewHolderForAdapterPosition(position) != null }
-        return list.findViewHolderForAdapterPosition(position)!!.itemView.findViewById(R.id.expense_layout)
-    }
-
     private fun expense(description: String): Expense? =
             realm.where(Expense::class.java).equalTo("description", description).findFirst()
-
-    private fun snackbarText(activity: Activity): String? =
-            activity.findViewById<View>(com.google.android.material.R.id.snackbar_text)?.let { (it as TextView).text.toString() }
 
     @Test
     fun addAnExpenseFromTheListAndOneWithoutADescriptionIsRefused() {
         syncedUser()
-        val tabs = expensesList()
+        val tabs = expensesTab(classified = true)
         click(tabs, R.id.add)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         dialog.listView.performItemClick(null, 1, 1)
@@ -146,8 +94,8 @@ class ExpensesTest {
     fun editAnExpenseFromTheListThenDeleteItWithALongPress() {
         syncedUser()
         val id = saveExpense("Taxi").id
-        val tabs = expensesList()
-        row(tabs, 0).performClick()
+        val tabs = expensesTab(classified = true)
+        click(row(tabs.findViewById(R.id.expenses_list), 0).findViewById(R.id.expense_layout))
         val form = next<BriretoVGActivity>(tabs)
         assertEquals("Taxi", form.findViewById<EditText>(R.id.purpose).text.toString())
         form.findViewById<EditText>(R.id.purpose).setText("Taxi to the airport")
@@ -155,7 +103,7 @@ class ExpensesTest {
         Run.until { expense("Taxi to the airport") != null }
         assertEquals(id, expense("Taxi to the airport")!!.id)
 
-        row(tabs, 0).performLongClick()
+        row(tabs.findViewById(R.id.expenses_list), 0).findViewById<View>(R.id.expense_layout).performLongClick()
         confirm()
         Run.until { expense("Taxi to the airport") == null }
     }
