@@ -15,6 +15,7 @@ import com.brireto.baseui.ViewContainerActivity
 import com.brireto.datamanagers.CategoryDataManager
 import com.brireto.expense.CategoryFormView
 import com.brireto.expense.ExpenseFormVG
+import com.brireto.expense.ExpenseListManager
 import com.brireto.expense.receipt.ExpenseEditReceipt
 import com.brireto.realm.Category
 import com.brireto.realm.Expense
@@ -23,6 +24,7 @@ import com.brireto.server.BriretoBackgroundSyncService
 import com.brireto.ui.EntryTextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -31,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
+import java.text.SimpleDateFormat
 
 @RunWith(RobolectricTestRunner::class)
 class ExpensesTest : ScreenTest() {
@@ -88,6 +91,16 @@ class ExpensesTest : ScreenTest() {
         assertEquals(12.5, saved.total, 0.001)
         assertEquals("Unknown" to "Office", saved.who to saved.category_obj.name)
         assertNotNull(saved.business_obj)
+    }
+
+    @Test
+    fun theListHasOneSectionAMonthWithItsTotalAtItsFirstRow() {
+        fun on(day: String, total: Double) = Expense().apply { Expense.setDate(this, SimpleDateFormat("yyyy-MM-dd").parse(day)); this.total = total }
+        val manager = ExpenseListManager(listOf(on("2024-03-20", 10.0), on("2024-03-02", 2.5), on("2024-02-28", 7.0)))
+        assertEquals(2, manager.sections.size)
+        assertEquals(0 to 12.5, manager.getSectionForMonth(2024, 2).let { it.index to it.total })
+        assertEquals(2 to 7.0, manager.getSectionForMonth(2024, 1).let { it.index to it.total })
+        assertNull(manager.getSectionForMonth(2024, 0))
     }
 
     @Test
