@@ -139,7 +139,7 @@ class VoiceDeviceTest {
         Run.until { voice.firmwareState.updateFirmware }
         assertEquals(View.VISIBLE, pair.findViewById<View>(R.id.pairViewProgress).visibility)
         reconnect(device)
-        Run.until(20) { voice.firmwareState.progress == 101 && !voice.firmwareState.updating }
+        Run.until(20) { voice.firmwareState.progress == 101 && !voice.firmwareState.updating && device.receivedFirmware != null }
         assertArrayEquals(binary, device.receivedFirmware)
         Run.idle()
         assertEquals(View.GONE, pair.findViewById<View>(R.id.pairViewProgress).visibility)
