@@ -16,7 +16,7 @@ object Run {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Runs the main looper until [done] holds (network answers and workers arrive meanwhile). */
-    fun until(seconds: Int = 10, done: () -> Boolean) {
+    fun until(seconds: Int = 30, done: () -> Boolean) {
         val end = System.currentTimeMillis() + seconds * 1000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }

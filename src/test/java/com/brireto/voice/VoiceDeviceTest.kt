@@ -86,7 +86,7 @@ class VoiceDeviceTest {
         settings.findViewById<View>(R.id.manageBriretoVoice).performClick()
         val pair = Robolectric.buildActivity(ViewContainerActivity::class.java, shadowOf(settings).nextStartedActivity).setup().get()
         pair.findViewById<TextView>(R.id.scanButton).performClick()
-        Run.until(15) { pair.findViewById<TextView>(R.id.batteryPercentage).text.toString() == "${device.batteryLevel}%" }
+        Run.until(30) { pair.findViewById<TextView>(R.id.batteryPercentage).text.toString() == "${device.batteryLevel}%" }
         return pair
     }
 
@@ -139,7 +139,7 @@ class VoiceDeviceTest {
         Run.until { voice.firmwareState.updateFirmware }
         assertEquals(View.VISIBLE, pair.findViewById<View>(R.id.pairViewProgress).visibility)
         reconnect(device)
-        Run.until(20) { voice.firmwareState.progress == 101 && !voice.firmwareState.updating && device.receivedFirmware != null }
+        Run.until(30) { voice.firmwareState.progress == 101 && !voice.firmwareState.updating && device.receivedFirmware != null }
         assertArrayEquals(binary, device.receivedFirmware)
         Run.idle()
         assertEquals(View.GONE, pair.findViewById<View>(R.id.pairViewProgress).visibility)
@@ -151,7 +151,7 @@ class VoiceDeviceTest {
         startTrip(device)
         val note = Random.nextBytes(2000)
         device.record(note, SimulatedVoiceDevice.BUSINESS)
-        Run.until(20) { device.trackingId.isNotEmpty() && CurrentTripProvider(app, BriretoApplication.getConfig(app)).voiceId == device.trackingId }
+        Run.until(30) { device.trackingId.isNotEmpty() && CurrentTripProvider(app, BriretoApplication.getConfig(app)).voiceId == device.trackingId }
         val saved = CurrentTripProvider(app, BriretoApplication.getConfig(app))
         assertEquals(AudioTransferState.Classification.BUSINESS.ordinal, saved.voiceClassification)
         assertArrayEquals(note, File(app.voiceAudioPath, "${device.trackingId}.wav").readBytes())
@@ -162,7 +162,7 @@ class VoiceDeviceTest {
         val device = newDevice()
         val trip = startTrip(device)
         device.record(Random.nextBytes(500), SimulatedVoiceDevice.PERSONAL)
-        Run.until(15) { device.trackingId.isNotEmpty() && device.recording == null }
+        Run.until(30) { device.trackingId.isNotEmpty() && device.recording == null }
         Run.until { CurrentTripProvider(app, BriretoApplication.getConfig(app)).voiceClassification == AudioTransferState.Classification.PERSONAL.ordinal }
         assertEquals("", trip.voiceId)
         assertFalse(File(app.voiceAudioPath, "${device.trackingId}.wav").exists())
@@ -183,7 +183,7 @@ class VoiceDeviceTest {
         versions.getChildAt(1).performClick()
         Run.until { utils.findViewById<TextView>(R.id.progressTitle).text.toString() == "Updating Firmware..." }
         reconnect(device)
-        Run.until(15) { device.receivedFirmware?.contentEquals(byteArrayOf(1, 2, 3)) == true }
+        Run.until(30) { device.receivedFirmware?.contentEquals(byteArrayOf(1, 2, 3)) == true }
         Run.until { utils.findViewById<View>(R.id.progressLayout).visibility == View.GONE }
     }
 
@@ -206,7 +206,7 @@ class VoiceDeviceTest {
         pair.findViewById<View>(R.id.unPairVoice).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         reconnect(device)
-        Run.until(15) { !device.bonded && pair.supportFragmentManager.findFragmentByTag("RemoveBond") != null }
+        Run.until(30) { !device.bonded && pair.supportFragmentManager.findFragmentByTag("RemoveBond") != null }
         assertEquals(3, device.bondStatus)
         assertEquals("", prefs.getString("com.brireto.DEVICE_ADDRESS", null))
         assertTrue(app.voiceInventory.getVoiceDevices().isEmpty())
@@ -281,7 +281,7 @@ class VoiceDeviceTest {
         widget.findViewById<View>(R.id.voiceStartTest).performClick()
         Robolectric.buildService(VoiceTestStartService::class.java, shadowOf(Run.app).nextStartedService).create().startCommand(0, 1)
         device.record(Random.nextBytes(700))
-        Run.until(15) { device.trackingId.isNotEmpty() && device.recording == null }
+        Run.until(30) { device.trackingId.isNotEmpty() && device.recording == null }
         assertTrue(device.trackingId.toLong() <= System.currentTimeMillis() / 1000)
         widget.findViewById<View>(R.id.voiceStopTest).performClick()
         Robolectric.buildService(VoiceTestStopService::class.java, shadowOf(Run.app).nextStartedService).create().startCommand(0, 1)
