@@ -200,6 +200,6 @@ class EditProfilePresenter(val api: BriretoApiService, val user: User) : Profile
         "phone_number" -> updateMap["phone_number"] as? String ?: user.phone_number
         "email" -> updateMap["email"] as? String ?: user.email
         else -> ""
-    }
+    } ?: "" // a field never set (a new user's phone) goes as an empty part
 
 }
