@@ -111,8 +111,7 @@ class ReferFriendTest {
         stored(7002)!!.let { assertEquals(null, it.phoneNumber); assertEquals("mark@example.com", it.email) }
         stored(7003)!!.let { assertEquals("555-0303", it.phoneNumber); assertEquals(null, it.email) }
         activity.findViewById<SearchView>(R.id.refer_friend_search).setQuery("ANN", false)
-        Run.idle()
-        assertEquals(listOf("Ann Lee", "Joanne Pike"), names(activity))
+        Run.until { names(activity) == listOf("Ann Lee", "Joanne Pike") }
     }
 
     @Test
@@ -125,8 +124,7 @@ class ReferFriendTest {
             addIntentFilterForActivity(smsApp, IntentFilter(Intent.ACTION_SENDTO).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("sms") })
         }
         activity.findViewById<SearchView>(R.id.refer_friend_search).setQuery("joanne", false)
-        Run.idle()
-        assertEquals(listOf("Joanne Pike"), names(activity))
+        Run.until { names(activity) == listOf("Joanne Pike") }
         activity.findViewById<RecyclerView>(R.id.contacts_list).getChildAt(0).findViewById<View>(R.id.item_contact_invite).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { it.performItemClick(it, 1, 1) }
         val sms = shadowOf(activity).nextStartedActivity
