@@ -132,18 +132,6 @@ public class BackendServer {
         return institution;
     }
 
-    /** A transaction of a linked bank account (a positive total is money in). */
-    private JsonObject addBankTransaction(String email, String description, double total) {
-        JsonObject t = new JsonObject();
-        long id = store.nextId();
-        t.addProperty("id", id);
-        t.addProperty("description", description);
-        t.addProperty("total", total);
-        t.addProperty("post_date", Store.now());
-        store.byEmail.get(email.toLowerCase()).of("transaction").put(id, t);
-        return t;
-    }
-
     /**
      * A bank transaction of an account, as the bank feed delivers it (spending is negative), with
      * the account's category of that id if any; returns its id.
@@ -256,7 +244,7 @@ public class BackendServer {
             return json(201, connectBank(str(b, "email"), str(b, "institution_name"), names));
         }
         if (r.is("POST", "aggregator/transaction"))
-            return json(201, addBankTransaction(str(r.json(), "email"), str(r.json(), "description"), num(r.json().get("total"))));
+            return json(201, new JsonPrimitive(addTransaction(str(r.json(), "email"), num(r.json().get("total")), str(r.json(), "description"), new Date(), 0)));
         if (r.is("GET", "smartmatch/email-sync/start")) {
             Reply reply = new Reply(302, null, null);
             reply.location = url() + "smartmatch/email-sync/success";
