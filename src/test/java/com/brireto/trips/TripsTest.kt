@@ -130,16 +130,21 @@ class TripsTest {
         assertEquals(0, serverList("rest/web/unclassified/trip").size())
     }
 
-    @Test
-    fun twoUnclassifiedTripsMergeIntoOne() {
+    /** Ticks an "Out" trip and a "Back" trip (from [start] to [end]) for merging and confirms. */
+    private fun mergeOutAnd(start: LatLng, end: LatLng) {
         Run.newUser()
         post("rest/web/unclassified/trip", unclassified("2026-03-02T10:00:00", "Out", LatLng(40.0, -75.0), LatLng(40.1, -75.0)))
-        post("rest/web/unclassified/trip", unclassified("2026-03-02T11:00:00", "Back", LatLng(40.1, -75.0), LatLng(40.2, -75.0)))
+        post("rest/web/unclassified/trip", unclassified("2026-03-02T11:00:00", "Back", start, end))
         sync()
         val view = tripsTab(classified = false) as AutoTripClassificationView
         card(view, "Out").findViewById<View>(R.id.auto_trip_merge_checkbox).performClick()
         card(view, "Back").findViewById<View>(R.id.auto_trip_merge_checkbox).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_ok).performClick()
+    }
+
+    @Test
+    fun twoUnclassifiedTripsMergeIntoOne() {
+        mergeOutAnd(LatLng(40.1, -75.0), LatLng(40.2, -75.0))
         Run.until { serverList("rest/web/unclassified/trip").size() == 1 }
         val merged = serverList("rest/web/unclassified/trip")[0].asJsonObject
         assertEquals("Out", merged.get("starting_address").asString)
@@ -149,14 +154,7 @@ class TripsTest {
 
     @Test
     fun tripsTooFarApartAreNotMerged() {
-        Run.newUser()
-        post("rest/web/unclassified/trip", unclassified("2026-03-02T10:00:00", "Out", LatLng(40.0, -75.0), LatLng(40.1, -75.0)))
-        post("rest/web/unclassified/trip", unclassified("2026-03-02T11:00:00", "Back", LatLng(41.0, -75.0), LatLng(41.1, -75.0)))
-        sync()
-        val view = tripsTab(classified = false) as AutoTripClassificationView
-        card(view, "Out").findViewById<View>(R.id.auto_trip_merge_checkbox).performClick()
-        card(view, "Back").findViewById<View>(R.id.auto_trip_merge_checkbox).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_ok).performClick()
+        mergeOutAnd(LatLng(41.0, -75.0), LatLng(41.1, -75.0))
         assertEquals("Could not merge trips because they are too far apart.", ShadowToast.getTextOfLatestToast())
         assertEquals(2, serverList("rest/web/unclassified/trip").size())
     }
