@@ -111,7 +111,7 @@ public class VehicleDataManager extends BaseDataManager<Vehicle> {
 
         Vehicle defaultVehicle = Variables.getLive(mRealm).getDefault_vehicle();
         if (defaultVehicle != null && vehicle.getId() == defaultVehicle.getId()) {
-            listener.onError("R.string.validation_entity_delete_default", R.string.validation_entity_delete_default);
+            listener.onError("R.string.validation_vehicle_delete_default", R.string.validation_vehicle_delete_default);
             return;
         }
 

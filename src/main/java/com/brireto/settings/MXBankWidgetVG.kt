@@ -37,7 +37,7 @@ class MXBankWidgetVG(val url: String, val onComplete: (() -> Unit)? = null) : Br
                     return true
                 }
             }
-            loadUrl(url)
+            loadUrl(this@MXBankWidgetVG.url)
         }
         return view
     }

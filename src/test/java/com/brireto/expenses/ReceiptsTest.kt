@@ -12,6 +12,7 @@ import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.brireto.R
@@ -121,6 +122,8 @@ class ReceiptsTest : ScreenTest() {
             val position = (list.adapter as UnclassifiedExpenseAdapter).expenses.indexOfFirst { it.vendor == vendor }
             return row(list, position).findViewById(R.id.classify_expense_view)
         }
+        // The receipt on its own, with no transaction yet.
+        assertEquals("Receipt without a transaction", card("").findViewById<TextView>(R.id.classify_expense_match_info).text.toString())
 
         click(card("Paper Co").businessButton)
         Run.until { expenses().size == 1 }

@@ -174,6 +174,7 @@ class SettingsTest {
         OkHttpClient().newCall(Request.Builder().url(System.getProperty("brireto.server") + "aggregator/connect")
                 .post(RequestBody.create(MediaType.parse("application/json"), body)).build()).execute().close()
         val web = widget.findViewById<WebView>(R.id.webView)
+        assertEquals(System.getProperty("brireto.server") + "web/banking/mx-widget", shadowOf(web).lastLoadedUrl)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "mx://connected"))
         assertTrue(widget.isFinishing)
         // Like a phone without a custom-tabs browser: the unbind on stop is refused.

@@ -123,7 +123,7 @@ class DataManagerTest {
         }
 
         assertEquals(R.string.delete_fail_generic, delete(-5))
-        assertEquals(R.string.validation_entity_delete_default, delete(Variables.getLive(realm).default_vehicle.id))
+        assertEquals(R.string.validation_vehicle_delete_default, delete(Variables.getLive(realm).default_vehicle.id))
         assertEquals(0, delete(-7))
         assertNull(manager.getFromId(-7))
     }

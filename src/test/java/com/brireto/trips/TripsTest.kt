@@ -181,6 +181,8 @@ class TripsTest {
         assertEquals("Depot", serverList("rest/web/trip/favorite-place")[0].asJsonObject.get("name").asString)
 
         places.findViewById<View>(R.id.secondOption).performClick()
+        // The selected bar lies under its label, not over it.
+        assertTrue(places.findViewById<View>(R.id.selected_card_view).z <= (places.findViewById<View>(R.id.secondOption).parent as View).z)
         Run.until { layout(places.window.decorView); texts(places.window.decorView).contains("Depot") }
         viewWithText(places.window.decorView, "Depot").performClick()
         assertTrue(places.isFinishing)
