@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 import com.brireto.R
-import com.brireto.baseui.TabbedViewContainerActivity
+import com.brireto.login.tutorial2.IntroCollectiveActivity
 
 class BriretoFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -30,7 +30,7 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
         val title = data["title"] ?: "Brireto"
         val message = data["message"] ?: ""
 
-        val intent = Intent(applicationContext, TabbedViewContainerActivity::class.java)
+        val intent = Intent(applicationContext, IntroCollectiveActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("click_action", action)
         // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from this service share
@@ -40,7 +40,7 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
                 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         )
-        // No gets an Intent with no target, so only Yes reaches ViewContainerActivity.
+        // No gets an Intent with no target, so only Yes reaches IntroCollectiveActivity.
         val noOpPendingIntent = PendingIntent.getActivity(applicationContext, 0, Intent(), 0)
         val channelId = getString(R.string.server_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
@@ -77,7 +77,7 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
         val action = data[actionKey] ?: ""
 
         val title = remoteMessage.notification!!.title ?: "Brireto"
-        val intent = Intent(applicationContext, TabbedViewContainerActivity::class.java)
+        val intent = Intent(applicationContext, IntroCollectiveActivity::class.java)
         intent.putExtra(actionKey, action)
         // SINGLE_TOP hands the intent to an existing top instance through onNewIntent instead of
         // starting another.

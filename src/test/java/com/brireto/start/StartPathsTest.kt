@@ -38,8 +38,7 @@ class StartPathsTest {
 
     @Test
     fun anExpiredUserGetsThePurchaseViewAndStaysThereUnpaid() {
-        Run.newUser()
-        BriretoApplication.realm.use { realm -> realm.executeTransaction { User.getCurrent(it).expiration_date = API.SERVER_DATE_FORMAT.format(Date(0)) } }
+        expiredUser()
         // The Play Store's billing service, as the phone would bind it
         val billing = Robolectric.buildService(StandInBillingService::class.java).create().get()
         shadowOf(Run.app).setComponentNameAndServiceForBindServiceForIntent(
@@ -68,16 +67,15 @@ class StartPathsTest {
     @Test
     fun aPushMessageOpensTheScreenItsActionNames() {
         Run.newUser()
-        val push = Intent("com.google.firebase.MESSAGING_EVENT")
-            .putExtra("gcm.notification.title", "Receipts")
-            .putExtra("gcm.notification.body", "Snap today's receipts")
-            .putExtra("click_action", "uploadreceipt")
-        Robolectric.buildService(BriretoFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
-        val notification = shadowOf(Run.app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-
-        val tapped = shadowOf(notification.contentIntent).savedIntent
-        val tabs = Robolectric.buildActivity(TabbedViewContainerActivity::class.java, tapped).setup().get()
+        val tabs = start(shadowOf(start(tapPush("uploadreceipt"))).nextStartedActivity)
         assertEquals(ReceiptActivity::class.java.name, shadowOf(tabs).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun anExpiredUserTappingAPushGetsThePurchaseView() {
+        expiredUser()
+        val next = shadowOf(start(tapPush("uploadreceipt"))).nextStartedActivity
+        assertEquals(PurchaseView::class.java.name, next.getStringExtra(ViewContainerActivity.KEY_VIEW_NAME))
     }
 
     @Test
@@ -123,6 +121,25 @@ class StartPathsTest {
         intro.onBackPressed()
         assertTrue(intro.isFinishing)
     }
+
+    private fun expiredUser() {
+        Run.newUser()
+        BriretoApplication.realm.use { realm -> realm.executeTransaction { User.getCurrent(it).expiration_date = API.SERVER_DATE_FORMAT.format(Date(0)) } }
+    }
+
+    /** Delivers a push with [action] and taps its notification: the intent the tap starts. */
+    private fun tapPush(action: String): Intent {
+        val push = Intent("com.google.firebase.MESSAGING_EVENT")
+            .putExtra("gcm.notification.title", "Receipts")
+            .putExtra("gcm.notification.body", "Snap today's receipts")
+            .putExtra("click_action", action)
+        Robolectric.buildService(BriretoFirebaseMessagingService::class.java, push).create().startCommand(0, 1)
+        return shadowOf(shadowOf(Run.app.getSystemService(NotificationManager::class.java)).allNotifications.single().contentIntent).savedIntent
+    }
+
+    /** Starts the activity [intent] names, as the phone would. */
+    private fun start(intent: Intent) =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<android.app.Activity>, intent).setup().get()
 
     private fun publishNews(json: String) {
         val post = URL(System.getProperty("brireto.server") + "rest/web/news").openConnection() as HttpURLConnection

@@ -133,6 +133,8 @@ class IntroCollectiveActivity : AccessibleActivity() {
         val intent = intent
         // Forwards the launch URI so a deep link reaches the tabbed activity.
         mainActivityIntent.data = intent.data
+        // Forwards a tapped notification's action so the tabs perform its route.
+        intent.getStringExtra("click_action")?.let { mainActivityIntent.putExtra("click_action", it) }
         startActivity(mainActivityIntent)
         finish()
     }
