@@ -28,6 +28,7 @@ import com.brireto.server.API
 import com.brireto.server.BriretoBackgroundSyncService
 import com.brireto.server.SyncManagerEvent
 import com.brireto.settings.AutoTripSettingsView
+import com.brireto.settings.NewSettingsView
 import com.brireto.trip.service.AutoTripService
 import com.brireto.ui.AddTripSheet
 import com.brireto.ui.HomeItemView
@@ -113,6 +114,7 @@ class HomeView(context: Context, container: ViewContainer, arguments: Bundle) : 
             when (action.viewId) {
                 ViewId.EXPENSE -> tabs?.goToExpensesTab()
                 ViewId.MORE, ViewId.PREVIOUS_REPORTS -> tabs?.goToMoreTab()
+                ViewId.SETTINGS -> container.goTo(NewSettingsView::class.java, BaseViewContainerActivity.pushPop)
                 else -> if (showReview()) rateApp()
             }
         }

@@ -17,6 +17,10 @@ import com.brireto.income.SalesCategoriesView
 import com.brireto.library.Utils
 import com.brireto.login.ResetPasswordView
 import com.brireto.login.tutorial2.IntroCollectiveActivity
+import com.brireto.misc.NotificationRoute
+import com.brireto.misc.NotificationRouter
+import com.brireto.misc.PerformRouteAction
+import com.brireto.misc.ViewId
 import com.brireto.model.SettingsVariables
 import com.brireto.realm.Variables
 import com.brireto.server.BriretoBackgroundSyncService
@@ -169,6 +173,19 @@ class NewSettingsView(context: Context, container: ViewContainer, arguments: Bun
             findViewById<RadioGroup>(R.id.locationSettings).check(R.id.locationUsSettings)
         } else {
             findViewById<RadioGroup>(R.id.locationSettings).check(R.id.locationCaSettings)
+        }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        // A route for this screen opens the screen for its task and is cleared.
+        val action = NotificationRouter.getRouteAction(ViewId.SETTINGS)
+        if (action is PerformRouteAction) {
+            when (action.route) {
+                NotificationRoute.ADD_BANK -> container.goTo(ManageBanksView::class.java, BaseViewContainerActivity.pushPop)
+                NotificationRoute.ADD_EMAIL -> container.goTo(SyncEmailView::class.java, BaseViewContainerActivity.pushPop)
+                else -> {}
+            }
         }
     }
 

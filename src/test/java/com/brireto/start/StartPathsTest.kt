@@ -18,9 +18,11 @@ import com.brireto.expense.receipt.ReceiptActivity
 import com.brireto.firebase.BriretoFirebaseMessagingService
 import com.brireto.login.PurchaseView
 import com.brireto.login.tutorial2.IntroCollectiveActivity
+import com.brireto.misc.NotificationRouter
 import com.brireto.realm.User
 import com.brireto.server.API
 import com.brireto.settings.BankingAccountsView
+import com.brireto.settings.ManageBanksView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -76,6 +78,15 @@ class StartPathsTest {
         expiredUser()
         val next = shadowOf(start(tapPush("uploadreceipt"))).nextStartedActivity
         assertEquals(PurchaseView::class.java.name, next.getStringExtra(ViewContainerActivity.KEY_VIEW_NAME))
+    }
+
+    @Test
+    fun anAddBankPushOpensTheBanksThroughTheSettings() {
+        Run.newUser()
+        val tabs = start(shadowOf(start(tapPush("addbankaccount"))).nextStartedActivity)
+        val settings = start(shadowOf(tabs).nextStartedActivity)
+        assertEquals(ManageBanksView::class.java.name, shadowOf(settings).nextStartedActivity.getStringExtra(ViewContainerActivity.KEY_VIEW_NAME))
+        assertFalse(NotificationRouter.hasRoute())
     }
 
     @Test
