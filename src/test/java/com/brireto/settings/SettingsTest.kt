@@ -92,6 +92,12 @@ class SettingsTest {
     }
 
     @Test
+    fun theSettingsShowTheAppVersion() {
+        Run.newUser()
+        assertEquals("8.0.4", open(NewSettingsView::class.java).get().findViewById<TextView>(R.id.versionName).text.toString())
+    }
+
+    @Test
     fun aVehicleIsAddedRenamedRefusedWhileInUseAndDeleted() {
         Run.newUser()
         val added = vehicleForm("Van")
