@@ -1,5 +1,5 @@
 // Stands in for Realm's configuration. It names the in-memory store; the path under the app's
-// files folder holds an empty file, since the data lives only in memory.
+// files folder holds a plain-text copy of its data, written on each commit and never read back.
 package io.realm;
 
 import java.io.File;

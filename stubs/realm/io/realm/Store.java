@@ -18,6 +18,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -41,6 +43,7 @@ final class Store {
     final ReentrantLock writeLock = new ReentrantLock();
     final List<Realm> realms = new CopyOnWriteArrayList<>();
     long version;
+    private final File file;
 
     private final Map<Class<?>, List<Object>> tables = new LinkedHashMap<>();
     private final Set<Object> managed = identitySet();
@@ -51,6 +54,10 @@ final class Store {
     private Map<Object, Object[]> savedValues;
     private Map<List<Object>, Object[]> savedLists;
 
+    private Store(File file) {
+        this.file = file;
+    }
+
     static Store get(String path) {
         return STORES.computeIfAbsent(path, p -> {
             File file = new File(p);
@@ -59,7 +66,7 @@ final class Store {
                 file.createNewFile();
             } catch (IOException ignored) {
             }
-            return new Store();
+            return new Store(file);
         });
     }
 
@@ -227,6 +234,7 @@ final class Store {
     void commit() {
         synchronized (this) {
             adoptUnmanaged();
+            save();
             savedTables = null;
             savedValues = null;
             savedLists = null;
@@ -287,6 +295,38 @@ final class Store {
                 }
             }
         }
+    }
+
+    // Every object goes to the configuration's file as plain text, a line per object under its
+    // class, so that a copy of the file carries the data; nothing reads it back.
+    private void save() {
+        StringBuilder out = new StringBuilder();
+        for (Map.Entry<Class<?>, List<Object>> e : tables.entrySet()) {
+            out.append(e.getKey().getSimpleName()).append('\n');
+            for (Object o : e.getValue()) {
+                for (Field f : fields(e.getKey())) out.append(' ').append(f.getName()).append('=').append(text(read(f, o)));
+                out.append('\n');
+            }
+        }
+        try {
+            Files.write(file.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            throw new RealmException(e.getMessage(), e);
+        }
+    }
+
+    // Strings quoted, lists in brackets, a linked object as Class#primaryKey (Class@line in its
+    // class when it has no primary key).
+    private String text(Object v) {
+        if (v instanceof RealmList) {
+            List<String> items = new ArrayList<>();
+            for (Object e : list(v)) items.add(text(e));
+            return items.toString();
+        }
+        if (v instanceof String) return JSONObject.quote((String) v);
+        if (!(v instanceof RealmModel)) return String.valueOf(v);
+        Field pk = primaryKey(v.getClass());
+        return v.getClass().getSimpleName() + (pk == null ? "@" + table(v.getClass()).indexOf(v) : "#" + text(read(pk, v)));
     }
 
     // ---- reading and writing objects

@@ -136,7 +136,7 @@ class OnboardingTest {
 
     @Test
     fun theExportDbLinkMailsACopyOfTheRealmFile() {
-        Run.newUser()
+        val email = Run.newUser()
         val link = Robolectric.buildActivity(DeepLinkActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("https://app.ledger-assist.example/support/ExportDB/T-77"))).setup().get()
         var mail: Intent? = null
@@ -146,7 +146,7 @@ class OnboardingTest {
         val stream = mail!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.brireto.fileprovider", stream.authority)
         val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "brireto.realm")
-        assertEquals(File(BriretoApplication.getConfig(Run.app).path).length(), copy.length())
+        assertTrue(copy.readText().contains("email=\"$email\""))
         assertTrue(link.isFinishing)
     }
 }
