@@ -259,6 +259,15 @@ public class BackendServer {
         }
         if (r.is("GET", "smartmatch/email-sync/success"))
             return new Reply(200, "text/html", "<html><body>Email linked.</body></html>".getBytes(StandardCharsets.UTF_8));
+        // The forgot-password page: a form whose POST records a reset request for a known email
+        if (r.is("GET", "landing/forgot-password")) return forgotPassword("");
+        if (r.is("POST", "landing/forgot-password")) {
+            Matcher m = Pattern.compile("(?:^|&)email=([^&]*)").matcher(new String(r.body, StandardCharsets.UTF_8));
+            Store.Account a = m.find() ? store.byEmail.get(java.net.URLDecoder.decode(m.group(1), "UTF-8").toLowerCase()) : null;
+            if (a == null) return forgotPassword("<p>Enter the email of your account.</p>");
+            a.of("password_reset").put(store.nextId(), new JsonObject());
+            return new Reply(200, "text/html", ("<html><body>A password reset link was sent to " + a.email + ".</body></html>").getBytes(StandardCharsets.UTF_8));
+        }
 
         Store.Account a = auth(r);
 
@@ -409,6 +418,12 @@ public class BackendServer {
     }
 
     // ---------------------------------------------------------------- accounts
+
+    private static Reply forgotPassword(String error) {
+        String page = "<html><body><form method=\"post\">" + error + "<input type=\"email\" name=\"email\">"
+                + "<button type=\"submit\">Reset password</button></form></body></html>";
+        return new Reply(200, "text/html", page.getBytes(StandardCharsets.UTF_8));
+    }
 
     private Store.Account auth(Request r) {
         if (r.authorization == null || r.authorization.trim().isEmpty())

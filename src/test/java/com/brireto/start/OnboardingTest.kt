@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -38,6 +39,9 @@ import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -99,6 +103,19 @@ class OnboardingTest {
         unauthorized().listView.performItemClick(null, 1, 1)
         assertEquals(IntroCollectiveActivity::class.java.name, shadowOf(tabs).nextStartedActivity.component!!.className)
         assertFalse(BriretoSession.getInstance(Run.app).isLoggedIn)
+    }
+
+    @Test
+    fun forgotPasswordShowsTheServersFormWhichTakesAKnownEmail() {
+        val email = Run.newUser()
+        val login = screen(LogInView::class.java)
+        login.findViewById<View>(R.id.log_in_forgot).performClick()
+        val forgot = Robolectric.buildActivity(ViewContainerActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val url = URL(shadowOf(forgot.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        val post = { form: String -> (url.openConnection() as HttpURLConnection).run { doOutput = true; outputStream.use { it.write(form.toByteArray()) }; inputStream.reader().readText() } }
+        assertTrue(url.readText().contains("name=\"email\""))
+        assertTrue(post("email=" + URLEncoder.encode(email, "UTF-8")).contains("sent to $email"))
+        assertTrue(post("email=nobody%40example.com").contains("Enter the email of your account."))
     }
 
     @Test
