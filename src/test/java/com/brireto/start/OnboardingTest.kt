@@ -9,6 +9,7 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -38,6 +39,9 @@ import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.URL
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -102,6 +106,19 @@ class OnboardingTest {
     }
 
     @Test
+    fun forgotPasswordShowsTheServersFormWhichTakesAKnownEmail() {
+        val email = Run.newUser()
+        val login = screen(LogInView::class.java)
+        login.findViewById<View>(R.id.log_in_forgot).performClick()
+        val forgot = Robolectric.buildActivity(ViewContainerActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        val url = URL(shadowOf(forgot.findViewById<WebView>(R.id.webview)).lastLoadedUrl)
+        val post = { form: String -> (url.openConnection() as HttpURLConnection).run { doOutput = true; outputStream.use { it.write(form.toByteArray()) }; inputStream.reader().readText() } }
+        assertTrue(url.readText().contains("name=\"email\""))
+        assertTrue(post("email=" + URLEncoder.encode(email, "UTF-8")).contains("sent to $email"))
+        assertTrue(post("email=nobody%40example.com").contains("Enter the email of your account."))
+    }
+
+    @Test
     fun anEditedProfileAndAGalleryLogoAreSavedOnTheServerAndLocally() {
         Run.newUser()
         val profile = screen(ProfileView::class.java)
@@ -136,7 +153,7 @@ class OnboardingTest {
 
     @Test
     fun theExportDbLinkMailsACopyOfTheRealmFile() {
-        Run.newUser()
+        val email = Run.newUser()
         val link = Robolectric.buildActivity(DeepLinkActivity::class.java,
             Intent(Intent.ACTION_VIEW, Uri.parse("https://app.ledger-assist.example/support/ExportDB/T-77"))).setup().get()
         var mail: Intent? = null
@@ -146,7 +163,7 @@ class OnboardingTest {
         val stream = mail!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.brireto.fileprovider", stream.authority)
         val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "brireto.realm")
-        assertEquals(File(BriretoApplication.getConfig(Run.app).path).length(), copy.length())
+        assertTrue(copy.readText().contains("email=\"$email\""))
         assertTrue(link.isFinishing)
     }
 }
