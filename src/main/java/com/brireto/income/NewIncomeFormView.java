@@ -78,7 +78,7 @@ public class NewIncomeFormView extends BaseContainedView {
     View viewContactsButton;
 
     /**
-     * The income id comes from EXTRA_INCOME, and 0 or an unknown id gives a new empty Income. An
+     * The income id comes from EXTRA_INCOME, and 0 or an unknown id gives a new Income. An
      * optional IncomeTransaction is read from the "transaction" key and handed back on a
      * successful save.
      */
@@ -98,6 +98,12 @@ public class NewIncomeFormView extends BaseContainedView {
         }
         if (income == null) {
             income = new Income();
+            if (transaction != null) {
+                // A deposit being classified: the income starts from its amount, date and description.
+                income.setTotal(transaction.getTotal());
+                income.setDate(transaction.getPostDate());
+                income.setDescription(transaction.getDescription());
+            }
         }
         Income.makeValid(container.getRealm(), income);
 

@@ -15,6 +15,7 @@ import com.brireto.R
 import com.brireto.Run
 import com.brireto.application.BriretoApplication
 import com.brireto.baseui.BriretoVGActivity
+import com.brireto.baseui.ModalViewContainerActivity
 import com.brireto.baseui.ViewContainerActivity
 import com.brireto.datamanagers.ActionListener
 import com.brireto.datamanagers.BaseDataManager
@@ -147,8 +148,8 @@ class MoneyTest {
         assertTrue(!server("GET", "rest/web/income").contains("Website"))
     }
 
-    @Test
-    fun anUnclassifiedIncomeIsClassified() {
+    /** A new user with a default business, a sales category and one bank deposit; the Unclassified screen listing it. */
+    private fun unclassified(total: Double): Pair<Activity, ListView> {
         val email = Run.newUser()
         val shop = business("Shop")
         salesCategory("Sales")
@@ -156,15 +157,33 @@ class MoneyTest {
             r.executeTransaction { Variables.getLive(it).default_business = it.where(Business::class.java).equalTo("id", shop.id).findFirst() }
         }
         OkHttpClient().newCall(Request.Builder().url(System.getProperty("brireto.server") + "aggregator/transaction")
-                .post(RequestBody.create(MediaType.parse("application/json"), """{"email":"$email","description":"ACME PAYMENT","total":250.0}""")).build()).execute().close()
+                .post(RequestBody.create(MediaType.parse("application/json"), """{"email":"$email","description":"ACME PAYMENT","total":$total}""")).build()).execute().close()
         val activity = open(UnclassifiedIncomeView::class.java).get()
         val list = activity.findViewById<ViewGroup>(android.R.id.content).let { findList(it)!! }
         until { list.adapter.count == 1 }
+        return activity to list
+    }
+
+    @Test
+    fun anUnclassifiedIncomeIsClassified() {
+        val (_, list) = unclassified(250.0)
         list.onItemLongClickListener.onItemLongClick(list, list.adapter.getView(0, null, list), 0, 0)
         until { incomes().any { it.description == "ACME PAYMENT" } }
         assertEquals(250.0, incomes().single().total, 0.001)
         assertEquals("Sales", incomes().single().category_obj!!.name)
         assertTrue(!server("GET", "rest/web/unclassified-income").contains("ACME"))
+    }
+
+    @Test
+    fun aDepositTappedOpensTheFormWithItsAmount() {
+        val (activity, list) = unclassified(480.0)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val form = Robolectric.buildActivity(ModalViewContainerActivity::class.java, started.intent).setup().get()
+        form.findViewById<View>(R.id.save).performClick()
+        until { form.isFinishing }
+        assertEquals(480.0, incomes().single().total, 0.001)
+        assertEquals("ACME PAYMENT", incomes().single().description)
     }
 
     private fun findList(v: View): ListView? = if (v is ListView) v else if (v is ViewGroup) (0 until v.childCount).mapNotNull { findList(v.getChildAt(it)) }.firstOrNull() else null
