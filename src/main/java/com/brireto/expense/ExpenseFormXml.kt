@@ -265,7 +265,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
             purpose.setText(expense.description)
         }
         val businessNameText = expense.business_obj.name
-        val categoryText = expense.category_obj.name ?: ""
+        val categoryText = expense.category_obj?.name ?: ""
         val clientText = expense.who
         var vendorText = expense.location
         vendorSelector.setText(vendorText)

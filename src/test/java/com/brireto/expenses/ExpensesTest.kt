@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.brireto.R
 import com.brireto.Run
@@ -119,6 +120,17 @@ class ExpensesTest : ScreenTest() {
         row(tabs.findViewById(R.id.expenses_list), 0).findViewById<View>(R.id.expense_layout).performLongClick()
         confirm()
         Run.until { expense("Taxi to the airport") == null }
+    }
+
+    @Test
+    fun anExpenseSavedWithoutACategoryReopens() {
+        Run.newUser()
+        val business = saveExpense("Parking").business_obj.name
+        val tabs = expensesTab(classified = true)
+        click(row(tabs.findViewById(R.id.expenses_list), 0).findViewById(R.id.expense_layout))
+        val form = next<BriretoVGActivity>(tabs)
+        assertEquals(business, form.findViewById<TextView>(R.id.businessNameDescription).text.toString())
+        assertEquals("", form.findViewById<TextView>(R.id.categoryName).text.toString())
     }
 
     @Test
