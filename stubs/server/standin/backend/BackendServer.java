@@ -170,6 +170,24 @@ public class BackendServer {
         }
     }
 
+    /** The uploaded calendar events of an account that begin on the day of a date, as proposed meetings. */
+    private static List<JsonObject> calendarMeetings(Store.Account a, String date) {
+        List<JsonObject> meetings = new ArrayList<>();
+        for (Map.Entry<Long, JsonObject> e : a.of("calendar_event").entrySet()) {
+            String begin = Store.format(Date.from(java.time.Instant.parse(str(e.getValue(), "begin"))));
+            if (!begin.regionMatches(0, date, 0, 10)) continue;
+            JsonObject m = new JsonObject();
+            m.addProperty("meeting_id", e.getKey());
+            m.addProperty("event_id", e.getKey());
+            m.addProperty("start_date", begin);
+            m.addProperty("end_date", Store.format(Date.from(java.time.Instant.parse(str(e.getValue(), "end")))));
+            m.addProperty("proposed_purpose", str(e.getValue(), "title"));
+            m.addProperty("proposed_attendees", "");
+            meetings.add(m);
+        }
+        return meetings;
+    }
+
     /** Firmware files (named by version, e.g. "fw1.2.bin") that the voice endpoints serve. */
     public void setFirmwareDir(File dir) {
         firmwareDir = dir;
@@ -377,11 +395,19 @@ public class BackendServer {
         }
         if (r.is("GET", "web/banking/mobile-login/sso-link")) return json(200, link("link", url() + "web/banking/mobile-login"));
 
-        // Meetings of smart matches
+        // Meetings of smart matches: those added for the transaction, and the events of its day
+        // that the phone's calendar uploaded (each kept once)
+        if (r.is("POST", "rest/ml/calendar-upload")) {
+            for (JsonElement e : new com.google.gson.JsonParser().parse(new String(r.body, StandardCharsets.UTF_8)).getAsJsonArray())
+                if (!a.of("calendar_event").containsValue(e)) a.of("calendar_event").put(store.nextId(), e.getAsJsonObject());
+            return noContent();
+        }
         if (r.is("GET", "rest/tb1/smartmatch/meetings")) {
             List<JsonObject> meetings = new ArrayList<>();
             for (JsonObject m : a.of("meeting").values())
                 if (String.valueOf(m.get("transaction_id")).equals(r.param("transaction-id"))) meetings.add(m);
+            for (JsonObject t : a.of("transaction").values())
+                if (String.valueOf(t.get("id")).equals(r.param("transaction-id"))) meetings.addAll(calendarMeetings(a, str(t, "post_date")));
             return json(200, page(r, meetings, r.path, PAGE_SIZE));
         }
         if (r.is("POST", "rest/tb1/smartmatch/meetings/feedback")) {

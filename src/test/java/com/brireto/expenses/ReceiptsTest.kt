@@ -3,15 +3,21 @@ package com.brireto.expenses
 import android.Manifest
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.content.IntentFilter
+import android.database.Cursor
+import android.database.MatrixCursor
 import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.os.Parcelable
+import android.provider.CalendarContract
 import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.brireto.R
@@ -38,6 +44,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Date
@@ -168,18 +175,23 @@ class ReceiptsTest : ScreenTest() {
             view as? RecyclerView ?: (0 until (view as android.view.ViewGroup).childCount).asSequence()
                     .mapNotNull { runCatching { findList(view.getChildAt(it)) }.getOrNull() }.first()
 
+    /** The meetings screen for the smart match of a bank transaction. */
+    private fun meetingsOf(transaction: Long): ViewContainerActivity {
+        val match = API.getInstance().apiService.getSmartMatches(token, 1).execute().body()!!.results.first { it.transaction?.id == transaction }
+        // As the unclassified list hands it on: with the default business.
+        match.business = realm.copyFromRealm(User.getCurrent(realm).variables.default_business)
+        return open(ViewContainerActivity::class.java, Intent(Run.app, ViewContainerActivity::class.java).putExtras(Bundle().apply {
+            putString(ViewContainerActivity.KEY_VIEW_NAME, SmartMatchMeetingView::class.java.name)
+            putString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", API.getInstance().gson.toJson(match))
+        }))
+    }
+
     @Test
     fun choosingAProposedMeetingPostsFeedbackAndFillsTheMatch() {
         val email = syncedUser()
         val transaction = server("addTransaction", email, -60.0, "Bistro", Date(), 0L)
         server("addMeeting", email, transaction, "Budget review", "Ann, Bob", Date())
-        val match = API.getInstance().apiService.getSmartMatches(token, 1).execute().body()!!.results.first { it.transaction?.id == transaction }
-        // As the unclassified list hands it on: with the default business.
-        match.business = realm.copyFromRealm(User.getCurrent(realm).variables.default_business)
-        val meetings = open(ViewContainerActivity::class.java, Intent(Run.app, ViewContainerActivity::class.java).putExtras(Bundle().apply {
-            putString(ViewContainerActivity.KEY_VIEW_NAME, SmartMatchMeetingView::class.java.name)
-            putString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", API.getInstance().gson.toJson(match))
-        }))
+        val meetings = meetingsOf(transaction)
         val options = meetings.findViewById<LinearLayout>(R.id.meeting_options)
         Run.until { options.childCount == 1 }
         click(options.getChildAt(0))
@@ -188,5 +200,24 @@ class ReceiptsTest : ScreenTest() {
         val chosen = API.getInstance().gson.fromJson(shadowOf(meetings).resultIntent.getStringExtra(
                 "com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON"), SmartMatch::class.java)
         assertEquals("Ann, Bob" to "Budget review", chosen.who to chosen.description)
+    }
+
+    @Test
+    fun aMeetingInThePhonesCalendarIsProposedForThatDaysTransaction() {
+        // The phone's calendar, read by the sync, holds a meeting today.
+        shadowOf(Run.app).grantPermissions(Manifest.permission.READ_CALENDAR)
+        ShadowContentResolver.registerProviderInternal(CalendarContract.AUTHORITY, object : ContentProvider() {
+            override fun onCreate() = true
+            override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, sort: String?): Cursor =
+                    MatrixCursor(projection).apply { addRow(arrayOf("Client lunch", System.currentTimeMillis(), System.currentTimeMillis() + 3600000, 0)) }
+            override fun getType(uri: Uri): String? = null
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
+            override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        })
+        val email = syncedUser()
+        val options = meetingsOf(server("addTransaction", email, -60.0, "Bistro", Date(), 0L)).findViewById<LinearLayout>(R.id.meeting_options)
+        Run.until { options.childCount == 1 }
+        assertEquals("Client lunch", options.getChildAt(0).findViewById<TextView>(R.id.purpose).text.toString())
     }
 }
