@@ -66,7 +66,7 @@ class ReceiptsTest : ScreenTest() {
     private fun expenses(): List<Expense> = realm.where(Expense::class.java).findAll().filter { it.id > 0 }
 
     @Test
-    fun aReceiptFromTheGalleryIsCroppedAndReturnedToTheExpenseForm() {
+    fun aReceiptFromTheGalleryIsCroppedAndUploadedWithTheExpense() {
         syncedUser()
         shadowOf(Run.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         // A phone with a gallery app that offers to pick an image.
@@ -93,7 +93,10 @@ class ReceiptsTest : ScreenTest() {
         returnResult(receipt, form, capture.intent)
         val path = form.findViewById<View>(R.id.receipt).tag as String
         assertTrue(path, path.startsWith("file:") && path.contains("RECEIPT_"))
-        assertTrue(File(Uri.parse(path).path!!).length() > 0)
+        form.findViewById<EditText>(R.id.expenseValue).setText("8.00")
+        form.findViewById<EditText>(R.id.purpose).setText("Stamps")
+        click(form, R.id.saveButton)
+        Run.until { API.getInstance().apiService.getExpenses(token, 1).execute().body()!!.results.firstOrNull()?.receipt_objs?.size == 1 }
     }
 
     @Test
