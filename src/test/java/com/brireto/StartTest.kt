@@ -1,5 +1,6 @@
 package com.brireto
 
+import android.os.Looper
 import com.beltemex.butterfly.views.widget.SwapView
 import com.brireto.baseui.TabbedViewContainerActivity
 import com.brireto.login.tutorial2.IntroCollectiveActivity
@@ -12,6 +13,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -21,6 +24,9 @@ class StartTest {
         val activity = Robolectric.buildActivity(IntroCollectiveActivity::class.java).setup().get()
         assertNull(shadowOf(activity).nextStartedActivity)
         assertTrue((activity.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as SwapView).childCount > 0)
+        // Its sounds play: the app logs no failure of them.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS)
+        assertTrue(ShadowLog.getLogsForTag("CrashLogger").none { it.throwable?.stackTrace.orEmpty().any { it.className.endsWith("SoundKt") } })
     }
 
     @Test
