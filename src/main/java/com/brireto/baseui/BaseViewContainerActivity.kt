@@ -133,10 +133,10 @@ private fun printBleBondUpdate(s:String){
 
     private fun checkForClickAction(){
         println( "intent extras ${intent.extras?.keySet()}")
-        // The extra is never removed, so every later resume sets the route again from the same
-        // intent.
+        // The extra is removed once read, so the route runs once per tap.
         if(intent.hasExtra("click_action")){
             NotificationRouter.setRoute(intent.getStringExtra("click_action")!!)
+            intent.removeExtra("click_action")
         }
     }
 

@@ -304,6 +304,7 @@ class BriretoVGActivity : AccessibleActivity(), ViewContainer {
         val check = intent
         if (check.hasExtra("click_action")) {
             NotificationRouter.setRoute(check.getStringExtra("click_action")!!)
+            check.removeExtra("click_action")
         }
     }
 

@@ -302,8 +302,8 @@ public class ClassifyExpenseView extends FrameLayout {
         UnclassifiedReceipt receipt = smartMatch.getReceipt();
         Transaction transaction = smartMatch.getTransaction();
 
-        showReceiptMissingText(receipt == null);
         showTransactionMissingText(transaction == null);
+        if (transaction != null) showReceiptMissingText(receipt == null);
 
         // The receipt info button needs a listener. Set it before this call, or the button stays
         // GONE. With a listener, the button shows in antifraud mode or when both a receipt and a
@@ -716,8 +716,8 @@ public class ClassifyExpenseView extends FrameLayout {
     }
 
     /**
-     * This method and showTransactionMissingText share matchInfoText, so whichever runs last
-     * decides its text and visibility. For a queued expense the text is always hidden.
+     * This method and showTransactionMissingText share matchInfoText, so updateView calls only
+     * the one for the missing side last. For a queued expense the text is always hidden.
      */
     public void showReceiptMissingText(boolean show) {
         int visibility = show ? VISIBLE : GONE;

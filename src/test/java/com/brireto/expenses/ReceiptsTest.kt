@@ -133,6 +133,8 @@ class ReceiptsTest : ScreenTest() {
         }
         // The receipt on its own, with no transaction yet.
         assertEquals("Receipt without a transaction", card("").findViewById<TextView>(R.id.classify_expense_match_info).text.toString())
+        // The bank transaction on its own, with no receipt.
+        assertEquals("Transaction without a receipt", card("Bookshop").findViewById<TextView>(R.id.classify_expense_match_info).text.toString())
 
         click(card("Paper Co").businessButton)
         Run.until { expenses().size == 1 }

@@ -74,6 +74,20 @@ class StartPathsTest {
     }
 
     @Test
+    fun aPushRouteRunsOncePerTap() {
+        Run.newUser()
+        val tabs = Robolectric.buildActivity(TabbedViewContainerActivity::class.java, shadowOf(start(tapPush("uploadreceipt"))).nextStartedActivity).setup()
+        assertEquals(ReceiptActivity::class.java.name, shadowOf(tabs.get()).nextStartedActivity.component!!.className)
+        // Back on the tabs: nothing opens a second time.
+        tabs.pause().resume()
+        Run.idle()
+        assertEquals(null, shadowOf(tabs.get()).nextStartedActivity)
+        // A later tap, handed to the open tabs, runs its own route.
+        tabs.pause().newIntent(Intent(Run.app, TabbedViewContainerActivity::class.java).putExtra("click_action", "uploadreceipt")).resume()
+        assertEquals(ReceiptActivity::class.java.name, shadowOf(tabs.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun anExpiredUserTappingAPushGetsThePurchaseView() {
         expiredUser()
         val next = shadowOf(start(tapPush("uploadreceipt"))).nextStartedActivity
