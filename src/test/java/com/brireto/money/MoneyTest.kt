@@ -1,9 +1,7 @@
 package com.brireto.money
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -13,6 +11,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brireto.R
 import com.brireto.Run
+import com.brireto.open
+import com.brireto.until
 import com.brireto.application.BriretoApplication
 import com.brireto.baseui.BriretoVGActivity
 import com.brireto.baseui.ModalViewContainerActivity
@@ -50,19 +50,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class MoneyTest {
-
-    private fun open(view: Class<*>, args: Bundle = Bundle()) = Robolectric.buildActivity(ViewContainerActivity::class.java,
-            Intent(Run.app, ViewContainerActivity::class.java).putExtras(args).putExtra(ViewContainerActivity.KEY_VIEW_NAME, view.name)).setup()
-
-    private fun until(done: () -> Boolean) = try {
-        Run.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
-    } catch (e: IllegalStateException) {
-        throw AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast())
-    }
 
     /** Saves through the app's data manager, as its forms do; returns the stored copy. */
     private fun <T : RealmModel> save(manager: (Realm) -> BaseDataManager<T>, item: T): T = BriretoApplication.getRealm(Run.app).use { r ->

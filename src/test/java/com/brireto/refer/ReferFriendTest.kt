@@ -10,7 +10,6 @@ import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.database.MatrixCursor
 import android.net.Uri
-import android.os.Bundle
 import android.preference.PreferenceManager
 import android.provider.ContactsContract.CommonDataKinds.Email
 import android.provider.ContactsContract.CommonDataKinds.Phone
@@ -22,6 +21,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.brireto.R
 import com.brireto.Run
+import com.brireto.open
 import com.brireto.application.BriretoApplication
 import com.brireto.baseui.ViewContainerActivity
 import com.brireto.realm.Contact
@@ -63,9 +63,6 @@ class ReferFriendTest {
                     arrayOf("7003", "Ann Lee", Phone.CONTENT_ITEM_TYPE, "555-0303", null))
         }
     }
-
-    private fun open(view: Class<*>, args: Bundle = Bundle()) = Robolectric.buildActivity(ViewContainerActivity::class.java,
-            Intent(Run.app, ViewContainerActivity::class.java).putExtras(args).putExtra(ViewContainerActivity.KEY_VIEW_NAME, view.name)).setup()
 
     private fun stored(id: Long): Contact? = BriretoApplication.getRealm(Run.app).use { r ->
         r.where(Contact::class.java).equalTo("id", id).findFirst()?.let { r.copyFromRealm(it) }

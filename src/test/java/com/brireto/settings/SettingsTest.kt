@@ -6,11 +6,9 @@ import android.app.TimePickerDialog
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.DialogInterface
-import android.content.Intent
 import android.database.MatrixCursor
 import android.net.Uri
 import android.os.Bundle
-import android.os.Looper
 import android.provider.CalendarContract
 import android.view.View
 import android.webkit.WebView
@@ -21,6 +19,8 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brireto.R
 import com.brireto.Run
+import com.brireto.open
+import com.brireto.until
 import com.brireto.application.BriretoApplication
 import com.brireto.baseui.BriretoVGActivity
 import com.brireto.baseui.ViewContainerActivity
@@ -51,20 +51,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-
-    private fun open(view: Class<*>, args: Bundle = Bundle()) = Robolectric.buildActivity(ViewContainerActivity::class.java,
-            Intent(Run.app, ViewContainerActivity::class.java).putExtras(args).putExtra(ViewContainerActivity.KEY_VIEW_NAME, view.name)).setup()
-
-    /** Runs the looper with the clock moving until [done] holds. */
-    private fun until(done: () -> Boolean) = try {
-        Run.until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); done() }
-    } catch (e: IllegalStateException) {
-        throw AssertionError("timed out; last toast: " + ShadowToast.getTextOfLatestToast())
-    }
 
     private fun <T : io.realm.RealmModel> find(type: Class<T>, field: String, value: String): T? = BriretoApplication.getRealm(Run.app).use { r ->
         r.where(type).equalTo(field, value).findFirst()?.let { r.copyFromRealm(it) }
