@@ -103,7 +103,10 @@ class ReceiptsTest : ScreenTest() {
         form.findViewById<EditText>(R.id.expenseValue).setText("8.00")
         form.findViewById<EditText>(R.id.purpose).setText("Stamps")
         click(form, R.id.saveButton)
-        Run.until { API.getInstance().apiService.getExpenses(token, 1).execute().body()!!.results.firstOrNull()?.receipt_objs?.size == 1 }
+        // The form closes once the app has the upload's answer: the phone's receipt is then the server's.
+        Run.until { form.isFinishing }
+        val uploaded = API.getInstance().apiService.getExpenses(token, 1).execute().body()!!.results.single().receipt_objs.single()
+        assertEquals(uploaded.id, expenses().single().receipt_objs.single().id)
     }
 
     @Test

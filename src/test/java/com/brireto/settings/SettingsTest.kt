@@ -78,6 +78,8 @@ class SettingsTest {
             assertEquals("CAD", it.cash_unit)
             assertEquals("km", it.distance_unit)
         }
+        // The push clears the upload flag once the server has taken them.
+        until { BriretoApplication.getRealm(Run.app).use { Variables.getLive(it).flags } == 0 }
     }
 
     @Test
@@ -192,13 +194,12 @@ class SettingsTest {
         (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }.first { v -> v.findViewById<TextView?>(R.id.text)?.text == "Shop" }.performClick()
         assertTrue(businesses.isFinishing)
         shadowOf(accounts).receiveResult(select.intent, shadowOf(businesses).resultCode, shadowOf(businesses).resultIntent)
-        // The server now holds the account as linked to the business.
+        // The spinner stays up until the app has the server's answer; the server then holds the account as linked to the business.
+        until { accounts.findViewById<View>(R.id.pairViewProgress).visibility == View.GONE }
         val token = BriretoApplication.getRealm(Run.app).use { User.tokenString(User.getCurrent(it)) }
-        until {
-            OkHttpClient().newCall(Request.Builder().url(System.getProperty("brireto.server") + "rest/web/banking/institutions")
-                    .header("Authorization", token).build()).execute().body()!!.string()
-                    .replace(" ", "").let { it.contains("\"linked_with_brireto\":true") && it.contains("\"business\":${shop!!.id}") }
-        }
+        val institutions = OkHttpClient().newCall(Request.Builder().url(System.getProperty("brireto.server") + "rest/web/banking/institutions")
+                .header("Authorization", token).build()).execute().body()!!.string().replace(" ", "")
+        assertTrue(institutions, institutions.contains("\"linked_with_brireto\":true") && institutions.contains("\"business\":${shop!!.id}"))
     }
 
     /** The phone's calendar: event instances of the day asked. */

@@ -79,6 +79,8 @@ class SessionTest {
         Run.until(30) { shadowOf(firstSync).nextStartedActivity.also { next = it } != null }
         assertEquals(TabbedViewContainerActivity::class.java.name, next!!.component!!.className)
         assertTrue(prefs.getLong(BriretoBackgroundSyncService.LAST_SYNC, 0) > 0)
+        // The tabs open on the sync's success; its smart match and address steps run on after it.
+        Run.until(30) { !BriretoBackgroundSyncService.sSyncing }
         realm.close()
     }
 

@@ -15,6 +15,7 @@ import com.brireto.application.BriretoApplication
 import com.brireto.baseui.TabbedViewContainerActivity
 import com.brireto.baseui.TopTabContainedView
 import com.brireto.library.LatLngList
+import com.brireto.realm.TripUnclassified
 import com.brireto.realm.User
 import com.brireto.server.BriretoBackgroundSyncService
 import com.brireto.trip.AutoTripClassificationView
@@ -90,8 +91,9 @@ class TripsTest {
         form.findViewById<View>(R.id.round_trip_button).performClick()
         assertEquals("13.8mi", distance.text.toString())
         form.findViewById<CardButton>(R.id.saveButton).button.performClick()
-        Run.until { serverList("rest/web/trip").size() == 1 }
-        val saved = serverList("rest/web/trip")[0].asJsonObject
+        // The form closes on the app's answer from the server.
+        Run.until { form.isFinishing }
+        val saved = serverList("rest/web/trip").single().asJsonObject
         assertEquals(13.8, saved.get("distance").asDouble, 0.001)
         assertTrue(saved.get("roundtrip").asBoolean)
         assertEquals("40.0, -75.0", saved.get("starting_address").asString)
@@ -106,8 +108,11 @@ class TripsTest {
         val view = tripsTab(classified = false) as AutoTripClassificationView
         card(view, "Visit").findViewById<View>(R.id.business_button).performClick()
         card(view, "Lunch").findViewById<View>(R.id.personal_button).performClick()
-        Run.until { serverList("rest/web/trip").size() == 2 && serverList("rest/web/unclassified/trip").size() == 0 }
+        // Each unclassified trip leaves the phone once the server has its classified copy.
+        Run.until { unclassifiedOnPhone() == 0L }
+        assertEquals(0, serverList("rest/web/unclassified/trip").size())
         val trips = serverList("rest/web/trip").map { it.asJsonObject }.associateBy { it.get("description").asString }
+        assertEquals(setOf("Visit", "Lunch"), trips.keys)
         assertEquals(false, trips["Visit"]!!.get("personal").asBoolean)
         assertEquals(true, trips["Lunch"]!!.get("personal").asBoolean)
     }
@@ -126,6 +131,8 @@ class TripsTest {
         Run.until { form.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(form).resultCode)
         assertEquals(0, shadowOf(form).resultIntent.getIntExtra("index", -1))
+        // The form closes on the saved trip; the unclassified one leaves the phone once the server has deleted it.
+        Run.until { unclassifiedOnPhone() == 0L }
         assertEquals(false, serverList("rest/web/trip")[0].asJsonObject.get("personal").asBoolean)
         assertEquals(0, serverList("rest/web/unclassified/trip").size())
     }
@@ -145,8 +152,9 @@ class TripsTest {
     @Test
     fun twoUnclassifiedTripsMergeIntoOne() {
         mergeOutAnd(LatLng(40.1, -75.0), LatLng(40.2, -75.0))
-        Run.until { serverList("rest/web/unclassified/trip").size() == 1 }
-        val merged = serverList("rest/web/unclassified/trip")[0].asJsonObject
+        // The two trips leave the phone once the server holds the merged one.
+        Run.until { unclassifiedOnPhone() == 1L }
+        val merged = serverList("rest/web/unclassified/trip").single().asJsonObject
         assertEquals("Out", merged.get("starting_address").asString)
         assertEquals(13.8, merged.get("distance").asDouble, 0.01)
         assertEquals(LatLng(40.2, -75.0), LatLngList(merged.get("gps_points").asString).last())
@@ -198,6 +206,8 @@ class TripsTest {
     fun close() = opened.reversed().forEach { it.pause().stop().destroy() }
 
     private val http = OkHttpClient()
+
+    private fun unclassifiedOnPhone() = BriretoApplication.getRealm(Run.app).use { it.where(TripUnclassified::class.java).count() }
 
     private fun token() = BriretoApplication.getRealm(Run.app).use { User.tokenString(User.getCurrent(it)) }
 

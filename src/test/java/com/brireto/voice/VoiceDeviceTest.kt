@@ -151,10 +151,13 @@ class VoiceDeviceTest {
         startTrip(device)
         val note = Random.nextBytes(2000)
         device.record(note, SimulatedVoiceDevice.BUSINESS)
-        Run.until(30) { device.trackingId.isNotEmpty() && CurrentTripProvider(app, BriretoApplication.getConfig(app)).voiceId == device.trackingId }
+        val audio = { File(app.voiceAudioPath, "${device.trackingId}.wav") }
+        // The voice id is saved on the trip first; the BLE thread writes the file just after.
+        Run.until(30) { device.trackingId.isNotEmpty() && CurrentTripProvider(app, BriretoApplication.getConfig(app)).voiceId == device.trackingId
+                && audio().length() == note.size.toLong() }
         val saved = CurrentTripProvider(app, BriretoApplication.getConfig(app))
         assertEquals(AudioTransferState.Classification.BUSINESS.ordinal, saved.voiceClassification)
-        assertArrayEquals(note, File(app.voiceAudioPath, "${device.trackingId}.wav").readBytes())
+        assertArrayEquals(note, audio().readBytes())
     }
 
     @Test
