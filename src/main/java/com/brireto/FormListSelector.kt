@@ -15,27 +15,27 @@ class FormListSelector : FrameLayout {
     }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
-        // With null attrs nothing is inflated, so the child views exist only when attributes are
+        // The layout is always inflated; the styled attributes are applied only when they are
         // given.
+        inflate(context, R.layout.form_list_selector, this)
         if (attrs != null) {
-            inflate(context, R.layout.form_list_selector, this)
-
             val array = context.theme.obtainStyledAttributes(attrs, R.styleable.FormListSelector, 0, 0)
             // Styleable indices used here: 0 is the icon, 1 the value text and 2 the label text.
             findViewById<TextView>(R.id.selectorLabel).text = array.getString(2)
             findViewById<TextView>(R.id.selectorValue).text = array.getString(1)
             findViewById<ImageView>(R.id.selectorIcon).setImageDrawable(array.getDrawable(0))
+            array.recycle()
         }
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int) : super(context, attrs, defStyleAttr) {
+        inflate(context, R.layout.form_list_selector, this)
         if (attrs != null) {
-            inflate(context, R.layout.form_list_selector, this)
-
             val array = context.theme.obtainStyledAttributes(attrs, R.styleable.FormListSelector, 0, 0)
             findViewById<TextView>(R.id.selectorLabel).text = array.getString(2)
             findViewById<TextView>(R.id.selectorValue).text = array.getString(1)
             findViewById<ImageView>(R.id.selectorIcon).setImageDrawable(array.getDrawable(0))
+            array.recycle()
         }
     }
 
