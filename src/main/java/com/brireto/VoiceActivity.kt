@@ -14,6 +14,7 @@ import com.beltemex.butterfly.rx.until
 import com.beltemex.butterfly.rx.removed
 
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 class VoiceActivity : AccessibleActivity() {
@@ -28,6 +29,8 @@ class VoiceActivity : AccessibleActivity() {
         private val personalSubj = personalObs as PublishSubject<Boolean>
         private val purposeSubj = purposeObs as PublishSubject<String>
     }
+
+    private var resultSub: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,14 +55,16 @@ class VoiceActivity : AccessibleActivity() {
         personalSubj.onNext(false)
         // Lives until the content view is removed; only an OK result with data publishes and
         // finishes.
-        access.onActivityResult.subscribe { triple ->
+        resultSub?.dispose()
+        resultSub = access.onActivityResult.subscribe { triple ->
             if (triple.second == Activity.RESULT_OK && triple.third != null){
                 // Missing results fall back to one empty string, so index 0 exists.
                 val text = triple.third?.extras?.getStringArrayList(RecognizerIntent.EXTRA_RESULTS) ?: listOf("")
                 purposeSubj.onNext(text[0])
                 finish()
             }
-        }.until(view.removed)
+        }
+        resultSub?.until(view.removed)
 
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
