@@ -36,6 +36,7 @@ import com.brireto.trip.service.AutoTripForegroundService
 import com.brireto.trip.service.AutoTripService
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposables
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.auto_trip_test.view.*
 
@@ -118,6 +119,11 @@ class AutoTripTestVG(
         view.post {
             view.mapView.onStart()
             view.mapView.onResume()
+            Disposables.fromAction {
+                view.mapView.onPause()
+                view.mapView.onStop()
+                view.mapView.onDestroy()
+            }.until(view.removed)
             updateMap(view, { mapSelected = it })
         }
 
@@ -155,7 +161,7 @@ class AutoTripTestVG(
         view.speedSelector.animate().alpha(0f).setUpdateListener {
             // Once the fade-out reaches 0 the listener is cleared, because the view's animator is
             // reused by the fade-in, which starts at 0 and would hide the selector again.
-            if (it.animatedValue == 0f){
+            if (it.animatedFraction >= 1f){
                 view.speedSelector.visibility = View.GONE
                 view.speedSelector.animate().setUpdateListener(null)
             }
@@ -273,11 +279,11 @@ class AutoTripTestVG(
         view.mapView.getMapAsync { googleMap ->
             if (this.trip != null) {
                 val selectedTrip = this.trip ?: throw NullPointerException()
-                // first() throws if the trip has no GPS points.
-                val initialPoint = Trip.getGpsPoints(selectedTrip).first()
+                // With no GPS points the camera is left where it is.
+                val initialPoint = Trip.getGpsPoints(selectedTrip).firstOrNull()
                 // The camera zooms in to 15 only when it is further out. Otherwise it just pans
                 // and keeps the current zoom.
-                googleMap.animateCamera(
+                if (initialPoint != null) googleMap.animateCamera(
                         if (googleMap.cameraPosition.zoom < 15f)
                             CameraUpdateFactory.newLatLngZoom(
                                     initialPoint,
