@@ -10,6 +10,7 @@ import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposables
 import io.reactivex.rxkotlin.addTo
 
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 
 /**
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit
 class TripPlaybackObservable(trip: Trip, private val playBackSpeed: PlayBackSpeed) : ObservableOnSubscribe<LatLng> {
     val disposables = CompositeDisposable()
     private val locationIterator = Trip.getGpsPoints(trip).iterator()
-    private val emitters: MutableList<ObservableEmitter<LatLng>> = mutableListOf()
+    private val emitters: MutableList<ObservableEmitter<LatLng>> = CopyOnWriteArrayList()
     private var playingTrip: Boolean = false
 
     override fun subscribe(emitter: ObservableEmitter<LatLng>) {
@@ -31,7 +32,10 @@ class TripPlaybackObservable(trip: Trip, private val playBackSpeed: PlayBackSpee
 
             // The last unsubscribe stops the timer; clear keeps the container usable for new
             // disposables.
-            if (emitters.isEmpty()) disposables.clear()
+            if (emitters.isEmpty()) {
+                disposables.clear()
+                playingTrip = false
+            }
         }.run {
             emitter.setDisposable(this)
             disposables.add(this)
