@@ -47,7 +47,7 @@ class BankingPresenter private constructor(private var token: String, val api: B
 
 	private fun emitState(state: BankingState) {
 		removeDisposedEmitters()
-		emitters.forEach { emitter ->
+		emitters.toList().forEach { emitter ->
 			if (!emitter.isDisposed) {
 				emitter.onNext(state)
 			} else {
@@ -65,6 +65,10 @@ class BankingPresenter private constructor(private var token: String, val api: B
 					// A successful response is expected to carry a body; a null body throws here.
 					val resp = response.body()!!
 					onInstitutionsReceived(resp)
+				} else {
+					val e = HttpResponseException(response.code(), response.errorBody()?.string() ?: "")
+					state = state.networkError(e)
+					emitState(state)
 				}
 			}
 			override fun onFailure(call: Call<List<Institution>>?, t: Throwable?) {
