@@ -356,7 +356,7 @@ private fun printBleBondUpdate(s:String){
 
     override fun onStop() {
         super.onStop()
-        containedView?.onStart()
+        containedView?.onStop()
         // unbindService throws if the bind in onStart never took effect. The exception is
         // swallowed so onStop still completes.
         try{unbindService(connection)}catch(e:Exception){}
