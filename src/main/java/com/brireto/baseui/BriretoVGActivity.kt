@@ -310,7 +310,7 @@ class BriretoVGActivity : AccessibleActivity(), ViewContainer {
 
     override fun onStop() {
         super.onStop()
-        containedView?.onStart()
+        containedView?.onStop()
         // unbindService throws if the connection was never bound, for example when binding failed
         // in onStart, so the error is dropped.
         try {
