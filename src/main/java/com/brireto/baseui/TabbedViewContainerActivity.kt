@@ -474,8 +474,7 @@ class TabbedViewContainerActivity : BaseViewContainerActivity(),
         // Guards against stacking one dialog per failed request when several requests come back
         // unauthorized together. It is cleared on dismiss, on log out, and on return from the
         // login modal.
-        if (!showingLoginChoiceDialog.get()) {
-            showingLoginChoiceDialog.set(true)
+        if (showingLoginChoiceDialog.compareAndSet(false, true)) {
             // we need to post it on the mainThread
             runOnUiThread {
                 val builder = AlertDialog.Builder(
