@@ -87,6 +87,7 @@ abstract class TopTabContainedView : BaseContainedView, ViewContainer {
     }
 
     override fun onPause() {
+        resumed = false
         super.onPause()
         if (mView != null) {
             mView!!.onPause()
@@ -145,25 +146,23 @@ abstract class TopTabContainedView : BaseContainedView, ViewContainer {
     }
 
     /**
-     * Slides the current view out, then builds the new one, adds it and slides it in. Both run for
+     * Builds the new view, slides the current one out, then adds the new one and slides it in. Both run for
      * the platform's short animation time. The old view is paused, destroyed and detached only
      * when its out-animation ends.
      */
     internal fun tabOver(viewClass: Class<out TitledContainedView>, isClassifiedSelected: Boolean) {
         val time = resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
         try {
+            val view = initContainedView(viewClass)
+
             if (mView != null) {
                 animateOutCurrentView(time, mView as BaseContainedView, isClassifiedSelected)
             }
-
-            val view = initContainedView(viewClass)
             mView = view
 
             if (resumed) {
                 view.onResume()
             }
-
-            view.onResume()
 
             animateInNewView(time, view, isClassifiedSelected)
         } catch (e: Exception) {
@@ -183,7 +182,7 @@ abstract class TopTabContainedView : BaseContainedView, ViewContainer {
         // new view gets an empty Bundle, not this container's arguments.
         val view = viewClass.getConstructor(Context::class.java, ViewContainer::class.java, Bundle::class.java).newInstance(containerActivity, this, Bundle())
         // The shared actions area is cleared before the new view fills it, so only the newest
-        // view's buttons remain. This happens while the old view is still animating out.
+        // view's buttons remain. This happens just before the old view starts animating out.
         actionsLayout.removeAllViews()
         if (view is ExternalActionButtons) {
             view.makeActionButtons(actionsLayout)
