@@ -360,6 +360,7 @@ private fun printBleBondUpdate(s:String){
         // unbindService throws if the bind in onStart never took effect. The exception is
         // swallowed so onStop still completes.
         try{unbindService(connection)}catch(e:Exception){}
+        isTabServiceConnected = false
     }
 
     override fun onStart() {

@@ -317,6 +317,7 @@ class BriretoVGActivity : AccessibleActivity(), ViewContainer {
             unbindService(connection)
         } catch (e: Exception) {
         }
+        isTabServiceConnected = false
     }
 
     override fun onStart() {

@@ -39,6 +39,7 @@ public class ViewContainerActivity extends BaseViewContainerActivity {
 		try {
 			unbindService(connection);
 		} catch (Exception e) {}
+		tabServiceConnected = false;
 	}
 
 	private CustomTabsServiceConnection connection = new CustomTabsServiceConnection() {
