@@ -65,10 +65,18 @@ public class WalkthroughVideoActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// Stores the field as it stands and pauses playback.
-		outState.putInt("Position", position);
+		// Stores the current playback position and pauses playback.
+		outState.putInt("Position", mVideoView.getCurrentPosition());
 		mVideoView.pause();
 	}
 
