@@ -170,6 +170,7 @@ public abstract class BaseDataManager<T extends RealmModel> {
                             if (mRealm.isInTransaction()) {
                                 mRealm.cancelTransaction();
                             }
+                            mRealm.beginTransaction();
                         }
                     }
                     // Inserts or overwrites by primary key. The callback receives the managed row,
@@ -206,7 +207,12 @@ public abstract class BaseDataManager<T extends RealmModel> {
                 final T returnedCopyOnline = response.body();
                 // Writes the server id back into the caller's object.
                 if (getId(item) <= 0) {
+                    T oldItem = mRealm.where(mType).equalTo("id", getId(item)).findFirst();
                     setId(item, getId(returnedCopyOnline));
+                    if (oldItem != null) {
+                        mergeOldAndNewInstance(returnedCopyOnline, oldItem);
+                        RealmObject.deleteFromRealm(oldItem);
+                    }
                 }
                 mRealm.copyToRealmOrUpdate(response.body());
                 mRealm.commitTransaction();
@@ -229,7 +235,14 @@ public abstract class BaseDataManager<T extends RealmModel> {
     boolean handlePushServerError(T item, Response<T> response) throws IOException {
         if (response.code() == 404) {
             mRealm.beginTransaction();
-            RealmObject.deleteFromRealm(item);
+            try {
+                RealmObject.deleteFromRealm(item);
+            } catch (IllegalArgumentException e) {
+                T oldItem = mRealm.where(mType).equalTo("id", getId(item)).findFirst();
+                if (oldItem != null) {
+                    RealmObject.deleteFromRealm(oldItem);
+                }
+            }
             mRealm.commitTransaction();
             return true;
         }
