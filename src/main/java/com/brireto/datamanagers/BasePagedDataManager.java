@@ -81,7 +81,10 @@ public abstract class BasePagedDataManager<T extends RealmModel> extends BaseDat
 
             @Override
             public void onFailure(Call<Page<T>> call, Throwable t) {
+                mIsPulling = false;
                 t.printStackTrace();
+                PagedDataEvent pagedDataEvent = new PagedDataEvent("Error pulling page of type " + getTypeName() + " from Server", PagedEventType.DATA_UPDATE_ERROR);
+                pagedDataSubj.onNext(pagedDataEvent);
             }
         });
     }
