@@ -150,17 +150,18 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
             return;
         }
 
+        // Uploads still running, and whether the listener has already been told of a failure.
+        final int[] pending = {0};
+        final boolean[] failed = {false};
         for (Receipt receipt : item.getReceipt_objs()) {
             if (receipt.getPath() == null || receipt.getPath().equals("")) {
                 //Deleted receipt or receipt user has deleted in edit/create activity
-                if (receiptListener != null) receiptListener.onSuccess(item);
                 break;
             }
 
             // Paths containing "http" already point at the server copy.
             if (receipt.getPath().contains("http")) {
                 //Receipt image hasn't changed so nothing to process
-                if (receiptListener != null) receiptListener.onSuccess(item);
                 continue;
             }
 
@@ -196,6 +197,7 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
 
                     BriretoCrashLogger.INSTANCE.logException(new Exception("Image file was deleted before upload."));
                     // Without a listener the method stops here and skips any remaining receipts.
+                    failed[0] = true;
                     if (receiptListener == null) return;
                     receiptListener.onError("networkError", R.string.image_file_deleted);
                     continue;
@@ -212,6 +214,7 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
                 Call<ResponseBody> call = API.getInstance().apiService.saveReceipt(User.tokenString(user), expenseId, body);
 
                 System.out.println("EXPENSE UPLOAD RECEIPT");
+                pending[0]++;
 
                 // The callback runs after this method has returned, using the captured item and
                 // receipt through mRealm.
@@ -221,7 +224,6 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
                         if (response.isSuccessful()) {
                             //Receipt upload has worked so save the new receipt
                             //And delete the old one if present
-                            if (receiptListener == null) return;
 
                             try {
                                 String responseStr = new String(response.body().bytes());
@@ -240,6 +242,7 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
                                 try {
                                     // Deleting an object that is no longer valid throws
                                     // IllegalStateException, which is ignored.
+                                    item.getReceipt_objs().remove(receipt);
                                     receipt.deleteFromRealm();
                                 } catch (IllegalStateException ise) {
                                     //Old receipt object is no longer valid, nothing to delete
@@ -248,33 +251,34 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
                                 newReceipt.setPath(path);
                                 newReceipt.setType(filetype);
                                 System.out.println("EXPENSE SAVED RECEIPT: " + newReceipt);
-                                // The expense keeps only the server receipt from here on.
-                                item.getReceipt_objs().clear();
+                                // The server receipt takes the place of the uploaded local one.
                                 item.getReceipt_objs().add(newReceipt);
 
                                 mRealm.commitTransaction();
 
-                                receiptListener.onSuccess(item);
+                                pending[0]--;
+                                if (pending[0] == 0 && !failed[0] && receiptListener != null) receiptListener.onSuccess(item);
                             } catch (IOException e) {
                                 // Roll back the partly built receipt before falling back to the
                                 // local save.
                                 if (mRealm.isInTransaction()) mRealm.cancelTransaction();
                                 e.printStackTrace();
-                                saveLocal(item, receiptListener);
+                                if (!failed[0]) { failed[0] = true; saveLocal(item, receiptListener); }
                             }
                         } else {
-                            saveLocal(item, receiptListener);
+                            if (!failed[0]) { failed[0] = true; saveLocal(item, receiptListener); }
                         }
                     }
 
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         System.out.println("EXPENSE RECEIPT SAVE FAILED SAVE LOCAL");
-                        saveLocal(item, receiptListener);
+                        if (!failed[0]) { failed[0] = true; saveLocal(item, receiptListener); }
                     }
                 });
             }
         }
+        if (pending[0] == 0 && !failed[0] && receiptListener != null) receiptListener.onSuccess(item);
     }
 
     private boolean isReceiptAttached(Expense item) {
@@ -306,6 +310,7 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
                     mRealm.beginTransaction();
 
                     final Expense responseExpense = response.body();
+                    final ArrayList<Receipt> receipts = new ArrayList<>(item.getReceipt_objs());
                     // The item is still the offline copy; the server copy replaces it.
                     if (getId(item) <= 0) {
                         mergeOldAndNewInstance(responseExpense, item);
@@ -330,7 +335,7 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
                     // Local receipts, still holding their file paths, replace whatever list the
                     // server returned so uploadReceipt can find them.
                     expenseObj.getReceipt_objs().clear();
-                    expenseObj.getReceipt_objs().addAll(item.getReceipt_objs());
+                    expenseObj.getReceipt_objs().addAll(receipts);
                     mRealm.commitTransaction();
 
                     // The expense now has a server id, so the receipt upload proceeds.
