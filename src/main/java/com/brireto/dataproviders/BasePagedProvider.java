@@ -73,6 +73,7 @@ public abstract class BasePagedProvider<T extends HasFlags, S> extends BaseProvi
 
         @Override
         public void onFailure(Call<Page<T>> call, Throwable t) {
+            if(pagedListener != null) pagedListener.hideLoading();
             notifyApiRequestFailure(t);
         }
     };
