@@ -60,11 +60,13 @@ private val rc: RealmConfiguration
         }
      }
 
+    @Synchronized
     override fun increment() {
         val currentCountValue = currentCount
         countSubject.onNext(currentCountValue + 1)
     }
 
+    @Synchronized
     override fun decrement() {
         val currentCountValue = currentCount
         // Never goes below zero: 0 stays 0.
@@ -72,6 +74,7 @@ private val rc: RealmConfiguration
         countSubject.onNext(newCountValue)
     }
 
+    @Synchronized
     override fun decrement(number: Int) {
         val currentCountValue = currentCount
         val result = currentCountValue - number
@@ -80,6 +83,7 @@ private val rc: RealmConfiguration
         countSubject.onNext(newCountValue)
     }
 
+    @Synchronized
     private fun updateBaseCount(serverCount: Int) {
         // Only set after a successful pull.
         pulledInitialValueFromServer = true
