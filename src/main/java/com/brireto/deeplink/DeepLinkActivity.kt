@@ -40,7 +40,7 @@ class DeepLinkActivity : AppCompatActivity() {
 
                 if (path.startsWith("/bankSuccess", ignoreCase = true)) {
                     val startIntent = Intent(activity, ViewContainerActivity::class.java)
-                    val instId = path.substringAfterLast('/').toLong()
+                    val instId = path.substringAfterLast('/').toLongOrNull() ?: return
                     startIntent.putExtra("institution_id", instId)
                     startIntent.putExtra("ViewContainerActivity_view_name", BankingAccountsView::class.java.name)
                     activity.startActivity(startIntent)
@@ -102,13 +102,20 @@ class DeepLinkActivity : AppCompatActivity() {
         return thread {
             val path = File(Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS), "brireto.realm")
-            val config = BriretoApplication.getConfig(activity)
-            val realmFile = File(config?.path)
-            realmFile.copyTo(path, true)
+            // A failed copy sends nothing, so no older or partial file goes out.
+            val copied = try {
+                val config = BriretoApplication.getConfig(activity)
+                val realmFile = File(config?.path)
+                realmFile.copyTo(path, true)
+                true
+            } catch (e: Exception) {
+                Timber.e(e, "Database export failed")
+                false
+            }
             activity.runOnUiThread {
                 progressDialog.dismiss()
                 activity.finish()
-                if (path.exists()) {
+                if (copied && path.exists()) {
                     val version = "Model: ${Build.MODEL}\nBrand: ${Build.BRAND}\nDevice: ${Build.DEVICE}\nBuild ID: ${Build.DISPLAY}\nBrireto Version: 8.0.4\nBrireto Version Code: 1623182806\n"
                     val emailIntent = Intent(Intent.ACTION_SEND)
                     emailIntent.type = "text/plain"
