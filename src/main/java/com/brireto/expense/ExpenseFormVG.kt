@@ -513,17 +513,17 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     /**
      * Parse the total as a double
      * @param totalString Total presented as a string
-     * @return Total expressed as a Double, or 0.0 on a NumberFormatException or ParseException
+     * @return Total expressed as a Double, or the current expense total (0.0 if none) on a NumberFormatException or ParseException
      */
     private fun getTotal(totalString : String) : Double {
         return try {
-            // Unlike updateTotal, a failed parse here yields 0.0, and saveExpense writes that
-            // value. For example, "$12.50" fails on the leading "$" and saves a total of 0.0.
+            // As in updateTotal, a failed parse keeps the current expense total. For example,
+            // "$12.50" fails on the leading "$" and the previous total is saved.
             numberFormat.parse(totalString).toDouble() //CONVERTS STRING TO DOUBLE if you put number without ($)
         } catch(e: NumberFormatException) {
-            0.0
+            expenseSubj.value?.total ?: 0.0
         } catch (e: ParseException) {
-            0.0
+            expenseSubj.value?.total ?: 0.0
         }
     }
 
