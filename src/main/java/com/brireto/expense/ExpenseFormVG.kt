@@ -154,7 +154,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     private fun updateHST(xml : ExpenseFormXml) {
         val pre : (Expense) -> Expense = {
             if((xml.hstText.text.toString().remove("$").isNotEmpty()) && (xml.hstText.text.toString().remove("$") != ".")) //if hstText is not empty and <> .
-                it.hst= xml.hstText.text.toString().remove("$").toDouble()
+                it.hst= xml.parseAmount(xml.hstText.text.toString().remove("$")) ?: it.hst
             it
         }
         mutateExpense(pre)
@@ -165,7 +165,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     private fun updateGST(xml : ExpenseFormXml) {
         val pre : (Expense) -> Expense = {
             if((xml.gstText.text.toString().remove("$").isNotEmpty()) && (xml.gstText.text.toString().remove("$") != "."))
-                it.gst = xml.gstText.text.toString().remove("$").toDouble()
+                it.gst = xml.parseAmount(xml.gstText.text.toString().remove("$")) ?: it.gst
             it
         }
         mutateExpense(pre)
@@ -176,7 +176,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     private fun updatePST(xml : ExpenseFormXml) {
         val pre : (Expense) -> Expense = {
             if((xml.pstText.text.toString().remove("$").isNotEmpty()) && (xml.pstText.text.toString().remove("$") != "."))
-                it.pst = xml.pstText.text.toString().remove("$").toDouble()
+                it.pst = xml.parseAmount(xml.pstText.text.toString().remove("$")) ?: it.pst
             it
         }
         mutateExpense(pre)
@@ -446,11 +446,11 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
             it.date = Expense.IN_TIME_FORMAT.format(xml.dateBlock.get())
             // As in updateHST, blank or "." tax fields leave the stored value unchanged.
             if(hst.isNotEmpty() && hst != ".") //Checks if its not empty
-                it.hst = hst.toDouble()
+                it.hst = xml.parseAmount(hst) ?: it.hst
             if(gst.isNotEmpty() && gst != ".")
-                it.gst = gst.toDouble()
+                it.gst = xml.parseAmount(gst) ?: it.gst
             if(pst.isNotEmpty() && pst != ".")
-                it.pst = pst.toDouble()
+                it.pst = xml.parseAmount(pst) ?: it.pst
         }
 
         //Validate expense

@@ -36,6 +36,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import kotlinx.android.synthetic.main.expense_form.view.*
 import java.text.NumberFormat
+import java.text.ParsePosition
 import java.util.Date
 
 /**
@@ -60,6 +61,10 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
         this.maximumFractionDigits = 2;
         this.minimumFractionDigits = 2;
     }
+    fun parseAmount(text: String): Double? =
+        text.toDoubleOrNull() ?: ParsePosition(0).let { pos ->
+            numberFormat.parse(text, pos)?.takeIf { pos.index == text.length }?.toDouble()
+        }
     private lateinit var businessButton: CardView
     private lateinit var personalButton: CardView
     private lateinit var categoryName: TextView
@@ -279,7 +284,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
         // model's, so a matching entry keeps its text and cursor.
         if(hstText.text.toString().remove("$")!="."){
             if (hstText.text.toString().remove("$").length > 0) {
-                if (expense.hst != hstText.text.toString().remove("$").toDoubleOrNull()) {
+                if (expense.hst != parseAmount(hstText.text.toString().remove("$"))) {
                     hstText.setText("$" + numberFormat.format(expense.hst))
                 }
             }
@@ -292,7 +297,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
 
         if(gstText.text.toString().remove("$")!="."){
             if (gstText.text.toString().remove("$").length > 0) {
-                if (expense.gst != gstText.text.toString().remove("$").toDoubleOrNull()) {
+                if (expense.gst != parseAmount(gstText.text.toString().remove("$"))) {
                     gstText.setText("$" + numberFormat.format(expense.gst))
                 }
             }
@@ -303,7 +308,7 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
 
         if(pstText.text.toString().remove("$")!="."){
             if (pstText.text.toString().remove("$").length > 0) {
-                if (expense.pst != pstText.text.toString().remove("$").toDoubleOrNull()) {
+                if (expense.pst != parseAmount(pstText.text.toString().remove("$"))) {
                     pstText.setText("$" + numberFormat.format(expense.pst))
                 }
             }
