@@ -170,12 +170,12 @@ public class ExpenseSelectTransactionView extends BaseContainedView {
 
     public static class ExpenseSelectTransactionManager {
         /**
-         * Accepts any string that Double.parseDouble accepts.
+         * Accepts any string that Double.parseDouble parses to a finite number.
          */
         boolean validTotal(String total) {
             try {
                 double d = Double.parseDouble(total);
-                return d != Double.NaN;
+                return !Double.isNaN(d) && !Double.isInfinite(d);
             }
             catch (NumberFormatException nfe) { return false; }
         }
