@@ -73,6 +73,8 @@ public class ExpensesView extends TitledContainedView implements TopTabContained
         }
     };
     private String token;
+    private RealmResults<Expense> expenseList;
+    private RealmChangeListener<RealmResults<Expense>> listChangeListener;
 
     public ExpensesView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -96,7 +98,8 @@ public class ExpensesView extends TitledContainedView implements TopTabContained
         // does it.
         ExpensesAdapter expensesAdapter =
                 new ExpensesAdapter(getContext(), list, false, expenseManager, expenseDataManager);
-        list.addChangeListener(new RealmChangeListener<RealmResults<Expense>>() {
+        expenseList = list;
+        listChangeListener = new RealmChangeListener<RealmResults<Expense>>() {
             @Override
             public void onChange(RealmResults<Expense> expenses) {
                 ExpensesAdapter adapter = (ExpensesAdapter) recyclerView.getAdapter();
@@ -105,7 +108,8 @@ public class ExpensesView extends TitledContainedView implements TopTabContained
                 adapter.updateSections(expenses);
                 adapter.notifyDataSetChanged();
             }
-        });
+        };
+        list.addChangeListener(listChangeListener);
         expensesAdapter.setOnItemSelectedListener(listener);
         recyclerView.setAdapter(expensesAdapter);
     }
@@ -116,6 +120,9 @@ public class ExpensesView extends TitledContainedView implements TopTabContained
 
     @Override
     public void onDestroy() {
+        if (expenseList != null && listChangeListener != null) {
+            expenseList.removeChangeListener(listChangeListener);
+        }
         listener = null;
         super.onDestroy();
     }
