@@ -471,6 +471,7 @@ public class NewExpenseFormView extends BaseContainedView {
             if (!after.toString().startsWith("$")){
                 viewTotal.setText("$" + after.toString());
                 viewTotal.setSelection(viewTotal.getText().length());
+                return;
             }
 
             viewHeaderTotal.setText(after.toString());
@@ -498,6 +499,7 @@ public class NewExpenseFormView extends BaseContainedView {
             if (!after.toString().startsWith("$")){
                 viewPst.setText("$" + after.toString());
                 viewPst.setSelection(viewPst.getText().length());
+                return;
             }
 
             try {
@@ -520,6 +522,7 @@ public class NewExpenseFormView extends BaseContainedView {
             if (!after.toString().startsWith("$")){
                 viewHst.setText("$" + after.toString());
                 viewHst.setSelection(viewHst.getText().length());
+                return;
             }
 
             try {
@@ -542,6 +545,7 @@ public class NewExpenseFormView extends BaseContainedView {
             if (!after.toString().startsWith("$")){
                 viewGst.setText("$" + after.toString());
                 viewGst.setSelection(viewGst.getText().length());
+                return;
             }
 
             try {
