@@ -128,7 +128,7 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
             val expense = mExpenseView.expense
             val smartMatch = expense.smartMatch
             // Meals/entertainment need both attendee and purpose; ask for them if either is missing
-            val launchMeeting = smartMatch.who!!.isEmpty() || smartMatch.description!!.isEmpty()
+            val launchMeeting = smartMatch.who.isNullOrEmpty() || smartMatch.description.isNullOrEmpty()
             if (launchMeeting) {
                 val args = Bundle()
                 // The meeting screen gets the match under the same key it uses to return it. Its
@@ -184,10 +184,11 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
         val contactData: Uri? = data.data
         // Only the first row's DISPLAY_NAME is used as the contact.
         val cursor: Cursor? = contentResolver.query(contactData!!, null, null, null, null)
-        if (cursor != null && cursor.moveToFirst()) {
-            val contactName: String? = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
-            mExpenseView.setContact(contactName)
-            cursor.close()
+        cursor?.use {
+            if (it.moveToFirst()) {
+                val contactName: String? = it.getString(it.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME))
+                mExpenseView.setContact(contactName)
+            }
         }
     }
 
@@ -241,7 +242,7 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
         if (smartMatchIsMealsOrEntertainment()) {
             val expense = mExpenseView.expense
             val smartMatch = expense.smartMatch
-            if (smartMatch.who!!.isEmpty()) {
+            if (smartMatch.who.isNullOrEmpty()) {
                 Toast.makeText(context, R.string.prompt_enter_contact, Toast.LENGTH_LONG).show()
                 return true
             }
