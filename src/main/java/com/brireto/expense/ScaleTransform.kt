@@ -12,7 +12,7 @@ import kotlin.math.roundToInt
  */
 internal class ScaleTransform : BitmapTransformation() {
     override fun transform(pool: BitmapPool, toTransform: Bitmap, outWidth: Int, outHeight: Int): Bitmap {
-        return transform(toTransform)
+        return transform(toTransform, false)
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
@@ -21,6 +21,10 @@ internal class ScaleTransform : BitmapTransformation() {
     }
 
     fun transform(source: Bitmap): Bitmap {
+        return transform(source, true)
+    }
+
+    private fun transform(source: Bitmap, recycleSource: Boolean): Bitmap {
         var bitmap: Bitmap = source
         val mHeight = 1000
         if (source.height > mHeight) {
@@ -29,8 +33,8 @@ internal class ScaleTransform : BitmapTransformation() {
             val width = (mHeight * ratio).roundToInt()
             bitmap = Bitmap.createScaledBitmap(source, width, mHeight, false)
         }
-        // The source is recycled only when a new scaled bitmap replaced it.
-        if (bitmap != source) {
+        // When requested, the source is recycled only when a new scaled bitmap replaced it.
+        if (recycleSource && bitmap != source) {
             source.recycle()
         }
         return bitmap
