@@ -95,7 +95,7 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
             if (xml.hstText.text.toString().remove("$").isNotEmpty() &&
                     xml.hstText.text.toString().remove("$") != ".") {
-                match.hst = xml.hstText.text.toString().remove("$").toDouble()
+                xml.hstText.text.toString().remove("$").toDoubleOrNull()?.let { match.hst = it }
             }
 
             match
@@ -107,7 +107,7 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
             if (xml.gstText.text.toString().remove("$").isNotEmpty() &&
                     xml.gstText.text.toString().remove("$") != ".") {
-                match.gst = xml.gstText.text.toString().remove("$").toDouble()
+                xml.gstText.text.toString().remove("$").toDoubleOrNull()?.let { match.gst = it }
             }
 
             match
@@ -119,7 +119,7 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
             if (xml.pstText.text.toString().remove("$").isNotEmpty() &&
                     xml.pstText.text.toString().remove("$") != ".") {
-                match.pst = xml.pstText.text.toString().remove("$").toDouble()
+                xml.pstText.text.toString().remove("$").toDoubleOrNull()?.let { match.pst = it }
             }
 
             match
@@ -225,13 +225,13 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
         if (smartMatch != null) {
             if (hstString.isNotEmpty() && hstString != ".") {
-                smartMatch.hst = hstString.toDouble()
+                hstString.toDoubleOrNull()?.let { smartMatch.hst = it }
             }
             if (gstString.isNotEmpty() && gstString != ".") {
-                smartMatch.gst = gstString.toDouble()
+                gstString.toDoubleOrNull()?.let { smartMatch.gst = it }
             }
             if (pstString.isNotEmpty() && pstString != ".") {
-                smartMatch.pst = pstString.toDouble()
+                pstString.toDoubleOrNull()?.let { smartMatch.pst = it }
             }
         }
 
