@@ -95,7 +95,7 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
             if (xml.hstText.text.toString().remove("$").isNotEmpty() &&
                     xml.hstText.text.toString().remove("$") != ".") {
-                xml.hstText.text.toString().remove("$").toDoubleOrNull()?.let { match.hst = it }
+                xml.parseAmount(xml.hstText.text.toString().remove("$"))?.let { match.hst = it }
             }
 
             match
@@ -107,7 +107,7 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
             if (xml.gstText.text.toString().remove("$").isNotEmpty() &&
                     xml.gstText.text.toString().remove("$") != ".") {
-                xml.gstText.text.toString().remove("$").toDoubleOrNull()?.let { match.gst = it }
+                xml.parseAmount(xml.gstText.text.toString().remove("$"))?.let { match.gst = it }
             }
 
             match
@@ -119,7 +119,7 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
             if (xml.pstText.text.toString().remove("$").isNotEmpty() &&
                     xml.pstText.text.toString().remove("$") != ".") {
-                xml.pstText.text.toString().remove("$").toDoubleOrNull()?.let { match.pst = it }
+                xml.parseAmount(xml.pstText.text.toString().remove("$"))?.let { match.pst = it }
             }
 
             match
@@ -225,13 +225,13 @@ class SmartMatchFormVG(private val smartMatchJson: String, private val authToken
 
         if (smartMatch != null) {
             if (hstString.isNotEmpty() && hstString != ".") {
-                hstString.toDoubleOrNull()?.let { smartMatch.hst = it }
+                xml.parseAmount(hstString)?.let { smartMatch.hst = it }
             }
             if (gstString.isNotEmpty() && gstString != ".") {
-                gstString.toDoubleOrNull()?.let { smartMatch.gst = it }
+                xml.parseAmount(gstString)?.let { smartMatch.gst = it }
             }
             if (pstString.isNotEmpty() && pstString != ".") {
-                pstString.toDoubleOrNull()?.let { smartMatch.pst = it }
+                xml.parseAmount(pstString)?.let { smartMatch.pst = it }
             }
         }
 

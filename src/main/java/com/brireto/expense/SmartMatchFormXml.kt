@@ -43,6 +43,7 @@ import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
 import retrofit2.Response
 import java.text.NumberFormat
+import java.text.ParsePosition
 import java.util.Date
 
 class SmartMatchFormXml(val token: String)  {
@@ -100,6 +101,7 @@ class SmartMatchFormXml(val token: String)  {
 
     @SuppressLint("SetTextI18n")
     fun setup(view: View): View {
+        rootView = view
         businessButton = view.findViewById(R.id.businessButton)
         personalButton = view.findViewById(R.id.personalButton)
         purpose = view.findViewById(R.id.purpose)
@@ -269,7 +271,7 @@ class SmartMatchFormXml(val token: String)  {
         updatePersonal(smartMatch.isPersonal())
 
         if (hstText.text.toString().remove("$").isNotEmpty() && hstText.text.toString().remove("$") != ".") {
-            if (smartMatch.hst != hstText.text.toString().remove("$").toDouble())
+            if (smartMatch.hst != parseAmount(hstText.text.toString().remove("$")))
                 hstText.setText("$${numberFormat.format(smartMatch.hst)}")
         }
         // An empty field is filled from the match, but a lone "." is left alone so the user can
@@ -278,14 +280,14 @@ class SmartMatchFormXml(val token: String)  {
             hstText.setText("$${numberFormat.format(smartMatch.hst)}")
 
         if (gstText.text.toString().remove("$").isNotEmpty() && gstText.text.toString().remove("$") != ".") {
-            if (smartMatch.gst != gstText.text.toString().remove("$").toDouble())
+            if (smartMatch.gst != parseAmount(gstText.text.toString().remove("$")))
                 gstText.setText("$${numberFormat.format(smartMatch.gst)}")
         }
         if (gstText.text.toString().remove("$").isEmpty())
             gstText.setText("$${numberFormat.format(smartMatch.gst)}")
 
         if (pstText.text.toString().remove("$").isNotEmpty() && pstText.text.toString().remove("$") != ".") {
-            if (smartMatch.pst != pstText.text.toString().remove("$").toDouble())
+            if (smartMatch.pst != parseAmount(pstText.text.toString().remove("$")))
                 pstText.setText("$${numberFormat.format(smartMatch.pst)}")
         }
         if (pstText.text.toString().remove("$").isEmpty())
@@ -314,6 +316,11 @@ class SmartMatchFormXml(val token: String)  {
         this.pstText.clearFocus()
     }
 
+    fun parseAmount(text: String): Double? =
+            text.toDoubleOrNull() ?: ParsePosition(0).let { pos ->
+                numberFormat.parse(text, pos)?.takeIf { pos.index == text.length }?.toDouble()
+            }
+
     private fun updateReceipt() {
         var url = receipt.tag as? String ?: ""
         val token = rootView.tag as? String ?: ""
@@ -323,8 +330,8 @@ class SmartMatchFormXml(val token: String)  {
         } else {
             println("LOAD RECEIPT IMAGE!")
 
-            // Only https URLs containing "/web/receipts" get the token header. Any other URL is
-            // loaded without headers.
+            // Only http or https URLs containing "/web/receipts" get the token header. Any other
+            // URL is loaded without headers.
             if (url.startsWith("http") && url.contains("/web/receipts")) {
                 val glideUrl = GlideUrl(url, LazyHeaders.Builder()
                         .addHeader("Authorization", token)
