@@ -91,6 +91,7 @@ class SmartMatchMeetingView : BaseContainedView {
                 } else if(meetingEvent is BriretoIOError) {
                     networkIOError()
                 } else if(meetingEvent is UserError) {
+                    hideLoading()
                     Snackbar.make(this@SmartMatchMeetingView, meetingEvent.message, Snackbar.LENGTH_LONG).show()
                 }
             }
