@@ -53,6 +53,6 @@ class SmartMatchPagerAdapter(val imageResources: IntArray) : PagerAdapter() {
     }
 
     override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-        container.removeView(container.findViewById(imageResources[position]))
+        container.removeView(container.findViewById(`object` as Int))
     }
 }
