@@ -29,6 +29,7 @@ import io.realm.Realm;
 
 import java.text.NumberFormat;
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
@@ -59,13 +60,18 @@ public class TransactionSearchView extends BaseContainedView {
             return;
         }
 
-        // Only "$" is removed, so "$1,234.50" becomes "1,234.50", grouping comma included. This
-        // undoes the US currency text set in the constructor.
-        String noCurrencyString = totalString.replace("$", "");
+        // "$" and grouping commas are removed, so "$1,234.50" becomes "1234.50". This undoes the
+        // US currency text set in the constructor.
+        String noCurrencyString = totalString.replace("$", "").replace(",", "");
         try {
-            // The parsed value is dropped; this only checks the text. NumberFormat.parse(String)
-            // needs only a leading number, so "12abc" passes.
+            // The parsed value is dropped; this only checks the text. The whole text must be a
+            // number, so "12abc" is rejected.
             numberFormat.parse(noCurrencyString);
+            ParsePosition position = new ParsePosition(0);
+            numberFormat.parse(noCurrencyString, position);
+            if (position.getIndex() != noCurrencyString.length()) {
+                throw new ParseException(noCurrencyString, position.getIndex());
+            }
         } catch (ParseException e) {
             Utils.toastIt(getContext(), R.string.prompt_total_invalid_format);
             return;
@@ -145,9 +151,9 @@ public class TransactionSearchView extends BaseContainedView {
     }
 
     /**
-     * Uses the default-locale number format, unlike the US currency format used for display.
+     * Uses the US number format, matching the US currency format used for display.
      */
-    private final NumberFormat numberFormat = NumberFormat.getNumberInstance();
+    private final NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.US);
 
     /**
      * Both the selection and the "without transaction" paths send the serialized smart match and
@@ -328,9 +334,10 @@ public class TransactionSearchView extends BaseContainedView {
         }
 
         private void getTransactions() {
-            // Uses the default locale with at most two decimals, e.g. 1234.567 becomes "1,234.57"
-            // in a US-style locale, so the server receives grouped text.
-            NumberFormat instance = NumberFormat.getInstance();
+            // Uses the US locale without grouping and at most two decimals, e.g. 1234.567 becomes
+            // "1234.57", whatever the device locale.
+            NumberFormat instance = NumberFormat.getInstance(Locale.US);
+            instance.setGroupingUsed(false);
             instance.setMaximumFractionDigits(2);
             instance.setMaximumFractionDigits(2);
             String totalString = instance.format(mTotal);
