@@ -73,11 +73,13 @@ public class UnclassifiedExpenseManager implements Disposable {
             isUSA = variables.getCash_unit().equals("USD");
             // copyFromRealm gives unmanaged copies, so these objects stay readable after the realm
             // changes.
-            defaultBusiness = realm.copyFromRealm(variables.getDefault_business());
+            if (variables.getDefault_business() != null) {
+                defaultBusiness = realm.copyFromRealm(variables.getDefault_business());
+            }
         }
 
-        // This snapshot is used for account-business lookup. It is refreshed only when the user
-        // has no default business.
+        // This snapshot is used for account-business lookup. It is refreshed on every realm
+        // change.
         businesses = realm.copyFromRealm(realm.where(Business.class).findAll());
         categoryManager = new CategoryDataManager(container.getContainerActivity(), container.getRealm());
         businessManager = new BusinessDataManager(container.getContainerActivity(), container.getRealm());
@@ -147,11 +149,11 @@ public class UnclassifiedExpenseManager implements Disposable {
                     if (currentUser != null) {
                         Variables variables = currentUser.getVariables();
                         isUSA = variables.getCash_unit().equals("USD");
+                        businesses = realm.copyFromRealm(realm.where(Business.class).findAll());
                         if (variables.getDefault_business() != null) {
                             defaultBusiness = realm.copyFromRealm(variables.getDefault_business());
                         } else {
                             defaultBusiness = realm.copyFromRealm(realm.where(Business.class).findAll().first());
-                            businesses = realm.copyFromRealm(realm.where(Business.class).findAll());
                         }
                     }
                 } catch (IndexOutOfBoundsException e) {
