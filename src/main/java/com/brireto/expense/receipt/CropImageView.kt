@@ -64,7 +64,7 @@ class CropImageView : AppCompatImageView, Detector.Processor<TextBlock> {
                     val cx = width / 2f
                     val cy = height / 2f
                     val size = resources.displayMetrics.density * 100
-                    cropSubj.onNext(RectF(cx, cy, size, size))
+                    cropSubj.onNext(RectF(cx - size / 2, cy - size / 2, cx + size / 2, cy + size / 2))
                 }
                 return@thread
             }
@@ -101,12 +101,11 @@ class CropImageView : AppCompatImageView, Detector.Processor<TextBlock> {
                             )
 
                             imageMatrix?.also {
-                                // Maps bitmap pixels into view coordinates. The same displayCrop
-                                // instance is emitted every time and is overwritten by the next
-                                // detection.
+                                // Maps bitmap pixels into view coordinates. A copy of displayCrop
+                                // is emitted so later detections do not change it.
                                 it.mapRect(displayCrop, originalCrop.toRectF())
                                 textRecognizerDisposable?.dispose()
-                                cropSubj.onNext(displayCrop)
+                                cropSubj.onNext(RectF(displayCrop))
                             }
                         }
                     }
@@ -114,6 +113,9 @@ class CropImageView : AppCompatImageView, Detector.Processor<TextBlock> {
     }
 
     override fun release() {
+        val recognizer = textRecognizer
+        textRecognizer = null
+        recognizer?.release()
     }
 
     /**

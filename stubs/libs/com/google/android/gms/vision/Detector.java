@@ -22,6 +22,13 @@ public abstract class Detector<T> {
         if (processor != null) processor.receiveDetections(new Detections<>(items));
     }
 
+    // Hands the release on to the processor, which is then detached.
+    public void release() {
+        Processor<T> released = processor;
+        processor = null;
+        if (released != null) released.release();
+    }
+
     public interface Processor<T> {
         void release();
 
