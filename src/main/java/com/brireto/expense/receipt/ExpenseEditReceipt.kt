@@ -49,6 +49,9 @@ import java.util.Date
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
+
+import okio.BufferedSink
 
 import okio.buffer
 import okio.sink
@@ -221,7 +224,6 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
     private fun onDeleteClick() {
 
         if (checkIfReceiptNotAttached()) {
-            noReceiptAttached()
             return
         }
 
@@ -285,8 +287,8 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
     override fun onSaveInstanceState(): Parcelable? {
         val bundle = Bundle()
         bundle.putParcelable("super", super.onSaveInstanceState())
-        // A null value is saved as "" and comes back as "", which checkIfReceiptNotAttached still
-        // treats as no receipt.
+        // A null value is saved as "". The image URI comes back as null, which
+        // checkIfReceiptNotAttached still treats as no receipt.
         bundle.putString("potentialImage", mPotentialImageFile?.toString() ?: "")
         bundle.putString("imageUri", mImageUri ?: "")
         return bundle
@@ -297,7 +299,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         // Superclass state is restored first, then this view's own fields.
         bundle.getParcelable<Parcelable>("super")?.let { super.onRestoreInstanceState(it) }
         bundle.getString("potentialImage")?.let { mPotentialImageFile = Uri.parse(it) }
-        mImageUri = bundle.getString("imageUri")
+        mImageUri = bundle.getString("imageUri")?.takeIf { it.isNotEmpty() }
     }
 
     private fun loadImage(url: String?) {
@@ -403,6 +405,8 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         }
 
         override fun doInBackground(vararg p0: Unit): Uri? {
+            var response: Response? = null
+            var sink: BufferedSink? = null
             try {
                 // File names have one-second resolution, so two downloads in the same second map
                 // to the same file.
@@ -415,7 +419,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
                 val downloadedFile = Uri.fromFile(outputFile)
 
                 val request = Request.Builder().url(imageUri).build()
-                val response = client.newCall(request).execute()
+                response = client.newCall(request).execute()
 
                 if (!response.isSuccessful) throw IOException("Failed to download file: $response")
 
@@ -426,7 +430,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
                 var fileSizeDownloaded = 0L
 
                 val source = responseBody.source()
-                val sink = outputFile.sink().buffer()
+                sink = outputFile.sink().buffer()
 
                 while (true) {
                     // Reads at most CHUNK_SIZE (2048) bytes per pass straight into the sink's
@@ -441,10 +445,13 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
                     fileSizeDownloaded += readCount
                     // Fraction of the body received so far. For example, 512 of 2048 bytes gives
                     // 0.25.
-                    publishProgress(fileSizeDownloaded.toDouble() / fileSize)
+                    if (fileSize > 0) publishProgress(fileSizeDownloaded.toDouble() / fileSize)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                sink?.close()
+                response?.body()?.close()
             }
             return null
         }
