@@ -375,6 +375,7 @@ class ReceiptActivity : AppCompatActivity() {
                     newUri(uri)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    runOnUiThread { errorCreatingTempFile(e) }
                 }
             }else{
                 errorCreatingTempFile(null)
@@ -421,8 +422,13 @@ class ReceiptActivity : AppCompatActivity() {
         // could not be created.
         permFileSize = permBitmapBytes.size
         if (permFile.exists()) {
-            permFile.sink().buffer().use {
-                it.write(permBitmapBytes)
+            try {
+                permFile.sink().buffer().use {
+                    it.write(permBitmapBytes)
+                }
+            } catch (e: IOException) {
+                runOnUiThread { errorCreatingTempFile(e) }
+                return
             }
             // The stored Uri is a file URI built from the permanent file's path.
             val uri = Uri.parse(permFile.toURI().toString())
