@@ -280,6 +280,7 @@ class ReceiptActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_STORAGE_PERMISSION){
             // Builds a map from permission name to grant result.
             val permissionResult = permissions.indices.map {

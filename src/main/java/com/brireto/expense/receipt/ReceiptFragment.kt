@@ -100,7 +100,7 @@ class ReceiptFragment : Fragment() {
 
     override fun onResume() {
         super.onResume()
-        if (ActivityCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (textRecognizer == null && ActivityCompat.checkSelfPermission(context!!, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             createCameraSource()
         }
     }
@@ -183,6 +183,7 @@ class ReceiptFragment : Fragment() {
             try {
                 cameraPreview.start(cameraSource!!)
             } catch (e: IOException) {
+                Log.e(TAG, "Unable to start camera source.", e)
                 cameraSource?.release()
                 cameraSource = null
             }
@@ -192,7 +193,7 @@ class ReceiptFragment : Fragment() {
     private fun requestCameraPermission() {
         Log.w(TAG, "Camera permission is not granted. Requesting permission")
         val permissions = arrayOf(Manifest.permission.CAMERA)
-        ActivityCompat.requestPermissions(context as Activity, permissions, RC_HANDLE_CAMERA_PERM)
+        requestPermissions(permissions, RC_HANDLE_CAMERA_PERM)
     }
 
 
@@ -215,7 +216,7 @@ class ReceiptFragment : Fragment() {
 
     private fun takePicture() {
         // Taps are ignored while a capture is pending.
-        if (!takingPicture) {
+        if (!takingPicture && cameraSource != null) {
             takingPicture = true
             cameraSource?.takePicture(object : CameraSource.ShutterCallback {
                 override fun onShutter() {
