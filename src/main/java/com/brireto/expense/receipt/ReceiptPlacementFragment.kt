@@ -20,7 +20,7 @@ import io.reactivex.disposables.Disposable
 class ReceiptPlacementFragment : Fragment() {
 
 	/**
-	 * Cleared in onDestroyView. If it is null when onCreateView runs, the buttons get no click
+	 * If it is null when onCreateView runs, the buttons get no click
 	 * listener.
 	 */
 	private var onClickListener: ((View) -> Unit)? = {
@@ -33,13 +33,14 @@ class ReceiptPlacementFragment : Fragment() {
 	}
 	private var receiptFragmentListener: ReceiptActivity.ReceiptFragmentListener? = null
 	private var uriDisposable: Disposable? = null
+	private var returnDisposable: Disposable? = null
 	var returnUrl = false
 
 	private lateinit var notSureText: TextView
 	private lateinit var cropButton: Button
 	private lateinit var receiptView: CropView
 	/**
-	 * Also cleared in onDestroyView, so a later onCreateView passes null to setListener.
+	 * Detached from the crop view in onDestroyView and set again by a later onCreateView.
 	 */
 	var cropListener: CropView.Listener? = object: CropView.Listener {
 		override fun onIsCroppedChanged(isCropped: Boolean) {
@@ -81,7 +82,8 @@ class ReceiptPlacementFragment : Fragment() {
 				cropButton.visibility = View.GONE
 			} else {
 				// Return once the current Uri differs from the one before cropping
-				uriDisposable = receiptFragmentListener!!.uriObs.subscribe {
+				returnDisposable?.dispose()
+				returnDisposable = receiptFragmentListener!!.uriObs.subscribe {
 					// Fires for each emitted Uri unequal to the pre-crop one, not only the first.
 					if (it != originalCurrentUri) {
 						receiptFragmentListener?.returnUrl()
@@ -146,8 +148,8 @@ class ReceiptPlacementFragment : Fragment() {
 
 	override fun onDestroyView() {
 		uriDisposable?.dispose()
-		cropListener = null
-		onClickListener = null
+		returnDisposable?.dispose()
+		receiptView.listener = null
 		super.onDestroyView()
 	}
 
