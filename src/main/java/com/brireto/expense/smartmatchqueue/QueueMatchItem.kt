@@ -107,10 +107,16 @@ class QueueMatchItem: FrameLayout {
 
     /**
      * The old images are cleared and the spinner shown before loading, so a reused row does not
-     * keep the previous receipt. A null URL changes nothing. GlideListener replaces the loaded
-     * image with the split halves.
+     * keep the previous receipt. A null URL cancels any pending load and shows the default images.
+     * GlideListener replaces the loaded image with the split halves.
      */
     fun loadReceipt(imageUrl: String?){
+        if (imageUrl == null) {
+            GlideApp.with(this).clear(topReceipt)
+            receiptProgress.visibility = View.GONE
+            showDefaultImages()
+            return
+        }
         imageUrl?.let {
             topReceipt.setImageBitmap(null)
             bottomReceipt.setImageBitmap(null)
