@@ -390,6 +390,9 @@ public class ExpenseReceiptSelect extends BaseContainedView {
         getContext().startService(uploadService);
         // Upload events are delivered on the main thread because they update views. The consumer
         // holds the view only weakly, and the subscription is disposed in onDestroy.
+        if (receiptUploadDisposable != null) {
+            receiptUploadDisposable.dispose();
+        }
         receiptUploadDisposable = UnclassifiedReceiptUploader.Companion.getReceiptUploadObs()
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new UploadEventConsumer(this));
@@ -593,7 +596,7 @@ public class ExpenseReceiptSelect extends BaseContainedView {
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-
+            container.removeView((View) object);
         }
 
         @Override
