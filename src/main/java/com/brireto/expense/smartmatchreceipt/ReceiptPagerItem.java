@@ -115,17 +115,11 @@ public class ReceiptPagerItem extends FrameLayout {
 
         @Override
         public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-            // Free the bitmaps from the previous load before new ones replace them.
-            if (topBitmap != null)
-                topBitmap.recycle();
-
-            if (bottomBitmap != null)
-                bottomBitmap.recycle();
-
-
             post(new Runnable() {
                 @Override
                 public void run() {
+                    // Bitmaps from the previous load are freed once new ones replace them in the views.
+                    final Bitmap oldTop = topBitmap, oldBottom = bottomBitmap;
                     Bitmap orignal = ((BitmapDrawable) resource).getBitmap();
                     float ratio = 1f;
                     // Wide images are scaled to a quarter, e.g. 4000x3000 becomes 1000x750;
@@ -161,6 +155,10 @@ public class ReceiptPagerItem extends FrameLayout {
 
                     imageTop.setImageBitmap(topBitmap);
                     imageBottom.setImageBitmap(bottomBitmap);
+                    if (oldTop != null && oldTop != topBitmap)
+                        oldTop.recycle();
+                    if (oldBottom != null && oldBottom != bottomBitmap)
+                        oldBottom.recycle();
                     // createScaledBitmap can return the source itself when the size is unchanged;
                     // only a separate scaled copy is recycled.
                     if (bm != orignal)
