@@ -33,15 +33,16 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
         val intent = Intent(applicationContext, IntroCollectiveActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         intent.putExtra("click_action", action)
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification from this service share
-        // one PendingIntent, carrying the latest message's click_action.
+        val notificationId = (Short.MAX_VALUE * Math.random()).toInt()
+        // The notification id serves as request code, so each notification keeps its own
+        // PendingIntent carrying its own message's click_action.
         val pendingIntent = PendingIntent.getActivity(
                 applicationContext,
-                0, intent,
+                notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         )
         // No gets an Intent with no target, so only Yes reaches IntroCollectiveActivity.
-        val noOpPendingIntent = PendingIntent.getActivity(applicationContext, 0, Intent(), 0)
+        val noOpPendingIntent = PendingIntent.getActivity(applicationContext, 0, Intent(), PendingIntent.FLAG_IMMUTABLE)
         val channelId = getString(R.string.server_channel_id)
         val defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         val confirmAction = NotificationCompat.Action(
@@ -65,7 +66,7 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         // Random id in 0..32766 so notifications stack, e.g. random 0.5 gives 16383; two equal
         // draws replace the earlier notification.
-        notificationManager.notify((Short.MAX_VALUE * Math.random()).toInt(),
+        notificationManager.notify(notificationId,
                 notificationBuilder.build())
     }
 
@@ -82,9 +83,10 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
         // SINGLE_TOP hands the intent to an existing top instance through onNewIntent instead of
         // starting another.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        val notificationId = (Short.MAX_VALUE * Math.random()).toInt()
         val pendingIntent = PendingIntent.getActivity(
                 this,
-                0, intent,
+                notificationId, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         )
         val channelId = getString(R.string.server_channel_id)
@@ -98,7 +100,7 @@ class BriretoFirebaseMessagingService : FirebaseMessagingService() {
                 .setContentIntent(pendingIntent)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.notify(
-                (Short.MAX_VALUE * Math.random()).toInt(),
+                notificationId,
                 notificationBuilder.build()
         )
     }
