@@ -169,6 +169,7 @@ public class NewIncomeFormView extends BaseContainedView {
                 if (!charSequence.toString().startsWith("$")) {
                     inputTotal.setText("$" + charSequence.toString());
                     inputTotal.setSelection(inputTotal.getText().length());
+                    return;
                 }
                 viewTotal.setText(inputTotal.getText().toString());
 
