@@ -303,7 +303,7 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
             R.id.endAddress ->
                 if (!isManualMileage) actionSubj.onNext(ActionTripUpdateEndAddress)
             R.id.tripDistanceInput ->
-                if (isManualMileage) tripDistanceBlock.setDistance(tripDistanceInput?.text.toString(), unitString)
+                if (isManualMileage) tripDistanceBlock.setDistance(tripDistanceInput?.text.toString().remove("mi").remove("km"), unitString)
         }
     }
 
@@ -323,10 +323,10 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
         if (purposeInput.text.toString() != trip.description)
             purposeInput.setText(trip.description)
 
-        if (startAddress.text != trip.starting_address)
+        if (startAddress.text.toString() != trip.starting_address)
             startAddress.setText(trip.starting_address)
 
-        if (endAddress.text != trip.ending_address)
+        if (endAddress.text.toString() != trip.ending_address)
             endAddress.setText(trip.ending_address)
 
         // update expects both business_obj and vehicle_obj to be set. If either is null, it throws
