@@ -60,6 +60,8 @@ public class ReceiptImageDownloader extends AsyncTask<String, Integer, File> {
     protected File doInBackground(String... sUrl) {
         Log.i("FileDownloader", "Downloading " + sUrl[0]);
         HttpURLConnection c = null;
+        File f = null;
+        FileOutputStream fileOutput = null;
         try {
             //Create a new URL object
             URL url = new URL(sUrl[0]);
@@ -74,10 +76,10 @@ public class ReceiptImageDownloader extends AsyncTask<String, Integer, File> {
 
             String filePath = url.getPath();
             //Create the file name
-            File f = new File(mSaveFolder, UUID.randomUUID().toString() + ".jpg");
+            f = new File(mSaveFolder, UUID.randomUUID().toString() + ".jpg");
 
             //Create a new file output stream
-            FileOutputStream fileOutput = new FileOutputStream(f.getAbsolutePath());
+            fileOutput = new FileOutputStream(f.getAbsolutePath());
 
             HashMap<String, String> headers = API.getAuthHeaders(context);
 
@@ -137,7 +139,9 @@ public class ReceiptImageDownloader extends AsyncTask<String, Integer, File> {
 
                     // total is a long, so total * 100 does not overflow int. For example, 512000
                     // of 1024000 bytes gives 50.
-                    publishProgress((int) (total * 100 / totalSize));
+                    if (totalSize > 0) {
+                        publishProgress((int) (total * 100 / totalSize));
+                    }
                     fileOutput.write(buffer, 0, bufferLength);
                 }
                 inputStream.close();
@@ -151,17 +155,26 @@ public class ReceiptImageDownloader extends AsyncTask<String, Integer, File> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            discard(fileOutput, f);
             return null;
         }
+        discard(fileOutput, f);
 
         // Reached only when the final status is not 2xx. The \A delimiter reads the whole body as
         // one token for the log, and any error while reading it is ignored.
         try {
             //Read any errors;
-            Scanner s = new Scanner(c.getInputStream()).useDelimiter("\\A");
+            Scanner s = new Scanner(c.getErrorStream()).useDelimiter("\\A");
             Log.e("FileDownloader", s.hasNext() ? s.next() : "");
         } catch (Exception ignored) {}
         return null;
+    }
+
+    private static void discard(FileOutputStream out, File f) {
+        try {
+            if (out != null) out.close();
+        } catch (Exception ignored) {}
+        if (f != null) f.delete();
     }
 
     @Override
@@ -185,7 +198,7 @@ public class ReceiptImageDownloader extends AsyncTask<String, Integer, File> {
             intent.setAction(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.fromFile(f), "image/*");
             // Tapping the finished notification opens the saved file in an image viewer.
-            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent,0));
+            mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
             mBuilder.setContentText("Receipt download complete.");
             // Removes the progress bar
