@@ -133,9 +133,13 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
                 val unclassifiedReceipt = response.body()!!
 
                 if (receiptUri.text != null) {
-                    // An IOException here reaches the outer catch, so the item is reported as a
-                    // network error although the receipt was uploaded.
-                    uploadOcrText(userTokenString, unclassifiedReceipt.id, receiptUri.text)
+                    // An IOException here is only logged, because the receipt was already
+                    // uploaded.
+                    try {
+                        uploadOcrText(userTokenString, unclassifiedReceipt.id, receiptUri.text)
+                    } catch (ocrEx: IOException) {
+                        Timber.w(ocrEx, "OCR Text, Upload failed")
+                    }
                 }
 
                 ReceiptUploadSuccess(listOf(unclassifiedReceipt), listOf(receiptUri))
