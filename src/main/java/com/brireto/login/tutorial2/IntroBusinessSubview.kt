@@ -68,16 +68,18 @@ class IntroBusinessSubview(
                     defaultVehicle.name = vehicle
                     defaultVehicle.flags = 1
                 }
-                // The sound and the next screen are started inside the open transaction, before
-                // the commit.
+                realm.commitTransaction()
+                // The sound and the next screen are started after the commit.
                 next.play(R.raw.hover)
                 stack.push(IntroSetTripTrackingSubview(stack) to ViewTransition.FADE_IN_OUT)
             } catch (e: Exception) {
+                if (realm.isInTransaction) {
+                    realm.cancelTransaction()
+                }
                 Toast.makeText(v.context, R.string.error, Toast.LENGTH_LONG).show()
             } finally {
-                // The commit sits in finally, so the transaction opened above is ended before the
+                // Any transaction opened above has been committed or cancelled before the
                 // realm is closed.
-                realm.commitTransaction()
                 if (!realm.isClosed) {
                     realm.close()
                 }
