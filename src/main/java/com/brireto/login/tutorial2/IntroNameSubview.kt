@@ -61,6 +61,8 @@ class IntroNameSubview(val stack: ObservableStack<Pair<ViewGenerator, ViewTransi
                 }
 
                 override fun onLoginExpired() {
+                    next.setEnabled(true)
+                    next.setText(R.string.label_log_in)
                     session.removeListener(this)
                     Toast.makeText(view.context, "This account is marked as expired.  This should be impossible because you just made a new account.  You should contact support and tell us immediately.", Toast.LENGTH_LONG).show()
                 }
@@ -77,6 +79,17 @@ class IntroNameSubview(val stack: ObservableStack<Pair<ViewGenerator, ViewTransi
             }
 
             session.addListener(listener)
+            view.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+                override fun onViewAttachedToWindow(v: View) {
+                }
+
+                override fun onViewDetachedFromWindow(v: View) {
+                    v.removeOnAttachStateChangeListener(this)
+                    session.removeListener(listener)
+                    next.setEnabled(true)
+                    next.setText(R.string.label_log_in)
+                }
+            })
 
             next.setText(R.string.calculating)
             // Disabling blocks repeat clicks, which would each register another listener and patch
