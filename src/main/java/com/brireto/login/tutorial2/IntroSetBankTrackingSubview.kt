@@ -68,11 +68,13 @@ class IntroSetBankTrackingSubview(val stack: ObservableStack<Pair<ViewGenerator,
             view.findViewById<ProgressBar>(R.id.pairViewProgress).visibility = View.VISIBLE
 
 
-            // Kept in a field so the removed hook can cancel it.
+            // Kept in a field so the removed hook, or a later tap, can cancel it.
+            widgetCall?.cancel()
             widgetCall = API.getInstance().bankingApi.mxBankingWidget(token)
 
             widgetCall?.enqueue(object : Callback<JsonObject> {
                 override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                    if (call.isCanceled) return
 
                     if (response.isSuccessful) {
 
@@ -109,6 +111,7 @@ class IntroSetBankTrackingSubview(val stack: ObservableStack<Pair<ViewGenerator,
                 }
 
                 override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                    if (call.isCanceled) return
                     view.findViewById<ProgressBar>(R.id.pairViewProgress).visibility = View.GONE
                     Snackbar.make(view, R.string.error_getting_banking_url, Snackbar.LENGTH_LONG).show()
                 }
