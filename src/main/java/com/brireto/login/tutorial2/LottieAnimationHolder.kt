@@ -79,7 +79,7 @@ class LottieAnimationHolder(val filename: String){
         } ?: run {
             // Not loaded yet: load, then retry apply on the main thread.
             load(to.context){
-                apply(to)
+                if (composition != null) apply(to)
             }
         }
     }
