@@ -57,7 +57,7 @@ class NewsPagerAdapter(
         }
 
         // The listener is set even when there is no item; taps then do nothing. The position used
-        // below is the one captured at bind time.
+        // of the item is looked up again when the dismiss succeeds.
         holder.closeButton.setOnClickListener {
             if (newsItem != null) {
                 API.getInstance().apiService.markNewsDismissed(getToken(), newsItem.id)
@@ -74,13 +74,14 @@ class NewsPagerAdapter(
                             if (response.isSuccessful) {
                                 val items = newsList.toMutableList()
                                 // The list may have changed while the request was in flight, so
-                                // the removal runs only when that position still exists.
-                                if (newsList.isNotEmpty() && position < newsList.size) {
-                                    items.removeAt(position)
+                                // the removal runs only when the item is still in the list.
+                                val index = newsList.indexOfFirst { n -> n.id == newsItem.id }
+                                if (index >= 0) {
+                                    items.removeAt(index)
                                     newsList = items.toList()
                                     // Only the removed row is announced, so the rest of the list
                                     // is not rebound.
-                                    notifyItemRemoved(position)
+                                    notifyItemRemoved(index)
                                 }
                             } else {
                                 Snackbar.make(
