@@ -40,7 +40,6 @@ class RateAppDialog : AppCompatActivity(), View.OnClickListener {
      * swapped in after 100 ms.
      */
     override fun onClick(v: View?) {
-        logResult(v?.id)
         when (v?.id) {
             R.id.star_first,
             R.id.star_second,
@@ -116,7 +115,11 @@ class RateAppDialog : AppCompatActivity(), View.OnClickListener {
         // Restores the screen after recreation and defaults to 0 when nothing was saved.
         contentId = savedInstanceState?.getInt(EXTRA_CONTENT_ID, 0) ?: 0
         loadContent(contentId, 0)
-        initHowAreWeDoing()
+        when (contentId) {
+            ID_RATE_US_ON_PLAY -> initLeaveReview()
+            ID_CONTACT_SUPPORT -> initContactSupport()
+            else -> initHowAreWeDoing()
+        }
     }
 
     private fun loadContent(id: Int, delay: Long) {
@@ -125,10 +128,10 @@ class RateAppDialog : AppCompatActivity(), View.OnClickListener {
         val group: ViewGroup = findViewById(android.R.id.content)
 
         // After the delay, swap the layout on the UI thread with a slide transition
-        val timer = Timer()
         // A delay of 0 schedules nothing. The timer is one-shot and cancels itself inside run, so
         // its thread ends.
         if (delay != 0L) {
+            val timer = Timer()
             timer.schedule(object : TimerTask() {
                 override fun run() {
                     timer.cancel()
