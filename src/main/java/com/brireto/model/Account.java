@@ -151,6 +151,7 @@ public class Account implements Parcelable, RealmModel, com_brireto_model_Accoun
      * getters must handle null.
      */
     private Date getDate(String date) {
+        if (date == null) return null;
         try {
             return IN_TIME_FORMAT.parse(date);
         } catch (ParseException e) {
