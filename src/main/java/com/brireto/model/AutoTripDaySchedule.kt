@@ -54,16 +54,8 @@ data class AutoTripDaySchedule(var enabled: Boolean = false, var startTime: Int 
             if(!schedule.enabled){
                 return false
             }
-            // A copy is truncated to midnight so the caller's calendar is left unchanged.
-            val now = Calendar.getInstance()
-            now.time = calendar.time
-            now[Calendar.HOUR_OF_DAY] = 0
-            now[Calendar.MINUTE] = 0
-            now[Calendar.SECOND] = 0
-            now[Calendar.MILLISECOND] = 0
-
-            // milliseconds elapsed since the start of the day
-            val startTime = (calendar.time.time - now.time.time).toInt()
+            // wall-clock milliseconds since midnight
+            val startTime = calendar[Calendar.HOUR_OF_DAY] * 60 * 60 * 1000 + calendar[Calendar.MINUTE] * 60 * 1000 + calendar[Calendar.SECOND] * 1000 + calendar[Calendar.MILLISECOND]
             // Both ends are inclusive, so a window whose end is before its start never matches.
             return (schedule.startTime <= startTime && schedule.endTime >= startTime)
         }
