@@ -28,9 +28,8 @@ public class ClassifiableExpense implements
 
         this.mSmartMatch = smartMatch;
 
-        // This must run after mSmartMatch is set, because setDescription reads it. It blanks any
-        // description already on the match and clears forceDefaultForm.
-        setDescription("");
+        // This leaves any description already on the match untouched and clears forceDefaultForm.
+        setForceDefaultForm(false);
 
         this.isUSA = isUSA;
 
