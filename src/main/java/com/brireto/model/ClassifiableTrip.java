@@ -253,6 +253,11 @@ public class ClassifiableTrip implements Classifiable, Comparable<ClassifiableTr
     }
 
     @Override
+    public int hashCode() {
+        return (int) (mTripId ^ (mTripId >>> 32));
+    }
+
+    @Override
     public boolean isComplete() {
         // overrideComplete forces the trip to read as incomplete. Otherwise business, vehicle and
         // a non-empty purpose are required.
