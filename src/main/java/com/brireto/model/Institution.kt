@@ -15,25 +15,25 @@ fun Institution.getCreatedDate() = this.created?.let { API.SERVER_DATE_FORMAT_UT
  * Uses the same format the getter parses.
  */
 fun Institution.setCreatedDate(value: Date?) {
-    this.created = API.SERVER_DATE_FORMAT_UTC.format(value)
+    this.created = value?.let { API.SERVER_DATE_FORMAT_UTC.format(it) }
 }
 
 fun Institution.Account.getLastUpdateDate() = this.lastUpdate?.let { API.SERVER_DATE_FORMAT_UTC.parse(it) }
 
 fun Institution.Account.setLastUpdateDate(value: Date?) {
-    this.lastUpdate = API.SERVER_DATE_FORMAT_UTC.format(value)
+    this.lastUpdate = value?.let { API.SERVER_DATE_FORMAT_UTC.format(it) }
 }
 
 fun Institution.Account.getModifiedDate() = this.modified?.let { API.SERVER_DATE_FORMAT_UTC.parse(it) }
 
 fun Institution.Account.setModifiedDate(value: Date?) {
-    this.modified = API.SERVER_DATE_FORMAT_UTC.format(value)
+    this.modified = value?.let { API.SERVER_DATE_FORMAT_UTC.format(it) }
 }
 
 fun Institution.Account.getCreatedDate() = this.created?.let { API.SERVER_DATE_FORMAT_UTC.parse(it) }
 
 fun Institution.Account.setCreatedDate(value: Date?) {
-    this.created = API.SERVER_DATE_FORMAT_UTC.format(value)
+    this.created = value?.let { API.SERVER_DATE_FORMAT_UTC.format(it) }
 }
 
 data class Institution(
