@@ -101,20 +101,25 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 				// Only a BitmapDrawable yields a bitmap. Any other drawable leaves the logo and
 				// the presenter unchanged.
 				val logoBitmap = (resource as? BitmapDrawable)?.bitmap
+				// Only a logo picked in the gallery is passed to the presenter; the saved one is
+				// just shown.
+				val isPickedLogo = model != null && model == editedUri?.toString()
 
 				this@EditProfileView.post {
 					logoBitmap?.let { bitmap ->
 						findViewById<ImageView>(R.id.companyLogo).setImageBitmap(bitmap)
 
-						val baos = ByteArrayOutputStream()
+						if (isPickedLogo) {
+							val baos = ByteArrayOutputStream()
 
-						// The bitmap is re-encoded as JPEG at quality 90 before upload, whatever
-						// format it was picked in.
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+							// The bitmap is re-encoded as JPEG at quality 90 before upload, whatever
+							// format it was picked in.
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
 
-						val inputStream = ByteArrayInputStream(baos.toByteArray())
+							val inputStream = ByteArrayInputStream(baos.toByteArray())
 
-						presenter.updateLogo(inputStream)
+							presenter.updateLogo(inputStream)
+						}
 					}
 				}
 
