@@ -107,6 +107,7 @@ class MoreView(context: Context, container: ViewContainer, arguments: Bundle) : 
             val intentBuilder = CustomTabsIntent.Builder()
             intentBuilder.setToolbarColor(ContextCompat.getColor(context, R.color.briretoDarkBlue))
             val customTabsIntent = intentBuilder.build()
+            customTabsIntent.intent.data = Uri.parse("https://company.example/privacy-policy/")
             val webIntent = Intent()
             webIntent.action = Intent.ACTION_VIEW
             webIntent.addCategory(Intent.CATEGORY_BROWSABLE)
