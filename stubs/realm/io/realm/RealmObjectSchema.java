@@ -1,17 +1,29 @@
 // Stands in for Realm's editable class schema. The in-memory store takes its schema from the model
-// classes themselves, so these edits change nothing and only chain.
+// classes themselves, so these edits change nothing there; the schema only notes the field names.
 package io.realm;
 
+import java.util.HashSet;
+import java.util.Set;
+
 public class RealmObjectSchema {
+    private final Set<String> fields = new HashSet<>();
+
     public RealmObjectSchema addField(String fieldName, Class<?> fieldType, FieldAttribute... attributes) {
+        fields.add(fieldName);
         return this;
     }
 
+    public boolean hasField(String fieldName) {
+        return fields.contains(fieldName);
+    }
+
     public RealmObjectSchema addRealmObjectField(String fieldName, RealmObjectSchema objectSchema) {
+        fields.add(fieldName);
         return this;
     }
 
     public RealmObjectSchema addRealmListField(String fieldName, RealmObjectSchema objectSchema) {
+        fields.add(fieldName);
         return this;
     }
 
@@ -20,6 +32,7 @@ public class RealmObjectSchema {
     }
 
     public RealmObjectSchema removeField(String fieldName) {
+        fields.remove(fieldName);
         return this;
     }
 }

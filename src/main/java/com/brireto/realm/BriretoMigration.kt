@@ -279,9 +279,9 @@ class BriretoMigration : RealmMigration {
 					.addField("name", String::class.java, FieldAttribute.REQUIRED)
 
 			// Safe calls skip any class that is missing instead of failing the migration.
-			currentTripSchema?.addField("voiceId", String::class.java)
-			currentTripSchema?.addField("voiceClassification", Int::class.java)
-			tripSchema?.addField("audio", String::class.java)
+			if (currentTripSchema?.hasField("voiceId") == false) currentTripSchema.addField("voiceId", String::class.java)
+			if (currentTripSchema?.hasField("voiceClassification") == false) currentTripSchema.addField("voiceClassification", Int::class.java)
+			if (tripSchema?.hasField("audio") == false) tripSchema.addField("audio", String::class.java)
 			tripUnclassifiedSchema?.addField("voiceId", String::class.java)
 
 			oldVersion++
