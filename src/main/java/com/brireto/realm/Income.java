@@ -223,7 +223,7 @@ public class Income implements RealmModel, HasFlags, Parcelable {
 
 
     private Income(Parcel in) {
-        // Date and description are not in the parcel, so they keep these empty defaults.
+        // Start from the same empty defaults as the public constructor.
         this.setFlags(0);
         this.setDate("");
         this.setDescription("");
@@ -237,6 +237,8 @@ public class Income implements RealmModel, HasFlags, Parcelable {
         this.setHst(in.readDouble());
         this.setPst(in.readDouble());
         this.setClient(in.readString());
+        this.setDate(in.readString());
+        this.setDescription(in.readString());
         Business business = in.readParcelable(Business.class.getClassLoader());
         SalesCategory category = in.readParcelable(SalesCategory.class.getClassLoader());
         this.setBusiness_obj(business);
@@ -258,6 +260,8 @@ public class Income implements RealmModel, HasFlags, Parcelable {
         dest.writeDouble(this.getHst());
         dest.writeDouble(this.getPst());
         dest.writeString(this.getClient());
+        dest.writeString(this.getDate());
+        dest.writeString(this.getDescription());
         dest.writeParcelable(this.getBusiness_obj(), flags);
         dest.writeParcelable(this.getCategory_obj(), flags);
     }
