@@ -211,8 +211,9 @@ public class SmartMatch implements RealmModel, HasFlags, com_brireto_realm_Smart
 			// The expense always gets a non-negative total, whatever the sign of the transaction
 			// total. Without a transaction, the total is left unset.
 			expense.setTotal(Math.abs(smartmatch.realmGet$transaction().getTotal()));
-			expense.setCategory_obj(RealmUtils.getUnmanaged(realm, smartmatch.realmGet$transaction().getCategoryObj()));
 		}
+		if (smartmatch.getCategory() != null)
+			expense.setCategory_obj(RealmUtils.getUnmanaged(realm, smartmatch.getCategory()));
 
 		try {
 			expense.setPst(Math.abs(smartmatch.realmGet$pst()));
@@ -391,7 +392,7 @@ public class SmartMatch implements RealmModel, HasFlags, com_brireto_realm_Smart
 		return businessEquality &&
 				transactionEquality &&
 				receiptEquality &&
-				realmGet$who().equals(other.realmGet$who()) &&
+				(realmGet$who() == null ? other.realmGet$who() == null : realmGet$who().equals(other.realmGet$who())) &&
 				realmGet$pst() == other.realmGet$pst() &&
 				realmGet$hst() == other.realmGet$hst() &&
 				realmGet$gst() == other.realmGet$gst();
