@@ -332,26 +332,11 @@ public class IncomeTransaction implements RealmModel, HasFlags, Classifiable, Pa
     }
 
     /**
-     * Each long is folded to an int with x ^ (x >>> 32), so an id of 5 contributes 5. The total
-     * goes through doubleToLongBits first, and null strings contribute 0.
+     * Like equals, the hash depends on the id alone, folded to an int with x ^ (x >>> 32), so an
+     * id of 5 gives 5.
      */
     @Override
     public int hashCode() {
-        long accountObjId = 0;
-        if (getAccountObj() != null) {
-            accountObjId = getAccountObj().getId();
-        }
-        int result = (int) (getId() ^ (getId() >>> 32));
-        long temp = Double.doubleToLongBits(getTotal());
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + getFlags();
-        result = 31 * result + (int) (accountObjId ^ (accountObjId >>> 32));
-        result = 31 * result + (int) (getSalesCatId() ^ (getSalesCatId() >>> 32));
-        result = 31 * result + (int) (getBusinessId() ^ (getBusinessId() >>> 32));
-        result = 31 * result + (isHidden() ? 1 : 0);
-        result = 31 * result + (getPostDate() != null ? getPostDate().hashCode() : 0);
-        result = 31 * result + (getInstitution() != null ? getInstitution().hashCode() : 0);
-        result = 31 * result + (getDescription() != null ? getDescription().hashCode() : 0);
-        return result;
+        return (int) (getId() ^ (getId() >>> 32));
     }
 }

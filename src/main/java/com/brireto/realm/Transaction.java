@@ -317,27 +317,8 @@ public class Transaction implements RealmModel, HasFlags {
 
     @Override
     public int hashCode() {
-        // Absent account or category objects contribute 0 instead of throwing.
-        long accId = (getAccountObj() != null) ? getAccountObj().getId() : 0;
-        long accBusId = (getAccountObj() != null) ? getAccountObj().getBusiness() : 0;
-        long catId = (getCategoryObj() != null) ? getCategoryObj().getId() : 0;
-
-        // Each long is folded into an int by xoring its halves. For example, id 4294967298
-        // (0x100000002) gives 0x100000003, which casts to 3.
-        int result = (int) (getId() ^ (getId() >>> 32));
-        long temp;
-        temp = Double.doubleToLongBits(getTotal());
-        result = 31 * result + (int) (temp ^ (temp >>> 32));
-        result = 31 * result + getFlags();
-        result = 31 * result + (getCategoryName() != null ? getCategoryName().hashCode() : 0);
-        result = 31 * result + (int) (accId ^ (accId >>> 32));
-        result = 31 * result + (int) (catId ^ (catId >>> 32));
-        result = 31 * result + (int) (accBusId ^ (accBusId >>> 32));
-        result = 31 * result + (isHidden() ? 1 : 0);
-        result = 31 * result + (getVendor() != null ? getVendor().hashCode() : 0);
-        result = 31 * result + (getPostDate() != null ? getPostDate().hashCode() : 0);
-        result = 31 * result + (getInstitution() != null ? getInstitution().hashCode() : 0);
-        result = 31 * result + (getDescription() != null ? getDescription().hashCode() : 0);
-        return result;
+        // Like equals, the hash depends on the id alone. Each long is folded into an int by xoring
+        // its halves. For example, id 4294967298 (0x100000002) gives 0x100000003, which casts to 3.
+        return (int) (getId() ^ (getId() >>> 32));
     }
 }
