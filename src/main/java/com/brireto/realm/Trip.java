@@ -112,6 +112,7 @@ public class Trip extends RealmObject implements HasFlags, Parcelable, com_brire
         this.setEnding_address(in.readString());
         this.setGps_points(in.readString());
         this.setPersonal(in.readInt() == 1);
+        this.setRoundTrip(in.readInt() == 1);
         this.setType(in.readString());
         this.setAudio(in.readString());
         this.setProcessed(in.readInt() == 1);
@@ -648,6 +649,7 @@ public class Trip extends RealmObject implements HasFlags, Parcelable, com_brire
         out.writeString(this.realmGet$ending_address());
         out.writeString(this.realmGet$gps_points());
         out.writeInt(this.realmGet$personal() ? 1 : 0);
+        out.writeInt(this.realmGet$roundTrip() ? 1 : 0);
         out.writeString(this.realmGet$type());
         out.writeString(this.realmGet$audio());
         out.writeInt(this.realmGet$processed() ? 1 : 0);
