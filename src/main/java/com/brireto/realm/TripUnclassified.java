@@ -142,6 +142,7 @@ public class TripUnclassified  extends RealmObject implements HasFlags,
         HashMap<String,Object> map = new HashMap<String,Object>();
         map.put("id",t.getId());
         map.put("distance",t.getDistance());
+        map.put("description",description);
         map.put("date",created);
         map.put("starting_address",startingAddress);
         map.put("ending_address",endingAddress);
