@@ -13,6 +13,7 @@ import io.realm.annotations.PrimaryKey;
 import io.realm.exceptions.RealmException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.HashMap;
 
 public class Variables extends RealmObject implements HasFlags {
@@ -133,14 +134,15 @@ public class Variables extends RealmObject implements HasFlags {
     }
 
     /**
-     * This is the inverse of getDistanceString. Commas are stripped first, so "1,234.6" parses as
-     * 1234.6. With the "km" unit the result is converted back to miles, so stored distances stay
+     * This is the inverse of getDistanceString. Grouping separators of the format's locale are
+     * stripped first and its decimal separator is read as a point, so "1,234.6" parses as 1234.6
+     * where commas group. With the "km" unit the result is converted back to miles, so stored distances stay
      * in miles. Empty or unparsable input returns 0. Any unit other than "km" is treated as miles.
      */
     public static double getDistanceFromString(Variables variables, String distance) {
         if (!distance.isEmpty()) {
             try {
-                double d = Double.parseDouble(distance.replace(",", ""));
+                double d = Double.parseDouble(normalizeDistance(distance));
                 if (variables.getDistance_unit().equals("km")) {
                     d = DistanceUtils.kmToMi(d);
                 }
@@ -168,13 +170,13 @@ public class Variables extends RealmObject implements HasFlags {
     }
 
     /**
-     * Same parsing rules as the Variables overload: commas stripped, km converted to miles, and 0
+     * Same parsing rules as the Variables overload: grouping separators stripped, km converted to miles, and 0
      * on empty or bad input.
      */
     public static double getDistanceFromString(SettingsVariables variables, String distance) {
         if (!distance.isEmpty()) {
             try {
-                double d = Double.parseDouble(distance.replace(",", ""));
+                double d = Double.parseDouble(normalizeDistance(distance));
                 if (variables.getDistance_unit().equals("km")) {
                     d = DistanceUtils.kmToMi(d);
                 }
@@ -184,6 +186,12 @@ public class Variables extends RealmObject implements HasFlags {
             }
         }
         return 0;
+    }
+
+    private static String normalizeDistance(String distance) {
+        DecimalFormatSymbols symbols = DECIMAL_FORMAT.getDecimalFormatSymbols();
+        return distance.replace(String.valueOf(symbols.getGroupingSeparator()), "")
+                .replace(symbols.getDecimalSeparator(), '.');
     }
 
     public static String getPrettyDistanceUnit(SettingsVariables variables, Context context) {
