@@ -41,6 +41,7 @@ class ContactVH(itemView: View, val presenter: ReferFriendPresenter) : RecyclerV
     } else {
       // The placeholder is set explicitly so a recycled row never shows the previous contact's
       // image.
+      GlideApp.with(itemView).clear(contactImage)
       contactImage.setImageResource(R.drawable.ic_contact_no_image)
     }
     
