@@ -42,14 +42,14 @@ class ReferFriendPresenter(
                 // Later share and invite actions read this value, so they only work after this
                 // success path runs.
                 linkString = successResponse.get("link").asString
-                listener?.displayReferralLink(linkString)
+                this@ReferFriendPresenter.listener?.displayReferralLink(linkString)
             } else {
-                listener?.requestError(response)
+                this@ReferFriendPresenter.listener?.requestError(response)
             }
         }
 
         override fun onFailure(call: Call<JsonObject>?, t: Throwable?) {
-            listener?.requestError(null)
+            this@ReferFriendPresenter.listener?.requestError(null)
         }
     }
 
@@ -66,7 +66,7 @@ class ReferFriendPresenter(
             }
 
             override fun onNext(contacts: List<Contact>) {
-                listener?.displayList(contacts)
+                this@ReferFriendPresenter.listener?.displayList(contacts)
             }
 
             override fun onError(e: Throwable) {
