@@ -206,7 +206,10 @@ class ReportFormPresenter(val view: ReportsContract.View?, private val reportsRe
                         result.generating -> renderState(ReportViewStateGeneratingReport())
                         result.requestError != null -> renderState(ReportViewStateError(result.requestError!!.stringRes))
                         result.error != null -> renderState(ReportViewStateError(R.string.error_network_access_unavailable))
-                        result.generateSuccess -> renderState(cleanFormState)
+                        result.generateSuccess -> {
+                            reportState = cleanFormState
+                            renderState(cleanFormState)
+                        }
                         else -> renderState(reportState)
                     }
                 }
