@@ -44,6 +44,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
         return reportResultSubj
     }
 
+    @Synchronized
     override fun getReports() {
         // Cached reports are re-emitted without a request. An empty list fetches page 1.
         if (lastResult.reports.isNotEmpty()) {
@@ -53,6 +54,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
         }
     }
 
+    @Synchronized
     override fun refresh() {
         // Both are cleared before fetching, so fresh results are not appended to stale ones.
         page = null
@@ -155,6 +157,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
 
     }
 
+    @Synchronized
     private fun handleGenerateResponse(response: Response<JsonObject>) {
         if (response.isSuccessful) {
             val jsonObj = response.body()!!
@@ -179,6 +182,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
      */
     private fun hasMoreReports(): Boolean = page?.next != null
 
+    @Synchronized
     override fun loadMoreReports() {
         if(hasMoreReports()) {
             // Page number comes from the next link, falling back to 1.
@@ -214,6 +218,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
         })
     }
 
+    @Synchronized
     private fun handleReportsResponse(response: Response<Page<Report>>) {
         if (response.isSuccessful) {
             page = response.body()!!
@@ -228,6 +233,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
         }
     }
 
+    @Synchronized
     private fun handleStatusResponse(response: Response<ReportStatus>) {
         if (response.isSuccessful) {
             val status: ReportStatus? = response.body()
@@ -244,6 +250,7 @@ class ReportsRepositoryImpl(val api: ReportApi, private val authToken: String): 
         }
     }
 
+    @Synchronized
     private fun handleResponseError(e: Throwable?) {
         // Errors such as OutOfMemoryError are rethrown. Other throwables become an error state
         // that keeps the reports.
