@@ -28,6 +28,7 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -358,8 +359,9 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
             presenter?.setEndDate(calendar.time)
         }
 
-        // The picker opens on the date currently displayed, so it follows the last render.
-        dateFormat.parse(endText.text.toString())?.let {
+        // The picker opens on the date currently displayed, so it follows the last render. Before
+        // the first render it opens on today.
+        (dateFormat.parse(endText.text.toString(), ParsePosition(0)) ?: Date()).let {
             DatePickerDialogFragment.getInstance(dateListener, it).show((context as AppCompatActivity).supportFragmentManager, endPickerTag)
         }
     }
@@ -370,7 +372,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
             presenter?.setStartDate(calendar.time)
         }
 
-        dateFormat.parse(startText.text.toString())?.let {
+        (dateFormat.parse(startText.text.toString(), ParsePosition(0)) ?: Date()).let {
             DatePickerDialogFragment.getInstance(dateListener, it).show((context as AppCompatActivity).supportFragmentManager, startPickerTag)
         }
     }
