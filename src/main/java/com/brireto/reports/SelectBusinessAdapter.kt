@@ -31,6 +31,7 @@ class SelectBusinessAdapter(context: Context,
                 .inflate(R.layout.row_item_select,
                         parent, false) as CheckBox
         checkbox.text = checkedBusiness.business.name
+        checkbox.setOnCheckedChangeListener(null)
         checkbox.isChecked = checkedBusiness.isChecked
         // The listener is replaced on every bind, so a recycled row reports the business it now
         // shows.
