@@ -12,7 +12,7 @@ class SelectBusinessesPresenter(
         else businesses.map { it.isChecked }
                 .reduce { acc, next -> acc and next }
         state = SelectedBusinessState(businesses, allChecked)
-        state = state.checkAll(true)
+        if (allChecked) state = state.checkAll(true)
     }
 
 
