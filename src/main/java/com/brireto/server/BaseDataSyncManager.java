@@ -118,6 +118,8 @@ public abstract class BaseDataSyncManager<T extends RealmModel> {
 					mergeOldAndNewInstance(itemFromServer, item);
 					itemFromServer = mRealm.copyToRealmOrUpdate(itemFromServer);
 					RealmObject.deleteFromRealm(item);
+				}else{
+					setFlags(item, 0);
 				}
 				mRealm.commitTransaction();
 				return itemFromServer;
