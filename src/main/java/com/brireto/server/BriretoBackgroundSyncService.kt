@@ -135,58 +135,62 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
             return
         }
         sSyncing = true
+        currentProgress = 0
         syncObservable.onNext(SyncManagerEvent(getString(R.string.sync_start), SyncManagerEvent.Status.STARTED))
         val context = this
         val realm = BriretoApplication.getRealm(context)
-        // Geocoding and route-back merging run before the pushes. Trips they update, including
-        // those set to flag 1, are already changed when the unclassified-trip push runs.
-        getUnclassifiedTripAddresses(realm)
-        checkRouteBacks(realm)
+        try {
+            // Geocoding and route-back merging run before the pushes. Trips they update, including
+            // those set to flag 1, are already changed when the unclassified-trip push runs.
+            getUnclassifiedTripAddresses(realm)
+            checkRouteBacks(realm)
 
-        mBusinessManager = BusinessSyncManager(context, realm)
-        mCategoryManager = CategorySyncManager(context, realm)
-        mSalesCategoryManager = SalesCategorySyncManager(context, realm)
-        mExpenseManager = ExpenseSyncManager(context, realm)
-        mIncomeManager = IncomeSyncManager(context, realm)
-        incomeTransactionManager = IncomeTransactionSyncManager(context, realm)
-        mOdometerManager = OdometerSyncManager(context, realm)
-        mVehicleManager = VehicleSyncManager(context, realm)
-        mTripManager = TripSyncManager(context, realm)
-        mTripUnclassifiedManager = TripUnclassifiedSyncManager(context, realm)
+            mBusinessManager = BusinessSyncManager(context, realm)
+            mCategoryManager = CategorySyncManager(context, realm)
+            mSalesCategoryManager = SalesCategorySyncManager(context, realm)
+            mExpenseManager = ExpenseSyncManager(context, realm)
+            mIncomeManager = IncomeSyncManager(context, realm)
+            incomeTransactionManager = IncomeTransactionSyncManager(context, realm)
+            mOdometerManager = OdometerSyncManager(context, realm)
+            mVehicleManager = VehicleSyncManager(context, realm)
+            mTripManager = TripSyncManager(context, realm)
+            mTripUnclassifiedManager = TripUnclassifiedSyncManager(context, realm)
 
-        doSync(realm)
+            doSync(realm)
 
-        val user = User.getCurrent(realm)
-        // Smart match only runs on user-started syncs. A failed or thrown call is only logged and
-        // does not fail the sync.
-        if (userStarted && user != null) {
-            var latestSmartMatch: Response<Void>? = null
-            try {
-                val apiService = API.getInstance().apiService
-                latestSmartMatch = apiService.runSmartMatch(User.tokenString(user)).execute()
-            } catch (e: Exception) {
-                BriretoCrashLogger.logException(e)
-                e.printStackTrace()
+            val user = User.getCurrent(realm)
+            // Smart match only runs on user-started syncs. A failed or thrown call is only logged and
+            // does not fail the sync.
+            if (userStarted && user != null) {
+                var latestSmartMatch: Response<Void>? = null
+                try {
+                    val apiService = API.getInstance().apiService
+                    latestSmartMatch = apiService.runSmartMatch(User.tokenString(user)).execute()
+                } catch (e: Exception) {
+                    BriretoCrashLogger.logException(e)
+                    e.printStackTrace()
+                }
+
+                if (latestSmartMatch == null || !latestSmartMatch.isSuccessful) {
+                    Timber.d(latestSmartMatch?.code()?.toString())
+                    Timber.d(latestSmartMatch?.errorBody()?.string())
+                }
+            }
+            // This step counts toward maxProgress even when smart match was skipped.
+            progress()
+            if (stopSync) {
+                stopSync = false
+                return
             }
 
-            if (latestSmartMatch == null || !latestSmartMatch.isSuccessful) {
-                Timber.d(latestSmartMatch?.code()?.toString())
-                Timber.d(latestSmartMatch?.errorBody()?.string())
-            }
-        }
-        // This step counts toward maxProgress even when smart match was skipped.
-        progress()
-        if (stopSync) {
-            stopSync = false
-            return
-        }
+            // Runs a second time so that trips written by the pull also get addresses.
+            getUnclassifiedTripAddresses(realm)
+            getTripAddresses(realm)
 
-        // Runs a second time so that trips written by the pull also get addresses.
-        getUnclassifiedTripAddresses(realm)
-        getTripAddresses(realm)
-
-        realm.close()
-        sSyncing = false
+            sSyncing = false
+        } finally {
+            realm.close()
+        }
     }
 
     /**
