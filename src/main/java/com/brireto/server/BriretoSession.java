@@ -60,7 +60,7 @@ public class BriretoSession {
 
     private BriretoSession(Context context){
         mContext = context.getApplicationContext();
-        Realm realm;
+        Realm realm = null;
         // If Realm can't be opened or read, settings fall back to a fresh Variables, so
         // settingsVariables is never null after construction.
         try {
@@ -71,6 +71,7 @@ public class BriretoSession {
         }
         catch(Exception e){
             settingsVariables = new SettingsVariables(new Variables());
+            if (realm != null && !realm.isClosed()) realm.close();
         }
     }
 
@@ -119,6 +120,7 @@ public class BriretoSession {
         }
         catch (RealmException | NullPointerException | IndexOutOfBoundsException e){
             e.printStackTrace();
+            realm.close();
             return false;
         }
         if (user != null) {
@@ -276,6 +278,7 @@ public class BriretoSession {
             user = realm.where(User.class).findFirst();
         } catch (RealmException | NullPointerException | IndexOutOfBoundsException e) {
             e.printStackTrace();
+            realm.close();
             return;
         }
         if(user == null){
@@ -423,6 +426,7 @@ public class BriretoSession {
             altObject = User.setIdOfVariablesObject(userObject);
         } catch (JSONException | IllegalStateException e) {
             Timber.d("SIGN-UP: error saving user to realm");
+            realm.close();
             return false;
         }
         try {
@@ -433,7 +437,8 @@ public class BriretoSession {
             e.printStackTrace();
         }
         finally {
-            realm.commitTransaction();
+            if (spaceInCms) realm.commitTransaction();
+            else if (realm.isInTransaction()) realm.cancelTransaction();
             realm.close();
         }
         return spaceInCms;
@@ -451,7 +456,8 @@ public class BriretoSession {
 
         }
         finally {
-            realm.commitTransaction();
+            if (spaceInCms) realm.commitTransaction();
+            else if (realm.isInTransaction()) realm.cancelTransaction();
             realm.close();
         }
         return spaceInCms;
