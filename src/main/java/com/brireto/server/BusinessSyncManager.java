@@ -117,13 +117,20 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 				for(Business be : getAllBusinessesResponse.body()){
 					if(be.getName().trim().equals(item.getName().trim())){
 						mRealm.beginTransaction();
-						// The server copy is made managed first, so references point at a stored
-						// object before the placeholder is deleted, all in one transaction.
-						mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
+						try {
+							// The server copy is made managed first, so references point at a stored
+							// object before the placeholder is deleted, all in one transaction.
+							mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
 
-						item.deleteFromRealm();
+							item.deleteFromRealm();
 
-						mRealm.commitTransaction();
+							mRealm.commitTransaction();
+						} catch (RuntimeException e) {
+							if (mRealm.isInTransaction()) {
+								mRealm.cancelTransaction();
+							}
+							throw e;
+						}
 						return true;
 					}
 				}

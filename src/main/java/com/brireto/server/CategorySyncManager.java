@@ -95,13 +95,20 @@ class CategorySyncManager extends BaseDataSyncManager<Category>{
 				for(Category be : getAllCategoriesResponse.body()){
 					if(be.getName().trim().equals(item.getName().trim())){
 						mRealm.beginTransaction();
-						// The server copy is made managed before expenses are pointed at it and
-						// the placeholder is deleted.
-						mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
+						try {
+							// The server copy is made managed before expenses are pointed at it and
+							// the placeholder is deleted.
+							mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
 
-						item.deleteFromRealm();
+							item.deleteFromRealm();
 
-						mRealm.commitTransaction();
+							mRealm.commitTransaction();
+						} catch (RuntimeException e) {
+							if (mRealm.isInTransaction()) {
+								mRealm.cancelTransaction();
+							}
+							throw e;
+						}
 						return true;
 					}
 				}

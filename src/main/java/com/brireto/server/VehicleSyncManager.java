@@ -96,11 +96,18 @@ class VehicleSyncManager extends BaseDataSyncManager<Vehicle> {
                     // Names match after trimming. Case must be identical.
                     if(v.getName().trim().equals(data.getName().trim())) {
                         mRealm.beginTransaction();
-                        // Stores the server vehicle, moves trips onto it and deletes the local
-                        // duplicate, all in one transaction.
-                        mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(v), data);
-                        data.deleteFromRealm();
-                        mRealm.commitTransaction();
+                        try {
+                            // Stores the server vehicle, moves trips onto it and deletes the local
+                            // duplicate, all in one transaction.
+                            mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(v), data);
+                            data.deleteFromRealm();
+                            mRealm.commitTransaction();
+                        } catch (RuntimeException e) {
+                            if (mRealm.isInTransaction()) {
+                                mRealm.cancelTransaction();
+                            }
+                            throw e;
+                        }
                         return true;//We have updated the item, so return true so we don't fail.
                     }
                 }
