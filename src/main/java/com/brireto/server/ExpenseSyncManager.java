@@ -130,6 +130,7 @@ public class ExpenseSyncManager extends BaseDataSyncManager<Expense> {
         // The defaults are written into Realm while the create request is being built.
         checkExpenseBusiness(item);
         checkTrips(item);
+        payload.putAll(createServerMap(item));
         return API.getInstance().apiService.createNewExpense(User.tokenString(user), payload);
     }
 
@@ -137,6 +138,7 @@ public class ExpenseSyncManager extends BaseDataSyncManager<Expense> {
     protected Call<Expense> getUpdateCall(Expense item, HashMap<String, Object> payload, User user) {
         checkExpenseBusiness(item);
         checkTrips(item);
+        payload.putAll(createServerMap(item));
         return API.getInstance().apiService.updateExpense(User.tokenString(user), item.getId(), payload);
     }
 

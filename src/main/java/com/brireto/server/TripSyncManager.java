@@ -44,6 +44,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
         // missing business becomes the user's default.
         checkDescription(trip);
         checkBusiness(trip);
+        map.putAll(createServerMap(trip));
         return API.getInstance().apiService.createNewTrip(User.tokenString(user), map);
     }
 
@@ -51,6 +52,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
     protected Call<Trip> getUpdateCall(Trip trip, HashMap<String, Object> map, User user) {
         checkDescription(trip);
         checkBusiness(trip);
+        map.putAll(createServerMap(trip));
         return API.getInstance().apiService.updateTrip(User.tokenString(user), trip.getId(), map);
     }
 
