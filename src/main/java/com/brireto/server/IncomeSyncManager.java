@@ -137,6 +137,9 @@ class IncomeSyncManager extends BaseDataSyncManager<Income> {
                 return true;
             }
         } catch (Exception e) {
+            if (mRealm.isInTransaction()) {
+                mRealm.cancelTransaction();
+            }
             e.printStackTrace();
         }
         return super.handlePushServerError(item, response);
