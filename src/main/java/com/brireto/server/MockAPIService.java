@@ -156,8 +156,12 @@ public class MockAPIService extends BriretoApiServiceAdapter {
     @Override
     public Call<FavoriteLocation> createFavoriteLocation(String authHeader, JsonObject payload) {
         FavoriteLocation favoriteLocation = API.getInstance().gson.fromJson(payload, FavoriteLocation.class);
-        // The id is the list size plus one; with two entries, the new favourite gets id 3.
-        favoriteLocation.setId(favoriteLocations.size() + 1);
+        // The id is one more than the highest existing id; with ids 1 and 2, the new favourite gets id 3.
+        long maxId = 0;
+        for (FavoriteLocation existing : favoriteLocations) {
+            maxId = Math.max(maxId, existing.getId());
+        }
+        favoriteLocation.setId((int) (maxId + 1));
         favoriteLocations.add(favoriteLocation);
         return delegate.returningResponse(favoriteLocation).createFavoriteLocation(authHeader, payload);
     }
@@ -226,9 +230,8 @@ public class MockAPIService extends BriretoApiServiceAdapter {
 
     @Override
     public Call<Page<SmartMatch>> getSmartMatches(@Header("Authorization") String token, @Query("page") long page) {
-        try {
-            InputStream smartMatchResource = resources.openRawResource(R.raw.smart_matches);
-            BufferedReader in = new BufferedReader(new InputStreamReader(smartMatchResource));
+        try (InputStream smartMatchResource = resources.openRawResource(R.raw.smart_matches);
+             BufferedReader in = new BufferedReader(new InputStreamReader(smartMatchResource))) {
             // Reads the raw resource one character at a time until -1 (end of stream).
             int c = in.read();
             StringBuilder smartMatchStringBuilder = new StringBuilder();
