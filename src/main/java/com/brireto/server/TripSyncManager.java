@@ -71,7 +71,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
     protected Trip pushItem(Trip trip) {
         // This is only logged. The push still goes ahead.
         if(trip.getAudio() == null &&
-                trip.getDescription().equals("Transcription Pending")) {
+                "Transcription Pending".equals(trip.getDescription())) {
             BriretoCrashLogger.INSTANCE.logException(new RuntimeException("Trip being pushed to server with Transcription Pending and null audio. ID: " + trip.getId()));
         }
 
@@ -92,6 +92,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
                     mRealm.commitTransaction();
                 }
             } catch (RealmException | IndexOutOfBoundsException | NullPointerException e){
+                if (mRealm.isInTransaction()) mRealm.cancelTransaction();
                 BriretoCrashLogger.INSTANCE.logException(e);
             }
         }
@@ -126,7 +127,12 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
         BufferedSource originalWavFile = Okio.buffer(Okio.source(file));
 
         // Reads the entire audio file into memory.
-        byte[] data = originalWavFile.readByteArray();
+        byte[] data;
+        try {
+            data = originalWavFile.readByteArray();
+        } finally {
+            originalWavFile.close();
+        }
         return Trip.createCallWithAudio(trip, data, "tripAudio.wav", mContext.getResources().getString(R.string.transcription_pending), User.tokenString(User.getCurrent(mRealm)));
     }
 
@@ -165,6 +171,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
                     mRealm.commitTransaction();
                 }
             } catch (RealmException | IndexOutOfBoundsException | NullPointerException e){
+                if (mRealm.isInTransaction()) mRealm.cancelTransaction();
                 BriretoCrashLogger.INSTANCE.logException(e);
             }
         }

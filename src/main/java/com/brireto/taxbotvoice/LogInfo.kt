@@ -2,7 +2,7 @@ package com.brireto.taxbotvoice
 
 import java.util.Date
 
-data class LogInfo(val message: String, val tripDescription: String, val unixTime: Long) {
+data class LogInfo(val message: String, val tripDescription: String?, val unixTime: Long) {
     /**
      * unixTime is in seconds and Date takes milliseconds, hence the factor 1000.
      */
