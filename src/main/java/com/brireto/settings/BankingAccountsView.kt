@@ -144,6 +144,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		// The subscription starts half a second after resume. If onPause runs first, bankPresenter
 		// is already null and the safe call skips subscribing, so nothing leaks.
 		postDelayed({
+			bankingDisposable?.dispose()
 			bankingDisposable = bankPresenter?.bankingObservable()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { state -> renderState(state) }
 		},500)
 	}
@@ -152,6 +153,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		_ ->
 		progressPop()
 		pollingForAccounts = false
+		updateTimer?.cancel()
 		infoText.text = infoAccountsTimeout
 		infoText.setTextColor(ContextCompat.getColor(context, R.color.classificationRed))
 	}
@@ -159,6 +161,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		_ ->
 		progressPop()
 		pollingForAccounts = false
+		updateTimer?.cancel()
 		bankPresenter!!.reload()
 	}
 
@@ -416,6 +419,10 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		bankPresenter = null
 		bankingDisposable?.dispose()
 		accountPollingDisposable?.dispose()
+		if (pollingForAccounts) {
+			pollingForAccounts = false
+			progressPop()
+		}
 		updateTask?.cancel()
 		updateTimer?.cancel()
 	}
