@@ -47,7 +47,7 @@ class SelectClientVG(val originalClient: String, val onClientSelected: (String) 
                 xml.itemRecyclerView.adapter = SelectClientAdapter(dependency.context, it){
                     onClientSelected(it)
                     dependency.activity?.onBackPressed()
-                }
+                }.apply { contactFilter = xml.searchText.text.toString() }
             }.until(v.removed)
         xml.itemRecyclerView.layoutManager = LinearLayoutManager(v.context)
         return v
