@@ -53,9 +53,11 @@ class SyncEmailView(context: Context, container: ViewContainer, arguments: Bundl
         // Uses a detached copy, so the user's token and id stay readable after getUser closes its
         // realm.
         val user = getUser()
-        API.getInstance().apiService.getForwardedEmail(User.tokenString(user), user.id).enqueue(object : Callback<JsonObject> {
+        getEmailCall = API.getInstance().apiService.getForwardedEmail(User.tokenString(user), user.id)
+        getEmailCall?.enqueue(object : Callback<JsonObject> {
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                if (call.isCanceled) return
                 onCallFailed(t)
             }
 
@@ -90,6 +92,8 @@ class SyncEmailView(context: Context, container: ViewContainer, arguments: Bundl
         updateEmailCall?.enqueue(object : Callback<JsonObject>{
 
             override fun onFailure(call: Call<JsonObject>, t: Throwable) {
+                // The save is left to finish after the screen closes; only its messages are dropped.
+                if (!isAttachedToWindow) return
                 onCallFailed(t)
                 // Progress is hidden in both callbacks, so it fades out whether the save succeeds
                 // or fails.
@@ -97,6 +101,7 @@ class SyncEmailView(context: Context, container: ViewContainer, arguments: Bundl
             }
 
             override fun onResponse(call: Call<JsonObject>, response: Response<JsonObject>) {
+                if (!isAttachedToWindow) return
                 processResponse(response)
                 hideProgress()
             }
@@ -108,6 +113,11 @@ class SyncEmailView(context: Context, container: ViewContainer, arguments: Bundl
         return BriretoApplication.getRealm(context).use {
             it.copyFromRealm(User.getCurrent(it))
         }
+    }
+
+    override fun onDetachedFromWindow() {
+        getEmailCall?.cancel()
+        super.onDetachedFromWindow()
     }
 
     private fun processResponse(response: Response<JsonObject>) {
