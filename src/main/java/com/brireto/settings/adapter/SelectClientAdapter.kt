@@ -47,6 +47,7 @@ class SelectClientAdapter(context: Context, list: List<Contact>, val onItemSelec
                 else -> temp = 1
             }
         }
+        lastNumber = temp
         var color: Int = primary
         when(temp){
             1 -> color = orange
