@@ -58,7 +58,11 @@ class DataTransferObservable(private val connection: RxBleConnection, private va
                     }
                 },
                 onError = {
-                    writeToFile()
+                    try {
+                        writeToFile()
+                    } catch (ex: IOException) {
+                        Timber.e(ex)
+                    }
                     emitter?.onComplete()
                 }
             ).addTo(disposables)
