@@ -38,6 +38,7 @@ class FirmwareTransferObservable(
 
   override fun subscribe(emitter: ObservableEmitter<FirmwareTransfer>) {
     this.emitter = emitter
+    emitter.setDisposable(disposables)
     startFirmwareTransfer()
   }
 
@@ -60,6 +61,7 @@ class FirmwareTransferObservable(
         },
         onError = {
           logMessage(it.message ?: "Error thrown: $it")
+          emitter?.tryOnError(it)
         }
       ).addTo(disposables)
 
@@ -122,17 +124,27 @@ class FirmwareTransferObservable(
 
       logMessage("BYTES RECEIVED ${sentBuffer.size()} BYTES SIZE: ${bytes.size}")
       logMessage("FIRMWARE TRANSFER COMPLETE")
-      writeData()
-      // 101 marks completion, distinct from a computed 100.
-      emitter?.onNext(
-        FirmwareTransfer(
-          progress = 101
+      connection.writeCharacteristic(BriretoVoiceIds.dataId, writeBuffer.readByteArray())
+        .subscribeBy(
+          onSuccess = {
+            logMessage("BLE WRITE RESPONSE: $it")
+            // 101 marks completion, distinct from a computed 100.
+            emitter?.onNext(
+              FirmwareTransfer(
+                progress = 101
+              )
+            )
+
+            emitter?.onComplete()
+            // Stops notification handling; write subscriptions are not in disposables.
+            disposables.dispose()
+          },
+          onError = {
+            logMessage("TRANSFER ERROR $it")
+            emitter?.tryOnError(it)
+          }
         )
-      )
-      
-      emitter?.onComplete()
-      // Stops notification handling; write subscriptions are not in disposables.
-      disposables.dispose()
+      writeBuffer.clear()
       return
     }
 
@@ -171,6 +183,7 @@ class FirmwareTransferObservable(
         },
         onError = {
           logMessage("TRANSFER ERROR $it")
+          emitter?.tryOnError(it)
         }
       )
     writeBuffer.clear()
