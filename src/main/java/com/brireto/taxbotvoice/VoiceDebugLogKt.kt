@@ -11,7 +11,7 @@ import java.util.Locale
  * Preferences key for the JSON trip log map, removed by clearLog.
  */
 const val VOICE_DEBUG_KEY = "com.brireto.VOICE_DEBUG"
-val dateTimeFormat = SimpleDateFormat("MM/dd/yyyy hh:mm:ss", Locale.US)
+val dateTimeFormat = SimpleDateFormat("MM/dd/yyyy HH:mm:ss", Locale.US)
 
 // Gson type of the persisted trip id -> log map
 internal val type: Type = object : TypeToken<MutableMap<Long, TripLog>>() {}.type
