@@ -80,7 +80,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                            //reset tracking id on voice
                            Timer().schedule(object : TimerTask() {
                                override fun run() {
-                                   rxConnection.writeCharacteristic(BriretoVoiceIds.trackingId, "".toByteArray()).subscribe()
+                                   rxConnection.writeCharacteristic(BriretoVoiceIds.trackingId, "".toByteArray()).subscribe({}, { Timber.e(it) })
                                }
 
                            }, 1000)
@@ -128,7 +128,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                 )
             } catch (e: Exception) {
                 // A timeout just means the device never connected, so it is not reported.
-                if (e !is TimeoutException) {
+                if (e !is TimeoutException && e.cause !is TimeoutException) {
                     BriretoCrashLogger.logException(e)
                 }
             }
@@ -197,7 +197,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
             emitter.setDisposable(compositeDisposable)
 
             fun emitFirmwareUpdate() {
-                performFirmwareUpdate(mtuSize)
+                compositeDisposable.add(performFirmwareUpdate(mtuSize)
                     .doOnComplete {
                         // Nothing is forwarded once the subscriber has disposed.
                         if (!emitter.isDisposed) {
@@ -224,7 +224,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                                 emitter.onNext(it)
                             }
                         }
-                    )
+                    ))
             }
 
             emitFirmwareUpdate()
