@@ -81,6 +81,10 @@ internal class SendDeviceCommandsTask(
                     onError = {
                         Timber.e(it)
                         BriretoCrashLogger.logException(it)
+                        voiceManage.firmwareState = voiceManage.firmwareState.copy(
+                            updating = false
+                        )
+                        voiceManage.voiceListener?.onFirmwareUpdateProgress(voiceManage.firmwareState)
                     },
                     onNext = {
                         voiceManage.firmwareState =
