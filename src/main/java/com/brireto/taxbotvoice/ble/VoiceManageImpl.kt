@@ -54,6 +54,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
 
     internal var macAddress: String = ""
     internal var compositeDisposable = CompositeDisposable()
+    private val bleStateDisposable = CompositeDisposable()
 
     private val gson = API.getInstance().gson
 
@@ -89,7 +90,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
                         onError = { Timber.e(it) },
                         onNext = { bleState = it }
                 )
-                .addTo(compositeDisposable)
+                .addTo(bleStateDisposable)
         // Restores the device chosen in an earlier session; empty means none.
         selectedDevice = prefs.getString(deviceAddressKey, "") ?: ""
         firmwareApi.getLatestVersion().enqueue(object : Callback<FirmwareVersionResponse> {
@@ -176,8 +177,8 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
     }
 
     override fun connect(connectionArgs: ConnectionArgs, checkBond: Boolean) {
-        // An empty MAC address means "stop". Clearing the composite also disposes the
-        // adapter-state subscription added in init, so bleState is no longer updated after this.
+        // An empty MAC address means "stop". The adapter-state subscription added in init is kept
+        // apart, so bleState keeps being updated after this.
         if (connectionArgs.macAddress.isEmpty()) {
             compositeDisposable.clear()
             notify("Stop Voice", "Halt connections to voice device.")
@@ -197,9 +198,9 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
         if (inventory.getVoiceDevices().size > 1 && connectionArgs.macAddress !in attemptedConnections) {
             attemptedConnections.add(connectionArgs.macAddress)
         }
-        // With tracking on and zero or several devices in the inventory, all of them are raced.
+        // With tracking on and several devices in the inventory, all of them are raced.
         // Otherwise only the given address is used.
-        if (isTracking && inventory.getVoiceDevices().size != 1) {
+        if (isTracking && inventory.getVoiceDevices().size > 1) {
             if (isTracking) {
                 connectToAllDevices(connectionArgs)
             }
@@ -250,7 +251,11 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
     private fun connectToAllDevices(connectionArgs: ConnectionArgs) {
         logging("CONNECT TO ALL DEVICES")
         BriretoApplication.debugNotification("Connect Voice", "Connect to all devices!", 3001)
-        val connections = inventory.getVoiceDevices().map { rxBleClient.getBleDevice(it.macAddress).establishConnection(true) }
+        var connectedAddress = connectionArgs.macAddress
+        val connections = inventory.getVoiceDevices().map { device ->
+            rxBleClient.getBleDevice(device.macAddress).establishConnection(true)
+                    .doOnNext { connectedAddress = device.macAddress }
+        }
         // amb keeps whichever device connects first and disposes the other connection attempts.
         Observable.amb(connections)
                 .switchMap(ConnectToAllDevicesIntervalStep(this))
@@ -260,7 +265,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
                             processConnectionError(it)
                         },
                         onNext = {
-                            voiceListener?.nameDevice(connectionArgs.macAddress)
+                            voiceListener?.nameDevice(connectedAddress)
                             sendDeviceCommands(it.first)
                         }
                 )
@@ -503,6 +508,7 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
     private fun handlePersonal(it: AudioTransferState) {
         saveClassificationToCurrentTrip(it.classification)
         tripId = null
+        classificationSet = false
     }
 
     override fun setPersonal(isPersonal: Boolean) {
@@ -541,8 +547,8 @@ internal class VoiceManageImpl(internal val rxBleClient: RxBleClient,
     private var classificationSet : Boolean = false
     private fun saveClassificationToCurrentTrip(classification: AudioTransferState.Classification) {
         Timber.v("CLASSIFICATION SET $classificationSet")
-        // Only the first classification per trip is stored. Only a finished business transfer
-        // resets the flag, so personal classifications and setPersonal leave it set.
+        // Only the first classification per trip is stored. A finished business transfer or a
+        // personal classification resets the flag; setPersonal leaves it set.
         if(classificationSet) return
         logging("Classify ${classification.ordinal}")
         Realm.getInstance(realmConfiguration).use { realm ->
