@@ -85,7 +85,7 @@ class BriretoVoicePairView(
 
     private val locationPermission: String = "android.permission.ACCESS_FINE_LOCATION"
 
-    private val dateFormat = SimpleDateFormat("MMM dd hh:mm", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("MMM dd hh:mm a", Locale.getDefault())
 
     /**
      * Resolved on first use, which is the presenter construction in init. The `!!` throws if no
@@ -322,8 +322,8 @@ class BriretoVoicePairView(
             findViewById<TextView>(R.id.firmwareVersion).text = state.firmware
             currentFirmwareVersion = state.firmware
 
-            // A `lastSeen` of 0 or less shows the "unknown" label instead of a date. With `hh`, a
-            // value is formatted on a 12-hour clock without AM/PM, e.g. "Mar 05 02:30".
+            // A `lastSeen` of 0 or less shows the "unknown" label instead of a date. With `hh` and
+            // `a`, a value is formatted on a 12-hour clock with AM/PM, e.g. "Mar 05 02:30 PM".
             val lastSeen = if (state.lastSeen > 0) dateFormat.format(
                 Date(state.lastSeen)
             ) else resources.getString(R.string.label_unknown)

@@ -112,7 +112,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
       // The parameter shadows the presenter's own state, hence the qualified receiver. Any device
       // state update ends the unpairing flag set in unPairVoiceDevice.
       this@VoicePairPresenter.state.unpairing = false
-      if (state.lastSeen > 0) this@VoicePairPresenter.state.lastSeen = SimpleDateFormat("MMM dd hh:mm", Locale.getDefault()).format(Date(state.lastSeen))
+      if (state.lastSeen > 0) this@VoicePairPresenter.state.lastSeen = SimpleDateFormat("MMM dd hh:mm a", Locale.getDefault()).format(Date(state.lastSeen))
       notifyViewOfStateChange()
       updateFirmware = state.latestFirmware ?: ""
       viewRef.get()?.onDeviceStateUpdate(state)
