@@ -54,8 +54,6 @@ class BriretoVoiceSettings: BaseContainedView, BriretoVoicePair.View {
         val voiceManager = this.context.getBriretoApplication().voiceManager
         presenter = VoicePairPresenter(voiceManager, voiceInventory, this, firmwareApi, tokenString)
 
-        View.inflate(context, R.layout.view_voice_settings, this)
-
         findViewById<Button>(R.id.scanForVoice).setOnClickListener {
             val bundle = Bundle()
             // Flag handed to BriretoVoicePairView in its arguments bundle.
@@ -85,8 +83,6 @@ class BriretoVoiceSettings: BaseContainedView, BriretoVoicePair.View {
         val voiceInventory = mContext.getBriretoApplication().voiceInventory
         val voiceManager = this.context.getBriretoApplication().voiceManager
         presenter = VoicePairPresenter(voiceManager, voiceInventory, this, firmwareApi, tokenString)
-
-        View.inflate(context, R.layout.view_voice_settings, this)
 
         findViewById<Button>(R.id.scanForVoice).setOnClickListener {
             val bundle = Bundle()
