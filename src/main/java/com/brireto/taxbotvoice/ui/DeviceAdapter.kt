@@ -47,10 +47,12 @@ class DeviceAdapter(private val voiceDevices: MutableList<BriretoVoiceDevice>,
             onEditClicked(voiceDevice, holder.itemView)
         }
 
-        // The icon's visibility is set only when the device matches.
+        // The icon is shown only when the device matches, and hidden otherwise.
         if (voiceDevice.macAddress == currentDevice) {
             holder.itemView.findViewById<VoiceScanStatusIcon>(R.id.voiceStatusIcon).isVisible = true
             holder.itemView.findViewById<VoiceScanStatusIcon>(R.id.voiceStatusIcon).connected()
+        } else {
+            holder.itemView.findViewById<VoiceScanStatusIcon>(R.id.voiceStatusIcon).isVisible = false
         }
 
     }
