@@ -69,6 +69,8 @@ class VoiceComingSoon: BriretoViewGenerator() {
                 }
 
                 override fun surfaceDestroyed(p0: SurfaceHolder) {
+                    backgroundPlayer?.release()
+                    backgroundPlayer = null
                 }
 
                 override fun surfaceCreated(holder: SurfaceHolder) {
@@ -79,6 +81,7 @@ class VoiceComingSoon: BriretoViewGenerator() {
         }.subscribe {
             // The player is created only once the surface exists, because it needs a valid holder
             // to render into. The subscription ends when the view is removed.
+            backgroundPlayer?.release()
             backgroundPlayer = MediaPlayer.create(view.context, backgroundUri, it)
             backgroundPlayer?.isLooping = true
             backgroundPlayer?.start()
