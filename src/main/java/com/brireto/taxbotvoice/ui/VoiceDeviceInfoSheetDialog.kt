@@ -13,9 +13,9 @@ import com.brireto.application.BriretoApplication
 class VoiceDeviceInfoSheetDialog : BottomSheetDialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        // If the container's context isn't an ActivityAccess, no view is returned and the sheet
+        // If the host activity isn't an ActivityAccess, no view is returned and the sheet
         // stays empty.
-        val v = container?.context as? ActivityAccess ?: return null
+        val v = activity as? ActivityAccess ?: return null
         val frame = FrameLayout(v.context)
         // The cast throws unless the application is a BriretoApplication.
         val voice = (v.context.applicationContext as BriretoApplication).voiceManager
