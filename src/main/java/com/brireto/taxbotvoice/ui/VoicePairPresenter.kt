@@ -211,6 +211,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
     notifyViewOfStateChange()
     // A successful emission does not clear isConnecting here. That happens in bondStateChange or
     // onDeviceAddressUpdated, and only the error path resets it.
+    scanDisposable?.dispose()
     scanDisposable = briretoVoice.scanAndConnect()
       .observeOn(AndroidSchedulers.mainThread())
       .subscribeBy(
