@@ -41,7 +41,7 @@ class VoiceStatusBottomSheet : BottomSheetDialogFragment(), BriretoVoicePair.Vie
     /**
      * Formats epoch-millisecond last-seen times in the default locale, for example "Mar 05 02:30".
      */
-    private val dateFormat = SimpleDateFormat("MMM dd hh:mm", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("MMM dd HH:mm", Locale.getDefault())
 
     override fun onBondCleared(showWarning: Boolean) {}
 
