@@ -96,7 +96,7 @@ class VoiceUnConnectBottomSheet(private var voice: BriretoVoiceManager) : Bottom
                 val address = voice.currentDevice()
                 if (!address.isNullOrEmpty()) {
                     Toast.makeText(context, "Successfully connected with Voice", Toast.LENGTH_SHORT).show()
-                    alertDialog.dismiss()
+                    if (::alertDialog.isInitialized) alertDialog.dismiss()
                     dismiss()
                 }
             }
