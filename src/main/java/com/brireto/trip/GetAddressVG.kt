@@ -15,6 +15,7 @@ import com.brireto.realm.Trip
 
 import io.reactivex.Observable
 import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 class GetAddressVG(
         val stack: ObservableStack<BriretoViewGenerator>,
@@ -48,9 +49,10 @@ class GetAddressVG(
     private fun getAddress(comp: GetAddressXml, addressString: String) {
         val context = comp.rootView.context
         locationFromAddress(addressString, context)
+                .subscribeOn(Schedulers.io())
                 .subscribeBy(
-                        onError = { comp.displayError(it) },
-                        onNext = { comp.updateMap(it) }
+                        onError = { e -> comp.rootView.post { comp.displayError(e) } },
+                        onNext = { latLng -> comp.rootView.post { comp.updateMap(latLng) } }
                 ).until(comp.rootView.getRemoved())
     }
 
