@@ -553,6 +553,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
      * switched on. The new text passes through distanceWatcher to update trip.distance.
      */
     private fun updateRoundTripDistance(isChecked: Boolean) {
+        if (trip!!.isRoundTrip == isChecked) return
         val change: Double
         change = if (isChecked) {
             trip!!.distance * 2
