@@ -74,6 +74,8 @@ public class AutoTripLocationProvider extends BaseAutoTripLocationProvider imple
         if (mClient != null && mClient.isConnected()) {
             LocationServices.FusedLocationApi.removeLocationUpdates(mClient, this);
             mClient.disconnect();
+        } else if (mClient != null && mClient.isConnecting()) {
+            mClient.disconnect();
         }
     }
 

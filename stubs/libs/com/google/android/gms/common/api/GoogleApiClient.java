@@ -24,6 +24,7 @@ public class GoogleApiClient {
 
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
+    private boolean connecting;
     private boolean connected;
 
     private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
@@ -36,7 +37,11 @@ public class GoogleApiClient {
     }
 
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(() -> {
+            // A disconnect before this runs cancels the connection.
+            if (!connecting) return;
+            connecting = false;
             connected = true;
             for (ConnectionCallbacks c : callbacks) c.onConnected(null);
         });
@@ -46,7 +51,12 @@ public class GoogleApiClient {
         return connected;
     }
 
+    public boolean isConnecting() {
+        return connecting;
+    }
+
     public void disconnect() {
+        connecting = false;
         connected = false;
     }
 
