@@ -33,7 +33,9 @@ public class MockLocationProvider extends ManualLocationProvider {
                 location.setLongitude(intent.getDoubleExtra(LONGITUDE_KEY, -111.842921));
                 location.setSpeed(intent.getFloatExtra(SPEED_KEY, 20));
                 location.setAccuracy(intent.getFloatExtra(ACCURACY_KEY, 10));
-                mListener.onLocationChanged(location);
+                if (mListener != null) {
+                    mListener.onLocationChanged(location);
+                }
             }
         };
         mContext.registerReceiver(mReceiver, new IntentFilter(MOCK_LOCATION_ACTION));
