@@ -164,6 +164,7 @@ class AutoTripForegroundService : Service(), BriretoVoice.TBVoiceListener, Audio
                                         // A fresh partial wake lock is made for each
                                         // START_TRACKING. The timeout makes the system release it
                                         // after wakeLockTimeOut even if TRIP_SAVED never arrives.
+                                        if (wakeLock?.isHeld == true) wakeLock?.release()
                                         wakeLock = (applicationContext.getSystemService(Context.POWER_SERVICE) as PowerManager)
                                             .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, LOCK_TAG)
                                         wakeLock?.acquire(wakeLockTimeOut)
@@ -321,6 +322,9 @@ class AutoTripForegroundService : Service(), BriretoVoice.TBVoiceListener, Audio
         }
 
         autoTripServiceReceiver = null
+
+        if (wakeLock?.isHeld == true) wakeLock?.release()
+        wakeLock = null
 
         val userID = BriretoApplication.getConfig(this)
         val currentTripProvider = CurrentTripProvider(this, userID)
