@@ -54,6 +54,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 import org.json.JSONObject;
@@ -544,7 +545,9 @@ public class AutoTripService extends IntentService {
 
             if (audioFile.exists()) {
                 Log.d("VOICE DEVICE", "Audio file exists");
-                bt = Okio.buffer(Okio.source(audioFile)).readByteArray();
+                try (BufferedSource source = Okio.buffer(Okio.source(audioFile))) {
+                    bt = source.readByteArray();
+                }
             } else {
                 Log.d("VOICE DEVICE", "Audio file does not exist");
                 // Without the file, the audio bytes held in CurrentTripProvider are used, then
