@@ -41,6 +41,7 @@ public class AttachButton extends FrameLayout {
         mEmptyText = styledAttributes.getString(3);
         mColor = styledAttributes.getColor(0, Color.BLACK);
         mIconView.setImageDrawable(styledAttributes.getDrawable(1));
+        styledAttributes.recycle();
         update();
     }
 
