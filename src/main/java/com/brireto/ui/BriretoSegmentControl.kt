@@ -29,7 +29,9 @@ class BriretoSegmentControl : FrameLayout {
     var whiteColor: Int = 0
 
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        initialize(null)
+    }
 
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs) {
         initialize(attrs)
@@ -63,6 +65,7 @@ class BriretoSegmentControl : FrameLayout {
         // Indices 0 and 1 follow the attribute order in R.styleable.BriretoSegmentControl.
         firstOption.text = attributes.getText(0)
         secondOption.text = attributes.getText(1)
+        attributes.recycle()
 
     }
 
