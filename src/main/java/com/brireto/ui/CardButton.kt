@@ -2,6 +2,7 @@ package com.brireto.ui
 
 import android.content.Context
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.FrameLayout
@@ -18,7 +19,9 @@ import com.brireto.utilities.setBackgroundColor as setBackgroundColorExt
 * */
 class CardButton : CardView {
 
-    constructor(context: Context) : super(context) {}
+    constructor(context: Context) : super(context) {
+        initialize(null)
+    }
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs){
         initialize(attrs)
     }
@@ -44,11 +47,14 @@ class CardButton : CardView {
         val text = a.getString(0)
         button.text = text
 
-        val textSize = a.getDimension(2, 16f)
-        button.textSize = textSize
+        val textSize = a.getDimension(2,
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16f, resources.displayMetrics))
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
 
-        val textColor = a.getColor(1, 0xFFFFFF)
+        val textColor = a.getColor(1, 0xFFFFFFFF.toInt())
         button.setTextColor(textColor)
+
+        a.recycle()
 
         // Transparent so the card's own background and the progress layer behind show through.
         button.setBackgroundColorExt(ContextCompat.getColor(context, android.R.color.transparent))
