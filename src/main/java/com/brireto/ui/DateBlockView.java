@@ -113,6 +113,7 @@ public class DateBlockView extends FrameLayout implements DatePickerDialog.OnDat
         dayOfMonth.setText(DAY_OF_MONTH.format(date));
         dayOfWeek.setText(DAY_OF_WEEK.format(date));
         month.setText(MONTH.format(date));
+        year.setText(YEAR.format(date));
     }
 
     public Date get() {
