@@ -51,6 +51,7 @@ public class HomeItemView extends FrameLayout {
         // attributes changes what is read here.
         titleText.setText(styles.getText(7));
         icon.setImageDrawable(styles.getDrawable(1));
+        styles.recycle();
     }
 
     private void setViews() {
