@@ -71,6 +71,7 @@ public class TripUnclassifiedDateBlock extends FrameLayout implements DatePicker
         // Default false: from XML the time is hidden unless the attribute is set, while the
         // one-argument constructor keeps true.
         timeVisible = styles.getBoolean(1, false);
+        styles.recycle();
         init();
     }
 
@@ -113,6 +114,7 @@ public class TripUnclassifiedDateBlock extends FrameLayout implements DatePicker
         } else {
             dayOfMonth.setText("");
             month.setText("");
+            dayOfWeek.setText("");
         }
     }
 
@@ -155,9 +157,13 @@ public class TripUnclassifiedDateBlock extends FrameLayout implements DatePicker
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
             // Mutates the existing Date in place, which callers holding get() also see; a missing
-            // key gives 0, the epoch.
-            mDate.setTime(bundle.getLong("time"));
-            set(mDate);
+            // key leaves the block cleared.
+            if (bundle.containsKey("time")) {
+                mDate.setTime(bundle.getLong("time"));
+                set(mDate);
+            } else {
+                set(null);
+            }
             // Unwraps the superclass state; a non-Bundle state goes to super unchanged.
             state = bundle.getParcelable("instanceState");
         }
