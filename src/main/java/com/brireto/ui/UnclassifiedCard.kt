@@ -222,6 +222,8 @@ class UnclassifiedCard<T : Classifiable> : FrameLayout, RecyclerView.OnItemTouch
     var stick = false
 
     private fun updateView(displacement: Float) {
+        if (swiping) return
+
         // Falls back to 1 when there is no content, so the percentage has a divisor.
         val maxWidth = cardContent?.width ?: 1
 
@@ -243,6 +245,7 @@ class UnclassifiedCard<T : Classifiable> : FrameLayout, RecyclerView.OnItemTouch
             } else {
                 animateSwipe(true)
             }
+            return
         }
 
         stick = false
