@@ -66,6 +66,7 @@ public class UnclassifiedDateBlock extends FrameLayout implements DatePickerDial
         // Default false: from XML the time is hidden unless the attribute is set; the one-argument
         // constructor keeps true.
         timeVisible = styles.getBoolean(1, false);
+        styles.recycle();
         init();
     }
 
@@ -152,9 +153,14 @@ public class UnclassifiedDateBlock extends FrameLayout implements DatePickerDial
     protected void onRestoreInstanceState(Parcelable state) {
         if (state instanceof Bundle) {
             Bundle bundle = (Bundle) state;
-            // Restores into the existing Date object; a missing "time" key gives 0, the epoch.
-            mDate.setTime(bundle.getLong("time"));
-            set(mDate);
+            // Restores into the existing Date object; a missing "time" key restores a null date.
+            if (bundle.containsKey("time")) {
+                if (mDate == null) mDate = new Date();
+                mDate.setTime(bundle.getLong("time"));
+                set(mDate);
+            } else {
+                set(null);
+            }
             state = bundle.getParcelable("instanceState");
 
         }
