@@ -177,7 +177,7 @@ class ViewGeneratorAdapterView(context: Context, container: ViewContainer, argum
                 // Cleared first so actions from the previous top never pile up.
                 actionsLayout.removeAllViews()
                 (it.lastOrNull() as? HasActions)?.setupActions(actionsLayout)
-            }
+            }.until(actionsLayout.removed)
 
             return root
         }
