@@ -17,19 +17,19 @@ class VoiceScanStatusIcon: AppCompatImageView {
     constructor(context: Context): super(context){
         scaleType = ScaleType.FIT_XY
 
-        disconnected()
+        setImageResource(R.drawable.red_circle)
     }
 
     constructor(context: Context, attrs: AttributeSet?): super(context, attrs){
         scaleType = ScaleType.FIT_XY
 
-        disconnected()
+        setImageResource(R.drawable.red_circle)
     }
 
     constructor(context: Context, attrs: AttributeSet?, defStyleAttr: Int): super(context, attrs, defStyleAttr){
         scaleType = ScaleType.FIT_XY
 
-        disconnected()
+        setImageResource(R.drawable.red_circle)
     }
 
     private var currentState: VoiceScanState = VoiceScanState.DISCONNECTED
@@ -42,9 +42,8 @@ class VoiceScanStatusIcon: AppCompatImageView {
             return
         }
 
+        currentState = VoiceScanState.DISCONNECTED
         swapImage {
-            currentState = VoiceScanState.DISCONNECTED
-
             setImageResource(R.drawable.red_circle)
         }
     }
@@ -54,9 +53,8 @@ class VoiceScanStatusIcon: AppCompatImageView {
             return
         }
 
+        currentState = VoiceScanState.CONNECTED
         swapImage {
-            currentState = VoiceScanState.CONNECTED
-
             setImageResource(R.drawable.green_circle)
         }
     }
@@ -66,24 +64,37 @@ class VoiceScanStatusIcon: AppCompatImageView {
      * callback.
      */
     fun scanning(){
+        currentState = VoiceScanState.SCANNING
         swapImage {
-            currentState = VoiceScanState.SCANNING
             setImageResource(R.drawable.ic_bluetooth_searching_animated)
-            // restart the animation each time it ends so it loops
-            AnimatedVectorDrawableCompat.registerAnimationCallback(drawable,
-                    object : Animatable2Compat.AnimationCallback() {
-                        override fun onAnimationEnd(drawable: Drawable?) {
-                            (drawable as? Animatable)?.start()
-                        }
-                    })
-            (drawable as Animatable).start()
+            startScanAnimation()
+        }
+    }
+
+    private fun startScanAnimation(){
+        AnimatedVectorDrawableCompat.clearAnimationCallbacks(drawable)
+        // restart the animation each time it ends so it loops
+        AnimatedVectorDrawableCompat.registerAnimationCallback(drawable,
+                object : Animatable2Compat.AnimationCallback() {
+                    override fun onAnimationEnd(drawable: Drawable?) {
+                        (drawable as? Animatable)?.start()
+                    }
+                })
+        (drawable as? Animatable)?.start()
+    }
+
+    override fun onAttachedToWindow(){
+        super.onAttachedToWindow()
+        if(currentState == VoiceScanState.SCANNING){
+            startScanAnimation()
         }
     }
 
     override fun onDetachedFromWindow(){
         // This stops the looping scan animation once the view leaves the window.
         if(currentState == VoiceScanState.SCANNING){
-            (drawable as Animatable).stop()
+            AnimatedVectorDrawableCompat.clearAnimationCallbacks(drawable)
+            (drawable as? Animatable)?.stop()
         }
 
         super.onDetachedFromWindow()
@@ -94,6 +105,14 @@ class VoiceScanStatusIcon: AppCompatImageView {
         super.onRestoreInstanceState(bundle?.getParcelable("super"))
         val currentStateInt = bundle?.getInt("currentState") ?: 0
         currentState = VoiceScanState.fromOrdinal(currentStateInt)
+        when(currentState){
+            VoiceScanState.DISCONNECTED -> setImageResource(R.drawable.red_circle)
+            VoiceScanState.CONNECTED -> setImageResource(R.drawable.green_circle)
+            VoiceScanState.SCANNING -> {
+                setImageResource(R.drawable.ic_bluetooth_searching_animated)
+                startScanAnimation()
+            }
+        }
     }
 
     override fun onSaveInstanceState(): Parcelable {
@@ -123,8 +142,7 @@ class VoiceScanStatusIcon: AppCompatImageView {
     }
 
     /**
-     * The state and image change only after the fade-out ends. Until then currentState still holds
-     * the old value.
+     * The image changes only after the fade-out ends. The state is set before the fade starts.
      */
     private fun swapImage(setNewImage: () -> Unit){
         animate()
