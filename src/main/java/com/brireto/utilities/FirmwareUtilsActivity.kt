@@ -23,6 +23,7 @@ import com.brireto.taxbotvoice.ble.FirmwareUpdateState
 import com.brireto.taxbotvoice.ble.BriretoVoice
 import com.brireto.taxbotvoice.ble.BriretoVoiceManager
 import com.brireto.taxbotvoice.ble.VoiceError
+import com.brireto.taxbotvoice.ble.VoiceManageImpl
 
 import retrofit2.Call
 import retrofit2.Callback
@@ -122,6 +123,16 @@ class FirmwareUtilsActivity : AppCompatActivity(){
         })
         voiceManager?.setListener(voiceListener, false)
 
+    }
+
+    override fun onDestroy() {
+        // Only this screen's own listener is dropped; one set since, such as the trip service's, stays.
+        val manager = voiceManager
+        if (manager is VoiceManageImpl && manager.voiceListener === voiceListener) {
+            manager.setListener(object : BriretoVoice.TBVoiceListenerAdapter() {}, false)
+        }
+        voiceManager = null
+        super.onDestroy()
     }
 
     fun handleSelection(version: String){
