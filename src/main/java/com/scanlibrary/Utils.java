@@ -54,7 +54,7 @@ public class Utils {
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, countingOut);
 
             // The size must end strictly below the cap.
-            while (countingOut.getByteCount() >= outFileMaxSize) {
+            while (countingOut.getByteCount() >= outFileMaxSize && quality > 0) {
                 quality -= 5;
                 countingOut.resetByteCount();
                 bitmap.compress(Bitmap.CompressFormat.JPEG, quality, countingOut);
@@ -93,6 +93,9 @@ public class Utils {
         if (cursor != null && cursor.getCount() == 1) {
             cursor.moveToFirst();
             orientation = cursor.getInt(0);
+        }
+        if (cursor != null) {
+            cursor.close();
         }
         if (orientation != -1) {
             Log.d("Utils", "Orientation found: " + String.valueOf(orientation));
