@@ -3,10 +3,12 @@ package com.brireto.expenses
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Parcelable
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.brireto.R
 import com.brireto.Run
 import com.brireto.application.BriretoApplication
@@ -15,12 +17,16 @@ import com.brireto.baseui.ModalViewContainerActivity
 import com.brireto.baseui.ViewContainerActivity
 import com.brireto.datamanagers.CategoryDataManager
 import com.brireto.expense.CategoryFormView
+import com.brireto.expense.ClassifyExpenseView
 import com.brireto.expense.ExpenseFormVG
 import com.brireto.expense.ExpenseListManager
+import com.brireto.expense.adapter.UnclassifiedExpenseAdapter
 import com.brireto.expense.receipt.ExpenseEditReceipt
+import com.brireto.library.UnclassifiedReceiptUploader
 import com.brireto.realm.Category
 import com.brireto.realm.Expense
 import com.brireto.realm.User
+import com.brireto.server.API
 import com.brireto.server.BriretoBackgroundSyncService
 import com.brireto.ui.EntryTextView
 import org.junit.Assert.assertEquals
@@ -29,12 +35,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.text.SimpleDateFormat
+import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class ExpensesTest : ScreenTest() {
@@ -131,6 +139,31 @@ class ExpensesTest : ScreenTest() {
         val form = next<BriretoVGActivity>(tabs)
         assertEquals(business, form.findViewById<TextView>(R.id.businessNameDescription).text.toString())
         assertEquals("", form.findViewById<TextView>(R.id.categoryName).text.toString())
+    }
+
+    @Test
+    fun aPurposeTypedWhileReviewingAnUnclassifiedExpenseIsSavedAsItsDescription() {
+        val email = syncedUser()
+        val token = User.tokenString(User.getCurrent(realm))
+        // A bank transaction without a vendor name and its receipt: their match is reviewed before it is saved.
+        server("addTransaction", email, -42.0, "", Date(), realm.where(Category::class.java).findFirst()!!.id)
+        Robolectric.buildService(UnclassifiedReceiptUploader::class.java, Intent(Run.app, UnclassifiedReceiptUploader::class.java)
+                .putExtra(UnclassifiedReceiptUploader.EXTRA_RECEIPT_URIS, arrayOf<Parcelable>(Uri.fromFile(picture())))
+                .putExtra(UnclassifiedReceiptUploader.EXTRA_RECEIPT_TEXT, arrayOf("TOTAL 42.00"))).create().startCommand(0, 1)
+        Run.until { API.getInstance().apiService.getSmartMatchQueue(token, 1).execute().body()!!.count == 1L }
+        val tabs = expensesTab(classified = false)
+        val list = tabs.findViewById<RecyclerView>(R.id.unclassified_expense_list)
+        val matches = (list.adapter as UnclassifiedExpenseAdapter).expenses
+        Run.until { matches.any { it.smartMatch.transaction != null && it.smartMatch.receipt != null } }
+        click(row(list, matches.indexOfFirst { it.smartMatch.transaction != null }).findViewById<ClassifyExpenseView>(R.id.classify_expense_view).businessButton)
+        val reviewing = shadowOf(tabs).nextStartedActivityForResult
+        val review = open(ViewContainerActivity::class.java, reviewing.intent)
+        review.findViewById<EditText>(R.id.classify_expense_description_input).setText("Printer paper")
+        click(review, R.id.save)
+        Run.until { review.isFinishing }
+        shadowOf(tabs).receiveResult(reviewing.intent, shadowOf(review).resultCode, shadowOf(review).resultIntent)
+        Run.until { realm.where(Expense::class.java).findAll().any { it.id > 0 } }
+        assertEquals("Printer paper", API.getInstance().apiService.getExpenses(token, 1).execute().body()!!.results.single().description)
     }
 
     @Test
