@@ -72,6 +72,25 @@ class SyncTest {
     }
 
     @Test
+    fun aNewTripWithNoPurposeOrBusinessReachesTheServerWithTheDefaults() {
+        Run.newUser()
+        val realm = BriretoApplication.getRealm(Run.app)
+        val local = newTrip(realm, "Supplier run")
+        realm.executeTransaction {
+            it.where(Trip::class.java).equalTo("id", local.id).findFirst()!!.apply { description = null; business_obj = null }
+        }
+        val defaultBusiness = User.getCurrent(realm).variables.default_business!!.id
+
+        val events = sync()
+        assertTrue(events.none { it is SyncManagerEvent && it.status == SyncManagerEvent.Status.FAILURE })
+        val onServer = API.getInstance().apiService.getTrips(User.tokenString(User.getCurrent(realm)), 1).execute().body()!!.getResults()
+        assertEquals(listOf("No location"), onServer.map { it.description })
+        assertEquals(defaultBusiness, onServer[0].business_obj?.id)
+        assertEquals(listOf(onServer[0].id), realm.where(Trip::class.java).findAll().map { it.id })
+        realm.close()
+    }
+
+    @Test
     fun editedAndDeletedItemsReachTheServerAndANewVehicleWithATakenNameIsMatchedByName() {
         Run.newUser()
         val realm = BriretoApplication.getRealm(Run.app)
