@@ -118,6 +118,20 @@ class StartPathsTest {
     }
 
     @Test
+    fun aBankLinkDeepLinkWithoutANumberStillStartsTheAppOnTheTabs() {
+        Run.newUser()
+        val link = Robolectric.buildActivity(DeepLinkActivity::class.java,
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://app.ledger-assist.example/bankSuccess/abc"))).setup().get()
+        val launcher = shadowOf(link).nextStartedActivity
+        assertEquals(IntroCollectiveActivity::class.java.name, launcher.component!!.className)
+
+        val intro = Robolectric.buildActivity(IntroCollectiveActivity::class.java, launcher).setup().get()
+        val started = generateSequence { shadowOf(intro).nextStartedActivity }.toList()
+        assertEquals(listOf(TabbedViewContainerActivity::class.java.name), started.map { it.component!!.className })
+        assertTrue(intro.isFinishing)
+    }
+
+    @Test
     fun aDismissedNewsCardLeavesTheHomeTab() {
         Run.newUser()
         publishNews("""{"title": "Mileage rate", "description": "The new rate is in.", "action_text": "Read"}""")
