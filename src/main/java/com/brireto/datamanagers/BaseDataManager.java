@@ -8,6 +8,7 @@ import com.brireto.application.BriretoApplication;
 import com.brireto.baseui.BaseContainedView;
 import com.brireto.library.BriretoCrashLogger;
 import com.brireto.library.Utils;
+import com.brireto.realm.Constants;
 import com.brireto.realm.User;
 
 import io.realm.Realm;
@@ -115,15 +116,15 @@ public abstract class BaseDataManager<T extends RealmModel> {
     }
 
     public RealmResults<T> getList() {
-        return mRealm.where(mType).notEqualTo("flags", 2).findAll();
+        return mRealm.where(mType).notEqualTo("flags", Constants.FLAG_DELETED).findAll();
     }
 
     public long getCount() {
-        return mRealm.where(mType).notEqualTo("flags", 2).count();
+        return mRealm.where(mType).notEqualTo("flags", Constants.FLAG_DELETED).count();
     }
 
     public RealmQuery<T> query() {
-        return mRealm.where(mType).notEqualTo("flags", 2);
+        return mRealm.where(mType).notEqualTo("flags", Constants.FLAG_DELETED);
     }
 
     /**
@@ -341,7 +342,7 @@ public abstract class BaseDataManager<T extends RealmModel> {
                 long newId = createNewId();
                 setId(item, newId);
             }
-            setFlags(item, 1);
+            setFlags(item, Constants.FLAG_DIRTY);
             copyFromRealm = mRealm.copyToRealmOrUpdate(item);
             mRealm.commitTransaction();
 

@@ -6,6 +6,7 @@ import com.brireto.R;
 import com.brireto.baseui.BaseContainedView;
 import com.brireto.library.Validation;
 import com.brireto.realm.Category;
+import com.brireto.realm.Constants;
 import com.brireto.realm.User;
 import com.brireto.server.API;
 
@@ -84,7 +85,7 @@ public class CategoryDataManager extends BaseDataManager<Category> {
 
         CategoryDataManager categoryDataManager = new CategoryDataManager(mContext, mRealm);
 
-        Category alreadyUsed = categoryDataManager.query().notEqualTo("flags", 2).equalTo("name", item.getName()).findFirst();
+        Category alreadyUsed = categoryDataManager.query().notEqualTo("flags", Constants.FLAG_DELETED).equalTo("name", item.getName()).findFirst();
 
         // A match with the same id is the item itself, so keeping its own name passes.
         if (alreadyUsed != null && alreadyUsed.getId() != item.getId()) {

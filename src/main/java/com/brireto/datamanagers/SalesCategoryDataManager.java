@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brireto.R;
 import com.brireto.baseui.BaseContainedView;
 import com.brireto.library.Validation;
+import com.brireto.realm.Constants;
 import com.brireto.realm.SalesCategory;
 import com.brireto.realm.User;
 import com.brireto.server.API;
@@ -91,7 +92,7 @@ public class SalesCategoryDataManager extends BaseDataManager<SalesCategory> {
 
         //Flag value 2 marks deleted entries
         SalesCategory categoryWithSameName = query()
-                .notEqualTo("flags", 2)
+                .notEqualTo("flags", Constants.FLAG_DELETED)
                 .equalTo("name", item.getName())
                 .findFirst();
         // Skipping the match with the category's own id lets a category be saved again under an

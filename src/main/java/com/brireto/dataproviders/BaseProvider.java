@@ -2,6 +2,7 @@ package com.brireto.dataproviders;
 
 import com.google.gson.JsonObject;
 import com.brireto.dataproviders.localstorage.LocalStorage;
+import com.brireto.realm.Constants;
 import com.brireto.realm.HasFlags;
 import com.brireto.server.BriretoApiService;
 
@@ -76,7 +77,7 @@ public abstract class BaseProvider<T extends HasFlags, S> {
                     }
                 }else {
 
-                    item.setFlags(0);
+                    item.setFlags(Constants.FLAG_DEFAULT);
                     storage.createOrUpdate(item);
 
                     notifyBadRequest(response);
@@ -86,7 +87,7 @@ public abstract class BaseProvider<T extends HasFlags, S> {
             @Override
             public void onFailure(Call<S> call, Throwable t) {
                 notifyHideLoading();
-                item.setFlags(1);
+                item.setFlags(Constants.FLAG_DIRTY);
                 storage.createOrUpdate(item);
 
             }
@@ -133,7 +134,7 @@ public abstract class BaseProvider<T extends HasFlags, S> {
      * to 0.
      */
     public void deleteItem(long id, T item){
-        item.setFlags(2);
+        item.setFlags(Constants.FLAG_DELETED);
         storage.createOrUpdate(item);
 
         notifyShowLoading();
@@ -147,7 +148,7 @@ public abstract class BaseProvider<T extends HasFlags, S> {
                     if(listener != null) listener.onItemDeleted();
 
                 }else{
-                    item.setFlags(0);
+                    item.setFlags(Constants.FLAG_DEFAULT);
                     storage.createOrUpdate(item);
 
                     notifyBadRequest(response);
@@ -158,7 +159,7 @@ public abstract class BaseProvider<T extends HasFlags, S> {
             public void onFailure(Call<Void> call, Throwable t) {
                 notifyHideLoading();
                 // Unlike save, a transport failure leaves the flag at 2 rather than 1.
-                item.setFlags(2);
+                item.setFlags(Constants.FLAG_DELETED);
                 storage.createOrUpdate(item);
 
             }

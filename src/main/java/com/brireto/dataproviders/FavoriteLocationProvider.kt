@@ -1,6 +1,7 @@
 package com.brireto.dataproviders
 
 import com.brireto.dataproviders.localstorage.FavoriteLocationLocalStorage
+import com.brireto.realm.Constants
 import com.brireto.realm.FavoriteLocation
 import com.brireto.realm.isCommon
 import com.brireto.server.NetworkErrorInterface
@@ -238,7 +239,7 @@ class FavoriteLocationProvider(
 
     fun flagDeleteOnSync(favLoc: FavoriteLocation) {
         // Saved locally so the flag survives until the next sync.
-        favLoc.flags = 2
+        favLoc.flags = Constants.FLAG_DELETED
         saveItemLocalOnly(favLoc)
     }
 

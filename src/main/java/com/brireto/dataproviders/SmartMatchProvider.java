@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.brireto.dataproviders.localstorage.LocalStorage;
 import com.brireto.library.BriretoCrashLogger;
 import com.brireto.model.Page;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Expense;
 import com.brireto.realm.SmartMatch;
 import com.brireto.server.BriretoApiService;
@@ -107,7 +108,7 @@ public class SmartMatchProvider extends BasePagedProvider<SmartMatch, Expense> {
                 }
                 BriretoCrashLogger.INSTANCE.logException(new RuntimeException("Error syncing smart match"));
 
-                match.setFlags(0);
+                match.setFlags(Constants.FLAG_DEFAULT);
                 storage.createOrUpdate(match);
 
                 // Closes the error body to release the connection.

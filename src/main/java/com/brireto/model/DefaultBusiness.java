@@ -1,6 +1,7 @@
 package com.brireto.model;
 
 import com.brireto.realm.Business;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Variables;
 
 import io.realm.exceptions.RealmException;
@@ -11,7 +12,7 @@ import io.realm.exceptions.RealmException;
  */
 public class DefaultBusiness {
     private long id;
-    private int flags = 0;
+    private int flags = Constants.FLAG_DEFAULT;
     private String name = "";
 
     public DefaultBusiness(Business tmpBusiness) {

@@ -2,6 +2,7 @@ package com.brireto.model;
 
 import com.brireto.library.BriretoCrashLogger;
 import com.brireto.realm.Business;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Variables;
 import com.brireto.realm.Vehicle;
 
@@ -16,7 +17,7 @@ public class SettingsVariables {
     public String distance_unit = "mi";
     private DefaultBusiness defaultBusiness;
     private DefaultVehicle defaultVehicle;
-    private int flags=0;
+    private int flags=Constants.FLAG_DEFAULT;
     private boolean banking_notification = false;
     private boolean trip_notification = false;
 

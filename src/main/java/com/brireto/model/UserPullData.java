@@ -3,6 +3,7 @@ package com.brireto.model;
 import com.google.gson.annotations.SerializedName;
 import com.brireto.realm.Business;
 import com.brireto.realm.Category;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Expense;
 import com.brireto.realm.HasFlags;
 import com.brireto.realm.Income;
@@ -185,7 +186,7 @@ public class UserPullData {
         public void execute(Realm realm) {
             //Flag 4 marks items that were not updated
             RealmQuery<T> query = realm.where(realmClass)
-                    .equalTo("flags", 4);
+                    .equalTo("flags", Constants.FLAG_NOT_UPDATED);
             RealmResults<T> results = query.findAll();
             results.deleteAllFromRealm();
         }
@@ -206,8 +207,8 @@ public class UserPullData {
             for (T item : results) {
                 HasFlags flagItem = (HasFlags) item;
                 //Items not flagged 1 are marked with flag 4 (not updated)
-                if (flagItem.getFlags() != 1) {
-                    flagItem.setFlags(4);
+                if (flagItem.getFlags() != Constants.FLAG_DIRTY) {
+                    flagItem.setFlags(Constants.FLAG_NOT_UPDATED);
                 }
             }
         }

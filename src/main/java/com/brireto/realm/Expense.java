@@ -119,7 +119,7 @@ public class Expense extends RealmObject implements HasFlags, Parcelable {
      * Strings start as "" and the lists empty, rather than null.
      */
     public Expense() {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setDate("");
         this.setDescription("");
         this.setWho("");

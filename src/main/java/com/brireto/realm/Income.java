@@ -121,7 +121,7 @@ public class Income implements RealmModel, HasFlags, Parcelable {
      * Strings start as "" rather than null. An empty date still fails isValid.
      */
     public Income() {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setDate("");
         this.setDescription("");
         this.setClient("");
@@ -224,7 +224,7 @@ public class Income implements RealmModel, HasFlags, Parcelable {
 
     private Income(Parcel in) {
         // Start from the same empty defaults as the public constructor.
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setDate("");
         this.setDescription("");
         this.setClient("");

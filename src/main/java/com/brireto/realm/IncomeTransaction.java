@@ -156,7 +156,7 @@ public class IncomeTransaction implements RealmModel, HasFlags, Classifiable, Pa
     public IncomeTransaction() {
         this.setId(0);
         this.setTotal(0.0d);
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setAccountObj(null);
         this.setHidden(false);
         this.setPostDate("");
@@ -264,7 +264,7 @@ public class IncomeTransaction implements RealmModel, HasFlags, Classifiable, Pa
         // them.
         this.setId(0);
         this.setTotal(0.0d);
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setAccountObj(null);
         this.setHidden(false);
         this.setPostDate("");

@@ -43,7 +43,7 @@ public class Institution extends RealmObject implements HasFlags {
      * JSON.
      */
     public Institution() {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setCreated("");
         this.setHome_url("");
         this.setInstitution_name("");

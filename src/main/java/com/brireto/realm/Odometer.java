@@ -8,7 +8,7 @@ import java.util.HashMap;
 public class Odometer extends RealmObject implements HasFlags {
 
     public Odometer() {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
     }
 
     @PrimaryKey

@@ -20,7 +20,7 @@ public class Receipt extends RealmObject implements HasFlags, Parcelable {
      */
     public Receipt() {
         this.setId(-1);
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
     }
 
     @PrimaryKey

@@ -16,7 +16,7 @@ public class SalesCategory extends RealmObject implements HasFlags, Parcelable {
      * runs this first and then overwrites each field.
      */
     public SalesCategory(){
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setName("");
         this.setDeleted(false);
     }

@@ -48,7 +48,7 @@ public class Transaction implements RealmModel, HasFlags {
     public Transaction() {
         this.id = 0;
         this.total = 0;
-        this.flags = 0;
+        this.flags = Constants.FLAG_DEFAULT;
         this.categoryName = "Unknown";
         this.categoryObj = null;
         this.accountObj = null;
@@ -68,7 +68,7 @@ public class Transaction implements RealmModel, HasFlags {
     public Transaction(JsonObject jsonObject) {
         this.id = 0;
         this.total = 0;
-        this.flags = 0;
+        this.flags = Constants.FLAG_DEFAULT;
         this.categoryName = "Unknown";
         this.categoryObj = null;
         this.accountObj = null;

@@ -89,7 +89,7 @@ public class Trip extends RealmObject implements HasFlags, Parcelable, com_brire
     public Trip() {
         super();
         // A new trip starts with no flags set and not processed.
-        setFlags(0);
+        setFlags(Constants.FLAG_DEFAULT);
         setProcessed(false);
     }
 
@@ -98,7 +98,7 @@ public class Trip extends RealmObject implements HasFlags, Parcelable, com_brire
      * a field in one place without the other shifts every later value.
      */
     private Trip(Parcel in) {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setProcessed(false);
         // Fields are read in the order writeToParcel writes them
         this.setId(in.readLong());

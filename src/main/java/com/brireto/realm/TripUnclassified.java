@@ -64,7 +64,7 @@ public class TripUnclassified  extends RealmObject implements HasFlags,
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // The flags start cleared on every new instance.
-        this.setFlags( 0 );
+        this.setFlags( Constants.FLAG_DEFAULT );
     }
 
     public long getId() { return this.realmGet$id(); }

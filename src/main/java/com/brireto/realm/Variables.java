@@ -34,7 +34,7 @@ public class Variables extends RealmObject implements HasFlags {
     private boolean auto_trip_tracking;
 
     public Variables() {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setDistance_unit("mi");
         this.setCash_unit("USD");
         this.setMotd("");

@@ -15,7 +15,7 @@ public class Vehicle extends RealmObject implements HasFlags, Parcelable {
     private String name;
 
     public Vehicle() {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setName("Vehicle");
     }
 
@@ -24,7 +24,7 @@ public class Vehicle extends RealmObject implements HasFlags, Parcelable {
      * result is an unmanaged copy.
      */
     private Vehicle(Parcel in) {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setName("Vehicle");
         this.setId(in.readLong());
         this.setFlags(in.readInt());

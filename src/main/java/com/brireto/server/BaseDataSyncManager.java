@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.brireto.application.BriretoApplication;
 import com.brireto.library.BriretoCrashLogger;
+import com.brireto.realm.Constants;
 import com.brireto.realm.IncomeTransaction;
 import com.brireto.realm.User;
 
@@ -49,7 +50,7 @@ public abstract class BaseDataSyncManager<T extends RealmModel> {
 
 	public boolean push() {
 		RealmResults<? extends T> itemsToPush = mRealm.where(mType)
-				.equalTo("flags", 1)
+				.equalTo("flags", Constants.FLAG_DIRTY)
 				.or()
 				.lessThan("id", 0)
 				.findAll();
@@ -83,7 +84,7 @@ public abstract class BaseDataSyncManager<T extends RealmModel> {
 		}
 
 		RealmResults<? extends T> itemsToDelete = mRealm.where(mType)
-				.equalTo("flags", 2)
+				.equalTo("flags", Constants.FLAG_DELETED)
 				.findAll();
 
 		Timber.d("DELETE OBJECTS "+itemsToDelete.size());
@@ -119,7 +120,7 @@ public abstract class BaseDataSyncManager<T extends RealmModel> {
 					itemFromServer = mRealm.copyToRealmOrUpdate(itemFromServer);
 					RealmObject.deleteFromRealm(item);
 				}else{
-					setFlags(item, 0);
+					setFlags(item, Constants.FLAG_DEFAULT);
 				}
 				mRealm.commitTransaction();
 				return itemFromServer;

@@ -25,6 +25,7 @@ import com.brireto.misc.PageType
 import com.brireto.misc.ReviewUs
 import com.brireto.model.Page
 import com.brireto.model.SettingsVariables
+import com.brireto.realm.Constants
 import com.brireto.realm.Expense
 import com.brireto.realm.RouteBackReference
 import com.brireto.realm.SmartMatch
@@ -417,7 +418,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 return
             }
             val tripGpsPoints = TripUnclassified.getGpsPoints(trip)
-            if (trip.distance == 0.0 || trip.flags == 2 || !reverseGeocodeNeeded(trip.startingAddress, trip.endingAddress) || tripGpsPoints.size < 2) continue
+            if (trip.distance == 0.0 || trip.flags == Constants.FLAG_DELETED || !reverseGeocodeNeeded(trip.startingAddress, trip.endingAddress) || tripGpsPoints.size < 2) continue
 
             val startPoint = tripGpsPoints[0]
             val endPoint = tripGpsPoints[tripGpsPoints.size - 1]
@@ -432,7 +433,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 trip.startingAddress = startAddress
                 trip.endingAddress = endAddress
                 Timber.d("got starting and ending addresses... setting flag to DIRTY")
-                trip.flags = 1
+                trip.flags = Constants.FLAG_DIRTY
                 realm.commitTransaction()
             } catch (e: Exception) {
                 BriretoCrashLogger.logException(e)
@@ -462,7 +463,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 continue // don't geocode items that have pending speech transcription
             }
             val tripGpsPoints = Trip.getGpsPoints(trip)
-            if (trip.distance == 0.0 || trip.flags == 2 || !reverseGeocodeNeeded(trip.starting_address, trip.ending_address) || tripGpsPoints.size < 2) continue
+            if (trip.distance == 0.0 || trip.flags == Constants.FLAG_DELETED || !reverseGeocodeNeeded(trip.starting_address, trip.ending_address) || tripGpsPoints.size < 2) continue
 
             val startPoint = tripGpsPoints[0]
             val endPoint = tripGpsPoints[tripGpsPoints.size - 1]
@@ -474,7 +475,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 realm.beginTransaction()
                 trip.starting_address = startAddress
                 trip.ending_address = endAddress
-                trip.flags = 1
+                trip.flags = Constants.FLAG_DIRTY
 
                 // The debug log is saved inside the transaction, before commit.
                 voiceDebugLog.addLogToExistingTrip(trip, "UPDATED ADDRESSES, FLAGGED TRIP FOR SYNC")

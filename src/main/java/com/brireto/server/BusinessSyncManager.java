@@ -3,6 +3,7 @@ package com.brireto.server;
 import android.content.Context;
 
 import com.brireto.realm.Business;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Expense;
 import com.brireto.realm.Income;
 import com.brireto.realm.Trip;
@@ -56,7 +57,7 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 			Expense expense = allExpenses.get(i);
 			if(expense.getBusiness_obj().getId() == oldItem.getId()){
 				expense.setBusiness_obj(newItem);
-				expense.setFlags(1);
+				expense.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 
@@ -65,7 +66,7 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 			Trip trip = allTrips.get(i);
 			if(trip.getBusiness_obj().getId() == oldItem.getId()){
 				trip.setBusiness_obj(newItem);
-				trip.setFlags(1);
+				trip.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 
@@ -74,7 +75,7 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 			Income income = allIncomes.get(i);
 			if(income.getBusiness_obj().getId() == oldItem.getId()){
 				income.setBusiness_obj(newItem);
-				income.setFlags(1);
+				income.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 	}

@@ -3,6 +3,7 @@ package com.brireto.server;
 import android.content.Context;
 
 import com.brireto.realm.Category;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Expense;
 import com.brireto.realm.User;
 
@@ -53,7 +54,7 @@ class CategorySyncManager extends BaseDataSyncManager<Category>{
 			// category link is pushed next sync.
 			if(expense.getCategory_obj().getId() == oldItem.getId()){
 				expense.setCategory_obj(newItem);
-				expense.setFlags(1);
+				expense.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 	}

@@ -7,6 +7,7 @@ import com.brireto.datamanagers.SalesCategoryDataManager;
 import com.brireto.library.BriretoCrashLogger;
 import com.brireto.library.Utils;
 import com.brireto.model.Page;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Income;
 import com.brireto.realm.SalesCategory;
 import com.brireto.realm.User;
@@ -117,7 +118,7 @@ class IncomeSyncManager extends BaseDataSyncManager<Income> {
                 SalesCategory uncategorized = mRealm.where(SalesCategory.class).contains("name", "Uncategorized").findFirst();
                 if (uncategorized == null) {
                     SalesCategory salesCategory = new SalesCategory();
-                    salesCategory.setFlags(1);
+                    salesCategory.setFlags(Constants.FLAG_DIRTY);
                     salesCategory.setName("Uncategorized");
                     SalesCategoryDataManager salesCategoryDataManager = new SalesCategoryDataManager(mContext, mRealm);
                     uncategorized = salesCategoryDataManager.saveLocal(salesCategory);
@@ -126,13 +127,13 @@ class IncomeSyncManager extends BaseDataSyncManager<Income> {
                 // returned.
                 mRealm.beginTransaction();
                 item.setCategory_obj(uncategorized);
-                item.setFlags(1);
+                item.setFlags(Constants.FLAG_DIRTY);
                 mRealm.commitTransaction();
                 return true;
             } else if (err.contains("Business deleted or unowned")) {
                 mRealm.beginTransaction();
                 item.setBusiness_obj(Variables.getLive(mRealm).getDefault_business());
-                item.setFlags(1);
+                item.setFlags(Constants.FLAG_DIRTY);
                 mRealm.commitTransaction();
                 return true;
             }

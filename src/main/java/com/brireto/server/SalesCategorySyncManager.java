@@ -2,6 +2,7 @@ package com.brireto.server;
 
 import android.content.Context;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.Income;
 import com.brireto.realm.SalesCategory;
 import com.brireto.realm.User;
@@ -74,7 +75,7 @@ class SalesCategorySyncManager extends BaseDataSyncManager<SalesCategory> {
         RealmResults<Income> allIncomes = mRealm.where(Income.class).equalTo("category_obj.id", oldItem.getId()).findAll();
         for (Income income : new ArrayList<>(allIncomes)) {
             income.setCategory_obj(newItem);
-            income.setFlags(1);
+            income.setFlags(Constants.FLAG_DIRTY);
         }
     }
 }

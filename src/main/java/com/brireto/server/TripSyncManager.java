@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brireto.R;
 import com.brireto.application.BriretoApplication;
 import com.brireto.library.BriretoCrashLogger;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Trip;
 import com.brireto.realm.User;
 import com.brireto.taxbotvoice.VoiceDebugLog;
@@ -63,7 +64,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
         if (oldInstance.getAudio() == null && newInstance.getAudio() != null) {
             oldInstance.setAudio(newInstance.getAudio());
             if(newInstance.getAudio().contains("/data/"))
-                oldInstance.setFlags(1);
+                oldInstance.setFlags(Constants.FLAG_DIRTY);
         }
     }
 

@@ -3,6 +3,7 @@ package com.brireto.server;
 import android.content.Context;
 
 import com.brireto.library.BriretoCrashLogger;
+import com.brireto.realm.Constants;
 import com.brireto.realm.TripUnclassified;
 import com.brireto.realm.User;
 
@@ -55,7 +56,7 @@ class TripUnclassifiedSyncManager extends BaseDataSyncManager<TripUnclassified> 
                     tripUnclassified.deleteFromRealm();
                 }
                 else {
-                    tripUnclassified.setFlags(2);
+                    tripUnclassified.setFlags(Constants.FLAG_DELETED);
                 }
                 mRealm.commitTransaction();
             }

@@ -2,6 +2,7 @@ package com.brireto.server;
 
 import android.content.Context;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.Trip;
 import com.brireto.realm.User;
 import com.brireto.realm.Vehicle;
@@ -57,7 +58,7 @@ class VehicleSyncManager extends BaseDataSyncManager<Vehicle> {
             Trip trip = trips.get(i);
             if (trip.getVehicle_obj() != null && trip.getVehicle_obj().getId() == newInstance.getId()) {
                 trip.setVehicle_obj(oldInstance);
-                trip.setFlags(1);
+                trip.setFlags(Constants.FLAG_DIRTY);
             }
         }
     }

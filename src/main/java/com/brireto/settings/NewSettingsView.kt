@@ -22,6 +22,7 @@ import com.brireto.misc.NotificationRouter
 import com.brireto.misc.PerformRouteAction
 import com.brireto.misc.ViewId
 import com.brireto.model.SettingsVariables
+import com.brireto.realm.Constants
 import com.brireto.realm.Variables
 import com.brireto.server.BriretoBackgroundSyncService
 import com.brireto.server.BriretoSession
@@ -204,12 +205,12 @@ class NewSettingsView(context: Context, container: ViewContainer, arguments: Bun
             R.id.locationCaSettings -> if (localVariables.cash_unit != "CAD") {
                 localVariables.distance_unit = "km"
                 localVariables.cash_unit = "CAD"
-                localVariables.flags = 1
+                localVariables.flags = Constants.FLAG_DIRTY
             }
             R.id.locationUsSettings -> if (localVariables.cash_unit != "USD") {
                 localVariables.distance_unit = "mi"
                 localVariables.cash_unit = "USD"
-                localVariables.flags = 1
+                localVariables.flags = Constants.FLAG_DIRTY
             }
             else -> {
             }

@@ -1,5 +1,7 @@
 package com.brireto.dataproviders.localstorage;
 
+import com.brireto.realm.Constants;
+
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 import io.reactivex.ObservableOnSubscribe;
@@ -138,7 +140,7 @@ public abstract class BaseRealmStorage<T extends RealmModel> implements LocalSto
     @Override
     public List<T> getDirtyItems() {
         // Matches flags == 1 in all rows, including rows left out of the default query.
-        RealmResults<T> dirtyItems = realm.where(getItemClass()).equalTo("flags", Integer.valueOf(1)).findAll();
+        RealmResults<T> dirtyItems = realm.where(getItemClass()).equalTo("flags", Constants.FLAG_DIRTY).findAll();
         return realm.copyFromRealm(dirtyItems);
     }
 

@@ -1,6 +1,7 @@
 package com.brireto.dataproviders.localstorage;
 
 import com.brireto.realm.Business;
+import com.brireto.realm.Constants;
 
 import io.realm.Realm;
 import io.realm.RealmResults;
@@ -19,7 +20,7 @@ public class BusinessRealmStorage extends BaseRealmStorage<Business> {
     protected RealmResults<Business> getDefaultRealmResults() {
         // Rows with flags 2 stay in the database but are left out of count, positions and emitted
         // lists.
-        return realm.where(Business.class).notEqualTo("flags", Integer.valueOf(2)).findAll();
+        return realm.where(Business.class).notEqualTo("flags", Constants.FLAG_DELETED).findAll();
     }
 
     @Override

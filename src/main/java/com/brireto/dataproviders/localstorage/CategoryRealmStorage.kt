@@ -1,6 +1,7 @@
 package com.brireto.dataproviders.localstorage
 
 import com.brireto.realm.Category
+import com.brireto.realm.Constants
 
 import io.realm.Realm
 import io.realm.RealmResults
@@ -11,7 +12,7 @@ class CategoryRealmStorage(realm: Realm) : BaseRealmStorage<Category>(realm) {
 
     override fun getDefaultRealmResults(): RealmResults<Category> =
         realm.where(Category::class.java)
-            .notEqualTo("flags", 2)
+            .notEqualTo("flags", Constants.FLAG_DELETED)
             .findAll()
 
     override fun getItemClass() = Category::class.java

@@ -1,5 +1,6 @@
 package com.brireto.dataproviders.localstorage;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.Expense;
 
 import io.realm.Realm;
@@ -14,7 +15,7 @@ public class ExpenseRealmStorage extends BaseRealmStorage<Expense> {
     @Override
     protected RealmResults<Expense> getDefaultRealmResults() {
         // Rows with flags 2 are left out of count, positions and emitted lists.
-        return realm.where(Expense.class).notEqualTo("flags", Integer.valueOf(2)).findAll();
+        return realm.where(Expense.class).notEqualTo("flags", Constants.FLAG_DELETED).findAll();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brireto.dataproviders.localstorage;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.Income;
 
 import io.realm.Realm;
@@ -19,7 +20,7 @@ public class IncomeRealmStorage extends BaseRealmStorage<Income> {
     @Override
     protected RealmResults<Income> getDefaultRealmResults() {
         // Rows with flags 2 stay stored but are left out of count, positions and emitted lists.
-        return realm.where(Income.class).notEqualTo("flags", Integer.valueOf(2)).findAll();
+        return realm.where(Income.class).notEqualTo("flags", Constants.FLAG_DELETED).findAll();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brireto.dataproviders.localstorage;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.SalesCategory;
 
 import io.realm.Realm;
@@ -18,7 +19,7 @@ public class SalesCategoryRealmStorage extends BaseRealmStorage<SalesCategory> {
     @Override
     protected RealmResults<SalesCategory> getDefaultRealmResults() {
         // Rows with flags 2 are left out of count, positions and emitted lists.
-        return realm.where(SalesCategory.class).notEqualTo("flags", Integer.valueOf(2)).findAll();
+        return realm.where(SalesCategory.class).notEqualTo("flags", Constants.FLAG_DELETED).findAll();
     }
 
     @Override

@@ -1,5 +1,6 @@
 package com.brireto.dataproviders.localstorage;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.SmartMatch;
 
 import io.realm.Realm;
@@ -18,8 +19,8 @@ public class SmartMatchRealmStorage extends BaseRealmStorage<SmartMatch> {
     protected RealmResults<SmartMatch> getDefaultRealmResults() {
         // Newest date first, so getItem(position) and emitted lists follow that order.
         return realm.where(SmartMatch.class)
-                .notEqualTo("flags", Integer.valueOf(2))
-                .notEqualTo("flags", Integer.valueOf(2))
+                .notEqualTo("flags", Constants.FLAG_DELETED)
+                .notEqualTo("flags", Constants.FLAG_DELETED)
                 .findAll().sort("date", Sort.DESCENDING);
     }
 

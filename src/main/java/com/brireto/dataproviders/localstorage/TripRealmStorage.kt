@@ -1,5 +1,6 @@
 package com.brireto.dataproviders.localstorage
 
+import com.brireto.realm.Constants
 import com.brireto.realm.Trip
 
 import io.realm.Realm
@@ -15,7 +16,7 @@ class TripRealmStorage(realm: Realm) : BaseRealmStorage<Trip>(realm),
      */
     override fun getDefaultRealmResults(): RealmResults<Trip> =
         realm.where(Trip::class.java)
-            .notEqualTo("flags", 2)
+            .notEqualTo("flags", Constants.FLAG_DELETED)
             .notEqualTo("distance", 0.0)
             .findAll()
 
@@ -31,7 +32,7 @@ class TripRealmStorage(realm: Realm) : BaseRealmStorage<Trip>(realm),
      */
     override fun getItemsNewerThan(newerThan: Long): List<Trip> {
         return realm.where(Trip::class.java)
-            .notEqualTo("flags", 2)
+            .notEqualTo("flags", Constants.FLAG_DELETED)
             .notEqualTo("distance", 0.0)
             .findAll().asSequence()
             .filter { Trip.getDate(it).time > newerThan }

@@ -1,5 +1,6 @@
 package com.brireto.dataproviders.localstorage
 
+import com.brireto.realm.Constants
 import com.brireto.realm.TripUnclassified
 
 import io.realm.Realm
@@ -15,7 +16,7 @@ class TripUnclassifiedRealmStorage(realm: Realm) : BaseRealmStorage<TripUnclassi
      */
     override fun getDefaultRealmResults(): RealmResults<TripUnclassified> =
         realm.where(TripUnclassified::class.java)
-            .notEqualTo("flags", 2)
+            .notEqualTo("flags", Constants.FLAG_DELETED)
             .notEqualTo(TripUnclassified::distance.name, 0.0)
             .findAll()
 
@@ -31,7 +32,7 @@ class TripUnclassifiedRealmStorage(realm: Realm) : BaseRealmStorage<TripUnclassi
      */
     override fun getItemsNewerThan(newerThan: Long): List<TripUnclassified> {
         return realm.where(TripUnclassified::class.java)
-            .notEqualTo("flags", 2)
+            .notEqualTo("flags", Constants.FLAG_DELETED)
             .notEqualTo(TripUnclassified::distance.name, 0.0)
             .findAll().asSequence()
             .filter { TripUnclassified.getDate(it).time > newerThan }

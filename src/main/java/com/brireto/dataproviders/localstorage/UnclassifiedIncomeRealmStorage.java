@@ -1,5 +1,6 @@
 package com.brireto.dataproviders.localstorage;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.IncomeTransaction;
 
 import io.realm.Realm;
@@ -20,8 +21,8 @@ public class UnclassifiedIncomeRealmStorage extends BaseRealmStorage<IncomeTrans
         // Leaves out rows with flags 2 or 1 and negative totals, newest postDate first; dirty rows
         // therefore never appear in count or positions.
         return realm.where(IncomeTransaction.class)
-                .notEqualTo("flags", Integer.valueOf(2))
-                .notEqualTo("flags", Integer.valueOf(1))
+                .notEqualTo("flags", Constants.FLAG_DELETED)
+                .notEqualTo("flags", Constants.FLAG_DIRTY)
                 .greaterThanOrEqualTo("total", 0.0d)
                 .findAll().sort("postDate", Sort.DESCENDING);
     }

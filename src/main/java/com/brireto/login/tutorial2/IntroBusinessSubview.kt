@@ -11,6 +11,7 @@ import com.beltemex.butterfly.views.ViewTransition
 import com.brireto.R
 import com.brireto.application.BriretoApplication
 import com.brireto.realm.Business
+import com.brireto.realm.Constants
 import com.brireto.realm.Variables
 import com.brireto.realm.Vehicle
 
@@ -53,20 +54,20 @@ class IntroBusinessSubview(
                 val variables = Variables.getLive(realm)
                 variables.distance_unit = country.distanceUnit
                 variables.cash_unit = country.cashUnit
-                variables.flags = 1
+                variables.flags = Constants.FLAG_DIRTY
 
                 // Only the first stored Business is renamed; if none exists, nothing is created.
                 val defaultBusiness = realm.where(Business::class.java).findFirst()
                 if(defaultBusiness != null){
                     defaultBusiness.name = business
-                    defaultBusiness.flags = 1
+                    defaultBusiness.flags = Constants.FLAG_DIRTY
                 }
 
                 // Only the first stored Vehicle is renamed; if none exists, nothing is created.
                 val defaultVehicle = realm.where(Vehicle::class.java).findFirst()
                 if(defaultVehicle != null){
                     defaultVehicle.name = vehicle
-                    defaultVehicle.flags = 1
+                    defaultVehicle.flags = Constants.FLAG_DIRTY
                 }
                 realm.commitTransaction()
                 // The sound and the next screen are started after the commit.

@@ -13,6 +13,7 @@ import com.brireto.baseui.adapter.RealmSectionedAdapter;
 import com.brireto.library.Utils;
 import com.brireto.model.SettingsVariables;
 import com.brireto.realm.Business;
+import com.brireto.realm.Constants;
 import com.brireto.ui.BackgroundForStatus;
 
 import java.util.List;
@@ -96,7 +97,7 @@ public class BusinessAdapter extends RealmSectionedAdapter<Business, String> {
      */
     void defaultButtonClicked(Business business, Context context) {
         settingsVariables.setDefaultBusiness(business);
-        settingsVariables.setFlags(1);
+        settingsVariables.setFlags(Constants.FLAG_DIRTY);
         settingsVariables.save(this.mRealm);
         Utils.pushUser(context);
         defaultId = business.getId();

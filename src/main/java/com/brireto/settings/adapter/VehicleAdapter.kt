@@ -12,6 +12,7 @@ import com.brireto.baseui.adapter.BaseSectionedAdapter
 import com.brireto.baseui.adapter.RealmSectionedAdapter
 import com.brireto.library.Utils
 import com.brireto.model.SettingsVariables
+import com.brireto.realm.Constants
 import com.brireto.realm.Variables
 import com.brireto.realm.Vehicle
 import com.brireto.ui.BackgroundForStatus
@@ -61,7 +62,7 @@ open class VehicleAdapter(private val mView: BaseContainedView, private val mSel
     private fun defaultButtonClicked(vehicle: Vehicle, applicationContext: Context) {
         // The new default is saved to mRealm before the user is pushed and the rows are redrawn.
         settingsVariables.setDefaultVehicle(vehicle);
-        settingsVariables.setFlags(1);
+        settingsVariables.setFlags(Constants.FLAG_DIRTY);
         settingsVariables.save(mRealm)
 
         Utils.pushUser(applicationContext);

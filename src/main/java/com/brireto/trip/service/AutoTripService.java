@@ -32,6 +32,7 @@ import com.brireto.library.Logging;
 import com.brireto.library.BriretoCrashLogger;
 import com.brireto.library.Utils;
 import com.brireto.realm.Business;
+import com.brireto.realm.Constants;
 import com.brireto.realm.RouteBackReference;
 import com.brireto.realm.Trip;
 import com.brireto.realm.TripUnclassified;
@@ -393,7 +394,7 @@ public class AutoTripService extends IntentService {
             tu.setStartingAddress(addrtxt1);
             tu.setEndingAddress(addrtxt2);
 
-            tu.setFlags(1);
+            tu.setFlags(Constants.FLAG_DIRTY);
 
             String tripCreatedString;
             // If formatting the start time throws, the current time is used instead.
