@@ -13,6 +13,8 @@ import com.beltemex.butterfly.android.ActivityAccess
 import com.beltemex.butterfly.rx.until
 import com.beltemex.butterfly.rx.removed
 
+import com.brireto.misc.Request
+
 import io.reactivex.Observable
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
@@ -71,6 +73,6 @@ class VoiceActivity : AccessibleActivity() {
                 .putExtra(RecognizerIntent.EXTRA_PROMPT, view.resources.getString(R.string.purpose_of_trip))
 
         // Throws when access.activity is null.
-        ActivityCompat.startActivityForResult(access.activity!!, intent, 142, null)
+        ActivityCompat.startActivityForResult(access.activity!!, intent, Request.REQUEST_AUDIO_DICTATION, null)
     }
 }

@@ -42,6 +42,7 @@ import com.brireto.library.UnclassifiedReceiptUploader
 import com.brireto.login.LogInView
 import com.brireto.login.tutorial2.IntroCollectiveActivity
 import com.brireto.misc.HomeView
+import com.brireto.misc.Request
 import com.brireto.more.MoreView
 import com.brireto.realm.Contact
 import com.brireto.realm.User
@@ -92,7 +93,7 @@ class TabbedViewContainerActivity : BaseViewContainerActivity(),
                 val state = Bundle()
                 state.putBoolean("com.brireto.EXTRA_RE_LOGIN", true)
                 // 127 is the request code that onActivityResult matches to clear the dialog flag.
-                goToModal(LogInView::class.java, 127, state)
+                goToModal(LogInView::class.java, Request.REQUEST_USER_LOGIN, state)
             } else {
                 // Session data is cleared before the history is reset, so the intro screen starts
                 // with no session.
@@ -462,10 +463,10 @@ class TabbedViewContainerActivity : BaseViewContainerActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         // 127 is the login modal opened from the expired-session dialog. 129 opens the
         // refer-a-friend view only on RESULT_OK.
-        if (requestCode == 127) {
+        if (requestCode == Request.REQUEST_USER_LOGIN) {
             showingLoginChoiceDialog.set(false)
 
-        } else if (resultCode == Activity.RESULT_OK && requestCode == 129) {
+        } else if (resultCode == Activity.RESULT_OK && requestCode == Request.REQUEST_REFER_TERMS_AND_CONDITIONS) {
             goTo(ReferFriendView::class.java, BaseViewContainerActivity.slideUpDown)
         }
     }

@@ -43,6 +43,7 @@ import com.brireto.library.CalendarEvent;
 import com.brireto.library.MaxSizeTransformation;
 import com.brireto.library.Utils;
 import com.brireto.misc.CalendarEventSelectView;
+import com.brireto.misc.Request;
 import com.brireto.model.SettingsVariables;
 import com.brireto.realm.Business;
 import com.brireto.realm.Category;
@@ -401,14 +402,14 @@ public class NewExpenseFormView extends BaseContainedView {
         // that day.
         bundle.putLong("com.brireto.DATE_IN_MILLISECONDS", Expense.getDate(expense).getTime());
 
-        container.goToModal(CalendarEventSelectView.class, 103, bundle);
+        container.goToModal(CalendarEventSelectView.class, Request.CALENDAR_EVENT_REQUEST, bundle);
     }
 
     void onContactsClick(View v) {
         Intent intent = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
         // Shows a message instead of starting the pick when no app can handle it.
         if (intent.resolveActivity(getContext().getPackageManager()) != null){
-            container.startActivityForResult(intent, 101);
+            container.startActivityForResult(intent, Request.SELECT_CONTACT_REQUEST);
         }else{
             Toast.makeText(getContext(), R.string.no_contacts_activity, Toast.LENGTH_LONG).show();
         }
@@ -613,7 +614,7 @@ public class NewExpenseFormView extends BaseContainedView {
             bundle.putLong("id", expense.getBusiness_obj().getId());
         }
 
-        container.goToModal(BusinessesView.class, 104, bundle);
+        container.goToModal(BusinessesView.class, Request.SELECT_BUSINESS_REQUEST, bundle);
     }
 
     void onCategoryClick() {
@@ -623,7 +624,7 @@ public class NewExpenseFormView extends BaseContainedView {
             bundle.putLong("id", expense.getCategory_obj().getId());
         }
 
-        container.goToModal(CategoriesView.class, 100, bundle);
+        container.goToModal(CategoriesView.class, Request.SELECT_CATEGORY_REQUEST, bundle);
     }
 
     /**
@@ -633,7 +634,7 @@ public class NewExpenseFormView extends BaseContainedView {
      */
     public void onResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode){
-            case 100: {
+            case Request.SELECT_CATEGORY_REQUEST: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The category id comes back in the "id" extra. A missing extra reads as 0.
                     Category category = new CategoryDataManager(this).getFromId(data.getLongExtra("id", 0));
@@ -675,7 +676,7 @@ public class NewExpenseFormView extends BaseContainedView {
                     populateData();
                 }
                 break;
-            case 104:
+            case Request.SELECT_BUSINESS_REQUEST:
                 if (resultCode == Activity.RESULT_OK) {
                     Business business = new BusinessDataManager(this).getFromId(data.getLongExtra("id", 0));
 
@@ -684,7 +685,7 @@ public class NewExpenseFormView extends BaseContainedView {
                 }
                 break;
 
-            case 101: {
+            case Request.SELECT_CONTACT_REQUEST: {
 
                 if (resultCode == Activity.RESULT_OK) {
                     Uri contactUri = data.getData();
@@ -712,7 +713,7 @@ public class NewExpenseFormView extends BaseContainedView {
                 }
             }
             break;
-            case 103: {
+            case Request.CALENDAR_EVENT_REQUEST: {
                 if (resultCode == Activity.RESULT_OK && data != null) {
                     String eventString = data.getStringExtra("com.brireto.CALENDAR_EVENT");
 

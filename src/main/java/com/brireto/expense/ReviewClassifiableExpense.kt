@@ -17,6 +17,7 @@ import com.brireto.baseui.BaseViewContainerActivity
 import com.brireto.baseui.ViewContainer
 import com.brireto.library.CalendarEvent
 import com.brireto.misc.CalendarEventSelectView
+import com.brireto.misc.Request
 import com.brireto.model.ClassifiableExpense
 import com.brireto.realm.Business
 import com.brireto.realm.Category
@@ -51,7 +52,7 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
             override fun onContactsClicked(expense: ClassifiableExpense) {
                 val pickContact = Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI)
                 if (pickContact.resolveActivity(mContext.packageManager) != null) {
-                    this@ReviewClassifiableExpense.container.startActivityForResult(pickContact, 115)
+                    this@ReviewClassifiableExpense.container.startActivityForResult(pickContact, Request.REQUEST_CONTACT_SELECT)
                 } else {
                     Toast.makeText(mContext, R.string.no_contacts_activity, Toast.LENGTH_LONG).show()
                 }
@@ -63,13 +64,13 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
             override fun onCategoryClicked(expense: ClassifiableExpense) {
                 val args = Bundle()
                 args.putInt("mode", 1)
-                this@ReviewClassifiableExpense.container.goToModal(CategoriesView::class.java, 114, args)
+                this@ReviewClassifiableExpense.container.goToModal(CategoriesView::class.java, Request.CATEGORY_REQUEST, args)
             }
 
             override fun onBusinessClicked(expense: ClassifiableExpense) {
                 val args = Bundle()
                 args.putInt("mode", 1)
-                this@ReviewClassifiableExpense.container.goToModal(BusinessesView::class.java, 113, args)
+                this@ReviewClassifiableExpense.container.goToModal(BusinessesView::class.java, Request.BUSINESS_REQUEST, args)
             }
 
             override fun onReceiptClicked(expense: ClassifiableExpense) {
@@ -85,7 +86,7 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
                 if (expense.smartMatch.date != null) {
                     val startDate = expense.smartMatch.date
                     args.putLong("com.brireto.DATE_IN_MILLISECONDS", startDate!!.time)
-                    this@ReviewClassifiableExpense.container.goToModal(CalendarEventSelectView::class.java, 103, args)
+                    this@ReviewClassifiableExpense.container.goToModal(CalendarEventSelectView::class.java, Request.CALENDAR_EVENT_REQUEST, args)
                 }
             }
         }
@@ -135,7 +136,7 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
                 // result arrives as request 133.
                 val astring = API.getInstance().gson.toJson(mSmartMatch)
                 args.putString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", astring)
-                container.goTo(SmartMatchMeetingView::class.java, 133, args, BaseViewContainerActivity.pushPop)
+                container.goTo(SmartMatchMeetingView::class.java, Request.MATCH_MEETING_REQUEST, args, BaseViewContainerActivity.pushPop)
             }
         }
     }
@@ -148,11 +149,11 @@ class ReviewClassifiableExpense @SuppressLint("RestrictedApi") constructor(conte
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
-                115 -> handleContactResult(data!!)
-                114 -> handleCategoryResult(data!!)
-                103 -> handleCalendarEventRequest(data!!)
-                133 -> handleMatchMeetingRequest(data!!)
-                113 -> handleBusinessResult(data!!)
+                Request.REQUEST_CONTACT_SELECT -> handleContactResult(data!!)
+                Request.CATEGORY_REQUEST -> handleCategoryResult(data!!)
+                Request.CALENDAR_EVENT_REQUEST -> handleCalendarEventRequest(data!!)
+                Request.MATCH_MEETING_REQUEST -> handleMatchMeetingRequest(data!!)
+                Request.BUSINESS_REQUEST -> handleBusinessResult(data!!)
             }
         }
     }

@@ -14,6 +14,7 @@ import com.brireto.baseui.BaseContainedView
 import com.brireto.baseui.BaseViewContainerActivity
 import com.brireto.baseui.ViewContainer
 import com.brireto.library.Utils
+import com.brireto.misc.Request
 import com.brireto.misc.inflate
 import com.brireto.realm.SmartMatch
 import com.brireto.realm.User
@@ -66,7 +67,7 @@ class SmartMatchMeetingView : BaseContainedView {
             val bundle = Bundle()
             bundle.putString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", API.getInstance().gson.toJson(smartMatch))
             // Request code 133. The manual view's result arrives in onResult.
-            container.goTo(SmartMatchMeetingManualView::class.java, 133, bundle, BaseViewContainerActivity.pushPop)
+            container.goTo(SmartMatchMeetingManualView::class.java, Request.MATCH_MEETING_REQUEST, bundle, BaseViewContainerActivity.pushPop)
         }
 
         // The repo is built with the current user's token from the container's realm.

@@ -14,6 +14,7 @@ import androidx.core.app.ActivityCompat
 
 import com.brireto.R
 import com.brireto.baseui.ViewContainer
+import com.brireto.misc.Request
 
 /**
  * From Q on, only background location counts, so fine location alone returns false.
@@ -32,8 +33,8 @@ fun Activity.requestLocationPermission(onPermissionDenied: () -> Unit) {
         showBackgroundLocationInstructions(onPermissionDenied)
     } else {
         // Both paths use request code 138, so one result handler can match either.
-        if (this is ViewContainer) requestPermission(138, Manifest.permission.ACCESS_FINE_LOCATION)
-        else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 138)
+        if (this is ViewContainer) requestPermission(Request.REQUEST_LOCATION_PERMISSION, Manifest.permission.ACCESS_FINE_LOCATION)
+        else ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Request.REQUEST_LOCATION_PERMISSION)
     }
 }
 

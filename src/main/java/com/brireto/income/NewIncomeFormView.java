@@ -29,6 +29,7 @@ import com.brireto.datamanagers.BusinessDataManager;
 import com.brireto.datamanagers.IncomeDataManager;
 import com.brireto.datamanagers.SalesCategoryDataManager;
 import com.brireto.library.Utils;
+import com.brireto.misc.Request;
 import com.brireto.model.SettingsVariables;
 import com.brireto.realm.Business;
 import com.brireto.realm.Income;
@@ -308,7 +309,7 @@ public class NewIncomeFormView extends BaseContainedView {
         // ActivityNotFoundException.
         if (intent.resolveActivity(getContext().getPackageManager()) != null) {
             // Request code 101 is handled in onResult.
-            container.startActivityForResult(intent, 101);
+            container.startActivityForResult(intent, Request.SELECT_CONTACT_REQUEST);
         } else {
             Toast.makeText(getContext(), R.string.no_contacts_activity, Toast.LENGTH_LONG).show();
         }
@@ -321,7 +322,7 @@ public class NewIncomeFormView extends BaseContainedView {
         if (income.getBusiness_obj() != null) {
             args.putLong("id", income.getBusiness_obj().getId());
         }
-        container.goToModal(BusinessesView.class, 104, args);
+        container.goToModal(BusinessesView.class, Request.SELECT_BUSINESS_REQUEST, args);
     }
 
     /**
@@ -350,14 +351,14 @@ public class NewIncomeFormView extends BaseContainedView {
                 }
                 break;
             }
-            case 104: {
+            case Request.SELECT_BUSINESS_REQUEST: {
                 if (resultCode == Activity.RESULT_OK) {
                     income.setBusiness_obj(new BusinessDataManager(this).getFromId(data.getLongExtra("id", 0)));
                     populateData();
                 }
                 break;
             }
-            case 101: {
+            case Request.SELECT_CONTACT_REQUEST: {
                 if (resultCode == Activity.RESULT_OK) {
                     // Reads only the display name of the picked contact. The finally block closes
                     // the cursor even if reading the column throws.

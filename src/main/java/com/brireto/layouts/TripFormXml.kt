@@ -35,6 +35,7 @@ import com.brireto.library.CalendarEvent
 import com.brireto.library.LatLngList
 import com.brireto.library.Utils
 import com.brireto.misc.CalendarEventSelectView
+import com.brireto.misc.Request
 import com.brireto.model.SettingsVariables
 import com.brireto.realm.Trip
 import com.brireto.realm.Variables
@@ -267,7 +268,7 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
                 val bundle = Bundle()
                 // The calendar picker receives the trip date in milliseconds under this key.
                 bundle.putLong("com.brireto.DATE_IN_MILLISECONDS", tripDate.get().time)
-                (view.context.getActivity() as BriretoVGActivity).goTo(CalendarEventSelectView::class.java, 106, bundle)
+                (view.context.getActivity() as BriretoVGActivity).goTo(CalendarEventSelectView::class.java, Request.SELECT_CALENDAR_EVENT_REQUEST, bundle)
             }
             R.id.businessSelector,
             R.id.businessInfoText ->

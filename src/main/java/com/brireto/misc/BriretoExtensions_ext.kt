@@ -105,7 +105,7 @@ fun Activity.startChat()
                 // never opens the chat itself.
                 if (i == DialogInterface.BUTTON_POSITIVE) {
                     val intent = Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION)
-                    startActivityForResult(intent, 134)
+                    startActivityForResult(intent, Request.REQUEST_DRAW_OVERLAYS)
                 }
             }
         } else {

@@ -33,6 +33,7 @@ import com.brireto.expense.receipt.getGalleryIntent
 import com.brireto.library.HttpResponseException
 import com.brireto.library.ImageFileManipulation
 import com.brireto.library.Utils
+import com.brireto.misc.Request
 import com.brireto.realm.User
 import com.brireto.server.API
 import java.io.ByteArrayInputStream
@@ -220,7 +221,7 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 		if (resultCode == Activity.RESULT_OK) {
 			when (requestCode) {
 				// Must match the request code passed to startActivityForResult in editLogoClicked.
-				131 -> {
+				Request.REQUEST_GALLERY -> {
 					data?.data?.let {
 						editedUri = it
 					}
@@ -259,7 +260,7 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 	private fun editLogoClicked(view: View) {
 		if ((container.containerActivity as Activity).hasStoragePermission()) {
 			val intent = (context as Activity).getGalleryIntent()
-			container.startActivityForResult(intent, 131)
+			container.startActivityForResult(intent, Request.REQUEST_GALLERY)
 		} else {
 			(container.containerActivity as Activity).askForStoragePermission(R.string.permission_logo_rationale)
 		}

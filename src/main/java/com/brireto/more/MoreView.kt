@@ -17,6 +17,7 @@ import com.brireto.misc.ForwardRoute
 import com.brireto.misc.NotificationRoute
 import com.brireto.misc.NotificationRouter
 import com.brireto.misc.PerformRouteAction
+import com.brireto.misc.Request
 import com.brireto.misc.ViewId
 import com.brireto.misc.callCustomerService
 import com.brireto.misc.startChat
@@ -75,7 +76,7 @@ class MoreView(context: Context, container: ViewContainer, arguments: Bundle) : 
             // other destination uses push/pop.
             if (c == ReferTermsConditionsView::class.java)
             {
-                container.goTo(c, 129, BaseViewContainerActivity.slideUpDown)
+                container.goTo(c, Request.REQUEST_REFER_TERMS_AND_CONDITIONS, BaseViewContainerActivity.slideUpDown)
             } else
                 container.goTo(c, BaseViewContainerActivity.pushPop)
 
@@ -166,7 +167,7 @@ class MoreView(context: Context, container: ViewContainer, arguments: Bundle) : 
 
     override fun onResult(requestCode: Int, resultCode: Int, data: Intent?)
     {
-        if(requestCode == 134)
+        if(requestCode == Request.REQUEST_DRAW_OVERLAYS)
         {
             // Settings.canDrawOverlays exists only from API 23, so the version check must come
             // first. Chat starts only if overlay permission was granted.

@@ -26,6 +26,7 @@ import com.brireto.baseui.BaseContainedView
 import com.brireto.baseui.BaseViewContainerActivity
 import com.brireto.baseui.ViewContainer
 import com.brireto.library.Utils
+import com.brireto.misc.Request
 import com.brireto.realm.Contact
 import com.brireto.realm.User
 import com.brireto.server.API
@@ -223,7 +224,7 @@ class ReferFriendView : BaseContainedView {
         if(shouldShowRationale){
             // The result arrives in onRequestPermissionsResult, which updates the two groups of
             // items.
-            container.requestPermission(140, android.Manifest.permission.READ_CONTACTS)
+            container.requestPermission(Request.REQUEST_READ_CONTACTS, android.Manifest.permission.READ_CONTACTS)
         }else{
             // Otherwise send the user to the app's settings screen
             takeUserToPermissionsSettings()

@@ -22,6 +22,7 @@ import com.brireto.dataproviders.localstorage.CategoryRealmStorage
 import com.brireto.library.Utils
 import com.brireto.misc.ForwardRoute
 import com.brireto.misc.NotificationRouter
+import com.brireto.misc.Request
 import com.brireto.misc.ViewId
 import com.brireto.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -301,8 +302,8 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
         when (requestCode) {
             // These request codes must match the ones passed to container.goTo in
             // reportCategoriesClicked and reportBusinessesClicked.
-            100 -> onCategoryResult(data)
-            104 -> onBusinessResult(data)
+            Request.SELECT_CATEGORY_REQUEST -> onCategoryResult(data)
+            Request.SELECT_BUSINESS_REQUEST -> onBusinessResult(data)
         }
     }
 
@@ -350,7 +351,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
         args.putLongArray("com.brireto.SELECTED_CATEGORIES", presenter?.getCategories()
                 ?: LongArray(0))
 
-        container.goTo(ReportsSelectCategoriesView::class.java, 100, args)
+        container.goTo(ReportsSelectCategoriesView::class.java, Request.SELECT_CATEGORY_REQUEST, args)
     }
 
     private fun reportEndDateClicked() {
@@ -384,7 +385,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
         val args = Bundle()
         args.putLong("com.brireto.EXTRA_SELECTED_BUSINESS", business)
 
-        container.goTo(ReportsSelectBusinessesView::class.java, 104, args)
+        container.goTo(ReportsSelectBusinessesView::class.java, Request.SELECT_BUSINESS_REQUEST, args)
     }
 
     private fun reportTypeClicked() {

@@ -17,6 +17,7 @@ import com.brireto.datamanagers.OdometerDataManager;
 import com.brireto.datamanagers.VehicleDataManager;
 import com.brireto.library.FormDeleteActionListener;
 import com.brireto.library.FormSaveActionListener;
+import com.brireto.misc.Request;
 import com.brireto.realm.Odometer;
 import com.brireto.realm.Variables;
 import com.brireto.realm.Vehicle;
@@ -99,7 +100,7 @@ public class OdometerFormView extends BaseContainedView {
                 Bundle bundle = new Bundle();
                 bundle.putInt("mode", 1);
                 bundle.putLong("id", mVehicle.getId());
-                OdometerFormView.this.container.goToModal(VehiclesView.class, 105, bundle);
+                OdometerFormView.this.container.goToModal(VehiclesView.class, Request.SELECT_VEHICLE_REQUEST, bundle);
             }
         });
     }
@@ -108,7 +109,7 @@ public class OdometerFormView extends BaseContainedView {
     public void onResult(int request, int resultCode, Intent data) {
         // 105 matches the request code used to open the vehicle picker. Other requests and
         // cancelled picks leave the vehicle unchanged.
-        if (request == 105) {
+        if (request == Request.SELECT_VEHICLE_REQUEST) {
             if (resultCode == Activity.RESULT_OK) {
                 VehicleDataManager vehicleDataManager = new VehicleDataManager(this);
                 // A missing id extra reads as 0.

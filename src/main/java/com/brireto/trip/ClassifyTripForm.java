@@ -18,6 +18,7 @@ import com.brireto.dataproviders.ServerPagedEnumerator;
 import com.brireto.library.CalendarEvent;
 import com.brireto.library.CalendarService;
 import com.brireto.misc.CalendarEventSelectView;
+import com.brireto.misc.Request;
 import com.brireto.model.ClassifiableTrip;
 import com.brireto.model.SettingsVariables;
 import com.brireto.realm.Business;
@@ -93,7 +94,7 @@ public class ClassifyTripForm extends BaseContainedView implements ClassifiableT
             // The "mode" value is passed through unchanged to the picker screen.
             bundle.putInt("mode", 1);
             // Request code 104 must match the business case in onResult.
-            getContainer().goTo(BusinessesView.class, 104, bundle);
+            getContainer().goTo(BusinessesView.class, Request.SELECT_BUSINESS_REQUEST, bundle);
         }
 
         @Override
@@ -101,7 +102,7 @@ public class ClassifyTripForm extends BaseContainedView implements ClassifiableT
             Bundle bundle = new Bundle();
             bundle.putInt("mode", 1);
             // Request code 105 must match the vehicle case in onResult.
-            getContainer().goTo(VehiclesView.class, 105, bundle);
+            getContainer().goTo(VehiclesView.class, Request.SELECT_VEHICLE_REQUEST, bundle);
         }
 
         @Override
@@ -110,7 +111,7 @@ public class ClassifyTripForm extends BaseContainedView implements ClassifiableT
             bundle.putLong("com.brireto.DATE_IN_MILLISECONDS", trip.getDate().getTime());
             // Request code 106 must match the calendar event case in onResult. The picker is given
             // the trip date in epoch milliseconds.
-            getContainer().goTo(CalendarEventSelectView.class, 106, bundle);
+            getContainer().goTo(CalendarEventSelectView.class, Request.SELECT_CALENDAR_EVENT_REQUEST, bundle);
         }
 
         @Override
@@ -250,7 +251,7 @@ public class ClassifyTripForm extends BaseContainedView implements ClassifiableT
         // Activity.RESULT_CANCELED is 0. A cancelled picker leaves the trip unchanged.
         if (resultCode == 0) return;
         switch (requestCode) {
-            case 105: {
+            case Request.SELECT_VEHICLE_REQUEST: {
                 long vehicleId = data.getLongExtra("id", -1);
                 // -1 means the picker returned no id.
                 if (vehicleId == -1) return;
@@ -258,14 +259,14 @@ public class ClassifyTripForm extends BaseContainedView implements ClassifiableT
                 classifiableTrip.setmVehicle(vehicle);
                 break;
             }
-            case 104: {
+            case Request.SELECT_BUSINESS_REQUEST: {
                 long businessId = data.getLongExtra("id", -1);
                 if (businessId == -1) return;
                 Business business = businessDataManager.getFromId(businessId);
                 classifiableTrip.setmBusiness(business);
                 break;
             }
-            case 106: {
+            case Request.SELECT_CALENDAR_EVENT_REQUEST: {
                 boolean noEventSelected = data.getBooleanExtra("com.brireto.NO_EVENT_SELECTED", false);
 
                 // Choosing "no event" clears the purpose instead of leaving the previous one.

@@ -51,6 +51,7 @@ import com.brireto.library.DistanceUtils
 import com.brireto.library.LatLngList
 import com.brireto.library.Utils
 import com.brireto.misc.CalendarEventSelectView
+import com.brireto.misc.Request
 import com.brireto.model.SettingsVariables
 import com.brireto.realm.FavoriteLocation
 import com.brireto.realm.Trip
@@ -161,7 +162,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
             val extras = Bundle()
             extras.putLong("com.brireto.DATE_IN_MILLISECONDS", Trip.getDate(trip).time)
             // request code 106: calendar event selection
-            container.goTo(CalendarEventSelectView::class.java, 106, extras)
+            container.goTo(CalendarEventSelectView::class.java, Request.SELECT_CALENDAR_EVENT_REQUEST, extras)
         }
         setupListeners()
         val onClickListener = OnClickListener { view ->
@@ -623,7 +624,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
             val business = trip.business_obj
             extras.putLong("id", business.id)
             // request code 104: business selection
-            container.goToModal(BusinessesView::class.java, 104, extras)
+            container.goToModal(BusinessesView::class.java, Request.SELECT_BUSINESS_REQUEST, extras)
         }
 
 
@@ -636,7 +637,7 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
             val vehicle = trip.vehicle_obj
             extras.putLong("id", vehicle.id)
             // request code 105: vehicle selection
-            container.goToModal(VehiclesView::class.java, 105, extras)
+            container.goToModal(VehiclesView::class.java, Request.SELECT_VEHICLE_REQUEST, extras)
         }
 
 
@@ -660,18 +661,18 @@ class NewTripFormView : BaseContainedView, FavoriteLocationProvider.Listener {
             return
         }
         when (requestCode) {
-            104 -> if (resultCode == Activity.RESULT_OK) {
+            Request.SELECT_BUSINESS_REQUEST -> if (resultCode == Activity.RESULT_OK) {
                 // A missing "id" extra looks up id 0.
                 trip.business_obj = BusinessDataManager(this).getFromId(data.getLongExtra("id", 0))
                 populateData()
             }
-            105 -> if (resultCode == Activity.RESULT_OK) {
+            Request.SELECT_VEHICLE_REQUEST -> if (resultCode == Activity.RESULT_OK) {
                 trip.vehicle_obj = VehicleDataManager(this).getFromId(data.getLongExtra("id", 0))
                 populateData()
             }
             // A calendar result is applied whatever its result code. The "no event" flag clears
             // the purpose, and otherwise the event arrives as JSON.
-            106 -> {
+            Request.SELECT_CALENDAR_EVENT_REQUEST -> {
                 if (data.getBooleanExtra("com.brireto.NO_EVENT_SELECTED", false)) {
                     viewPurpose!!.setText("")
                 } else {

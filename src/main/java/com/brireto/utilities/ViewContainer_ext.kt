@@ -13,6 +13,7 @@ import com.beltemex.butterfly.android.ActivityAccess
 import com.brireto.R
 import com.brireto.baseui.BaseViewContainerActivity
 import com.brireto.baseui.ViewContainer
+import com.brireto.misc.Request
 import com.brireto.misc.RequestLocationVG
 
 const val locationPermission = android.Manifest.permission.ACCESS_FINE_LOCATION
@@ -61,10 +62,10 @@ fun ViewContainer.enableLocationServices() {
     val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
     // The request codes 136 and 137 tell these two results apart in onActivityResult, so they must
     // stay distinct.
-    containerActivity.startActivityForResult(intent, 136)
+    containerActivity.startActivityForResult(intent, Request.REQUEST_ENABLE_LOCATION)
 }
 
 fun ViewContainer.enableBlueTooth() {
     val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-    containerActivity.startActivityForResult(intent, 137)
+    containerActivity.startActivityForResult(intent, Request.REQUEST_ENABLE_BT)
 }

@@ -36,6 +36,7 @@ import com.brireto.baseui.ViewContainer
 import com.brireto.datamanagers.ExpenseDataManager
 import com.brireto.library.FileUtils
 import com.brireto.library.FormDeleteActionListener
+import com.brireto.misc.Request.RECEIPT_REQUEST_CODE
 import com.brireto.realm.Expense
 import com.brireto.realm.User
 import com.brireto.server.API
@@ -178,7 +179,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         super.onResult(requestCode, resultCode, data)
 
         // 112 is the request code passed to goTo in newReceiptClicked.
-        if (requestCode == 112) {
+        if (requestCode == RECEIPT_REQUEST_CODE) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // A RESULT_OK with no intent fails on the !!, and one with no URI throws. Both
@@ -209,7 +210,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
     private fun newReceiptClicked() {
         val args = Bundle()
         args.putBoolean("return_uri", true)
-        this.container.goTo(ReceiptActivity::class.java, 112,
+        this.container.goTo(ReceiptActivity::class.java, RECEIPT_REQUEST_CODE,
                 args, BaseViewContainerActivity.slideUpDown)
     }
 

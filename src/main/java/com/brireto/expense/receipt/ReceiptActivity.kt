@@ -30,6 +30,7 @@ import com.brireto.baseui.hasStoragePermission
 import com.brireto.expense.ExpenseFormVG
 import com.brireto.library.BriretoCrashLogger
 import com.brireto.library.UnclassifiedReceiptUploader
+import com.brireto.misc.Request
 import com.brireto.realm.User
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -168,7 +169,7 @@ class ReceiptActivity : AppCompatActivity() {
             // Without an app that can handle the gallery intent, a message is shown instead of
             // starting it.
             if (photoIntent.resolveActivity(packageManager) != null){
-                startActivityForResult(photoIntent, 131)
+                startActivityForResult(photoIntent, Request.REQUEST_GALLERY)
             }else{
                 contentView?.let { Snackbar.make(it, R.string.no_gallery, Snackbar.LENGTH_LONG).show() }
             }
@@ -239,7 +240,7 @@ class ReceiptActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK){
             // 131 is the request code used by galleryClicked.
-            if (requestCode == 131){
+            if (requestCode == Request.REQUEST_GALLERY){
                 val contentView = this@ReceiptActivity.findViewById<View>(android.R.id.content)
                 val selectedImage = data?.data
                 if (selectedImage != null) {

@@ -36,6 +36,7 @@ import com.brireto.library.ReceiptUploadSuccess;
 import com.brireto.library.BriretoCrashLogger;
 import com.brireto.library.UnclassifiedReceiptUploader;
 import com.brireto.library.Utils;
+import com.brireto.misc.Request;
 import com.brireto.realm.SmartMatch;
 import com.brireto.realm.UnclassifiedReceipt;
 import com.brireto.realm.User;
@@ -312,7 +313,7 @@ public class ExpenseReceiptSelect extends BaseContainedView {
         Bundle receiptBundle = new Bundle();
         receiptBundle.putBoolean("return_uri", true);
 
-        container.goTo(ReceiptActivity.class, 112,
+        container.goTo(ReceiptActivity.class, Request.RECEIPT_REQUEST_CODE,
                 receiptBundle, BaseViewContainerActivity.slideUpDown);
     }
 
@@ -320,7 +321,7 @@ public class ExpenseReceiptSelect extends BaseContainedView {
     public void onResult(int requestCode, int resultCode, Intent data) {
         // 112 is the capture request started by uploadNewReceipt. Any other request code with
         // RESULT_OK has its result forwarded, and this screen closes.
-        if (requestCode == 112) {
+        if (requestCode == Request.RECEIPT_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
                 Uri uploadPhotoUri = data.getData();
                 if (uploadPhotoUri != null) {

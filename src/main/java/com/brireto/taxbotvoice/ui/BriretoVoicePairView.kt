@@ -38,6 +38,7 @@ import com.brireto.baseui.ViewContainer
 import com.brireto.extensions.dialogAlert
 import com.brireto.library.BriretoCrashLogger
 import com.brireto.login.VoiceTutorialsVG
+import com.brireto.misc.Request
 import com.brireto.more.SupportInformationVG
 import com.brireto.realm.User
 import com.brireto.taxbotvoice.BriretoVoiceDevice
@@ -681,7 +682,7 @@ class BriretoVoicePairView(
 
     private fun enableLocationServices() {
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-        (context as? Activity)?.startActivityForResult(intent, 136)
+        (context as? Activity)?.startActivityForResult(intent, Request.REQUEST_ENABLE_LOCATION)
     }
 
     private fun enableBlueTooth() {
@@ -689,7 +690,7 @@ class BriretoVoicePairView(
             return
         }
         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        (context as? Activity)?.startActivityForResult(intent, 137)
+        (context as? Activity)?.startActivityForResult(intent, Request.REQUEST_ENABLE_BT)
     }
 
     private fun requestLocationPermission() {
@@ -724,7 +725,7 @@ class BriretoVoicePairView(
 
     private fun showLocationPermissionRequest() {
         ActivityCompat.requestPermissions(
-            context as Activity, arrayOf(locationPermission), 138
+            context as Activity, arrayOf(locationPermission), Request.REQUEST_LOCATION_PERMISSION
         )
     }
 

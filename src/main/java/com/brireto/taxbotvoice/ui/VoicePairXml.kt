@@ -24,6 +24,7 @@ import com.beltemex.butterfly.rx.removed
 import com.beltemex.butterfly.rx.until
 import com.polidea.rxandroidble2.RxBleClient
 import com.brireto.R
+import com.brireto.misc.Request
 import com.brireto.taxbotvoice.BriretoVoiceDevice
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -137,7 +138,7 @@ class VoicePairXml(private val stateObs: Observable<BriretoVoiceState>) {
         // Safe cast: if the context is not an Activity, nothing is launched. Unlike the other
         // prompts, this one has no dialogShowing guard.
         val activity = context as? Activity
-        activity?.startActivityForResult(locationServicesIntent, 136)
+        activity?.startActivityForResult(locationServicesIntent, Request.REQUEST_ENABLE_LOCATION)
     }
 
     private fun enableBlueTooth() {
@@ -145,7 +146,7 @@ class VoicePairXml(private val stateObs: Observable<BriretoVoiceState>) {
         if (bluetoothDenied) return
 
         val enableIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        activity.startActivityForResult(enableIntent, 137)
+        activity.startActivityForResult(enableIntent, Request.REQUEST_ENABLE_BT)
     }
 
     fun displayError(throwable: Throwable) {
@@ -183,7 +184,7 @@ class VoicePairXml(private val stateObs: Observable<BriretoVoiceState>) {
     private fun showLocationPermissionRequest() {
         // The result reaches the hosting activity's onRequestPermissionsResult with request code
         // 138.
-        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 138)
+        ActivityCompat.requestPermissions(context as Activity, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), Request.REQUEST_LOCATION_PERMISSION)
     }
 
     fun onBondCleared(address: String) {
