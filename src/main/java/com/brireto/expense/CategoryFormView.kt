@@ -44,9 +44,9 @@ class CategoryFormView(context: Context, container: ViewContainer, arguments: Bu
 
         inflate(this.context, R.layout.view_category_form, this)
 
-        mTitleView = findViewById<View>(R.id.category_form_title) as TextView
-        mNameView = findViewById<View>(R.id.category_form_name) as EntryTextView
-        mTypeRadioGroup = findViewById<View>(R.id.category_form_type) as RadioGroup
+        mTitleView = findViewById<TextView>(R.id.category_form_title)
+        mNameView = findViewById<EntryTextView>(R.id.category_form_name)
+        mTypeRadioGroup = findViewById<RadioGroup>(R.id.category_form_type)
 
         // 0 means a new category. A missing extra also yields 0.
         mId = mArguments.getLong(EXTRA_ID, 0)

@@ -28,7 +28,7 @@ class PreviewReceiptView : BaseContainedView {
         inflate(context, R.layout.view_preview_receipt, this)
     }
 
-    private val imageView = findViewById<TouchImageView>(R.id.crop_view) as TouchImageView
+    private val imageView: TouchImageView = findViewById<TouchImageView>(R.id.crop_view)
     private val glideTarget: ImageView = findViewById<ImageView>(R.id.glideTarget)
 
     constructor(context: Context, container: ViewContainer, arguments: Bundle?) : super(context, container, arguments) {

@@ -156,9 +156,9 @@ class ReferFriendView : BaseContainedView {
         allowContactsPrompt = findViewById(R.id.allowContactsPrompt)
 
         searchView.setOnQueryTextListener(queryListener)
-        referText = findViewById<View>(R.id.text_refer_link) as TextView
+        referText = findViewById<TextView>(R.id.text_refer_link)
 
-        recyclerView = findViewById<View>(R.id.contacts_list) as RecyclerView
+        recyclerView = findViewById<RecyclerView>(R.id.contacts_list)
         recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // Focus is also moved to the root at the end of initPresenter, so the search field does

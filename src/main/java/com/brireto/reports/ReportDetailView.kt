@@ -111,13 +111,13 @@ class ReportDetailView(context: Context, container: ViewContainer, arguments: Bu
     }
 
     private fun showError() {
-        Snackbar.make(this as View, R.string.error_loading_report, Snackbar.LENGTH_SHORT).show()
+        Snackbar.make(this, R.string.error_loading_report, Snackbar.LENGTH_SHORT).show()
     }
 
     private fun download(url: String?) {
         // A null URL means the report has no file of that kind.
         if (url == null) {
-            Snackbar.make(this as View, R.string.error_retrieving_download, Snackbar.LENGTH_SHORT).show()
+            Snackbar.make(this, R.string.error_retrieving_download, Snackbar.LENGTH_SHORT).show()
             return
         }
         val uri = Uri.parse(url)
@@ -136,7 +136,7 @@ class ReportDetailView(context: Context, container: ViewContainer, arguments: Bu
                 getContext()!!.startActivity(browserIntent)
             }
             else {
-                Snackbar.make(this as View, R.string.error_unable_to_download, Snackbar.LENGTH_SHORT).show()
+                Snackbar.make(this, R.string.error_unable_to_download, Snackbar.LENGTH_SHORT).show()
             }
         }
     }

@@ -31,7 +31,6 @@ import com.brireto.library.DistanceUtils
 import com.brireto.library.BriretoCrashLogger
 import com.brireto.model.ClassifiableTrip
 import com.brireto.model.SettingsVariables
-import com.brireto.realm.Business
 import com.brireto.realm.Trip
 import com.brireto.realm.Variables
 import com.brireto.realm.User
@@ -159,7 +158,7 @@ class TripFormVG(
                 view.context,
                 (view.context as ViewContainer).realm
             ).getCopyFromId(businessId)!!
-        } as Business
+        }
 
     private fun getDefaultVehicle(view: View) =
         this.settingsVariables.defaultVehicle.id.let { vehicleId ->
@@ -167,7 +166,7 @@ class TripFormVG(
                 view.context,
                 (view.context as ViewContainer).realm
             ).getCopyFromId(vehicleId)!!
-        } as Vehicle
+        }
 
     /**
      * Returns the trip from the TripDataManager if it exists, else the trip made from

@@ -30,7 +30,7 @@ open class VehicleAdapter(private val mView: BaseContainedView, private val mSel
         // The default vehicle gets its own section above all others
         val sectionDefault = addSection("Default")
         val sectionMain = addSection("All")
-        for (vehicle in vehicles as List<Vehicle>) {
+        for (vehicle in vehicles) {
             if (vehicle.id == defaultId) {
                 sectionDefault.mItems.add(vehicle)
             } else {

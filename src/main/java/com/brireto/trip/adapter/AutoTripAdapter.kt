@@ -214,7 +214,7 @@ class AutoTripAdapter(trips: MutableList<ClassifiableTrip>,
     }
 
     class AutoTripViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView), ClassifiableTrip.ClassifyTripPresenter {
-        var classifyTripView: ClassifyTripView = itemView.findViewById<View>(R.id.classify_trip_view) as ClassifyTripView
+        var classifyTripView: ClassifyTripView = itemView.findViewById<ClassifyTripView>(R.id.classify_trip_view)
 
         fun cleanUpMap() {
             classifyTripView.cleanUpMap()
