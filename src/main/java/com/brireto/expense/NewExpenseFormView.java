@@ -670,7 +670,7 @@ public class NewExpenseFormView extends BaseContainedView {
 
                     populateData();
 
-                } else if (resultCode == 97292) {
+                } else if (resultCode == ExpenseEditReceipt.RESULT_DELETED) {
                     // receipt was deleted
                     expense.getReceipt_objs().clear();
                     populateData();
