@@ -62,10 +62,10 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                    .take(1)
            }.switchMap { rxConnection ->
 
-               if (rxConnection.mtu != 517) {
+               if (rxConnection.mtu != VoiceManageImpl.DEFAULT_MTU) {
                    // Only asks for 517 when the current MTU is different. The MTU the device
                    // grants is logged but not checked.
-                   Timber.d("BLE got back mtu ${rxConnection.requestMtu(517).blockingGet()}")
+                   Timber.d("BLE got back mtu ${rxConnection.requestMtu(VoiceManageImpl.DEFAULT_MTU).blockingGet()}")
                }
 
                // The trip id is written before the upload starts. blockingGet holds this chain
@@ -177,7 +177,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
 
     override fun updateFirmware(macAddress: String, firmware: ByteArray): Observable<Int> {
         val compositeDisposable = CompositeDisposable()
-        var mtuSize = 517
+        var mtuSize = VoiceManageImpl.DEFAULT_MTU
 
         fun performFirmwareUpdate(mtuSize: Int): Observable<Int> {
             return rxClient.getBleDevice(macAddress)

@@ -5,5 +5,5 @@ package com.brireto.taxbotvoice.ble
  */
 data class ConnectionArgs(
     val macAddress: String,
-    val mtu: Int = 517
+    val mtu: Int = VoiceManageImpl.DEFAULT_MTU
 )
