@@ -31,6 +31,7 @@ import com.brireto.library.CalendarEvent;
 import com.brireto.library.CalendarService;
 import com.brireto.library.UnclassifiedTripUtils;
 import com.brireto.misc.CalendarEventSelectView;
+import com.brireto.misc.Request;
 import com.brireto.model.ClassifiableTrip;
 import com.brireto.model.SettingsVariables;
 import com.brireto.realm.Business;
@@ -58,7 +59,7 @@ import java.util.List;
 public class AutoTripClassificationView extends TitledContainedView implements PagerRecyclerViewInterface,
         ClassifyTripView.ClassifyTripListener, AutoTripAdapter.AutoTripAdapterInterface {
     private static final int REQUEST_CLASSIFY = 107;
-    private static final int REQUEST_EVENT = 106;
+    private static final int REQUEST_EVENT = Request.SELECT_CALENDAR_EVENT_REQUEST;
 
     private TripUnclassifiedDataManager unclassifiedDataManager;
     private TripDataManager tripDataManager;
