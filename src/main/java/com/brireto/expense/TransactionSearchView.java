@@ -135,8 +135,7 @@ public class TransactionSearchView extends BaseContainedView {
     private String getUserToken() {
         Realm realm = container.getRealm();
         User user = User.getCurrent(realm);
-        String token = User.tokenString(user);
-        return token;
+        return User.tokenString(user);
     }
 
     /**

@@ -199,8 +199,7 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
     private fun getFileName(receiptUri: Uri): String {
         // A Uri with no path segments throws here. Example: ".../IMG_01.final.png" becomes
         // "IMG_01.jpg".
-        val lastPathSegment: String = receiptUri.pathSegments.last()
-        return lastPathSegment.split(".")[0] + ".jpg"
+        return receiptUri.pathSegments.last().split(".")[0] + ".jpg"
     }
 
 

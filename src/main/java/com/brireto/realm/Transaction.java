@@ -217,8 +217,7 @@ public class Transaction implements RealmModel, HasFlags {
     public String totalString() {
         NumberFormat currencyFormatter = NumberFormat
                 .getCurrencyInstance(Locale.getDefault());
-        String amount = currencyFormatter.format((getTotal()));
-        return amount;
+        return currencyFormatter.format((getTotal()));
     }
 
     public Income toIncome() {

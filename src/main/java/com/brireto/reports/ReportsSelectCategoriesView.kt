@@ -98,8 +98,7 @@ class ReportsSelectCategoriesView(
     override fun onSaveInstanceState(): Parcelable {
         val bundle = Bundle()
         bundle.putParcelable("super", super.onSaveInstanceState())
-        val arr = presenter.selectedResult
-        bundle.putLongArray("selectedIds", arr)
+        bundle.putLongArray("selectedIds", presenter.selectedResult)
         return bundle
     }
 

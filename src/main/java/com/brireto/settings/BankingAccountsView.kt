@@ -342,8 +342,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BankingAccountsViewHolder {
 			val view = LayoutInflater.from(parent.context)
 					.inflate(R.layout.row_bank_account, parent, false)
-			val holder = BankingAccountsViewHolder(view)
-			return holder
+			return BankingAccountsViewHolder(view)
 		}
 
 		override fun onBindViewHolder(holder: BankingAccountsViewHolder, position: Int) {

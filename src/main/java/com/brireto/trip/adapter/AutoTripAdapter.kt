@@ -54,8 +54,7 @@ class AutoTripAdapter(trips: MutableList<ClassifiableTrip>,
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): AutoTripViewHolder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.row_auto_trip, parent, false)
-        val holder = AutoTripViewHolder(view as FrameLayout)
-        return holder
+        return AutoTripViewHolder(view as FrameLayout)
     }
 
     override fun onViewRecycled(holder: AutoTripViewHolder) {
