@@ -19,7 +19,6 @@ data class SelectCategoryState(
         )
 
     fun selectCategories(longArray: LongArray): SelectCategoryState {
-        categories.forEach { }
         val selected = categories.map {
             // Any category whose id is absent from longArray ends up unchecked.
             CheckedCategory(it.category).apply { isChecked = it.category.id in longArray }
