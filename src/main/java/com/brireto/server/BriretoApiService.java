@@ -92,8 +92,8 @@ public interface BriretoApiService {
     Call<Receipt> getReceipt(@Header("Authorization") String authToken, @Path("id") Long receiptId);
 
     /**
-     * PATCH to this path is declared three times, at 82, 311 and 321: as a HashMap body, as
-     * multipart parts, and as a Map body.
+     * PATCH to this path is declared three times: saveUserVariables sends a HashMap body,
+     * patchUserWithLogo sends multipart parts, and patchUser sends a Map body.
      */
     @PATCH("rest/web/user/{id}")
     Call<HashMap<String, Object>> saveUserVariables(@Header("Authorization") String authToken, @Path("id") Long userId, @Body HashMap<String, Object> updatedUser);
