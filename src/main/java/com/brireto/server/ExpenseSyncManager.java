@@ -149,11 +149,11 @@ public class ExpenseSyncManager extends BaseDataSyncManager<Expense> {
     }
 
     /**
-     * The local instance takes the receipt list of the instance returned by the server.
+     * The instance returned by the server takes the receipt list of the local instance.
      */
     @Override
-    protected void mergeOldAndNewInstance(Expense oldItem, Expense newItem) {
-        oldItem.setReceipt_objs(newItem.getReceipt_objs());
+    protected void mergeOldAndNewInstance(Expense newItem, Expense oldItem) {
+        newItem.setReceipt_objs(oldItem.getReceipt_objs());
     }
     @Override
     protected Expense pushItem(Expense expense) {

@@ -97,7 +97,7 @@ class IncomeSyncManager extends BaseDataSyncManager<Income> {
     }
 
     @Override
-    protected void mergeOldAndNewInstance(Income oldItem, Income newItem) {
+    protected void mergeOldAndNewInstance(Income newItem, Income oldItem) {
     }
 
     /**

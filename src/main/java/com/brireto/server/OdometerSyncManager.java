@@ -67,7 +67,7 @@ class OdometerSyncManager extends BaseDataSyncManager<Odometer> {
      * Nothing from the server's returned instance is copied into the local one.
      */
     @Override
-    protected void mergeOldAndNewInstance(Odometer oldItem, Odometer newItem) {
+    protected void mergeOldAndNewInstance(Odometer newItem, Odometer oldItem) {
 
     }
 }

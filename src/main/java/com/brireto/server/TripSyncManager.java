@@ -58,13 +58,13 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
     }
 
     @Override
-    protected void mergeOldAndNewInstance(Trip oldInstance, Trip newInstance) {
-        // Only adopts the incoming audio when the local trip has none. A path under /data/ also
+    protected void mergeOldAndNewInstance(Trip newItem, Trip oldItem) {
+        // Only adopts the local audio when the server's trip has none. A path under /data/ also
         // sets flag 1 on the kept instance.
-        if (oldInstance.getAudio() == null && newInstance.getAudio() != null) {
-            oldInstance.setAudio(newInstance.getAudio());
-            if(newInstance.getAudio().contains("/data/"))
-                oldInstance.setFlags(Constants.FLAG_DIRTY);
+        if (newItem.getAudio() == null && oldItem.getAudio() != null) {
+            newItem.setAudio(oldItem.getAudio());
+            if(oldItem.getAudio().contains("/data/"))
+                newItem.setFlags(Constants.FLAG_DIRTY);
         }
     }
 

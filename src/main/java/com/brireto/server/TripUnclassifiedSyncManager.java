@@ -41,7 +41,7 @@ class TripUnclassifiedSyncManager extends BaseDataSyncManager<TripUnclassified> 
     }
 
     @Override
-    protected void mergeOldAndNewInstance(TripUnclassified oldInstance, TripUnclassified newInstance) {
+    protected void mergeOldAndNewInstance(TripUnclassified newItem, TripUnclassified oldItem) {
 
     }
 

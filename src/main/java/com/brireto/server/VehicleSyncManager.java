@@ -47,17 +47,17 @@ class VehicleSyncManager extends BaseDataSyncManager<Vehicle> {
     }
 
     /**
-     * Must run inside a transaction. Every trip pointing at newInstance's id is repointed to
-     * oldInstance and marked with flag 1.
+     * Must run inside a transaction. Every trip pointing at oldItem's id is repointed to
+     * newItem and marked with flag 1.
      */
     @Override
-    protected void mergeOldAndNewInstance(Vehicle oldInstance, Vehicle newInstance) {
+    protected void mergeOldAndNewInstance(Vehicle newItem, Vehicle oldItem) {
         RealmResults<Trip> trips = mRealm.where(Trip.class).findAll();
 
         for (int i = 0; i < trips.size(); i++) {
             Trip trip = trips.get(i);
-            if (trip.getVehicle_obj() != null && trip.getVehicle_obj().getId() == newInstance.getId()) {
-                trip.setVehicle_obj(oldInstance);
+            if (trip.getVehicle_obj() != null && trip.getVehicle_obj().getId() == oldItem.getId()) {
+                trip.setVehicle_obj(newItem);
                 trip.setFlags(Constants.FLAG_DIRTY);
             }
         }
