@@ -54,7 +54,7 @@ public abstract class BaseDataManager<T extends RealmModel> {
 
     protected abstract Call<Void> getDeleteCall(T item);
 
-    protected abstract void mergeOldAndNewInstance(T newItem, T itemToDelte);
+    protected abstract void mergeOldAndNewInstance(T newItem, T oldItem);
 
     abstract void onItemDeleted();
 

@@ -416,5 +416,5 @@ public class ExpenseDataManager extends BasePagedDataManager<Expense> {
      * Nothing is carried over from the offline instance.
      */
     @Override
-    protected void mergeOldAndNewInstance(Expense newInstanceExpense, Expense oldInstanceExpense) {}
+    protected void mergeOldAndNewInstance(Expense newItem, Expense oldItem) {}
 }

@@ -100,7 +100,7 @@ public class IncomeDataManager extends BasePagedDataManager<Income> {
     }
 
     @Override
-    protected void mergeOldAndNewInstance(Income newInstanceScreenshot, Income oldInstanceScreenshot) {}
+    protected void mergeOldAndNewInstance(Income newItem, Income oldItem) {}
 
     @Override
     protected String getTypeName() {

@@ -77,7 +77,7 @@ public class OdometerDataManager extends BaseDataManager<Odometer> {
     }
 
     @Override
-    protected void mergeOldAndNewInstance(Odometer newInstanceCallback, Odometer oldInstanceCallback) {}
+    protected void mergeOldAndNewInstance(Odometer newItem, Odometer oldItem) {}
 
     @Override
     public void save(Odometer item, ActionListener<Odometer> listener) {

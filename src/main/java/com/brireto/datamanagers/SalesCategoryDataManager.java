@@ -75,7 +75,7 @@ public class SalesCategoryDataManager extends BaseDataManager<SalesCategory> {
     }
 
     @Override
-    protected void mergeOldAndNewInstance(SalesCategory newInstanceMerchantMap, SalesCategory oldInstanceMerchantMap) {}
+    protected void mergeOldAndNewInstance(SalesCategory newItem, SalesCategory oldItem) {}
 
     @Override
     public void save(SalesCategory item, ActionListener<SalesCategory> listener) {
