@@ -21,10 +21,10 @@ import java.util.List;
 
 import timber.log.Timber;
 
-public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<UnclassifiedExpenseAdapter.BankingViewHolder>
+public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<UnclassifiedExpenseAdapter.ExpenseViewHolder>
         implements ClassifiableTouchHelperAdapter<ClassifiableExpense> {
 
-    private List<ClassifiableExpense> expenseManagers;
+    private List<ClassifiableExpense> expenses;
     private UnclassifiedExpenseManager mViewManager;
     private UnclassifiedExpenseManager.UnclassifiedExpenseListener listener;
     private String personalDescription = "";
@@ -32,13 +32,13 @@ public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<Unclassifie
     private final Business medical;
     private BusinessDataManager businessDataManager;
 
-    public UnclassifiedExpenseAdapter(List<ClassifiableExpense> expenseManagers,
+    public UnclassifiedExpenseAdapter(List<ClassifiableExpense> expenses,
                                       UnclassifiedExpenseManager mViewManager,
                                       BusinessDataManager businessDataManager,
                                       UnclassifiedExpenseManager.UnclassifiedExpenseListener listener,
                                       Business charity,
                                       Business medical) {
-        this.expenseManagers = expenseManagers;
+        this.expenses = expenses;
         this.mViewManager = mViewManager;
         this.listener = listener;
         this.charity = charity;
@@ -47,7 +47,7 @@ public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<Unclassifie
     }
 
     @Override
-    public BankingViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public ExpenseViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         FrameLayout view = (FrameLayout) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.row_unclassified_expense, parent, false);
         // The label is read once from the first inflated view's resources, since the adapter holds
@@ -55,16 +55,16 @@ public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<Unclassifie
         if (personalDescription.isEmpty()) {
             personalDescription = view.getResources().getString(R.string.label_personal);
         }
-        return new BankingViewHolder(view, listener);
+        return new ExpenseViewHolder(view, listener);
     }
 
     @Override
-    public void onBindViewHolder(BankingViewHolder holder, int position) {
+    public void onBindViewHolder(ExpenseViewHolder holder, int position) {
         // Binding the last row is the signal to load more items.
-        if (position == expenseManagers.size() - 1) {
+        if (position == expenses.size() - 1) {
             mViewManager.hasMore();
         }
-        ClassifiableExpense expense = expenseManagers.get(position);
+        ClassifiableExpense expense = expenses.get(position);
         Transaction targetTransaction = expense.getSmartMatch().getTransaction();
         if (targetTransaction != null && targetTransaction.getId() == 14723669L) {
             Timber.d("Target Transaction: vendor " + targetTransaction.getVendor() + " total " + targetTransaction.getTotal());
@@ -104,37 +104,37 @@ public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<Unclassifie
 
     public List<ClassifiableExpense> getExpenses() {
         // Returns the adapter's own list, which updateList clears and refills in place.
-        return expenseManagers;
+        return expenses;
     }
 
     @Override
     public int getItemCount() {
-        return expenseManagers.size();
+        return expenses.size();
     }
 
-    static class BankingViewHolder extends RecyclerView.ViewHolder {
+    static class ExpenseViewHolder extends RecyclerView.ViewHolder {
         ClassifyExpenseView classifyExpenseView;
 
-        BankingViewHolder(View view, ClassifyExpenseView.ClassifyExpenseViewListener listener) {
+        ExpenseViewHolder(View view, ClassifyExpenseView.ClassifyExpenseViewListener listener) {
             super(view);
             classifyExpenseView = view.findViewById(R.id.classify_expense_view);
             classifyExpenseView.setClassifyExpenseListener(listener);
         }
     }
 
-    public void updateList(List<ClassifiableExpense> newBankings) {
+    public void updateList(List<ClassifiableExpense> newExpenses) {
         // The diff must be computed before the list is changed, because the callback reads the old
         // list through the same reference.
-        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ClassifiableExpenseDiff(newBankings, expenseManagers));
+        DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ClassifiableExpenseDiff(newExpenses, expenses));
         // Contents are replaced in place, so the list given to the constructor changes too.
-        expenseManagers.clear();
-        expenseManagers.addAll(newBankings);
+        expenses.clear();
+        expenses.addAll(newExpenses);
         diffResult.dispatchUpdatesTo(this);
     }
 
     public int getIndex(ClassifiableExpense expense) {
         // Returns -1 when the expense is not in the list.
-        return expenseManagers.indexOf(expense);
+        return expenses.indexOf(expense);
     }
 
     @Override
@@ -189,11 +189,11 @@ public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<Unclassifie
 
         @Override
         public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
-            ClassifiableExpense oldBanking = oldList.get(oldItemPosition);
-            ClassifiableExpense newBanking = newList.get(newItemPosition);
+            ClassifiableExpense oldExpense = oldList.get(oldItemPosition);
+            ClassifiableExpense newExpense = newList.get(newItemPosition);
             // Rows are the same item when their smart match ids match, even if other fields
             // changed.
-            return oldBanking.getSmartMatch().getId() == newBanking.getSmartMatch().getId();
+            return oldExpense.getSmartMatch().getId() == newExpense.getSmartMatch().getId();
         }
 
         @Override
@@ -206,7 +206,7 @@ public class UnclassifiedExpenseAdapter extends RecyclerView.Adapter<Unclassifie
     public ClassifiableExpense getItem(int position) {
         // Out-of-range positions return null instead of throwing.
         try {
-            return expenseManagers.get(position);
+            return expenses.get(position);
         } catch (IndexOutOfBoundsException ex) {
             return null;
         }
