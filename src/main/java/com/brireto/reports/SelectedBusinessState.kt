@@ -18,15 +18,15 @@ data class SelectedBusinessState(
      * An unknown id, or a flag already equal to checked, returns this unchanged.
      */
     fun checkBusiness(id: Long, checked: Boolean): SelectedBusinessState {
-        val cat = checkedBusinesses.find { it.business.id == id }
-        return cat?.let { checkedCategory ->
-            if (checkedCategory.isChecked == checked) {
+        val business = checkedBusinesses.find { it.business.id == id }
+        return business?.let { checkedBusiness ->
+            if (checkedBusiness.isChecked == checked) {
                 return this
             }
             // Every other business is unchecked, so at most one stays checked.
-            val updated = checkedBusinesses.map { businessTypeCheck ->
-                CheckedBusiness(businessTypeCheck.business).apply {
-                    isChecked = if (businessTypeCheck.business.id == id) {
+            val updated = checkedBusinesses.map { entry ->
+                CheckedBusiness(entry.business).apply {
+                    isChecked = if (entry.business.id == id) {
                         checked
                     } else {
                         // only allow one selection of business type
