@@ -89,8 +89,8 @@ class ExpenseFormXml(val token: String) : DateBlockView.DateSetListener {
 
     fun displaySaveError(errorMessage: String?, errorMessageResource: Int) {
         // The cast assumes the form's context is an Activity and throws otherwise.
-        val rootView = rootView.context as Activity
-        val contentView = rootView.findViewById<View>(android.R.id.content)
+        val activity = rootView.context as Activity
+        val contentView = activity.findViewById<View>(android.R.id.content)
         // A non-null errorMessage takes precedence over the resource.
         val message = errorMessage ?: contentView.resources.getString(errorMessageResource)
         Snackbar.make(contentView, message, Snackbar.LENGTH_LONG)
