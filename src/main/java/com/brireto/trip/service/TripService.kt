@@ -40,12 +40,12 @@ class TripService : IntentService("TripService")
         @JvmStatic
         fun getKmBetweenLocations(loc1: Location, loc2: Location): Double
         {
-            val rads = 6371   // km: This is the radius of the earth
+            val earthRadiusKm = 6371   // km: This is the radius of the earth
 
-            var lat1 = mDegToRad(loc1.latitude)
-            var lon1 = mDegToRad(loc1.longitude)
-            var lat2 = mDegToRad(loc2.latitude)
-            var lon2 = mDegToRad(loc2.longitude)
+            var lat1 = degToRad(loc1.latitude)
+            var lon1 = degToRad(loc1.longitude)
+            var lat2 = degToRad(loc2.latitude)
+            var lon2 = degToRad(loc2.longitude)
 
             // Equirectangular approximation: the longitude gap is scaled by the cosine of the mean
             // latitude, then Pythagoras is applied. For example, 1° of latitude gives 0.017453 rad
@@ -53,10 +53,10 @@ class TripService : IntentService("TripService")
             val x = (lon2 - lon1) * Math.cos((lat1 + lat2) / 2)
             val y = lat2 - lat1
 
-            return Math.sqrt(x * x + y * y) * rads
+            return Math.sqrt(x * x + y * y) * earthRadiusKm
         }
 
-        private fun mDegToRad(deg: Double): Double
+        private fun degToRad(deg: Double): Double
         {
             return deg * Math.PI / 180
         }
