@@ -66,16 +66,12 @@ class FavoriteLocationRealmStorage(realm: Realm) : BaseRealmStorage<FavoriteLoca
     }
 
     override fun getNearby(latLng: LatLng, within: Int): FavoriteLocation? {
-        // Metres per degree, so that within metres can be turned into degree offsets.
-        val latLngInMeters: Int = LATITUDE_DEGREE_IN_METERS
-        val longLngInMeters: Int = LONGITUDE_DEGREE_AT_EQUATOR_IN_METERS
-
         val cosLat = Math.cos(latLng.latitude * Math.PI / 180)
 
         // A longitude degree shrinks by cos(latitude). At latitude 60 with within = 100, lngFactor
         // = 100 / (111321 * 0.5) ≈ 0.0018° and latFactor = 100 / 111034 ≈ 0.0009°.
-        val lngFactor = within / (longLngInMeters * cosLat)
-        val latFactor = within.toDouble() / latLngInMeters
+        val lngFactor = within / (LONGITUDE_DEGREE_AT_EQUATOR_IN_METERS * cosLat)
+        val latFactor = within.toDouble() / LATITUDE_DEGREE_IN_METERS
 
         // Taking max and min keeps the bounds ordered whatever the sign of the offsets.
         val maxLat = Math.max(latLng.latitude - latFactor, latLng.latitude + latFactor)
