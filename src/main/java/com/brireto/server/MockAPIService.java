@@ -203,12 +203,12 @@ public class MockAPIService extends BriretoApiServiceAdapter {
         List<Transaction> transactions = new ArrayList<>();
         // Returns three transactions at three, one and two times the total; for example, "10"
         // gives 30, 10 and 20. A total that is not numeric throws NumberFormatException.
-        Transaction t1 = Transaction.mock(Double.parseDouble(total) * 3);
-        Transaction t3 = Transaction.mock(Double.parseDouble(total));
-        Transaction t2 = Transaction.mock(Double.parseDouble(total) * 2);
-        transactions.add(t1);
-        transactions.add(t3);
-        transactions.add(t2);
+        Transaction tripleTotal = Transaction.mock(Double.parseDouble(total) * 3);
+        Transaction exactTotal = Transaction.mock(Double.parseDouble(total));
+        Transaction doubleTotal = Transaction.mock(Double.parseDouble(total) * 2);
+        transactions.add(tripleTotal);
+        transactions.add(exactTotal);
+        transactions.add(doubleTotal);
         // A single page with no next or previous link, holding all three results.
         Page<Transaction> page = new Page<>(PageType.ANY_PAGE_TYPE_WORKS_HERE);
         page.setCount(3);
