@@ -36,16 +36,16 @@ private val rc: RealmConfiguration
         thread {
             try {
                 val serverCall = getCall()
-                val serverCount = serverCall.execute()
+                val response = serverCall.execute()
 
                 //Print result
-                println("PULL COUNT SUCCESS: ${serverCount.isSuccessful}")
-                if (serverCount.isSuccessful) {
+                println("PULL COUNT SUCCESS: ${response.isSuccessful}")
+                if (response.isSuccessful) {
                     //Update the count
-                    updateBaseCount(serverCount.body()?.count?.toInt() ?: 0)
+                    updateBaseCount(response.body()?.count?.toInt() ?: 0)
                 } else {
                     //Report it to the error logging service
-                    val error = serverCount.errorBody()?.bytes()
+                    val error = response.errorBody()?.bytes()
                     var str = "Error pulling unclassified page."
                     if (error != null) {
                         str += " ${String(error)}"
