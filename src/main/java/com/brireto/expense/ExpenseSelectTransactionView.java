@@ -62,8 +62,8 @@ public class ExpenseSelectTransactionView extends BaseContainedView {
         super(context, attrs);
     }
 
-    public ExpenseSelectTransactionView(Context context, ViewContainer container, Bundle intent) {
-        super(context, container, intent);
+    public ExpenseSelectTransactionView(Context context, ViewContainer container, Bundle arguments) {
+        super(context, container, arguments);
         this.inflate(context, R.layout.classify_expense_select_transaction, this);
 
         mTotalText = findViewById(R.id.select_transaction_total_input);
@@ -75,8 +75,8 @@ public class ExpenseSelectTransactionView extends BaseContainedView {
 
         // Both the index and the JSON are required. -1 and "" mark a missing value, so a real
         // index of -1 cannot be passed.
-        int smartMatchIndex = intent.getInt("index", -1);
-        String json = intent.getString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", "");
+        int smartMatchIndex = arguments.getInt("index", -1);
+        String json = arguments.getString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", "");
         if (json.isEmpty() || smartMatchIndex == -1) {
             throw new RuntimeException("Smart match json and smart match index must be passed into the arguments.");
         }

@@ -81,8 +81,8 @@ public class ExpensesView extends TitledContainedView implements TopTabContained
         inflate(context, R.layout.expenses_list, this);
     }
 
-    public ExpensesView(Context context, ViewContainer viewContainer, Bundle vgIntent) {
-        super(context, viewContainer, vgIntent);
+    public ExpensesView(Context context, ViewContainer viewContainer, Bundle arguments) {
+        super(context, viewContainer, arguments);
         token = User.tokenString(User.getCurrent(viewContainer.getRealm()));
         inflate(context, R.layout.expenses_list, this);
         recyclerView = findViewById(R.id.expenses_list);

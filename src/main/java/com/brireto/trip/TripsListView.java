@@ -105,8 +105,8 @@ public class TripsListView extends TitledContainedView implements TopTabContaine
      *
      * @param context the context
      */
-    public TripsListView(Context context, ViewContainer viewContainer, Bundle savedState) {
-        super(context, viewContainer, savedState);
+    public TripsListView(Context context, ViewContainer viewContainer, Bundle arguments) {
+        super(context, viewContainer, arguments);
 
         inflate(context, R.layout.list_trip, this);
 
