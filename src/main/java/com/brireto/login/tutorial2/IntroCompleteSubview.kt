@@ -49,7 +49,7 @@ class IntroCompleteSubview(val stack: ObservableStack<Pair<ViewGenerator, ViewTr
         val speechText3 = subview.speech_text3
         val speechText4 = subview.speech_text4
 
-        val forms = subview.price
+        val priceText = subview.price
 
         val next = subview.next_button
 
@@ -65,7 +65,7 @@ class IntroCompleteSubview(val stack: ObservableStack<Pair<ViewGenerator, ViewTr
             speechText.invisible()
             speechText2.invisible()
             speechText3.invisible()
-            forms.invisible()
+            priceText.invisible()
             speechText4.invisible()
             next.invisible()
 
@@ -87,7 +87,7 @@ class IntroCompleteSubview(val stack: ObservableStack<Pair<ViewGenerator, ViewTr
 
             speak(speechText3, head, R.string.intro_complete_3)
 
-            speak(forms, head, R.string.intro_complete_price)
+            speak(priceText, head, R.string.intro_complete_price)
 
             speak(speechText4, head, R.string.intro_complete_4)
         }
