@@ -370,16 +370,16 @@ public class AutoTripService extends IntentService {
                 return;
             }
 
-            TripUnclassified tu = new TripUnclassified();
-            tu.setDescription(tripProvider.getDescription());
+            TripUnclassified trip = new TripUnclassified();
+            trip.setDescription(tripProvider.getDescription());
             // This summed distance only decides the cutoff. Both branches below replace it with
             // latLngList.getDistance().
-            tu.setDistance(distance);
+            trip.setDistance(distance);
             // Replaced by tripCreatedString further down.
-            tu.setCreated((TripUnclassified.formatTripDateString(Calendar.getInstance().getTime())));
+            trip.setCreated((TripUnclassified.formatTripDateString(Calendar.getInstance().getTime())));
             Geocoder geocoder = new Geocoder(this);
-            String addrtxt1 = "Unknown";
-            String addrtxt2 = "Unknown";
+            String startAddress = "Unknown";
+            String endAddress = "Unknown";
             // If these lookups are skipped, both addresses stay "Unknown".
             if (first != null) {
                 double lat1 = first.latitude;
@@ -388,13 +388,13 @@ public class AutoTripService extends IntentService {
                 double lon2 = last.longitude;
                 LatLng firstLatLng = new LatLng(lat1, lon1);
                 LatLng lastLatLng = new LatLng(lat2, lon2);
-                addrtxt1 = Utils.addressFromLocation(firstLatLng, geocoder);
-                addrtxt2 = Utils.addressFromLocation(lastLatLng, geocoder);
+                startAddress = Utils.addressFromLocation(firstLatLng, geocoder);
+                endAddress = Utils.addressFromLocation(lastLatLng, geocoder);
             }
-            tu.setStartingAddress(addrtxt1);
-            tu.setEndingAddress(addrtxt2);
+            trip.setStartingAddress(startAddress);
+            trip.setEndingAddress(endAddress);
 
-            tu.setFlags(Constants.FLAG_DIRTY);
+            trip.setFlags(Constants.FLAG_DIRTY);
 
             String tripCreatedString;
             // If formatting the start time throws, the current time is used instead.
@@ -416,18 +416,18 @@ public class AutoTripService extends IntentService {
                 routeBackReference.setRouteBackLong(lastEndPoint.longitude);
                 routeBackReference.setCreated(tripCreatedString);
                 //SET THE DISTANCE TO THE TOTAL DISTANCE CALCULATED
-                tu.setDistance(latLngList.getDistance());
+                trip.setDistance(latLngList.getDistance());
 
                 realm.beginTransaction();
                 realm.copyToRealm(routeBackReference);
                 realm.commitTransaction();
             } else {
-                tu.setDistance(latLngList.getDistance());
-                TripUnclassified.setGpsPoints(tu, latLngList);
+                trip.setDistance(latLngList.getDistance());
+                TripUnclassified.setGpsPoints(trip, latLngList);
             }
-            tu.setGps_points(latLngList.toCompressedString());
+            trip.setGps_points(latLngList.toCompressedString());
             // Overwrites the created value set from the current time above.
-            tu.setCreated(tripCreatedString);
+            trip.setCreated(tripCreatedString);
 
 
             // Any classification other than UNKNOWN takes the classified path, which closes the
@@ -435,13 +435,13 @@ public class AutoTripService extends IntentService {
             if(tripProvider.getVoiceClassification() != AudioTransferState.Classification.UNKNOWN.ordinal()) {
                 debugNotification("Voice Classification Present", "Saving classified trip.");
 
-                saveClassifiedTrip(tu, tripProvider, realm);
+                saveClassifiedTrip(trip, tripProvider, realm);
             } else {
                 debugNotification("Unclassified Trip", "Saving unclassified trip.");
                 TripUnclassifiedDataManager dm = new TripUnclassifiedDataManager(this, realm);
                 // Falls back to a local save when the synchronous save returns false.
-                if(!dm.saveSynchronous(tu)) {
-                    dm.saveLocal(tu);
+                if(!dm.saveSynchronous(trip)) {
+                    dm.saveLocal(trip);
                 }
 
                 realm.close();
