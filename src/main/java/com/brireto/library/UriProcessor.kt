@@ -184,8 +184,8 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
         // memory first.
         source.use {
             try {
-                val temp = source.readByteArray()
-                val arrayRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), temp)
+                val bytes = source.readByteArray()
+                val arrayRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), bytes)
                 val image = MultipartBody.Part.createFormData("receipt", name, arrayRequestBody)
                 val text = RequestBody.create(MediaType.parse("multipart/form-data"), "Unclassified Receipt")
                 return API.getInstance().apiService.uploadUnclassifiedReceipt(tokenString, text, image)

@@ -51,10 +51,10 @@ class TripDistanceBlock : FrameLayout {
             // produced no savings.
             distance.text = (findViewById<EditText>(R.id.distanceInput).text.toString()) + " " + unitString
             //set the savings after the distance changes (with the new distance)
-            val temp: Trip = Trip()
+            val draftTrip: Trip = Trip()
             try {
-                temp.distance = findViewById<EditText>(R.id.distanceInput).text.toString().toDouble()
-                savingsText.text = (Trip.getPotentialDeductionString(temp))
+                draftTrip.distance = findViewById<EditText>(R.id.distanceInput).text.toString().toDouble()
+                savingsText.text = (Trip.getPotentialDeductionString(draftTrip))
             }
             catch(e: NumberFormatException) {
                 //the distance input is not a number
@@ -84,10 +84,10 @@ class TripDistanceBlock : FrameLayout {
             distanceInputGroup.visibility = View.GONE
             distance.text = (findViewById<EditText>(R.id.distanceInput).text.toString()) + " " + unitString
             //set the savings after the distance changes (with the new distance)
-            val temp: Trip = Trip()
+            val draftTrip: Trip = Trip()
             try {
-                temp.distance = findViewById<EditText>(R.id.distanceInput).text.toString().toDouble()
-                savingsText.text = (Trip.getPotentialDeductionString(temp))
+                draftTrip.distance = findViewById<EditText>(R.id.distanceInput).text.toString().toDouble()
+                savingsText.text = (Trip.getPotentialDeductionString(draftTrip))
             }
             catch(e: NumberFormatException) {
                 //the distance input is not a number
@@ -115,10 +115,10 @@ class TripDistanceBlock : FrameLayout {
             distanceInputGroup.visibility = View.GONE
             distance.text = (findViewById<EditText>(R.id.distanceInput).text.toString()) + " " + unitString
             //set the savings after the distance changes (with the new distance)
-            val temp: Trip = Trip()
+            val draftTrip: Trip = Trip()
             try {
-                temp.distance = findViewById<EditText>(R.id.distanceInput).text.toString().toDouble()
-                savingsText.text = (Trip.getPotentialDeductionString(temp))
+                draftTrip.distance = findViewById<EditText>(R.id.distanceInput).text.toString().toDouble()
+                savingsText.text = (Trip.getPotentialDeductionString(draftTrip))
             }
             catch(e: NumberFormatException) {
                 //the distance input is not a number

@@ -36,20 +36,20 @@ class SelectClientAdapter(context: Context, list: List<Contact>, val onItemSelec
      * filtering.
      */
     private val fullList = list.map {
-        // nextInt's upper bound is exclusive, so temp is 1, 2 or 3.
-        var temp: Int = random.nextInt(1, 4)
+        // nextInt's upper bound is exclusive, so colorIndex is 1, 2 or 3.
+        var colorIndex: Int = random.nextInt(1, 4)
         // Pick a different color when the draw matches lastNumber
-        if (lastNumber == temp) {
-            when (temp) {
-                1 -> temp = 3
-                2 -> temp = 1
-                3 -> temp = 2
-                else -> temp = 1
+        if (lastNumber == colorIndex) {
+            when (colorIndex) {
+                1 -> colorIndex = 3
+                2 -> colorIndex = 1
+                3 -> colorIndex = 2
+                else -> colorIndex = 1
             }
         }
-        lastNumber = temp
+        lastNumber = colorIndex
         var color: Int = primary
-        when(temp){
+        when(colorIndex){
             1 -> color = orange
             2 -> color = primary
             3 -> color = primaryDark
