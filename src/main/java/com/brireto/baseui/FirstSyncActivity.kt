@@ -30,9 +30,9 @@ class FirstSyncActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_first_sync)
-        val tbpSync = Intent(this, BriretoBackgroundSyncService::class.java)
-        tbpSync.putExtra("com.brireto.sync_started_by_user", true)
-        startService(tbpSync)
+        val syncIntent = Intent(this, BriretoBackgroundSyncService::class.java)
+        syncIntent.putExtra("com.brireto.sync_started_by_user", true)
+        startService(syncIntent)
         // Progress is determinate on a 0..100 scale, matching handleSyncProgressEvent.
         pairViewProgress.isIndeterminate = false
         pairViewProgress.max = 100

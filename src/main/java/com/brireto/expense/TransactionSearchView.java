@@ -85,9 +85,9 @@ public class TransactionSearchView extends BaseContainedView {
         bundle.putString("com.brireto.bigview.UnclassifiedReceiptSelect.SMART_MATCH_JSON", smartBundleJson);
         bundle.putInt("index", mSmartMatchIndex);
         String token = getUserToken();
-        SmartMatchFormVG vfm = new SmartMatchFormVG(smartBundleJson, token, mSmartMatchIndex);
+        SmartMatchFormVG smartMatchForm = new SmartMatchFormVG(smartBundleJson, token, mSmartMatchIndex);
         // The request code 107 is shared with the selection path, so onResult handles both alike.
-        getContainer().goTo(vfm, 107, BaseViewContainerActivity.pushPop);
+        getContainer().goTo(smartMatchForm, 107, BaseViewContainerActivity.pushPop);
     }
 
     public TransactionSearchView(Context context, AttributeSet attrs) {

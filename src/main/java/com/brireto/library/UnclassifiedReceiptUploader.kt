@@ -45,15 +45,15 @@ class UnclassifiedReceiptUploader : Service(), UriProcessor.Listener {
                 // notification with its running totals.
                 startForeground(NOTIFICATION_ID, createNotification(1, receiptUris.size))
                 // Automatically kicks off processing if initial processor.
-                val uni = uriProcessor
+                val processor = uriProcessor
                 // The first start creates the processor and its worker thread. Later starts only
                 // append to the existing queue.
-                if (uni == null) {
+                if (processor == null) {
                     uriProcessor = UriProcessor(this)
                     uriProcessor!!.addUploadItems(receiptUris, receiptText)
                     Thread(uriProcessor).start()
                 } else {
-                    uni.addUploadItems(receiptUris, receiptText)
+                    processor.addUploadItems(receiptUris, receiptText)
                 }
             }
         }

@@ -169,7 +169,7 @@ public class ClassifyTripView extends FrameLayout {
         SettingsVariables settingsVariables = Variables.getCurrent(getContext());
 
         System.out.println("This is the classified view, my guy");
-        boolean UISUSD = settingsVariables.getCash_unit().equals("USD");
+        boolean isUsd = settingsVariables.getCash_unit().equals("USD");
         String distance = Variables.getDistanceString(settingsVariables, classifiableTrip.getDistance());
         String distanceUnit = Variables.getPrettyDistanceUnitShort(settingsVariables, getContext());
 
@@ -179,7 +179,7 @@ public class ClassifyTripView extends FrameLayout {
         distanceBlock.setDistance(distance, distanceUnit);
         // The distance and savings block is shown only for the "USD" cash unit. INVISIBLE keeps
         // its space in the layout.
-        if (!UISUSD) {
+        if (!isUsd) {
             distanceBlock.setVisibility(INVISIBLE);
         }
 

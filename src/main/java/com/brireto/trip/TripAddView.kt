@@ -395,10 +395,10 @@ class TripAddView(context: Context, container: ViewContainer, arguments: Bundle)
         if (points.size >= 2) {
             // The start address is resolved first, and its callback then resolves the end address,
             // so both strings exist when the trip is built.
-            val getTextTask1 = object : LocationToTextTask(context) {
+            val startAddressTask = object : LocationToTextTask(context) {
 
                 override fun onPostExecute(start: String) {
-                    val end = object : LocationToTextTask(this@TripAddView.context) {
+                    val endAddressTask = object : LocationToTextTask(this@TripAddView.context) {
                         override fun onPostExecute(endText: String) {
                             // If the container is null then the view was destroyed so stop this.
                             backLockTextResource = 0
@@ -436,10 +436,10 @@ class TripAddView(context: Context, container: ViewContainer, arguments: Bundle)
                             container!!.goTo(TripFormVG(BriretoVGActivity.vgStack, id, deleteOnCancel = true), BaseViewContainerActivity.slideUpDown)
                         }
                     }
-                    end.execute(points[points.size - 1])
+                    endAddressTask.execute(points[points.size - 1])
                 }
             }
-            getTextTask1.execute(points[0])
+            startAddressTask.execute(points[0])
         } else {
             backLockTextResource = 0
             Toast.makeText(context, R.string.error_no_points, Toast.LENGTH_LONG).show()

@@ -46,7 +46,7 @@ class ViewGeneratorAdapterView(context: Context, container: ViewContainer, argum
     var currentPermissionRequestCode = 0
     val requestReturns = SparseArrayCompat<(Map<String, Int>) -> Unit>()
 
-    inner class MyActivityAccess : ActivityAccess {
+    inner class ContainerActivityAccess : ActivityAccess {
         // BehaviorSubject replays its latest value, so a late subscriber immediately receives the
         // last event of that kind.
         override val onActivityResult: Subject<Triple<Int, Int, Intent?>> = BehaviorSubject.create<Triple<Int, Int, Intent?>>()
@@ -90,13 +90,13 @@ class ViewGeneratorAdapterView(context: Context, container: ViewContainer, argum
         }
     }
 
-    val dependency = MyActivityAccess()
+    val dependency = ContainerActivityAccess()
 
     init {
         // getInt yields 0 when KEY is absent, and the !! throws if no generator is registered
         // under that code.
-        val o = attachments[arguments.getInt(KEY)]!!
-        addView(o.generate(dependency))
+        val generator = attachments[arguments.getInt(KEY)]!!
+        addView(generator.generate(dependency))
     }
 
     override fun onPause() {

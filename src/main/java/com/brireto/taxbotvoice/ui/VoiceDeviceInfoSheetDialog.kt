@@ -15,11 +15,11 @@ class VoiceDeviceInfoSheetDialog : BottomSheetDialogFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // If the host activity isn't an ActivityAccess, no view is returned and the sheet
         // stays empty.
-        val v = activity as? ActivityAccess ?: return null
-        val frame = FrameLayout(v.context)
+        val access = activity as? ActivityAccess ?: return null
+        val frame = FrameLayout(access.context)
         // The cast throws unless the application is a BriretoApplication.
-        val voice = (v.context.applicationContext as BriretoApplication).voiceManager
-        frame.addView(VoiceDeviceInfoVG(voice).generate(v))
+        val voice = (access.context.applicationContext as BriretoApplication).voiceManager
+        frame.addView(VoiceDeviceInfoVG(voice).generate(access))
         return frame
     }
 

@@ -150,7 +150,7 @@ class VoiceStatusBottomSheet : BottomSheetDialogFragment(), BriretoVoicePair.Vie
         println("SHEET STATE UPDATE")
         activity?.runOnUiThread {
             view?.let { view ->
-                val col = view.context
+                val ctx = view.context
                 // BriretoVoiceState.lastSeen goes into the format as it is, without dateFormat.
                 view.findViewById<TextView>(R.id.lastSeenText).text = resources.getString(R.string.format_last_seen, state.lastSeen)
                 // An empty address means no device is linked: red "false"; otherwise "true" in the
@@ -158,12 +158,12 @@ class VoiceStatusBottomSheet : BottomSheetDialogFragment(), BriretoVoicePair.Vie
                 if (state.deviceAddress.isEmpty()) {
                     view.findViewById<TextView>(R.id.linkedToDevice).apply {
                         setTextResource(R.string.label_false)
-                        textColor = ContextCompat.getColor(col, R.color.classificationRed)
+                        textColor = ContextCompat.getColor(ctx, R.color.classificationRed)
                     }
                 } else {
                     view.findViewById<TextView>(R.id.linkedToDevice).apply {
                         setTextResource(R.string.label_true)
-                        textColor = ContextCompat.getColor(col, R.color.businessColor)
+                        textColor = ContextCompat.getColor(ctx, R.color.businessColor)
                     }
                 }
             }
