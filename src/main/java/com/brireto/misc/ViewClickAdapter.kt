@@ -3,8 +3,8 @@ package com.brireto.misc
 import android.view.View
 
 class ViewClickAdapter(private val function: (View) -> Unit) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         // Throws if a null view is delivered, since the wrapped function needs a non-null View.
-        function.invoke(p0!!)
+        function.invoke(view!!)
     }
 }
