@@ -2,6 +2,7 @@ package com.brireto.money
 
 import android.app.Activity
 import android.os.Bundle
+import android.os.Parcel
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -176,6 +177,23 @@ class MoneyTest {
         assertEquals("ACME PAYMENT", incomes().single().description)
     }
 
+    @Test
+    fun aDepositKeepsItsDateAndDescriptionWhenTheFormIsRecreated() {
+        val (activity, list) = unclassified(480.0)
+        list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        val started = shadowOf(activity).nextStartedActivityForResult
+        val first = Robolectric.buildActivity(ModalViewContainerActivity::class.java, started.intent).setup()
+        type(first.get().findViewById(R.id.classify_income_description_input), "Website for ACME")
+        // Left in the background the app may be ended; the form then comes back from its state written to a parcel.
+        val state = Bundle().also { first.pause().saveInstanceState(it) }
+        val parcel = Parcel.obtain().apply { writeBundle(state); setDataPosition(0) }
+        val form = Robolectric.buildActivity(ModalViewContainerActivity::class.java, started.intent).setup(parcel.readBundle(javaClass.classLoader)).get()
+        form.findViewById<View>(R.id.save).performClick()
+        until { form.isFinishing }
+        assertEquals("Website for ACME", incomes().single().description)
+        assertTrue(server("GET", "rest/web/income").contains("Website for ACME"))
+    }
+
     private fun findList(v: View): ListView? = if (v is ListView) v else if (v is ViewGroup) (0 until v.childCount).mapNotNull { findList(v.getChildAt(it)) }.firstOrNull() else null
 
     @Test
@@ -239,5 +257,42 @@ class MoneyTest {
         until { detail.findViewById<TextView>(R.id.text_report_generated).text.isNotEmpty() }
         assertEquals(shop.id.toString(), detail.findViewById<TextView>(R.id.text_report_business).text.toString())
         assertEquals(fuel.id.toString(), detail.findViewById<TextView>(R.id.text_report_categories).text.toString())
+    }
+
+    @Test
+    fun aChosenBusinessOutlastsAReopenedPickerAndTheNextReportStartsOver() {
+        Run.newUser()
+        val shop = business("Shop")
+        business("Farm")
+        category("Fuel")
+        val activity = open(ReportsView::class.java).get()
+        val businessesText = activity.findViewById<TextView>(R.id.report_businesses_text)
+        businessesText.performClick()
+        var choose = shadowOf(activity).nextStartedActivityForResult
+        var picker = Robolectric.buildActivity(ViewContainerActivity::class.java, choose.intent).setup().get()
+        val list = picker.findViewById<ListView>(R.id.list_businesses)
+        picker.findViewById<View>(R.id.checkbox_all).performClick()
+        (0 until list.adapter.count).map { list.adapter.getView(it, null, list) as CheckBox }.first { it.text == "Shop" }.performClick()
+        picker.findViewById<View>(R.id.button_done).performClick()
+        shadowOf(activity).receiveResult(choose.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+
+        businessesText.performClick()
+        choose = shadowOf(activity).nextStartedActivityForResult
+        picker = Robolectric.buildActivity(ViewContainerActivity::class.java, choose.intent).setup().get()
+        picker.findViewById<View>(R.id.button_done).performClick()
+        shadowOf(activity).receiveResult(choose.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        assertEquals("Shop", businessesText.text.toString())
+
+        activity.findViewById<View>(R.id.button_generate_report).performClick()
+        until { businessesText.text == Run.app.getString(R.string.all_businesses) }
+        assertTrue(server("GET", "rest/reports/user-tax-reports").contains("\"business\":\"${shop.id}\""))
+
+        val type = activity.findViewById<TextView>(R.id.report_type_text)
+        type.performClick()
+        assertEquals(Run.app.getString(R.string.label_personal), type.text.toString())
+        activity.findViewById<View>(R.id.button_generate_report).performClick()
+        until { type.text == Run.app.getString(R.string.label_business) }
+        val stored = server("GET", "rest/reports/user-tax-reports")
+        assertTrue(stored, stored.contains("\"personal\":true,\"business\":\"ALL\""))
     }
 }
