@@ -161,6 +161,24 @@ class VoiceDeviceTest {
     }
 
     @Test
+    fun aBusinessNoteClassifiesTheNextTripAfterAPersonalNote() {
+        val device = newDevice()
+        val trip = startTrip(device)
+        val current = { CurrentTripProvider(app, BriretoApplication.getConfig(app)) }
+        device.record(Random.nextBytes(500), SimulatedVoiceDevice.PERSONAL)
+        Run.until(30) { current().voiceClassification == AudioTransferState.Classification.PERSONAL.ordinal && (app.voiceManager as VoiceManageImpl).tripId == null }
+        trip.stopTracking()
+        trip.startTracking()
+        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("com.brireto.START_TRACKING"))
+        Run.idle()
+        reconnect(device)
+        val note = Random.nextBytes(2000)
+        device.record(note, SimulatedVoiceDevice.BUSINESS)
+        Run.until(30) { current().voiceId == device.trackingId && File(app.voiceAudioPath, "${device.trackingId}.wav").length() == note.size.toLong() }
+        assertEquals(AudioTransferState.Classification.BUSINESS.ordinal, current().voiceClassification)
+    }
+
+    @Test
     fun aPersonalNoteClassifiesTheTripWithoutAudio() {
         val device = newDevice()
         val trip = startTrip(device)
