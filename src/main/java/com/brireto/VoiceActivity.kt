@@ -13,7 +13,10 @@ import com.beltemex.butterfly.android.ActivityAccess
 import com.beltemex.butterfly.rx.until
 import com.beltemex.butterfly.rx.removed
 
+import com.brireto.misc.Request
+
 import io.reactivex.Observable
+import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 
 class VoiceActivity : AccessibleActivity() {
@@ -28,6 +31,8 @@ class VoiceActivity : AccessibleActivity() {
         private val personalSubj = personalObs as PublishSubject<Boolean>
         private val purposeSubj = purposeObs as PublishSubject<String>
     }
+
+    private var resultSub: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,20 +57,22 @@ class VoiceActivity : AccessibleActivity() {
         personalSubj.onNext(false)
         // Lives until the content view is removed; only an OK result with data publishes and
         // finishes.
-        access.onActivityResult.subscribe { triple ->
+        resultSub?.dispose()
+        resultSub = access.onActivityResult.subscribe { triple ->
             if (triple.second == Activity.RESULT_OK && triple.third != null){
                 // Missing results fall back to one empty string, so index 0 exists.
                 val text = triple.third?.extras?.getStringArrayList(RecognizerIntent.EXTRA_RESULTS) ?: listOf("")
                 purposeSubj.onNext(text[0])
                 finish()
             }
-        }.until(view.removed)
+        }
+        resultSub?.until(view.removed)
 
         val intent = Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH)
                 .putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 .putExtra(RecognizerIntent.EXTRA_PROMPT, view.resources.getString(R.string.purpose_of_trip))
 
         // Throws when access.activity is null.
-        ActivityCompat.startActivityForResult(access.activity!!, intent, 142, null)
+        ActivityCompat.startActivityForResult(access.activity!!, intent, Request.REQUEST_AUDIO_DICTATION, null)
     }
 }

@@ -356,10 +356,11 @@ private fun printBleBondUpdate(s:String){
 
     override fun onStop() {
         super.onStop()
-        containedView?.onStart()
+        containedView?.onStop()
         // unbindService throws if the bind in onStart never took effect. The exception is
         // swallowed so onStop still completes.
         try{unbindService(connection)}catch(e:Exception){}
+        isTabServiceConnected = false
     }
 
     override fun onStart() {

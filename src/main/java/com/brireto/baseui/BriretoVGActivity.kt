@@ -310,13 +310,14 @@ class BriretoVGActivity : AccessibleActivity(), ViewContainer {
 
     override fun onStop() {
         super.onStop()
-        containedView?.onStart()
+        containedView?.onStop()
         // unbindService throws if the connection was never bound, for example when binding failed
         // in onStart, so the error is dropped.
         try {
             unbindService(connection)
         } catch (e: Exception) {
         }
+        isTabServiceConnected = false
     }
 
     override fun onStart() {

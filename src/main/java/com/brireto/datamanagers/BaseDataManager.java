@@ -8,6 +8,7 @@ import com.brireto.application.BriretoApplication;
 import com.brireto.baseui.BaseContainedView;
 import com.brireto.library.BriretoCrashLogger;
 import com.brireto.library.Utils;
+import com.brireto.realm.Constants;
 import com.brireto.realm.User;
 
 import io.realm.Realm;
@@ -53,7 +54,7 @@ public abstract class BaseDataManager<T extends RealmModel> {
 
     protected abstract Call<Void> getDeleteCall(T item);
 
-    protected abstract void mergeOldAndNewInstance(T newItem, T itemToDelte);
+    protected abstract void mergeOldAndNewInstance(T newItem, T oldItem);
 
     abstract void onItemDeleted();
 
@@ -115,15 +116,15 @@ public abstract class BaseDataManager<T extends RealmModel> {
     }
 
     public RealmResults<T> getList() {
-        return mRealm.where(mType).notEqualTo("flags", 2).findAll();
+        return mRealm.where(mType).notEqualTo("flags", Constants.FLAG_DELETED).findAll();
     }
 
     public long getCount() {
-        return mRealm.where(mType).notEqualTo("flags", 2).count();
+        return mRealm.where(mType).notEqualTo("flags", Constants.FLAG_DELETED).count();
     }
 
     public RealmQuery<T> query() {
-        return mRealm.where(mType).notEqualTo("flags", 2);
+        return mRealm.where(mType).notEqualTo("flags", Constants.FLAG_DELETED);
     }
 
     /**
@@ -170,6 +171,7 @@ public abstract class BaseDataManager<T extends RealmModel> {
                             if (mRealm.isInTransaction()) {
                                 mRealm.cancelTransaction();
                             }
+                            mRealm.beginTransaction();
                         }
                     }
                     // Inserts or overwrites by primary key. The callback receives the managed row,
@@ -206,7 +208,12 @@ public abstract class BaseDataManager<T extends RealmModel> {
                 final T returnedCopyOnline = response.body();
                 // Writes the server id back into the caller's object.
                 if (getId(item) <= 0) {
+                    T oldItem = mRealm.where(mType).equalTo("id", getId(item)).findFirst();
                     setId(item, getId(returnedCopyOnline));
+                    if (oldItem != null) {
+                        mergeOldAndNewInstance(returnedCopyOnline, oldItem);
+                        RealmObject.deleteFromRealm(oldItem);
+                    }
                 }
                 mRealm.copyToRealmOrUpdate(response.body());
                 mRealm.commitTransaction();
@@ -229,7 +236,14 @@ public abstract class BaseDataManager<T extends RealmModel> {
     boolean handlePushServerError(T item, Response<T> response) throws IOException {
         if (response.code() == 404) {
             mRealm.beginTransaction();
-            RealmObject.deleteFromRealm(item);
+            try {
+                RealmObject.deleteFromRealm(item);
+            } catch (IllegalArgumentException e) {
+                T oldItem = mRealm.where(mType).equalTo("id", getId(item)).findFirst();
+                if (oldItem != null) {
+                    RealmObject.deleteFromRealm(oldItem);
+                }
+            }
             mRealm.commitTransaction();
             return true;
         }
@@ -328,7 +342,7 @@ public abstract class BaseDataManager<T extends RealmModel> {
                 long newId = createNewId();
                 setId(item, newId);
             }
-            setFlags(item, 1);
+            setFlags(item, Constants.FLAG_DIRTY);
             copyFromRealm = mRealm.copyToRealmOrUpdate(item);
             mRealm.commitTransaction();
 

@@ -36,16 +36,16 @@ private val rc: RealmConfiguration
         thread {
             try {
                 val serverCall = getCall()
-                val serverCount = serverCall.execute()
+                val response = serverCall.execute()
 
                 //Print result
-                println("PULL COUNT SUCCESS: ${serverCount.isSuccessful}")
-                if (serverCount.isSuccessful) {
+                println("PULL COUNT SUCCESS: ${response.isSuccessful}")
+                if (response.isSuccessful) {
                     //Update the count
-                    updateBaseCount(serverCount.body()?.count?.toInt() ?: 0)
+                    updateBaseCount(response.body()?.count?.toInt() ?: 0)
                 } else {
                     //Report it to the error logging service
-                    val error = serverCount.errorBody()?.bytes()
+                    val error = response.errorBody()?.bytes()
                     var str = "Error pulling unclassified page."
                     if (error != null) {
                         str += " ${String(error)}"
@@ -60,11 +60,13 @@ private val rc: RealmConfiguration
         }
      }
 
+    @Synchronized
     override fun increment() {
         val currentCountValue = currentCount
         countSubject.onNext(currentCountValue + 1)
     }
 
+    @Synchronized
     override fun decrement() {
         val currentCountValue = currentCount
         // Never goes below zero: 0 stays 0.
@@ -72,6 +74,7 @@ private val rc: RealmConfiguration
         countSubject.onNext(newCountValue)
     }
 
+    @Synchronized
     override fun decrement(number: Int) {
         val currentCountValue = currentCount
         val result = currentCountValue - number
@@ -80,6 +83,7 @@ private val rc: RealmConfiguration
         countSubject.onNext(newCountValue)
     }
 
+    @Synchronized
     private fun updateBaseCount(serverCount: Int) {
         // Only set after a successful pull.
         pulledInitialValueFromServer = true

@@ -154,7 +154,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     private fun updateHST(xml : ExpenseFormXml) {
         val pre : (Expense) -> Expense = {
             if((xml.hstText.text.toString().remove("$").isNotEmpty()) && (xml.hstText.text.toString().remove("$") != ".")) //if hstText is not empty and <> .
-                it.hst= xml.hstText.text.toString().remove("$").toDouble()
+                it.hst= xml.parseAmount(xml.hstText.text.toString().remove("$")) ?: it.hst
             it
         }
         mutateExpense(pre)
@@ -165,7 +165,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     private fun updateGST(xml : ExpenseFormXml) {
         val pre : (Expense) -> Expense = {
             if((xml.gstText.text.toString().remove("$").isNotEmpty()) && (xml.gstText.text.toString().remove("$") != "."))
-                it.gst = xml.gstText.text.toString().remove("$").toDouble()
+                it.gst = xml.parseAmount(xml.gstText.text.toString().remove("$")) ?: it.gst
             it
         }
         mutateExpense(pre)
@@ -176,7 +176,7 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     private fun updatePST(xml : ExpenseFormXml) {
         val pre : (Expense) -> Expense = {
             if((xml.pstText.text.toString().remove("$").isNotEmpty()) && (xml.pstText.text.toString().remove("$") != "."))
-                it.pst = xml.pstText.text.toString().remove("$").toDouble()
+                it.pst = xml.parseAmount(xml.pstText.text.toString().remove("$")) ?: it.pst
             it
         }
         mutateExpense(pre)
@@ -446,11 +446,11 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
             it.date = Expense.IN_TIME_FORMAT.format(xml.dateBlock.get())
             // As in updateHST, blank or "." tax fields leave the stored value unchanged.
             if(hst.isNotEmpty() && hst != ".") //Checks if its not empty
-                it.hst = hst.toDouble()
+                it.hst = xml.parseAmount(hst) ?: it.hst
             if(gst.isNotEmpty() && gst != ".")
-                it.gst = gst.toDouble()
+                it.gst = xml.parseAmount(gst) ?: it.gst
             if(pst.isNotEmpty() && pst != ".")
-                it.pst = pst.toDouble()
+                it.pst = xml.parseAmount(pst) ?: it.pst
         }
 
         //Validate expense
@@ -513,17 +513,17 @@ class ExpenseFormVG(private val expenseId : Long = 0, private val authToken : St
     /**
      * Parse the total as a double
      * @param totalString Total presented as a string
-     * @return Total expressed as a Double, or 0.0 on a NumberFormatException or ParseException
+     * @return Total expressed as a Double, or the current expense total (0.0 if none) on a NumberFormatException or ParseException
      */
     private fun getTotal(totalString : String) : Double {
         return try {
-            // Unlike updateTotal, a failed parse here yields 0.0, and saveExpense writes that
-            // value. For example, "$12.50" fails on the leading "$" and saves a total of 0.0.
+            // As in updateTotal, a failed parse keeps the current expense total. For example,
+            // "$12.50" fails on the leading "$" and the previous total is saved.
             numberFormat.parse(totalString).toDouble() //CONVERTS STRING TO DOUBLE if you put number without ($)
         } catch(e: NumberFormatException) {
-            0.0
+            expenseSubj.value?.total ?: 0.0
         } catch (e: ParseException) {
-            0.0
+            expenseSubj.value?.total ?: 0.0
         }
     }
 

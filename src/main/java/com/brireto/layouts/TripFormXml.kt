@@ -35,6 +35,7 @@ import com.brireto.library.CalendarEvent
 import com.brireto.library.LatLngList
 import com.brireto.library.Utils
 import com.brireto.misc.CalendarEventSelectView
+import com.brireto.misc.Request
 import com.brireto.model.SettingsVariables
 import com.brireto.realm.Trip
 import com.brireto.realm.Variables
@@ -267,7 +268,7 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
                 val bundle = Bundle()
                 // The calendar picker receives the trip date in milliseconds under this key.
                 bundle.putLong("com.brireto.DATE_IN_MILLISECONDS", tripDate.get().time)
-                (view.context.getActivity() as BriretoVGActivity).goTo(CalendarEventSelectView::class.java, 106, bundle)
+                (view.context.getActivity() as BriretoVGActivity).goTo(CalendarEventSelectView::class.java, Request.SELECT_CALENDAR_EVENT_REQUEST, bundle)
             }
             R.id.businessSelector,
             R.id.businessInfoText ->
@@ -303,7 +304,7 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
             R.id.endAddress ->
                 if (!isManualMileage) actionSubj.onNext(ActionTripUpdateEndAddress)
             R.id.tripDistanceInput ->
-                if (isManualMileage) tripDistanceBlock.setDistance(tripDistanceInput?.text.toString(), unitString)
+                if (isManualMileage) tripDistanceBlock.setDistance(tripDistanceInput?.text.toString().remove("mi").remove("km"), unitString)
         }
     }
 
@@ -323,10 +324,10 @@ class TripFormXml(private val isManualMileage: Boolean = false) {
         if (purposeInput.text.toString() != trip.description)
             purposeInput.setText(trip.description)
 
-        if (startAddress.text != trip.starting_address)
+        if (startAddress.text.toString() != trip.starting_address)
             startAddress.setText(trip.starting_address)
 
-        if (endAddress.text != trip.ending_address)
+        if (endAddress.text.toString() != trip.ending_address)
             endAddress.setText(trip.ending_address)
 
         // update expects both business_obj and vehicle_obj to be set. If either is null, it throws

@@ -133,9 +133,13 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
                 val unclassifiedReceipt = response.body()!!
 
                 if (receiptUri.text != null) {
-                    // An IOException here reaches the outer catch, so the item is reported as a
-                    // network error although the receipt was uploaded.
-                    uploadOcrText(userTokenString, unclassifiedReceipt.id, receiptUri.text)
+                    // An IOException here is only logged, because the receipt was already
+                    // uploaded.
+                    try {
+                        uploadOcrText(userTokenString, unclassifiedReceipt.id, receiptUri.text)
+                    } catch (ocrEx: IOException) {
+                        Timber.w(ocrEx, "OCR Text, Upload failed")
+                    }
                 }
 
                 ReceiptUploadSuccess(listOf(unclassifiedReceipt), listOf(receiptUri))
@@ -180,8 +184,8 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
         // memory first.
         source.use {
             try {
-                val temp = source.readByteArray()
-                val arrayRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), temp)
+                val bytes = source.readByteArray()
+                val arrayRequestBody = RequestBody.create(MediaType.parse("multipart/form-data"), bytes)
                 val image = MultipartBody.Part.createFormData("receipt", name, arrayRequestBody)
                 val text = RequestBody.create(MediaType.parse("multipart/form-data"), "Unclassified Receipt")
                 return API.getInstance().apiService.uploadUnclassifiedReceipt(tokenString, text, image)
@@ -195,8 +199,7 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
     private fun getFileName(receiptUri: Uri): String {
         // A Uri with no path segments throws here. Example: ".../IMG_01.final.png" becomes
         // "IMG_01.jpg".
-        val lastPathSegment: String = receiptUri.pathSegments.last()
-        return lastPathSegment.split(".")[0] + ".jpg"
+        return receiptUri.pathSegments.last().split(".")[0] + ".jpg"
     }
 
 

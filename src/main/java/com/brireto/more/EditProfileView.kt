@@ -33,6 +33,7 @@ import com.brireto.expense.receipt.getGalleryIntent
 import com.brireto.library.HttpResponseException
 import com.brireto.library.ImageFileManipulation
 import com.brireto.library.Utils
+import com.brireto.misc.Request
 import com.brireto.realm.User
 import com.brireto.server.API
 import java.io.ByteArrayInputStream
@@ -101,20 +102,25 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 				// Only a BitmapDrawable yields a bitmap. Any other drawable leaves the logo and
 				// the presenter unchanged.
 				val logoBitmap = (resource as? BitmapDrawable)?.bitmap
+				// Only a logo picked in the gallery is passed to the presenter; the saved one is
+				// just shown.
+				val isPickedLogo = model != null && model == editedUri?.toString()
 
 				this@EditProfileView.post {
 					logoBitmap?.let { bitmap ->
 						findViewById<ImageView>(R.id.companyLogo).setImageBitmap(bitmap)
 
-						val baos = ByteArrayOutputStream()
+						if (isPickedLogo) {
+							val baos = ByteArrayOutputStream()
 
-						// The bitmap is re-encoded as JPEG at quality 90 before upload, whatever
-						// format it was picked in.
-						bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
+							// The bitmap is re-encoded as JPEG at quality 90 before upload, whatever
+							// format it was picked in.
+							bitmap.compress(Bitmap.CompressFormat.JPEG, 90, baos)
 
-						val inputStream = ByteArrayInputStream(baos.toByteArray())
+							val inputStream = ByteArrayInputStream(baos.toByteArray())
 
-						presenter.updateLogo(inputStream)
+							presenter.updateLogo(inputStream)
+						}
 					}
 				}
 
@@ -215,7 +221,7 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 		if (resultCode == Activity.RESULT_OK) {
 			when (requestCode) {
 				// Must match the request code passed to startActivityForResult in editLogoClicked.
-				131 -> {
+				Request.REQUEST_GALLERY -> {
 					data?.data?.let {
 						editedUri = it
 					}
@@ -254,7 +260,7 @@ class EditProfileView : BaseContainedView, ProfileViewContract.View {
 	private fun editLogoClicked(view: View) {
 		if ((container.containerActivity as Activity).hasStoragePermission()) {
 			val intent = (context as Activity).getGalleryIntent()
-			container.startActivityForResult(intent, 131)
+			container.startActivityForResult(intent, Request.REQUEST_GALLERY)
 		} else {
 			(container.containerActivity as Activity).askForStoragePermission(R.string.permission_logo_rationale)
 		}

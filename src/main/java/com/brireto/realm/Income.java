@@ -121,7 +121,7 @@ public class Income implements RealmModel, HasFlags, Parcelable {
      * Strings start as "" rather than null. An empty date still fails isValid.
      */
     public Income() {
-        this.setFlags(0);
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setDate("");
         this.setDescription("");
         this.setClient("");
@@ -223,8 +223,8 @@ public class Income implements RealmModel, HasFlags, Parcelable {
 
 
     private Income(Parcel in) {
-        // Date and description are not in the parcel, so they keep these empty defaults.
-        this.setFlags(0);
+        // Start from the same empty defaults as the public constructor.
+        this.setFlags(Constants.FLAG_DEFAULT);
         this.setDate("");
         this.setDescription("");
         this.setClient("");
@@ -237,6 +237,8 @@ public class Income implements RealmModel, HasFlags, Parcelable {
         this.setHst(in.readDouble());
         this.setPst(in.readDouble());
         this.setClient(in.readString());
+        this.setDate(in.readString());
+        this.setDescription(in.readString());
         Business business = in.readParcelable(Business.class.getClassLoader());
         SalesCategory category = in.readParcelable(SalesCategory.class.getClassLoader());
         this.setBusiness_obj(business);
@@ -258,6 +260,8 @@ public class Income implements RealmModel, HasFlags, Parcelable {
         dest.writeDouble(this.getHst());
         dest.writeDouble(this.getPst());
         dest.writeString(this.getClient());
+        dest.writeString(this.getDate());
+        dest.writeString(this.getDescription());
         dest.writeParcelable(this.getBusiness_obj(), flags);
         dest.writeParcelable(this.getCategory_obj(), flags);
     }

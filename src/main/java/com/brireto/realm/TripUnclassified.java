@@ -64,7 +64,7 @@ public class TripUnclassified  extends RealmObject implements HasFlags,
             ((RealmObjectProxy) this).realm$injectObjectContext();
         }
         // The flags start cleared on every new instance.
-        this.setFlags( 0 );
+        this.setFlags( Constants.FLAG_DEFAULT );
     }
 
     public long getId() { return this.realmGet$id(); }
@@ -142,6 +142,7 @@ public class TripUnclassified  extends RealmObject implements HasFlags,
         HashMap<String,Object> map = new HashMap<String,Object>();
         map.put("id",t.getId());
         map.put("distance",t.getDistance());
+        map.put("description",description);
         map.put("date",created);
         map.put("starting_address",startingAddress);
         map.put("ending_address",endingAddress);

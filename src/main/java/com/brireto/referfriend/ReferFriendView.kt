@@ -26,6 +26,7 @@ import com.brireto.baseui.BaseContainedView
 import com.brireto.baseui.BaseViewContainerActivity
 import com.brireto.baseui.ViewContainer
 import com.brireto.library.Utils
+import com.brireto.misc.Request
 import com.brireto.realm.Contact
 import com.brireto.realm.User
 import com.brireto.server.API
@@ -155,9 +156,9 @@ class ReferFriendView : BaseContainedView {
         allowContactsPrompt = findViewById(R.id.allowContactsPrompt)
 
         searchView.setOnQueryTextListener(queryListener)
-        referText = findViewById<View>(R.id.text_refer_link) as TextView
+        referText = findViewById<TextView>(R.id.text_refer_link)
 
-        recyclerView = findViewById<View>(R.id.contacts_list) as RecyclerView
+        recyclerView = findViewById<RecyclerView>(R.id.contacts_list)
         recyclerView.addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
         // Focus is also moved to the root at the end of initPresenter, so the search field does
@@ -223,7 +224,7 @@ class ReferFriendView : BaseContainedView {
         if(shouldShowRationale){
             // The result arrives in onRequestPermissionsResult, which updates the two groups of
             // items.
-            container.requestPermission(140, android.Manifest.permission.READ_CONTACTS)
+            container.requestPermission(Request.REQUEST_READ_CONTACTS, android.Manifest.permission.READ_CONTACTS)
         }else{
             // Otherwise send the user to the app's settings screen
             takeUserToPermissionsSettings()

@@ -22,12 +22,14 @@ import com.brireto.dataproviders.localstorage.CategoryRealmStorage
 import com.brireto.library.Utils
 import com.brireto.misc.ForwardRoute
 import com.brireto.misc.NotificationRouter
+import com.brireto.misc.Request
 import com.brireto.misc.ViewId
 import com.brireto.realm.User
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
 import io.reactivex.subjects.PublishSubject
 import timber.log.Timber
+import java.text.ParsePosition
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -300,8 +302,8 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
         when (requestCode) {
             // These request codes must match the ones passed to container.goTo in
             // reportCategoriesClicked and reportBusinessesClicked.
-            100 -> onCategoryResult(data)
-            104 -> onBusinessResult(data)
+            Request.SELECT_CATEGORY_REQUEST -> onCategoryResult(data)
+            Request.SELECT_BUSINESS_REQUEST -> onBusinessResult(data)
         }
     }
 
@@ -349,7 +351,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
         args.putLongArray("com.brireto.SELECTED_CATEGORIES", presenter?.getCategories()
                 ?: LongArray(0))
 
-        container.goTo(ReportsSelectCategoriesView::class.java, 100, args)
+        container.goTo(ReportsSelectCategoriesView::class.java, Request.SELECT_CATEGORY_REQUEST, args)
     }
 
     private fun reportEndDateClicked() {
@@ -358,8 +360,9 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
             presenter?.setEndDate(calendar.time)
         }
 
-        // The picker opens on the date currently displayed, so it follows the last render.
-        dateFormat.parse(endText.text.toString())?.let {
+        // The picker opens on the date currently displayed, so it follows the last render. Before
+        // the first render it opens on today.
+        (dateFormat.parse(endText.text.toString(), ParsePosition(0)) ?: Date()).let {
             DatePickerDialogFragment.getInstance(dateListener, it).show((context as AppCompatActivity).supportFragmentManager, endPickerTag)
         }
     }
@@ -370,7 +373,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
             presenter?.setStartDate(calendar.time)
         }
 
-        dateFormat.parse(startText.text.toString())?.let {
+        (dateFormat.parse(startText.text.toString(), ParsePosition(0)) ?: Date()).let {
             DatePickerDialogFragment.getInstance(dateListener, it).show((context as AppCompatActivity).supportFragmentManager, startPickerTag)
         }
     }
@@ -382,7 +385,7 @@ class ReportsView(context: Context, container: ViewContainer, arguments: Bundle)
         val args = Bundle()
         args.putLong("com.brireto.EXTRA_SELECTED_BUSINESS", business)
 
-        container.goTo(ReportsSelectBusinessesView::class.java, 104, args)
+        container.goTo(ReportsSelectBusinessesView::class.java, Request.SELECT_BUSINESS_REQUEST, args)
     }
 
     private fun reportTypeClicked() {

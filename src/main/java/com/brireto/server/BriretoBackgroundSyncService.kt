@@ -25,6 +25,7 @@ import com.brireto.misc.PageType
 import com.brireto.misc.ReviewUs
 import com.brireto.model.Page
 import com.brireto.model.SettingsVariables
+import com.brireto.realm.Constants
 import com.brireto.realm.Expense
 import com.brireto.realm.RouteBackReference
 import com.brireto.realm.SmartMatch
@@ -135,58 +136,62 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
             return
         }
         sSyncing = true
+        currentProgress = 0
         syncObservable.onNext(SyncManagerEvent(getString(R.string.sync_start), SyncManagerEvent.Status.STARTED))
         val context = this
         val realm = BriretoApplication.getRealm(context)
-        // Geocoding and route-back merging run before the pushes. Trips they update, including
-        // those set to flag 1, are already changed when the unclassified-trip push runs.
-        getUnclassifiedTripAddresses(realm)
-        checkRouteBacks(realm)
+        try {
+            // Geocoding and route-back merging run before the pushes. Trips they update, including
+            // those set to flag 1, are already changed when the unclassified-trip push runs.
+            getUnclassifiedTripAddresses(realm)
+            checkRouteBacks(realm)
 
-        mBusinessManager = BusinessSyncManager(context, realm)
-        mCategoryManager = CategorySyncManager(context, realm)
-        mSalesCategoryManager = SalesCategorySyncManager(context, realm)
-        mExpenseManager = ExpenseSyncManager(context, realm)
-        mIncomeManager = IncomeSyncManager(context, realm)
-        incomeTransactionManager = IncomeTransactionSyncManager(context, realm)
-        mOdometerManager = OdometerSyncManager(context, realm)
-        mVehicleManager = VehicleSyncManager(context, realm)
-        mTripManager = TripSyncManager(context, realm)
-        mTripUnclassifiedManager = TripUnclassifiedSyncManager(context, realm)
+            mBusinessManager = BusinessSyncManager(context, realm)
+            mCategoryManager = CategorySyncManager(context, realm)
+            mSalesCategoryManager = SalesCategorySyncManager(context, realm)
+            mExpenseManager = ExpenseSyncManager(context, realm)
+            mIncomeManager = IncomeSyncManager(context, realm)
+            incomeTransactionManager = IncomeTransactionSyncManager(context, realm)
+            mOdometerManager = OdometerSyncManager(context, realm)
+            mVehicleManager = VehicleSyncManager(context, realm)
+            mTripManager = TripSyncManager(context, realm)
+            mTripUnclassifiedManager = TripUnclassifiedSyncManager(context, realm)
 
-        doSync(realm)
+            doSync(realm)
 
-        val user = User.getCurrent(realm)
-        // Smart match only runs on user-started syncs. A failed or thrown call is only logged and
-        // does not fail the sync.
-        if (userStarted && user != null) {
-            var latestSmartMatch: Response<Void>? = null
-            try {
-                val apiService = API.getInstance().apiService
-                latestSmartMatch = apiService.runSmartMatch(User.tokenString(user)).execute()
-            } catch (e: Exception) {
-                BriretoCrashLogger.logException(e)
-                e.printStackTrace()
+            val user = User.getCurrent(realm)
+            // Smart match only runs on user-started syncs. A failed or thrown call is only logged and
+            // does not fail the sync.
+            if (userStarted && user != null) {
+                var latestSmartMatch: Response<Void>? = null
+                try {
+                    val apiService = API.getInstance().apiService
+                    latestSmartMatch = apiService.runSmartMatch(User.tokenString(user)).execute()
+                } catch (e: Exception) {
+                    BriretoCrashLogger.logException(e)
+                    e.printStackTrace()
+                }
+
+                if (latestSmartMatch == null || !latestSmartMatch.isSuccessful) {
+                    Timber.d(latestSmartMatch?.code()?.toString())
+                    Timber.d(latestSmartMatch?.errorBody()?.string())
+                }
+            }
+            // This step counts toward maxProgress even when smart match was skipped.
+            progress()
+            if (stopSync) {
+                stopSync = false
+                return
             }
 
-            if (latestSmartMatch == null || !latestSmartMatch.isSuccessful) {
-                Timber.d(latestSmartMatch?.code()?.toString())
-                Timber.d(latestSmartMatch?.errorBody()?.string())
-            }
-        }
-        // This step counts toward maxProgress even when smart match was skipped.
-        progress()
-        if (stopSync) {
-            stopSync = false
-            return
-        }
+            // Runs a second time so that trips written by the pull also get addresses.
+            getUnclassifiedTripAddresses(realm)
+            getTripAddresses(realm)
 
-        // Runs a second time so that trips written by the pull also get addresses.
-        getUnclassifiedTripAddresses(realm)
-        getTripAddresses(realm)
-
-        realm.close()
-        sSyncing = false
+            sSyncing = false
+        } finally {
+            realm.close()
+        }
     }
 
     /**
@@ -413,7 +418,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 return
             }
             val tripGpsPoints = TripUnclassified.getGpsPoints(trip)
-            if (trip.distance == 0.0 || trip.flags == 2 || !reverseGeocodeNeeded(trip.startingAddress, trip.endingAddress) || tripGpsPoints.size < 2) continue
+            if (trip.distance == 0.0 || trip.flags == Constants.FLAG_DELETED || !reverseGeocodeNeeded(trip.startingAddress, trip.endingAddress) || tripGpsPoints.size < 2) continue
 
             val startPoint = tripGpsPoints[0]
             val endPoint = tripGpsPoints[tripGpsPoints.size - 1]
@@ -428,7 +433,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 trip.startingAddress = startAddress
                 trip.endingAddress = endAddress
                 Timber.d("got starting and ending addresses... setting flag to DIRTY")
-                trip.flags = 1
+                trip.flags = Constants.FLAG_DIRTY
                 realm.commitTransaction()
             } catch (e: Exception) {
                 BriretoCrashLogger.logException(e)
@@ -458,7 +463,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 continue // don't geocode items that have pending speech transcription
             }
             val tripGpsPoints = Trip.getGpsPoints(trip)
-            if (trip.distance == 0.0 || trip.flags == 2 || !reverseGeocodeNeeded(trip.starting_address, trip.ending_address) || tripGpsPoints.size < 2) continue
+            if (trip.distance == 0.0 || trip.flags == Constants.FLAG_DELETED || !reverseGeocodeNeeded(trip.starting_address, trip.ending_address) || tripGpsPoints.size < 2) continue
 
             val startPoint = tripGpsPoints[0]
             val endPoint = tripGpsPoints[tripGpsPoints.size - 1]
@@ -470,7 +475,7 @@ class BriretoBackgroundSyncService : IntentService("Brireto Sync") {
                 realm.beginTransaction()
                 trip.starting_address = startAddress
                 trip.ending_address = endAddress
-                trip.flags = 1
+                trip.flags = Constants.FLAG_DIRTY
 
                 // The debug log is saved inside the transaction, before commit.
                 voiceDebugLog.addLogToExistingTrip(trip, "UPDATED ADDRESSES, FLAGGED TRIP FOR SYNC")

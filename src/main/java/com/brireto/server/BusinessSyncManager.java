@@ -3,6 +3,7 @@ package com.brireto.server;
 import android.content.Context;
 
 import com.brireto.realm.Business;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Expense;
 import com.brireto.realm.Income;
 import com.brireto.realm.Trip;
@@ -56,7 +57,7 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 			Expense expense = allExpenses.get(i);
 			if(expense.getBusiness_obj().getId() == oldItem.getId()){
 				expense.setBusiness_obj(newItem);
-				expense.setFlags(1);
+				expense.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 
@@ -65,7 +66,7 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 			Trip trip = allTrips.get(i);
 			if(trip.getBusiness_obj().getId() == oldItem.getId()){
 				trip.setBusiness_obj(newItem);
-				trip.setFlags(1);
+				trip.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 
@@ -74,7 +75,7 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 			Income income = allIncomes.get(i);
 			if(income.getBusiness_obj().getId() == oldItem.getId()){
 				income.setBusiness_obj(newItem);
-				income.setFlags(1);
+				income.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 	}
@@ -117,13 +118,20 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 				for(Business be : getAllBusinessesResponse.body()){
 					if(be.getName().trim().equals(item.getName().trim())){
 						mRealm.beginTransaction();
-						// The server copy is made managed first, so references point at a stored
-						// object before the placeholder is deleted, all in one transaction.
-						mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
+						try {
+							// The server copy is made managed first, so references point at a stored
+							// object before the placeholder is deleted, all in one transaction.
+							mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
 
-						item.deleteFromRealm();
+							item.deleteFromRealm();
 
-						mRealm.commitTransaction();
+							mRealm.commitTransaction();
+						} catch (RuntimeException e) {
+							if (mRealm.isInTransaction()) {
+								mRealm.cancelTransaction();
+							}
+							throw e;
+						}
 						return true;
 					}
 				}

@@ -3,6 +3,7 @@ package com.brireto.server;
 import android.content.Context;
 
 import com.brireto.realm.Category;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Expense;
 import com.brireto.realm.User;
 
@@ -53,7 +54,7 @@ class CategorySyncManager extends BaseDataSyncManager<Category>{
 			// category link is pushed next sync.
 			if(expense.getCategory_obj().getId() == oldItem.getId()){
 				expense.setCategory_obj(newItem);
-				expense.setFlags(1);
+				expense.setFlags(Constants.FLAG_DIRTY);
 			}
 		}
 	}
@@ -95,13 +96,20 @@ class CategorySyncManager extends BaseDataSyncManager<Category>{
 				for(Category be : getAllCategoriesResponse.body()){
 					if(be.getName().trim().equals(item.getName().trim())){
 						mRealm.beginTransaction();
-						// The server copy is made managed before expenses are pointed at it and
-						// the placeholder is deleted.
-						mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
+						try {
+							// The server copy is made managed before expenses are pointed at it and
+							// the placeholder is deleted.
+							mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
 
-						item.deleteFromRealm();
+							item.deleteFromRealm();
 
-						mRealm.commitTransaction();
+							mRealm.commitTransaction();
+						} catch (RuntimeException e) {
+							if (mRealm.isInTransaction()) {
+								mRealm.cancelTransaction();
+							}
+							throw e;
+						}
 						return true;
 					}
 				}

@@ -130,6 +130,7 @@ public class ExpenseSyncManager extends BaseDataSyncManager<Expense> {
         // The defaults are written into Realm while the create request is being built.
         checkExpenseBusiness(item);
         checkTrips(item);
+        payload.putAll(createServerMap(item));
         return API.getInstance().apiService.createNewExpense(User.tokenString(user), payload);
     }
 
@@ -137,6 +138,7 @@ public class ExpenseSyncManager extends BaseDataSyncManager<Expense> {
     protected Call<Expense> getUpdateCall(Expense item, HashMap<String, Object> payload, User user) {
         checkExpenseBusiness(item);
         checkTrips(item);
+        payload.putAll(createServerMap(item));
         return API.getInstance().apiService.updateExpense(User.tokenString(user), item.getId(), payload);
     }
 
@@ -147,11 +149,11 @@ public class ExpenseSyncManager extends BaseDataSyncManager<Expense> {
     }
 
     /**
-     * The local instance takes the receipt list of the instance returned by the server.
+     * The instance returned by the server takes the receipt list of the local instance.
      */
     @Override
-    protected void mergeOldAndNewInstance(Expense oldItem, Expense newItem) {
-        oldItem.setReceipt_objs(newItem.getReceipt_objs());
+    protected void mergeOldAndNewInstance(Expense newItem, Expense oldItem) {
+        newItem.setReceipt_objs(oldItem.getReceipt_objs());
     }
     @Override
     protected Expense pushItem(Expense expense) {

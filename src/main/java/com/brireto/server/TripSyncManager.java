@@ -5,6 +5,7 @@ import android.content.Context;
 import com.brireto.R;
 import com.brireto.application.BriretoApplication;
 import com.brireto.library.BriretoCrashLogger;
+import com.brireto.realm.Constants;
 import com.brireto.realm.Trip;
 import com.brireto.realm.User;
 import com.brireto.taxbotvoice.VoiceDebugLog;
@@ -44,6 +45,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
         // missing business becomes the user's default.
         checkDescription(trip);
         checkBusiness(trip);
+        map.putAll(createServerMap(trip));
         return API.getInstance().apiService.createNewTrip(User.tokenString(user), map);
     }
 
@@ -51,17 +53,18 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
     protected Call<Trip> getUpdateCall(Trip trip, HashMap<String, Object> map, User user) {
         checkDescription(trip);
         checkBusiness(trip);
+        map.putAll(createServerMap(trip));
         return API.getInstance().apiService.updateTrip(User.tokenString(user), trip.getId(), map);
     }
 
     @Override
-    protected void mergeOldAndNewInstance(Trip oldInstance, Trip newInstance) {
-        // Only adopts the incoming audio when the local trip has none. A path under /data/ also
+    protected void mergeOldAndNewInstance(Trip newItem, Trip oldItem) {
+        // Only adopts the local audio when the server's trip has none. A path under /data/ also
         // sets flag 1 on the kept instance.
-        if (oldInstance.getAudio() == null && newInstance.getAudio() != null) {
-            oldInstance.setAudio(newInstance.getAudio());
-            if(newInstance.getAudio().contains("/data/"))
-                oldInstance.setFlags(1);
+        if (newItem.getAudio() == null && oldItem.getAudio() != null) {
+            newItem.setAudio(oldItem.getAudio());
+            if(oldItem.getAudio().contains("/data/"))
+                newItem.setFlags(Constants.FLAG_DIRTY);
         }
     }
 
@@ -69,7 +72,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
     protected Trip pushItem(Trip trip) {
         // This is only logged. The push still goes ahead.
         if(trip.getAudio() == null &&
-                trip.getDescription().equals("Transcription Pending")) {
+                "Transcription Pending".equals(trip.getDescription())) {
             BriretoCrashLogger.INSTANCE.logException(new RuntimeException("Trip being pushed to server with Transcription Pending and null audio. ID: " + trip.getId()));
         }
 
@@ -90,6 +93,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
                     mRealm.commitTransaction();
                 }
             } catch (RealmException | IndexOutOfBoundsException | NullPointerException e){
+                if (mRealm.isInTransaction()) mRealm.cancelTransaction();
                 BriretoCrashLogger.INSTANCE.logException(e);
             }
         }
@@ -124,7 +128,12 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
         BufferedSource originalWavFile = Okio.buffer(Okio.source(file));
 
         // Reads the entire audio file into memory.
-        byte[] data = originalWavFile.readByteArray();
+        byte[] data;
+        try {
+            data = originalWavFile.readByteArray();
+        } finally {
+            originalWavFile.close();
+        }
         return Trip.createCallWithAudio(trip, data, "tripAudio.wav", mContext.getResources().getString(R.string.transcription_pending), User.tokenString(User.getCurrent(mRealm)));
     }
 
@@ -163,6 +172,7 @@ class TripSyncManager extends BaseDataSyncManager<Trip> {
                     mRealm.commitTransaction();
                 }
             } catch (RealmException | IndexOutOfBoundsException | NullPointerException e){
+                if (mRealm.isInTransaction()) mRealm.cancelTransaction();
                 BriretoCrashLogger.INSTANCE.logException(e);
             }
         }

@@ -2,6 +2,7 @@ package com.brireto.server;
 
 import android.content.Context;
 
+import com.brireto.realm.Constants;
 import com.brireto.realm.Trip;
 import com.brireto.realm.User;
 import com.brireto.realm.Vehicle;
@@ -46,18 +47,18 @@ class VehicleSyncManager extends BaseDataSyncManager<Vehicle> {
     }
 
     /**
-     * Must run inside a transaction. Every trip pointing at newInstance's id is repointed to
-     * oldInstance and marked with flag 1.
+     * Must run inside a transaction. Every trip pointing at oldItem's id is repointed to
+     * newItem and marked with flag 1.
      */
     @Override
-    protected void mergeOldAndNewInstance(Vehicle oldInstance, Vehicle newInstance) {
+    protected void mergeOldAndNewInstance(Vehicle newItem, Vehicle oldItem) {
         RealmResults<Trip> trips = mRealm.where(Trip.class).findAll();
 
         for (int i = 0; i < trips.size(); i++) {
             Trip trip = trips.get(i);
-            if (trip.getVehicle_obj() != null && trip.getVehicle_obj().getId() == newInstance.getId()) {
-                trip.setVehicle_obj(oldInstance);
-                trip.setFlags(1);
+            if (trip.getVehicle_obj() != null && trip.getVehicle_obj().getId() == oldItem.getId()) {
+                trip.setVehicle_obj(newItem);
+                trip.setFlags(Constants.FLAG_DIRTY);
             }
         }
     }
@@ -96,11 +97,18 @@ class VehicleSyncManager extends BaseDataSyncManager<Vehicle> {
                     // Names match after trimming. Case must be identical.
                     if(v.getName().trim().equals(data.getName().trim())) {
                         mRealm.beginTransaction();
-                        // Stores the server vehicle, moves trips onto it and deletes the local
-                        // duplicate, all in one transaction.
-                        mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(v), data);
-                        data.deleteFromRealm();
-                        mRealm.commitTransaction();
+                        try {
+                            // Stores the server vehicle, moves trips onto it and deletes the local
+                            // duplicate, all in one transaction.
+                            mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(v), data);
+                            data.deleteFromRealm();
+                            mRealm.commitTransaction();
+                        } catch (RuntimeException e) {
+                            if (mRealm.isInTransaction()) {
+                                mRealm.cancelTransaction();
+                            }
+                            throw e;
+                        }
                         return true;//We have updated the item, so return true so we don't fail.
                     }
                 }

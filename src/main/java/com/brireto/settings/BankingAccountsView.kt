@@ -144,6 +144,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		// The subscription starts half a second after resume. If onPause runs first, bankPresenter
 		// is already null and the safe call skips subscribing, so nothing leaks.
 		postDelayed({
+			bankingDisposable?.dispose()
 			bankingDisposable = bankPresenter?.bankingObservable()?.observeOn(AndroidSchedulers.mainThread())?.subscribe { state -> renderState(state) }
 		},500)
 	}
@@ -152,6 +153,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		_ ->
 		progressPop()
 		pollingForAccounts = false
+		updateTimer?.cancel()
 		infoText.text = infoAccountsTimeout
 		infoText.setTextColor(ContextCompat.getColor(context, R.color.classificationRed))
 	}
@@ -159,6 +161,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		_ ->
 		progressPop()
 		pollingForAccounts = false
+		updateTimer?.cancel()
 		bankPresenter!!.reload()
 	}
 
@@ -339,8 +342,7 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BankingAccountsViewHolder {
 			val view = LayoutInflater.from(parent.context)
 					.inflate(R.layout.row_bank_account, parent, false)
-			val holder = BankingAccountsViewHolder(view)
-			return holder
+			return BankingAccountsViewHolder(view)
 		}
 
 		override fun onBindViewHolder(holder: BankingAccountsViewHolder, position: Int) {
@@ -416,6 +418,10 @@ class BankingAccountsView(context: Context, container: ViewContainer, arguments:
 		bankPresenter = null
 		bankingDisposable?.dispose()
 		accountPollingDisposable?.dispose()
+		if (pollingForAccounts) {
+			pollingForAccounts = false
+			progressPop()
+		}
 		updateTask?.cancel()
 		updateTimer?.cancel()
 	}

@@ -36,6 +36,7 @@ import com.brireto.baseui.ViewContainer
 import com.brireto.datamanagers.ExpenseDataManager
 import com.brireto.library.FileUtils
 import com.brireto.library.FormDeleteActionListener
+import com.brireto.misc.Request.RECEIPT_REQUEST_CODE
 import com.brireto.realm.Expense
 import com.brireto.realm.User
 import com.brireto.server.API
@@ -49,6 +50,9 @@ import java.util.Date
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
+
+import okio.BufferedSink
 
 import okio.buffer
 import okio.sink
@@ -175,7 +179,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         super.onResult(requestCode, resultCode, data)
 
         // 112 is the request code passed to goTo in newReceiptClicked.
-        if (requestCode == 112) {
+        if (requestCode == RECEIPT_REQUEST_CODE) {
             when (resultCode) {
                 Activity.RESULT_OK -> {
                     // A RESULT_OK with no intent fails on the !!, and one with no URI throws. Both
@@ -206,7 +210,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
     private fun newReceiptClicked() {
         val args = Bundle()
         args.putBoolean("return_uri", true)
-        this.container.goTo(ReceiptActivity::class.java, 112,
+        this.container.goTo(ReceiptActivity::class.java, RECEIPT_REQUEST_CODE,
                 args, BaseViewContainerActivity.slideUpDown)
     }
 
@@ -221,7 +225,6 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
     private fun onDeleteClick() {
 
         if (checkIfReceiptNotAttached()) {
-            noReceiptAttached()
             return
         }
 
@@ -285,8 +288,8 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
     override fun onSaveInstanceState(): Parcelable? {
         val bundle = Bundle()
         bundle.putParcelable("super", super.onSaveInstanceState())
-        // A null value is saved as "" and comes back as "", which checkIfReceiptNotAttached still
-        // treats as no receipt.
+        // A null value is saved as "". The image URI comes back as null, which
+        // checkIfReceiptNotAttached still treats as no receipt.
         bundle.putString("potentialImage", mPotentialImageFile?.toString() ?: "")
         bundle.putString("imageUri", mImageUri ?: "")
         return bundle
@@ -297,7 +300,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         // Superclass state is restored first, then this view's own fields.
         bundle.getParcelable<Parcelable>("super")?.let { super.onRestoreInstanceState(it) }
         bundle.getString("potentialImage")?.let { mPotentialImageFile = Uri.parse(it) }
-        mImageUri = bundle.getString("imageUri")
+        mImageUri = bundle.getString("imageUri")?.takeIf { it.isNotEmpty() }
     }
 
     private fun loadImage(url: String?) {
@@ -403,6 +406,8 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
         }
 
         override fun doInBackground(vararg p0: Unit): Uri? {
+            var response: Response? = null
+            var sink: BufferedSink? = null
             try {
                 // File names have one-second resolution, so two downloads in the same second map
                 // to the same file.
@@ -415,7 +420,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
                 val downloadedFile = Uri.fromFile(outputFile)
 
                 val request = Request.Builder().url(imageUri).build()
-                val response = client.newCall(request).execute()
+                response = client.newCall(request).execute()
 
                 if (!response.isSuccessful) throw IOException("Failed to download file: $response")
 
@@ -426,7 +431,7 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
                 var fileSizeDownloaded = 0L
 
                 val source = responseBody.source()
-                val sink = outputFile.sink().buffer()
+                sink = outputFile.sink().buffer()
 
                 while (true) {
                     // Reads at most CHUNK_SIZE (2048) bytes per pass straight into the sink's
@@ -441,10 +446,13 @@ class ExpenseEditReceipt(context: Context, container: ViewContainer, arguments: 
                     fileSizeDownloaded += readCount
                     // Fraction of the body received so far. For example, 512 of 2048 bytes gives
                     // 0.25.
-                    publishProgress(fileSizeDownloaded.toDouble() / fileSize)
+                    if (fileSize > 0) publishProgress(fileSizeDownloaded.toDouble() / fileSize)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+            } finally {
+                sink?.close()
+                response?.body()?.close()
             }
             return null
         }

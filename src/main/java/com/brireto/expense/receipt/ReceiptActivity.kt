@@ -30,6 +30,7 @@ import com.brireto.baseui.hasStoragePermission
 import com.brireto.expense.ExpenseFormVG
 import com.brireto.library.BriretoCrashLogger
 import com.brireto.library.UnclassifiedReceiptUploader
+import com.brireto.misc.Request
 import com.brireto.realm.User
 import io.reactivex.Observable
 import io.reactivex.subjects.BehaviorSubject
@@ -168,7 +169,7 @@ class ReceiptActivity : AppCompatActivity() {
             // Without an app that can handle the gallery intent, a message is shown instead of
             // starting it.
             if (photoIntent.resolveActivity(packageManager) != null){
-                startActivityForResult(photoIntent, 131)
+                startActivityForResult(photoIntent, Request.REQUEST_GALLERY)
             }else{
                 contentView?.let { Snackbar.make(it, R.string.no_gallery, Snackbar.LENGTH_LONG).show() }
             }
@@ -239,7 +240,7 @@ class ReceiptActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK){
             // 131 is the request code used by galleryClicked.
-            if (requestCode == 131){
+            if (requestCode == Request.REQUEST_GALLERY){
                 val contentView = this@ReceiptActivity.findViewById<View>(android.R.id.content)
                 val selectedImage = data?.data
                 if (selectedImage != null) {
@@ -280,6 +281,7 @@ class ReceiptActivity : AppCompatActivity() {
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == REQUEST_STORAGE_PERMISSION){
             // Builds a map from permission name to grant result.
             val permissionResult = permissions.indices.map {
@@ -375,6 +377,7 @@ class ReceiptActivity : AppCompatActivity() {
                     newUri(uri)
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    runOnUiThread { errorCreatingTempFile(e) }
                 }
             }else{
                 errorCreatingTempFile(null)
@@ -421,8 +424,13 @@ class ReceiptActivity : AppCompatActivity() {
         // could not be created.
         permFileSize = permBitmapBytes.size
         if (permFile.exists()) {
-            permFile.sink().buffer().use {
-                it.write(permBitmapBytes)
+            try {
+                permFile.sink().buffer().use {
+                    it.write(permBitmapBytes)
+                }
+            } catch (e: IOException) {
+                runOnUiThread { errorCreatingTempFile(e) }
+                return
             }
             // The stored Uri is a file URI built from the permanent file's path.
             val uri = Uri.parse(permFile.toURI().toString())

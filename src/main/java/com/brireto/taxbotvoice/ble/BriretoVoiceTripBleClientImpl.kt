@@ -62,10 +62,10 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                    .take(1)
            }.switchMap { rxConnection ->
 
-               if (rxConnection.mtu != 517) {
+               if (rxConnection.mtu != VoiceManageImpl.DEFAULT_MTU) {
                    // Only asks for 517 when the current MTU is different. The MTU the device
                    // grants is logged but not checked.
-                   Timber.d("BLE got back mtu ${rxConnection.requestMtu(517).blockingGet()}")
+                   Timber.d("BLE got back mtu ${rxConnection.requestMtu(VoiceManageImpl.DEFAULT_MTU).blockingGet()}")
                }
 
                // The trip id is written before the upload starts. blockingGet holds this chain
@@ -80,7 +80,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                            //reset tracking id on voice
                            Timer().schedule(object : TimerTask() {
                                override fun run() {
-                                   rxConnection.writeCharacteristic(BriretoVoiceIds.trackingId, "".toByteArray()).subscribe()
+                                   rxConnection.writeCharacteristic(BriretoVoiceIds.trackingId, "".toByteArray()).subscribe({}, { Timber.e(it) })
                                }
 
                            }, 1000)
@@ -128,7 +128,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                 )
             } catch (e: Exception) {
                 // A timeout just means the device never connected, so it is not reported.
-                if (e !is TimeoutException) {
+                if (e !is TimeoutException && e.cause !is TimeoutException) {
                     BriretoCrashLogger.logException(e)
                 }
             }
@@ -177,7 +177,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
 
     override fun updateFirmware(macAddress: String, firmware: ByteArray): Observable<Int> {
         val compositeDisposable = CompositeDisposable()
-        var mtuSize = 517
+        var mtuSize = VoiceManageImpl.DEFAULT_MTU
 
         fun performFirmwareUpdate(mtuSize: Int): Observable<Int> {
             return rxClient.getBleDevice(macAddress)
@@ -197,7 +197,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
             emitter.setDisposable(compositeDisposable)
 
             fun emitFirmwareUpdate() {
-                performFirmwareUpdate(mtuSize)
+                compositeDisposable.add(performFirmwareUpdate(mtuSize)
                     .doOnComplete {
                         // Nothing is forwarded once the subscriber has disposed.
                         if (!emitter.isDisposed) {
@@ -224,7 +224,7 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                                 emitter.onNext(it)
                             }
                         }
-                    )
+                    ))
             }
 
             emitFirmwareUpdate()

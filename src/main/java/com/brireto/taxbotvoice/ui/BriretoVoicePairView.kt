@@ -38,6 +38,7 @@ import com.brireto.baseui.ViewContainer
 import com.brireto.extensions.dialogAlert
 import com.brireto.library.BriretoCrashLogger
 import com.brireto.login.VoiceTutorialsVG
+import com.brireto.misc.Request
 import com.brireto.more.SupportInformationVG
 import com.brireto.realm.User
 import com.brireto.taxbotvoice.BriretoVoiceDevice
@@ -85,7 +86,7 @@ class BriretoVoicePairView(
 
     private val locationPermission: String = "android.permission.ACCESS_FINE_LOCATION"
 
-    private val dateFormat = SimpleDateFormat("MMM dd hh:mm", Locale.getDefault())
+    private val dateFormat = SimpleDateFormat("MMM dd hh:mm a", Locale.getDefault())
 
     /**
      * Resolved on first use, which is the presenter construction in init. The `!!` throws if no
@@ -322,8 +323,8 @@ class BriretoVoicePairView(
             findViewById<TextView>(R.id.firmwareVersion).text = state.firmware
             currentFirmwareVersion = state.firmware
 
-            // A `lastSeen` of 0 or less shows the "unknown" label instead of a date. With `hh`, a
-            // value is formatted on a 12-hour clock without AM/PM, e.g. "Mar 05 02:30".
+            // A `lastSeen` of 0 or less shows the "unknown" label instead of a date. With `hh` and
+            // `a`, a value is formatted on a 12-hour clock with AM/PM, e.g. "Mar 05 02:30 PM".
             val lastSeen = if (state.lastSeen > 0) dateFormat.format(
                 Date(state.lastSeen)
             ) else resources.getString(R.string.label_unknown)
@@ -681,7 +682,7 @@ class BriretoVoicePairView(
 
     private fun enableLocationServices() {
         val intent = Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS)
-        (context as? Activity)?.startActivityForResult(intent, 136)
+        (context as? Activity)?.startActivityForResult(intent, Request.REQUEST_ENABLE_LOCATION)
     }
 
     private fun enableBlueTooth() {
@@ -689,7 +690,7 @@ class BriretoVoicePairView(
             return
         }
         val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-        (context as? Activity)?.startActivityForResult(intent, 137)
+        (context as? Activity)?.startActivityForResult(intent, Request.REQUEST_ENABLE_BT)
     }
 
     private fun requestLocationPermission() {
@@ -724,7 +725,7 @@ class BriretoVoicePairView(
 
     private fun showLocationPermissionRequest() {
         ActivityCompat.requestPermissions(
-            context as Activity, arrayOf(locationPermission), 138
+            context as Activity, arrayOf(locationPermission), Request.REQUEST_LOCATION_PERMISSION
         )
     }
 

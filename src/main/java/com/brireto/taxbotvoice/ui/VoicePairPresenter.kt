@@ -112,7 +112,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
       // The parameter shadows the presenter's own state, hence the qualified receiver. Any device
       // state update ends the unpairing flag set in unPairVoiceDevice.
       this@VoicePairPresenter.state.unpairing = false
-      if (state.lastSeen > 0) this@VoicePairPresenter.state.lastSeen = SimpleDateFormat("MMM dd hh:mm", Locale.getDefault()).format(Date(state.lastSeen))
+      if (state.lastSeen > 0) this@VoicePairPresenter.state.lastSeen = SimpleDateFormat("MMM dd hh:mm a", Locale.getDefault()).format(Date(state.lastSeen))
       notifyViewOfStateChange()
       updateFirmware = state.latestFirmware ?: ""
       viewRef.get()?.onDeviceStateUpdate(state)
@@ -211,6 +211,7 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
     notifyViewOfStateChange()
     // A successful emission does not clear isConnecting here. That happens in bondStateChange or
     // onDeviceAddressUpdated, and only the error path resets it.
+    scanDisposable?.dispose()
     scanDisposable = briretoVoice.scanAndConnect()
       .observeOn(AndroidSchedulers.mainThread())
       .subscribeBy(
