@@ -1,5 +1,6 @@
 // Stands in for Realm's editable class schema. The in-memory store takes its schema from the model
-// classes themselves, so these edits change nothing there; the schema only notes the field names.
+// classes themselves, so these edits change nothing there; the schema only notes the names that
+// addField was given.
 package io.realm;
 
 import java.util.HashSet;
@@ -18,12 +19,10 @@ public class RealmObjectSchema {
     }
 
     public RealmObjectSchema addRealmObjectField(String fieldName, RealmObjectSchema objectSchema) {
-        fields.add(fieldName);
         return this;
     }
 
     public RealmObjectSchema addRealmListField(String fieldName, RealmObjectSchema objectSchema) {
-        fields.add(fieldName);
         return this;
     }
 
@@ -32,7 +31,6 @@ public class RealmObjectSchema {
     }
 
     public RealmObjectSchema removeField(String fieldName) {
-        fields.remove(fieldName);
         return this;
     }
 }

@@ -236,13 +236,10 @@ public abstract class BaseDataManager<T extends RealmModel> {
     boolean handlePushServerError(T item, Response<T> response) throws IOException {
         if (response.code() == 404) {
             mRealm.beginTransaction();
-            try {
-                RealmObject.deleteFromRealm(item);
-            } catch (IllegalArgumentException e) {
-                T oldItem = mRealm.where(mType).equalTo("id", getId(item)).findFirst();
-                if (oldItem != null) {
-                    RealmObject.deleteFromRealm(oldItem);
-                }
+            // The stored row is looked up by id, so a detached item is dropped too.
+            T storedItem = mRealm.where(mType).equalTo("id", getId(item)).findFirst();
+            if (storedItem != null) {
+                RealmObject.deleteFromRealm(storedItem);
             }
             mRealm.commitTransaction();
             return true;

@@ -197,6 +197,24 @@ public abstract class BaseDataSyncManager<T extends RealmModel> {
 
 	protected abstract void mergeOldAndNewInstance(T newItem, T oldItem);
 
+	/**
+	 * Stores the server copy, hands the local placeholder's references over to it and deletes the
+	 * placeholder, all in one transaction, which is cancelled if any step throws.
+	 */
+	protected void replaceWithServerCopy(T serverItem, T localItem) {
+		mRealm.beginTransaction();
+		try {
+			mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(serverItem), localItem);
+			RealmObject.deleteFromRealm(localItem);
+			mRealm.commitTransaction();
+		} catch (RuntimeException e) {
+			if (mRealm.isInTransaction()) {
+				mRealm.cancelTransaction();
+			}
+			throw e;
+		}
+	}
+
 	protected abstract long getId(T item);
 	protected abstract void setId(T item, long id);
 

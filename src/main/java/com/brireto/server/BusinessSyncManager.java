@@ -117,21 +117,9 @@ class  BusinessSyncManager extends BaseDataSyncManager<Business>{
 			if(getAllBusinessesResponse.isSuccessful()){
 				for(Business be : getAllBusinessesResponse.body()){
 					if(be.getName().trim().equals(item.getName().trim())){
-						mRealm.beginTransaction();
-						try {
-							// The server copy is made managed first, so references point at a stored
-							// object before the placeholder is deleted, all in one transaction.
-							mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
-
-							item.deleteFromRealm();
-
-							mRealm.commitTransaction();
-						} catch (RuntimeException e) {
-							if (mRealm.isInTransaction()) {
-								mRealm.cancelTransaction();
-							}
-							throw e;
-						}
+						// The server copy is made managed first, so references point at a stored
+						// object before the placeholder is deleted, all in one transaction.
+						replaceWithServerCopy(be, item);
 						return true;
 					}
 				}

@@ -95,21 +95,9 @@ class CategorySyncManager extends BaseDataSyncManager<Category>{
 			if(getAllCategoriesResponse.isSuccessful()){
 				for(Category be : getAllCategoriesResponse.body()){
 					if(be.getName().trim().equals(item.getName().trim())){
-						mRealm.beginTransaction();
-						try {
-							// The server copy is made managed before expenses are pointed at it and
-							// the placeholder is deleted.
-							mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(be), item);
-
-							item.deleteFromRealm();
-
-							mRealm.commitTransaction();
-						} catch (RuntimeException e) {
-							if (mRealm.isInTransaction()) {
-								mRealm.cancelTransaction();
-							}
-							throw e;
-						}
+						// The server copy is made managed before expenses are pointed at it and
+						// the placeholder is deleted.
+						replaceWithServerCopy(be, item);
 						return true;
 					}
 				}

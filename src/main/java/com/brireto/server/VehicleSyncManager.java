@@ -96,19 +96,9 @@ class VehicleSyncManager extends BaseDataSyncManager<Vehicle> {
                 for(Vehicle v : vList) {
                     // Names match after trimming. Case must be identical.
                     if(v.getName().trim().equals(data.getName().trim())) {
-                        mRealm.beginTransaction();
-                        try {
-                            // Stores the server vehicle, moves trips onto it and deletes the local
-                            // duplicate, all in one transaction.
-                            mergeOldAndNewInstance(mRealm.copyToRealmOrUpdate(v), data);
-                            data.deleteFromRealm();
-                            mRealm.commitTransaction();
-                        } catch (RuntimeException e) {
-                            if (mRealm.isInTransaction()) {
-                                mRealm.cancelTransaction();
-                            }
-                            throw e;
-                        }
+                        // Stores the server vehicle, moves trips onto it and deletes the local
+                        // duplicate, all in one transaction.
+                        replaceWithServerCopy(v, data);
                         return true;//We have updated the item, so return true so we don't fail.
                     }
                 }

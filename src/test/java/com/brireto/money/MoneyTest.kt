@@ -87,6 +87,20 @@ class MoneyTest {
         (0 until list.childCount).map { list.getChildAt(it) }.flatMap { texts(it) }.first { it.text.toString() == text }.performClick()
     }
 
+    /** Opens the report's business picker, picks only [name] when one is given, and presses Done. */
+    private fun chooseBusiness(activity: Activity, name: String?) {
+        activity.findViewById<View>(R.id.report_businesses_text).performClick()
+        val choose = shadowOf(activity).nextStartedActivityForResult
+        val picker = Robolectric.buildActivity(ViewContainerActivity::class.java, choose.intent).setup().get()
+        if (name != null) {
+            val list = picker.findViewById<ListView>(R.id.list_businesses)
+            picker.findViewById<View>(R.id.checkbox_all).performClick()
+            (0 until list.adapter.count).map { list.adapter.getView(it, null, list) as CheckBox }.first { it.text == name }.performClick()
+        }
+        picker.findViewById<View>(R.id.button_done).performClick()
+        shadowOf(activity).receiveResult(choose.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+    }
+
     private fun texts(v: View): List<TextView> = if (v is TextView) listOf(v) else if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
 
     /** Types into a field as a user does: it takes the focus first, so the field left loses it. */
@@ -224,14 +238,7 @@ class MoneyTest {
         val reports = open(ReportsView::class.java)
         val activity = reports.get()
 
-        activity.findViewById<View>(R.id.report_businesses_text).performClick()
-        val chooseBusiness = shadowOf(activity).nextStartedActivityForResult
-        val businesses = Robolectric.buildActivity(ViewContainerActivity::class.java, chooseBusiness.intent).setup().get()
-        val businessList = businesses.findViewById<ListView>(R.id.list_businesses)
-        businesses.findViewById<View>(R.id.checkbox_all).performClick()
-        (0 until businessList.adapter.count).map { businessList.adapter.getView(it, null, businessList) as CheckBox }.first { it.text == "Shop" }.performClick()
-        businesses.findViewById<View>(R.id.button_done).performClick()
-        shadowOf(activity).receiveResult(chooseBusiness.intent, shadowOf(businesses).resultCode, shadowOf(businesses).resultIntent)
+        chooseBusiness(activity, "Shop")
         assertEquals("Shop", activity.findViewById<TextView>(R.id.report_businesses_text).text.toString())
 
         activity.findViewById<View>(R.id.report_categories_text).performClick()
@@ -267,20 +274,8 @@ class MoneyTest {
         category("Fuel")
         val activity = open(ReportsView::class.java).get()
         val businessesText = activity.findViewById<TextView>(R.id.report_businesses_text)
-        businessesText.performClick()
-        var choose = shadowOf(activity).nextStartedActivityForResult
-        var picker = Robolectric.buildActivity(ViewContainerActivity::class.java, choose.intent).setup().get()
-        val list = picker.findViewById<ListView>(R.id.list_businesses)
-        picker.findViewById<View>(R.id.checkbox_all).performClick()
-        (0 until list.adapter.count).map { list.adapter.getView(it, null, list) as CheckBox }.first { it.text == "Shop" }.performClick()
-        picker.findViewById<View>(R.id.button_done).performClick()
-        shadowOf(activity).receiveResult(choose.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
-
-        businessesText.performClick()
-        choose = shadowOf(activity).nextStartedActivityForResult
-        picker = Robolectric.buildActivity(ViewContainerActivity::class.java, choose.intent).setup().get()
-        picker.findViewById<View>(R.id.button_done).performClick()
-        shadowOf(activity).receiveResult(choose.intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        chooseBusiness(activity, "Shop")
+        chooseBusiness(activity, null)
         assertEquals("Shop", businessesText.text.toString())
 
         activity.findViewById<View>(R.id.button_generate_report).performClick()

@@ -103,16 +103,21 @@ class StartPathsTest {
         assertFalse(NotificationRouter.hasRoute())
     }
 
-    @Test
-    fun aBankLinkDeepLinkOpensTheBankAccountsThroughTheLauncher() {
-        Run.newUser()
+    /** Opens a bank-success link, which hands over to the launcher; returns it and what it started. */
+    private fun throughBankLink(institution: String): Pair<IntroCollectiveActivity, List<Intent>> {
         val link = Robolectric.buildActivity(DeepLinkActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://app.ledger-assist.example/bankSuccess/42"))).setup().get()
+            Intent(Intent.ACTION_VIEW, Uri.parse("https://app.ledger-assist.example/bankSuccess/$institution"))).setup().get()
         val launcher = shadowOf(link).nextStartedActivity
         assertEquals(IntroCollectiveActivity::class.java.name, launcher.component!!.className)
 
         val intro = Robolectric.buildActivity(IntroCollectiveActivity::class.java, launcher).setup().get()
-        val started = generateSequence { shadowOf(intro).nextStartedActivity }.toList()
+        return intro to generateSequence { shadowOf(intro).nextStartedActivity }.toList()
+    }
+
+    @Test
+    fun aBankLinkDeepLinkOpensTheBankAccountsThroughTheLauncher() {
+        Run.newUser()
+        val (_, started) = throughBankLink("42")
         val bank = started.single { it.getStringExtra(ViewContainerActivity.KEY_VIEW_NAME) == BankingAccountsView::class.java.name }
         assertEquals(42L, bank.getLongExtra("institution_id", 0))
     }
@@ -120,13 +125,7 @@ class StartPathsTest {
     @Test
     fun aBankLinkDeepLinkWithoutANumberStillStartsTheAppOnTheTabs() {
         Run.newUser()
-        val link = Robolectric.buildActivity(DeepLinkActivity::class.java,
-            Intent(Intent.ACTION_VIEW, Uri.parse("https://app.ledger-assist.example/bankSuccess/abc"))).setup().get()
-        val launcher = shadowOf(link).nextStartedActivity
-        assertEquals(IntroCollectiveActivity::class.java.name, launcher.component!!.className)
-
-        val intro = Robolectric.buildActivity(IntroCollectiveActivity::class.java, launcher).setup().get()
-        val started = generateSequence { shadowOf(intro).nextStartedActivity }.toList()
+        val (intro, started) = throughBankLink("abc")
         assertEquals(listOf(TabbedViewContainerActivity::class.java.name), started.map { it.component!!.className })
         assertTrue(intro.isFinishing)
     }
