@@ -8,7 +8,6 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
-import android.os.Environment
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
@@ -100,8 +99,8 @@ class DeepLinkActivity : AppCompatActivity() {
     private fun handleDbExport(activity: Activity, supportTicketId: String): Thread {
         val progressDialog = ProgressDialog.show(activity, "Copying", "Making a copy of the database to send...", true)
         return thread {
-            val path = File(Environment.getExternalStoragePublicDirectory(
-                    Environment.DIRECTORY_DOWNLOADS), "brireto.realm")
+            // The copy stays in the app's own cache; the mail app reads it only through the grant below.
+            val path = File(activity.cacheDir, "brireto.realm")
             // A failed copy sends nothing, so no older or partial file goes out.
             val copied = try {
                 val config = BriretoApplication.getConfig(activity)
@@ -124,6 +123,7 @@ class DeepLinkActivity : AppCompatActivity() {
                     emailIntent.putExtra(Intent.EXTRA_TEXT, version)
                     val uri = FileProvider.getUriForFile(activity, "com.brireto.fileprovider", path)
                     emailIntent.putExtra(Intent.EXTRA_STREAM, uri)
+                    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     activity.startActivity(emailIntent)
                 }
             }

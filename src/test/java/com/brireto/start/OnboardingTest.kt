@@ -162,8 +162,10 @@ class OnboardingTest {
         assertEquals("Android Database Upload: T-77", mail!!.getStringExtra(Intent.EXTRA_SUBJECT))
         val stream = mail!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.brireto.fileprovider", stream.authority)
-        val copy = File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "brireto.realm")
-        assertTrue(copy.readText().contains("email=\"$email\""))
+        // The mail app reads the copy through the granted content URI; no public copy is left.
+        assertTrue(mail!!.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertTrue(Run.app.contentResolver.openInputStream(stream)!!.reader().readText().contains("email=\"$email\""))
+        assertFalse(File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "brireto.realm").exists())
         assertTrue(link.isFinishing)
     }
 }
