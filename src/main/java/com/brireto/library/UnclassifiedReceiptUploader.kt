@@ -17,7 +17,7 @@ const val debugCapacity = 5
 
 class UnclassifiedReceiptUploader : Service(), UriProcessor.Listener {
 
-    private var uriProcessor: UriProcessor? = null
+    @Volatile private var uriProcessor: UriProcessor? = null
     private var notifyErrors: Boolean = true
 
     /**
@@ -46,14 +46,12 @@ class UnclassifiedReceiptUploader : Service(), UriProcessor.Listener {
                 startForeground(NOTIFICATION_ID, createNotification(1, receiptUris.size))
                 // Automatically kicks off processing if initial processor.
                 val processor = uriProcessor
-                // The first start creates the processor and its worker thread. Later starts only
-                // append to the existing queue.
-                if (processor == null) {
+                // The first start, or one after the worker has found its queue empty, creates a
+                // processor and its worker thread. Other starts only append to the existing queue.
+                if (processor == null || !processor.addUploadItems(receiptUris, receiptText)) {
                     uriProcessor = UriProcessor(this)
                     uriProcessor!!.addUploadItems(receiptUris, receiptText)
                     Thread(uriProcessor).start()
-                } else {
-                    processor.addUploadItems(receiptUris, receiptText)
                 }
             }
         }
@@ -84,8 +82,11 @@ class UnclassifiedReceiptUploader : Service(), UriProcessor.Listener {
      */
     override fun onQueueComplete(uploadEvents: List<ReceiptUploadEvent>) {
         processEventList(uploadEvents)
-        cancelNotification()
-        stopSelf()
+        // A later start may already have a new processor at work; the service stops only without one.
+        if (uriProcessor?.finished != false) {
+            cancelNotification()
+            stopSelf()
+        }
     }
 
     override fun onDestroy() {

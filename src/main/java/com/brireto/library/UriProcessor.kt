@@ -35,10 +35,18 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
     var events = ArrayList<ReceiptUploadEvent>()
 
     /**
-     * When receiptText is non-null, receiptText[i] pairs with uriList[i]. It must be at least as
-     * long as uriList.
+     * Set, under the same lock as addUploadItems, once the worker finds the queue empty.
      */
-    fun addUploadItems(uriList: List<Uri>, receiptText: Array<String>?) {
+    @Volatile var finished = false
+        private set
+
+    /**
+     * When receiptText is non-null, receiptText[i] pairs with uriList[i]. It must be at least as
+     * long as uriList. Once the worker has finished, nothing is taken and false is returned.
+     */
+    @Synchronized
+    fun addUploadItems(uriList: List<Uri>, receiptText: Array<String>?): Boolean {
+        if (finished) return false
         val uploadItems = uriList.mapIndexed { i,it ->
             if (receiptText != null) {
                 ReceiptUploadItem(it, receiptText[i])
@@ -48,6 +56,13 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
         }
 
         addItemsToQueue(uploadItems, queueCapacity)
+        return true
+    }
+
+    @Synchronized
+    private fun hasMoreItems(): Boolean {
+        finished = blockingQueue.isEmpty()
+        return !finished
     }
 
     private fun addItemsToQueue(uploadItems: List<ReceiptUploadItem>, queueCapacity: Int) {
@@ -74,7 +89,7 @@ class UriProcessor(private val uriListener: Listener) : Runnable {
         // It starts processing the blockingQueue here
         BriretoApplication.getRealm(uriListener.getContext()).use { realm ->
             val userBearerToken = User.tokenString(User.getCurrent(realm))
-            while (blockingQueue.isNotEmpty()) {
+            while (hasMoreItems()) {
                 // take() does not block here, because the loop only runs on a non-empty queue.
                 val uriToUpload = blockingQueue.take()
 
