@@ -41,10 +41,14 @@ class RestartServiceReceiver : BroadcastReceiver()
     {
         val autoTripForegroundService = Intent(context, AutoTripForegroundService::class.java)
 
-        // Below Android O nothing is started here.
+        // Below Android O the service is started as a plain service.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             context.startForegroundService(autoTripForegroundService)
+        }
+        else
+        {
+            context.startService(autoTripForegroundService)
         }
     }
 }
