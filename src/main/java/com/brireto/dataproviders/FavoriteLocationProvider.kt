@@ -55,16 +55,17 @@ class FavoriteLocationProvider(
     init {
         //Get all items from database
         val items = storage.items
-        favoriteLocationList = ArrayList(items)
+        favoriteLocationList = ArrayList(shown(items))
 
         //Subscribe to database changes
         dataDisposables.add(
         storage.itemsObservable
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe { t ->
-                favoriteLocationList = ArrayList(t)
-                // Each storage emission replaces the whole list. The listener may still be null
-                // here; the setter replays the list once one is attached.
+                favoriteLocationList = ArrayList(shown(t))
+                // Each storage emission replaces the whole list with the favorites and the first
+                // five frequent addresses. The listener may still be null here; the setter replays
+                // the list once one is attached.
                 listener?.displayList(favoriteLocationList)
             }
         )
@@ -86,6 +87,12 @@ class FavoriteLocationProvider(
                 .subscribe(consumer)
         )
     }
+
+    /**
+     * What the favorite and frequent streams below carry: the named items and the first five
+     * unnamed ones.
+     */
+    private fun shown(items: List<FavoriteLocation>) = items.filter { it.hasName() } + items.filter { !it.hasName() }.take(5)
 
     override fun isDisposed(): Boolean {
         val listDisposed: List<Boolean> =

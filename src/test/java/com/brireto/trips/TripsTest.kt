@@ -14,13 +14,17 @@ import com.brireto.Run
 import com.brireto.application.BriretoApplication
 import com.brireto.baseui.TabbedViewContainerActivity
 import com.brireto.baseui.TopTabContainedView
+import com.brireto.dataproviders.localstorage.FavoriteLocationRealmStorage
 import com.brireto.library.LatLngList
+import com.brireto.realm.FavoriteLocation
 import com.brireto.realm.TripUnclassified
 import com.brireto.realm.User
 import com.brireto.server.BriretoBackgroundSyncService
 import com.brireto.trip.AutoTripClassificationView
+import com.brireto.trip.FavoriteLocationsView
 import com.brireto.trip.TripsListView
 import com.brireto.trip.adapter.AutoTripAdapter
+import com.brireto.trip.adapter.FavoriteLocationAdapter
 import com.brireto.ui.AddTripSheet
 import com.brireto.ui.CardButton
 import com.google.android.gms.maps.model.LatLng
@@ -195,6 +199,20 @@ class TripsTest {
         viewWithText(places.window.decorView, "Depot").performClick()
         assertTrue(places.isFinishing)
         assertEquals("Home", form.findViewById<TextView>(R.id.startAddress).text.toString())
+    }
+
+    @Test
+    fun theFrequentPlacesListKeepsToTheFiveMostFrequent() {
+        Run.newUser()
+        val storage = FavoriteLocationRealmStorage(BriretoApplication.getRealm(Run.app))
+        val place = { n: Int -> storage.createOrUpdate(FavoriteLocation().apply { address = "Stop $n"; count = n.toLong(); latitude = 40.0 + n; longitude = -75.0 }) }
+        (1..6).forEach { place(it) }
+        val places = com.brireto.open(FavoriteLocationsView::class.java).also { opened += it }.get()
+        val list = places.findViewById<RecyclerView>(R.id.favorite_items)
+        assertEquals(5, list.adapter!!.itemCount)
+        place(7)
+        Run.until { layout(list); texts(list).contains("Stop 7") }
+        assertEquals(listOf("Stop 7", "Stop 6", "Stop 5", "Stop 4", "Stop 3"), (list.adapter as FavoriteLocationAdapter).list.map { it.address })
     }
 
     // ------------------------------------------------------------ helpers
