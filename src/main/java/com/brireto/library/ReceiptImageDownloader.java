@@ -4,11 +4,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
+import androidx.core.content.FileProvider;
 
 import com.brireto.R;
 import com.brireto.server.API;
@@ -196,7 +196,9 @@ public class ReceiptImageDownloader extends AsyncTask<String, Integer, File> {
         } else {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(f), "image/*");
+            // A content URI with a read grant, as a file URI may not leave the app from Android 7.
+            intent.setDataAndType(FileProvider.getUriForFile(context, "com.brireto.fileprovider", f), "image/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Tapping the finished notification opens the saved file in an image viewer.
             mBuilder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
 
