@@ -185,6 +185,9 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                 .delay(500L, TimeUnit.MILLISECONDS)
                 .switchMap { connection ->
                     println("CONNECTED TO DEVICE, start firmware update.")
+                    // The MTU is asked for before sending: DEFAULT_MTU first, the smaller one on a
+                    // retry after a GATT error.
+                    Timber.d("BLE got back mtu ${connection.requestMtu(mtuSize).blockingGet()}")
                     Observable.create(FirmwareTransferObservable(connection, firmware))
                 }
                 .map {
@@ -211,7 +214,8 @@ class BriretoVoiceTripBleClientImpl(val rxClient: RxBleClient) : VoiceTripBleCli
                                 // and it does so again for every later GATT error. Other errors
                                 // end the stream. Progress already sent is not reset, so the count
                                 // can start again from the beginning.
-                                mtuSize = 22
+                                // 23 is the smallest ATT MTU, which Android accepts in a request.
+                                mtuSize = 23
                                 emitFirmwareUpdate()
                             } else {
                                 if (!emitter.isDisposed) {
