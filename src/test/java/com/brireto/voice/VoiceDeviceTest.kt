@@ -271,6 +271,13 @@ class VoiceDeviceTest {
         rows.getChildAt(0).findViewById<View>(R.id.deviceName).performClick()
         assertTrue(list.isFinishing)
         assertEquals(device.mac, app.voiceManager.currentDevice())
+
+        // Scanning again finds the device and keeps the name it was given.
+        val linked = pair.findViewById<TextView>(R.id.linkedToDevice)
+        pair.findViewById<TextView>(R.id.scanButton).performClick()
+        Run.until { linked.text.toString() == app.getString(R.string.label_false) }
+        Run.until { linked.text.toString() == app.getString(R.string.label_true) }
+        assertEquals("Car unit", app.voiceInventory.getDevice(device.mac)!!.name)
     }
 
     @Test

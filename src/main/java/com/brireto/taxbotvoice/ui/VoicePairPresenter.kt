@@ -217,10 +217,10 @@ class VoicePairPresenter(private val briretoVoice: BriretoVoiceManager, private 
       .subscribeBy(
         onNext = { address ->
           state.deviceAddress = address
-          voiceDeviceInventory.getDevice(address)?.let {
-            // Each emitted address already in the inventory is renamed to
-            // "Brireto-Autobot:<address>", overwriting any name given earlier.
-            nameDevice(it, "Brireto-Autobot:$address")
+          if (voiceDeviceInventory.getDevice(address)?.name.isNullOrEmpty()) {
+            // A device that is new or still has no name is named "Brireto-Autobot:<address>". A
+            // name given earlier is kept.
+            nameDevice(currentDevice(), "Brireto-Autobot:$address")
           }
           notifyViewOfStateChange()
         },
