@@ -24,6 +24,7 @@ import com.beltemex.butterfly.rx.removed
 import com.beltemex.butterfly.rx.until
 import com.polidea.rxandroidble2.RxBleClient
 import com.brireto.R
+import com.brireto.application.getBriretoApplication
 import com.brireto.misc.Request
 import com.brireto.taxbotvoice.BriretoVoiceDevice
 import io.reactivex.Observable
@@ -207,6 +208,7 @@ class VoicePairXml(private val stateObs: Observable<BriretoVoiceState>) {
                 override fun onClick(view: View) {
                     try {
                         val newName = xmlRoot.findViewById<EditText>(R.id.nameInput).text.toString()
+                        context.getBriretoApplication().voiceInventory.nameVoiceDevice(address, newName)
                         val currentFocus = xmlRoot.findFocus()
                         // Without a focused view there is no window token to hide the keyboard
                         // from.
