@@ -8,7 +8,8 @@ import com.beltemex.butterfly.rx.until
 import com.google.android.gms.maps.MapView
 
 /**
- * Starts the map at once, then forwards the host's lifecycle to it until the map view is removed.
+ * Starts the map at once, then forwards the host's lifecycle to it until the map view is removed,
+ * which pauses and destroys it.
  */
 fun MapView.bind(dependency: ActivityAccess, savedInstanceState: Bundle? = dependency.savedInstanceState) {
     onCreate(savedInstanceState)
@@ -19,4 +20,6 @@ fun MapView.bind(dependency: ActivityAccess, savedInstanceState: Bundle? = depen
     dependency.onLowMemory.subscribe { onLowMemory() }.until(removed)
     dependency.onSaveInstanceState.subscribe { onSaveInstanceState(it) }.until(removed)
     dependency.onDestroy.subscribe { onDestroy() }.until(removed)
+    // A map removed while the host lives on gets no more of its calls, so it is paused and destroyed here.
+    removed += { onPause(); onDestroy() }
 }
