@@ -23,6 +23,8 @@ import com.brireto.deeplink.DeepLinkActivity
 import com.brireto.login.LogInView
 import com.brireto.login.tutorial2.IntroCollectiveActivity
 import com.brireto.login.tutorial2.IntroSetTripTrackingSubview
+import com.brireto.login.tutorial2.onTimeline
+import com.brireto.login.tutorial2.textScroll
 import com.brireto.more.EditProfileView
 import com.brireto.more.ProfileView
 import com.brireto.realm.User
@@ -37,6 +39,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import androidx.appcompat.app.AlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.net.HttpURLConnection
@@ -79,6 +82,23 @@ class OnboardingTest {
         var next: Intent? = null
         Run.until { shadowOf(intro).nextStartedActivity.also { next = it } != null }
         assertEquals(TabbedViewContainerActivity::class.java.name, next!!.component!!.className)
+    }
+
+    @Test
+    fun aSkipDuringOneLineOfTheIntroLeavesTheLastLineShown() {
+        val label = TextView(Run.app)
+        Robolectric.buildActivity(Activity::class.java).setup().get().setContentView(label)
+        // Frames come only as the clock is moved, so the first line can be caught mid-reveal.
+        ShadowChoreographer.setPaused(true)
+        label.onTimeline {
+            textScroll(300, label, "Hi there")
+            textScroll(300, label, "Let's start")
+        }
+        Run.until { shadowOf(Looper.getMainLooper()).idleFor(10, TimeUnit.MILLISECONDS); label.text.toString() == "Hi there" }
+        label.performClick()
+        settle()
+        ShadowChoreographer.setPaused(false)
+        assertEquals("Let's start", label.text.toString())
     }
 
     @Test

@@ -29,6 +29,9 @@ fun AnimationTimeline.Builder.textScroll(duration: Long, view: TextView, newText
                     this.duration = duration
                     interpolator = LinearInterpolator()
                     addUpdateListener {
+                        // A later step has put its own text on the label (a skip finalizes only the
+                        // steps still waiting), so this reveal stops rather than write over it.
+                        if (view.text.toString() != newText.toString()) return@addUpdateListener cancel()
                         // Runs from 0 up to newText.length. With a 10-character text, halfway
                         // through gives 5, showing the first five characters.
                         val amount = animatedValue as Int
